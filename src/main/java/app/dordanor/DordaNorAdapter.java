@@ -1,0 +1,62 @@
+package app.dordanor;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+
+import java.lang.reflect.Method;
+
+/**
+ * Adapter class for instances of the DordaNorService.
+ */
+@TargetApi(Build.VERSION_CODES.N_MR1)
+public abstract class DordaNorAdapter {
+
+    /**
+     * The service is held as a plain Object and reached only through reflection.
+     */
+    public final Object dordaNor;
+
+    public DordaNorAdapter(Object dordaNor) {
+        this.dordaNor = dordaNor;
+    }
+
+    /**
+     * Attempt to reformat.
+     *
+     * @return True if reformat succeeded, false otherwise.
+     */
+    public boolean reformat() {
+        String tag = DordaNorFactory.tag;
+        try {
+            // Any reflection or invocation failure, including a missing method, is reported as
+            // false.
+            Method method = dordaNor.getClass().getMethod("reformat");
+            return (Boolean) method.invoke(dordaNor);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Set the USB mode of the dordanor service
+     *
+     * @param mtpMode - mode passed to the service
+     * @return True if mode switch succeeded, false otherwise.
+     */
+    public boolean setUsbMode(int mtpMode) {
+        String tag = DordaNorFactory.tag;
+        try {
+            Method method = dordaNor.getClass().getMethod("setUsbMode", int.class);
+            // The method's return value is discarded, so success means only that no exception was
+            // thrown.
+            method.invoke(dordaNor, mtpMode);
+
+            // The result is ignored, so assume it worked if there are no exceptions
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,69 @@
+package app.firmware;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import app.update.UpdateManager;
+import app.update.UpdateStatus;
+
+import com.tallavia.prodigiupdater.UpdateActivity;
+
+/**
+ * Finishes the firmware install when the update broadcast arrives and resumes the remaining update
+ * work.
+ */
+public class UpdateCompleteReceiver extends BroadcastReceiver
+{
+    final public UpdateActivity.CompleteCallback updateTask;
+
+    public UpdateCompleteReceiver(final UpdateActivity.CompleteCallback updateTask)
+    {
+        super();
+        this.updateTask = updateTask;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if ("com.tallavia.prodigiupdater.ICATCH_UPDATE".equals(intent.getAction()))
+        {
+            Log.i(updateTask.outer.tag2, "Firmware update completed.");
+
+            final Handler handler = updateTask.handler;
+            if (handler != null)
+            {
+                // Pending callbacks are cancelled so a timeout does not fire after the update has
+                // completed.
+                handler.removeCallbacksAndMessages(null);
+                updateTask.handler = null;
+            }
+
+            final BroadcastReceiver receiver = updateTask.receiver;
+            if (receiver != null)
+            {
+                // Unregistered once and the field cleared, so a repeated broadcast does not
+                // unregister twice.
+                updateTask.outer.unregisterReceiver(receiver);
+
+                updateTask.receiver = null;
+            }
+
+            if (updateTask.file.delete())
+            {
+                Log.i(updateTask.outer.tag2, "iCatch update file deleted");
+            }
+
+            // Success is published only when no other installs are still queued.
+            if (updateTask.outer.pendingInstalls.isEmpty())
+            {
+                UpdateManager.getInstance().publish(updateTask.outer, UpdateStatus.INSTALL_SUCCESS, null);
+            }
+
+            updateTask.outer.serviceConnection.service.
+                    updateService.resumeUpdate();
+        }
+    }
+}

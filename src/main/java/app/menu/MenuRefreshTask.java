@@ -1,0 +1,23 @@
+package app.menu;
+
+import com.tallavia.prodigi.common.menu.AbstractMenuActivity;
+
+/**
+ * Redisplays the activity's current menu on the same controller.
+ */
+public class MenuRefreshTask implements Runnable {
+
+    public final AbstractMenuActivity activity;
+
+    public MenuRefreshTask(AbstractMenuActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        AbstractMenuActivity menuActivity = this.activity;
+        String logTag = menuActivity.logTag2;
+        // Passes the menu that is already current, so this repaints it rather than navigating
+        // away.
+        menuActivity.menuController2.showMenu(this.activity.menuController2.currentMenu, true);
+    }
+}

@@ -1,0 +1,27 @@
+package app.menu;
+
+import com.tallavia.prodigi.common.menu.MenuListView;
+
+/**
+ * Scrolls the list smoothly by delta pixels.
+ */
+public class MenuScrollRunnable implements Runnable {
+    public final MenuListView listView;
+    public final int delta;
+    public MenuScrollRunnable(MenuListView listView, int delta) {
+        this.listView = listView;
+        this.delta = delta;
+    }
+
+
+    public void run() {
+        MenuListView view = this.listView;
+        String tag = MenuListView.logTag;
+        view = this.listView;
+        tag = MenuListView.logTag;
+        int delta = this.delta;
+        // The duration grows with distance. A negative delta scrolls up and still gets a positive
+        // duration.
+        view.smoothScrollBy(delta, (int) Math.abs((float) delta * MenuListView.SCROLL_FACTOR));
+    }
+}

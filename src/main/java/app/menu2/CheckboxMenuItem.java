@@ -1,0 +1,77 @@
+package app.menu2;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.TextView;
+
+import app.menu.MenuTouchProvider;
+import app.settings.prefs.ColorSchemePreference.ColorScheme;
+import app.speech.verbosity.LocalizedString;
+import com.tallavia.prodigi.common.application.CommonApplication;
+import com.tallavia.prodigi.common.menu.MenuView;
+import com.tallavia.prodigiupdater.R;
+
+/**
+ * A toggleable row whose state is shown as a trailing check icon.
+ */
+public class CheckboxMenuItem extends BaseMenuItem {
+
+	public boolean checked;
+
+	public CheckboxMenuItem(LocalizedString id) {
+		super(id, null);
+	}
+
+	public int getLayoutId () {
+		return R.layout.menu_item;
+	}
+
+	public int getTextViewId() {
+		return R.id.menu_item_textView;
+	}
+
+
+	public MenuType getType() {
+		return MenuType.CHECKBOX;
+	}
+
+	public boolean isChecked() {
+		return this.checked;
+	}
+
+	@Override
+	public boolean toggle(boolean toNext) {
+		checked = !this.isChecked();
+		return true;
+	}
+
+	@Override
+	public void bindView(View view, ColorScheme scheme, boolean isCompactMode, boolean useBold, MenuTouchProvider m) {
+
+		super.bindView(view, scheme, isCompactMode, useBold, m);
+
+		final TextView tv = view.findViewById(R.id.menu_item_textView);
+
+		if (isChecked()) {
+			final Drawable checkedDrawable = CommonApplication.resourceHelper.getDrawable(R.drawable.checked);
+
+			final int eh = MenuView.tonalEntryHeight;
+			// The check icon is a square with the row height as its side.
+			checkedDrawable.setBounds(0,0, eh, eh);
+			checkedDrawable.setColorFilter(scheme.menuBackground, PorterDuff.Mode.SRC_ATOP);
+			tv.setCompoundDrawablesRelative(null, null, checkedDrawable, null);
+
+
+			final CharSequence titleText = tv.getText();
+			final LocalizedString checked = CommonApplication.resourceHelper.getLocalized(R.string.settings_checked);
+			// The checked text is appended with no separator.
+			view.setContentDescription(titleText + checked.display);
+		} else {
+			tv.setCompoundDrawablesRelative(null, null, null, null);
+			// Set on the TextView, not the row, so a description set on the row when it was
+			// checked may remain.
+			tv.setContentDescription(tv.getText());
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package app.preferences;
+
+/**
+ * Called after preferences from the service have been imported.
+ */
+public interface ChangeListener {
+
+    public void onChanged();
+
+}

@@ -1,0 +1,22 @@
+package app.settings.prefs2;
+
+import android.content.SharedPreferences;
+
+import app.preferences.PrefsRegistry;
+
+public class IntPref extends BasePref<Integer> {
+
+    /**
+     * Passes null rather than the registry, so integer preferences are never registered.
+     */
+    public IntPref(SharedPreferences prefs, String key2, PrefsRegistry registry) {
+        super(prefs, key2, null);
+    }
+
+    @Override
+    public Integer getValue() {
+        // The stored int wins; value is only the fallback and must be set before this runs,
+        // because unboxing a null Integer throws.
+        return prefs.getInt(key2, value);
+    }
+}

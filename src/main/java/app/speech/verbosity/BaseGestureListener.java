@@ -1,0 +1,10 @@
+package app.speech.verbosity;
+
+import tts.client.TtsServiceClient;
+
+/**
+ * Supplies the callbacks required by TtsServiceClient without overriding any behaviour.
+ */
+public class BaseGestureListener implements TtsServiceClient.TtsCallbacks {
+
+}

@@ -1,0 +1,303 @@
+package app.tts.ipc;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.tallavia.ttsservice.service.TtsService;
+
+import tts.service.Interruptibility;
+import tts.service.SpeechQueue;
+import app.tts.ipc.service.VerbosityBinder;
+
+/**
+ * Binder interface for the verbosity speech service, with a local stub and a remote proxy.
+ */
+public interface VerbosityService extends IInterface {
+    void speak(String text, boolean endOfMessage, int repeatCount) throws RemoteException;
+
+    void stop() throws RemoteException;
+
+    boolean isSpeaking() throws RemoteException;
+
+    boolean isReady() throws RemoteException;
+
+    /**
+     * Server side. Every incoming call is decoded in onTransact and routed to the abstract methods
+     * or to the VerbosityBinder subclass.
+     */
+    abstract class VerbosityStub extends Binder implements VerbosityService {
+        public VerbosityStub() {
+            // Registering under DESCRIPTOR lets a same-process caller get this object back
+            // directly instead of a proxy.
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(
+            int code,
+            Parcel data,
+            Parcel reply,
+            int flags
+        ) throws RemoteException {
+            // Every call case checks the interface token first, so a caller using a different
+            // descriptor is rejected before any arguments are read.
+            switch (code) {
+                // Descriptor query from the Binder framework. It carries no token, so none is
+                // checked.
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_isReady: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.isReady();
+                    reply.writeNoException();
+                    // Booleans travel as 1 or 0. The proxy treats any nonzero value as true.
+                    reply.writeInt(((_result) ? (1) : (0)));
+                    return true;
+                }
+                case TRANSACTION_isSpeaking: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.isSpeaking();
+                    reply.writeNoException();
+                    reply.writeInt(((_result) ? (1) : (0)));
+                    return true;
+                }
+                case TRANSACTION_speak: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0;
+                    // Arguments must be read in the order the proxy writes them: string, boolean
+                    // as int, then int.
+                    _arg0 = data.readString();
+                    boolean _arg1;
+                    _arg1 = 0 != data.readInt();
+                    int _arg2;
+                    _arg2 = data.readInt();
+                    this.speak(_arg0, _arg1, _arg2);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_selectAndSpeak: {
+                    data.enforceInterface(DESCRIPTOR);
+                    data.readString();
+                    data.readInt();
+                    int _arg2;
+                    _arg2 = data.readInt();
+                    data.readString();
+                    // Check the ordinal before indexing values(). An out-of-range value would
+                    // otherwise throw inside the binder thread. Here the error goes back to the
+                    // caller and the call still counts as handled.
+                    if (!isInterruptibility(_arg2)) {
+                        reply.writeException(new IllegalArgumentException("Unknown interruptibility: " + _arg2));
+                        return true;
+                    }
+                    SpeechQueue queue = ((VerbosityBinder) this).getSpeechQueue();
+                    Interruptibility mode = Interruptibility.values()[_arg2];
+                    queue.service.prepare();
+                    throw null;
+                }
+                case TRANSACTION_enqueue: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String _arg0;
+                    _arg0 = data.readString();
+                    boolean _arg1;
+                    _arg1 = 0 != data.readInt();
+                    int _arg2;
+                    _arg2 = data.readInt();
+                    String _arg3;
+                    _arg3 = data.readString();
+                    // Same ordinal check as above. The enqueue only happens once the mode is known
+                    // to be valid.
+                    if (!isInterruptibility(_arg2)) {
+                        reply.writeException(new IllegalArgumentException("Unknown interruptibility: " + _arg2));
+                        return true;
+                    }
+                    ((VerbosityBinder) this).getSpeechQueue().enqueue(_arg0, _arg1, Interruptibility.values()[_arg2], _arg3);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_selectAndEnqueue: {
+                    data.enforceInterface(DESCRIPTOR);
+                    data.readString();
+                    data.readInt();
+                    int _arg2;
+                    _arg2 = data.readInt();
+                    if (!isInterruptibility(_arg2)) {
+                        reply.writeException(new IllegalArgumentException("Unknown interruptibility: " + _arg2));
+                        return true;
+                    }
+                    SpeechQueue queue = ((VerbosityBinder) this).getSpeechQueue();
+                    Interruptibility mode = Interruptibility.values()[_arg2];
+                    queue.service.prepare();
+                    queue.service.refresh();
+                    throw null;
+                }
+                case TRANSACTION_stop: {
+                    data.enforceInterface(DESCRIPTOR);
+                    this.stop();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_release: {
+                    data.enforceInterface(DESCRIPTOR);
+                    // Release depends on the VerbosityBinder subclass too. The client is removed
+                    // from the registry only while a callback is still held.
+                    VerbosityBinder binder = (VerbosityBinder) this;
+                    // unregister the client from the service before dropping its callback
+                    if (binder.clientCallback != null) {
+                        SpeechQueue queue = binder.getSpeechQueue();
+                        TtsService service = queue.service;
+                        ServiceClient client = queue.connection.client;
+                        service.clientRegistry.clients.remove(client);
+                    }
+                    // The callback is cleared and the controller reset even when no client was
+                    // registered.
+                    binder.clientCallback = null;
+                    binder.controller.reset();
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            // Unknown codes fall through to Binder's default handling.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        public static final int FLAG_NONE = 0;
+
+        /**
+         * Valid ordinals are 0 to values().length - 1. With three constants, 0..2 pass and 3 or -1
+         * fail.
+         */
+        private static boolean isInterruptibility(int ordinal) {
+            return ordinal >= 0 && ordinal < Interruptibility.values().length;
+        }
+
+        private static final String DESCRIPTOR = "com.tallavia.ttsservice.ITtsVerbosityService";
+
+        /**
+         * Codes are offsets from FIRST_CALL_TRANSACTION and need not follow declaration order.
+         * Stub and every client must agree on each number, or calls land on the wrong method.
+         */
+        static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_isReady = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_isSpeaking = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_speak = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_selectAndSpeak = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_selectAndEnqueue = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 0;
+
+        /**
+         * Client side. It marshals each call into a Parcel and sends it through mRemote.
+         */
+        public static class Proxy implements VerbosityService {
+
+            public IBinder mRemote;
+
+            public Proxy(IBinder remote) {
+                mRemote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
+
+            @Override
+            public boolean isReady() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    // The token must go first because the stub's enforceInterface reads it before
+                    // any argument.
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = mRemote
+                        .transact(VerbosityStub.TRANSACTION_isReady, _data, _reply, 0);
+                    if (!_status) {
+                        int flag = VerbosityStub.FLAG_NONE;
+                    }
+                    // Rethrows any exception the stub wrote with writeException before the result
+                    // is read.
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    // Both parcels are recycled even when transact or readException throws.
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public boolean isSpeaking() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = mRemote
+                        .transact(VerbosityStub.TRANSACTION_isSpeaking, _data, _reply, 0);
+                    if (!_status) {
+                        int flag = VerbosityStub.FLAG_NONE;
+                    }
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public void speak(String text, boolean isFinal, int delay) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    // The write order here must match the read order in the TRANSACTION_speak
+                    // case.
+                    _data.writeString(text);
+                    _data.writeInt(((isFinal) ? (1) : (0)));
+                    _data.writeInt(delay);
+                    boolean _status = mRemote
+                        .transact(VerbosityStub.TRANSACTION_speak, _data, _reply, 0);
+                    if (!_status) {
+                        int flag = VerbosityStub.FLAG_NONE;
+                    }
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void stop() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean _status = mRemote
+                        .transact(VerbosityStub.TRANSACTION_stop, _data, _reply, 0);
+                    if (!_status) {
+                        int flag = VerbosityStub.FLAG_NONE;
+                    }
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package app.update.task;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import app.common.util.SystemPropertyUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * This class is used to read the contents of a system properties (etc/system.prop) file
+ */
+public class PropertyReader {
+
+    public static final String TAG = PropertyReader.class.getName();
+
+    /**
+     * Get the properties from a zip file containing a system.prop file
+     * @param propertyPath in-package path of the system.prop file
+     * @param source zip file from which to read the system.prop
+     * @param keys desired system properties
+     * @return First value of the desired system properties in the zip file, or null if
+     * not found
+     */
+    public static Bundle readProperties(String propertyPath, File source, String... keys) {
+        // Returns null when the zip cannot be opened or the entry is missing; a Bundle, possibly
+        // empty, when the entry exists.
+        ZipFile zip = null;
+        try {
+            zip = new ZipFile(source);
+            ZipEntry prop = zip.getEntry(propertyPath);
+
+            if (prop != null) {
+                InputStream input = zip.getInputStream(prop);
+                Bundle values = parseProperties(input, keys);
+                input.close();
+                return values;
+            }
+        } catch (Exception e) {
+            // Errors are only logged. e.getMessage() can be null, which Log.e may reject.
+            Log.e(TAG, e.getMessage());
+        } finally {
+            SystemPropertyUtils.closeQuietly(zip);
+        }
+        return null;
+    }
+
+    /**
+     * Extract keys from a property stream
+     * @param in input stream of a system.properties file
+     * @param keys keys to get
+     * @return first values of given keys in the stream
+     */
+    public static Bundle parseProperties(InputStream in, String... keys) {
+        Bundle result = new Bundle();
+        // A mutable copy lets keys be removed once they are found.
+        LinkedList<String> keyList = new LinkedList<String>(Arrays.asList(keys));
+        Scanner input = new Scanner(in);
+
+        while (input.hasNext()) {
+            String line = input.nextLine();
+            for (String key : keyList) {
+                // Assumes the "key=value" form: one separator character is skipped. A key that is
+                // a prefix of a longer key also matches, e.g. "ro.a" matches "ro.ab=1" and gives
+                // "b=1". An empty value is skipped.
+                if (line.startsWith(key) && line.length() > key.length() + 1) {
+                    result.putString(key, line.substring(key.length() + 1));
+                    // Removing the key and then breaking at once avoids a
+                    // ConcurrentModificationException.
+                    keyList.remove(key);
+                    break;
+                }
+            }
+
+            // Stops reading once every key is found; only the first occurrence of each key is
+            // kept.
+            if (keyList.isEmpty()) {
+                // We already got our results. Skip the rest of the file
+                break;
+            }
+        }
+
+        input.close();
+
+        for (String key : keyList) {
+            Log.w(TAG, "Property not found : " + key);
+        }
+        return result;
+    }
+
+    /**
+     * Gets the current system locale
+     * @return current system locale
+     */
+    public static Locale getSystemLocale() {
+        // Locale is stored as system properties
+        String lang = SystemPropertyUtils.getProperty("persist.sys.language", "en");
+        String country = SystemPropertyUtils.getProperty("persist.sys.country", "US");
+        Locale currentLocale = new Locale(lang, country);
+        String message = "System locale is " + currentLocale;
+        return currentLocale;
+    }
+
+    /**
+     * @return incremental version number of the current system image
+     */
+    public static String getIncrementalVersion() {
+        // Passed through from SystemPropertyUtils with no default given.
+        return SystemPropertyUtils.getProperty("ro.build.version.incremental");
+    }
+}

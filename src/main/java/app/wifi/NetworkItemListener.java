@@ -1,0 +1,7 @@
+package app.wifi;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface NetworkItemListener {
+}

@@ -1,0 +1,7 @@
+package app.wifi;
+
+/**
+ * Interface to listen to scan events
+ */
+public interface ScanListener {
+}

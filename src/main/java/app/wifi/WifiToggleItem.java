@@ -1,0 +1,110 @@
+package app.wifi;
+
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.tallavia.prodigi.common.application.CommonApplication;
+import com.tallavia.prodigiupdater.R;
+
+import app.menu2.BaseMenuItem;
+import app.menu2.MenuType;
+import app.speech.verbosity.LocalizedString;
+
+import java.util.Timer;
+
+/**
+ * Menu item that turns wifi on and off
+ */
+public class WifiToggleItem extends BaseMenuItem {
+
+    /**
+     * Handed to WifiConnector each time enabling starts a scan.
+     */
+    public final ScanListener scanListener;
+    public final WifiConnector wifiHelper = WifiConnector.getInstance();
+    /**
+     * Local state shown in the title; it is set from the system when constructed and then changed
+     * only by toggleScan.
+     */
+    public boolean enabled;
+
+    /**
+     * Constructor, saves a local scan listener to be set in WifiConnector when starting wifi scan
+     *
+     * @param scanListener listener handed to WifiConnector when a scan starts
+     */
+    public WifiToggleItem(final ScanListener scanListener) {
+        super(R.string.settings_wifi, null);
+        this.enabled = this.wifiHelper.systemWifiManager.isWifiEnabled();
+        this.scanListener = scanListener;
+    }
+
+    @Override
+    public MenuType getType() {
+        return MenuType.ITEM;
+    }
+
+    @Override
+    public LocalizedString getCurrentTitle() {
+        return new LocalizedString(CommonApplication
+                .context
+                .getString(isWifiEnabled() ? R.string.settings_wifi_on : R.string.settings_wifi_off));
+    }
+
+    @Override
+    public boolean toggle(final boolean forward) {
+        toggleScan();
+        return true;
+    }
+
+    @Override
+    public boolean activate(final boolean speak) {
+        toggleScan();
+        return true;
+    }
+
+    public boolean isWifiEnabled() {
+        return this.enabled;
+    }
+
+    /**
+     * Off: the flag is cleared first, and if the system refuses to disable, the method returns
+     * early and wifiActive stays unchanged. On: enables Wi-Fi, listens for scan results, and
+     * starts a 10-second scan timeout.
+     */
+    public final void toggleScan() {
+        if (this.enabled) {
+            this.enabled = false;
+            if (wifiHelper.systemWifiManager.isWifiEnabled()) {
+                final String tag = WifiConnector.TAG;
+                Log.i(tag, "Disabling wi-fi...");
+                if (!wifiHelper.systemWifiManager.setWifiEnabled(false)) {
+                    Log.w(tag, "Wi-fi could not be disabled!");
+                    return;
+                }
+                Log.i(tag, "Wi-fi disabled");
+            }
+            wifiHelper.wifiActive = false;
+        } else {
+            this.enabled = true;
+            wifiHelper.scanListener = this.scanListener;
+            final String tag = WifiConnector.TAG;
+            Log.i(tag, "Enabling Wi-Fi to scan...");
+            // The result is not checked; the scan start and its timeout go ahead whether or not
+            // enabling succeeds.
+            wifiHelper.systemWifiManager.setWifiEnabled(true);
+            final IntentFilter filter = new IntentFilter();
+            filter.addAction("android.net.wifi.SCAN_RESULTS");
+            // A receiver is registered on every enable.
+            CommonApplication.context.registerReceiver(wifiHelper.scanReceiver, filter);
+            if (!wifiHelper.systemWifiManager.startScan()) {
+                Log.i(tag, "Fail to start scan...");
+            }
+            // stop any pending scan timeout before scheduling a new one
+            wifiHelper.cancelTimer(wifiHelper.scanTimer);
+            wifiHelper.scanTimer = new Timer();
+            // 10000 ms means a scan with no results is ended by ScanTimeoutTask after 10 seconds.
+            wifiHelper.scanTimer.schedule(new ScanTimeoutTask(wifiHelper), 10000L);
+        }
+    }
+}

@@ -1,0 +1,710 @@
+package com.tallavia.prodigi.common.menu;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.LinearLayout;
+
+import app.shared.core.base.audio.SoundPlayer.SoundEffect;
+import c.c.b.a.display.ColorHelper;
+import c.c.b.a.j.banner.ButtonBannerMap.Direction;
+import app.gesture.GestureTracker;
+import app.menu.MenuBackClickListener;
+import app.menu.MenuDialogCancelListener;
+import app.menu.MenuItemState;
+import app.menu.MenuNavigator;
+import app.menu.MenuRefreshTask;
+import app.menu.MenuSelectRunnable;
+import app.menu.ViewFinder;
+import app.menu2.MenuContainer;
+import app.menu2.MenuItem;
+import app.preferences.SettingsManager;
+import app.speech.verbosity.SpeechManager;
+import app.speech.verbosity.VerbosityStrategy;
+import app.ui.events.EmptyRunnableHolder;
+import app.banner.actions.BannerState;
+
+import com.tallavia.prodigi.common.application.CommonActivity;
+import com.tallavia.prodigi.common.application.CommonApplication;
+import com.tallavia.prodigi.common.ui.VirtualButtonView;
+import com.tallavia.prodigi.common.ui.banner.AbstractButtonBanner;
+import com.tallavia.prodigiupdater.R;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Base for menu screens: drives a MenuNavigator, filters multi-finger touches through a
+ * GestureTracker and owns at most one accessible dialog through dialogHolder.
+ */
+public abstract class AbstractMenuActivity extends CommonActivity implements
+        GestureTracker.Callback,
+        AccessibilityManager.TouchExplorationStateChangeListener,
+        ViewFinder {
+
+    public MenuNavigator menuController2;
+    public boolean resumeAnnouncePending;
+    public boolean announceOnClose;
+    /**
+     * Built per instance, so the name shows both this base class and the concrete subclass in log
+     * lines.
+     */
+    public final String logTag2 = AbstractMenuActivity.class.getName() + " (" + getClass().getSimpleName() + ")";
+    public GestureTracker touchFilter;
+    public MenuDialogCancelListener dialogHolder;
+
+    @Override
+    public void onChanged() {
+        super.onChanged();
+
+        // Only re-renders when a menu is shown, and only if the menu setting differs from the
+        // value recorded for this activity.
+        if (menuController2.currentMenu != null) {
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    final SettingsManager manager = SettingsManager.getInstance();
+
+                    if (manager.hasChanged(manager.menuSetting, AbstractMenuActivity.this)) {
+                        menuController2.showMenu(menuController2.currentMenu, true);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When a crash was flagged, setup stops here and menuController2 stays null, so callbacks
+        // that use it must not run.
+        if (checkAndMarkCrashed()) {
+            return;
+        }
+        setContentView(R.layout.menu_layout_basic);
+
+        menuController2 = new MenuNavigator(this, (MenuView) findViewById(R.id.menu_layout));
+        announceOnClose = getIntent().getBooleanExtra("AnnounceMenuClosure", true);
+
+        touchFilter = new GestureTracker(this, this);
+
+        // Records the menu setting now so onChanged can detect a later change; onStop records it
+        // again.
+        SettingsManager.getInstance().recordValue(
+                SettingsManager.getInstance().menuSetting, this);
+        CommonApplication.accessibilityManager.addTouchExplorationStateChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Dialogs are torn down before the listener is removed, so neither the dialog nor the
+        // touch-exploration callback outlives the activity.
+        dismissDialogs();
+        CommonApplication.accessibilityManager.removeTouchExplorationStateChangeListener(this);
+    }
+
+    /**
+     * Idempotent: safe to call when no dialog exists, and clears both the custom view and the
+     * platform dialog before dropping the holder.
+     */
+    public void dismissDialogs() {
+        if (dialogHolder != null) {
+            if (dialogHolder.dialog != null) {
+                dialogHolder.dialog.updateLayout(false, false);
+                dialogHolder.dialog = null;
+            }
+            if (dialogHolder.androidDialog != null) {
+                dialogHolder.androidDialog.cancel();
+                dialogHolder.androidDialog = null;
+            }
+            dialogHolder = null;
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Relies on the keys written in onSaveInstanceState: "selectedMenuKey", "itemIndex" and
+        // "itemPositionOnScreen".
+        menuController2.restoreState(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // Save the current menu
+        final MenuContainer currentMenu = menuController2.currentMenu;
+        // Stays -1 when the current menu is null or not among menuStates.
+        int selectedMenuIndex = -1;
+        int i = 0;
+
+        // Position follows LinkedHashMap insertion order, e.g. the third inserted menu gives index
+        // 2; restore must use the same order.
+        for (final MenuContainer menu : menuController2.menuStates.keySet()) {
+            if (menu.equals(currentMenu)) {
+                selectedMenuIndex = i;
+                break;
+            }
+            i++;
+        }
+
+        outState.putInt("selectedMenuKey", selectedMenuIndex);
+
+        // Save the menu state
+        final LinkedHashMap<MenuContainer, MenuItemState> states = menuController2.menuStates;
+        // The two arrays are parallel: entry n holds the item's index in its menu and the
+        // on-screen row for the nth menu in insertion order.
+        final int[] itemIndex = new int[states.size()];
+        final int[] itemPositionOnScreen = new int[states.size()];
+        int index = 0;
+
+        for (final Map.Entry<MenuContainer, MenuItemState> e : states.entrySet()) {
+            final MenuItemState state = e.getValue();
+            // Gives -1 if the remembered item is no longer among the menu's items.
+            final int itemIndexInMenu = e.getKey().getItems().indexOf(state.item);
+
+            itemIndex[index] = itemIndexInMenu;
+            itemPositionOnScreen[index] = state.index;
+            index++;
+        }
+
+        outState.putIntArray("itemIndex", itemIndex);
+        outState.putIntArray("itemPositionOnScreen", itemPositionOnScreen);
+
+        // The menu is closing, cancel any pending announcements about it
+        announceOnClose = false;
+    }
+
+    @Override
+    public void onTouchExplorationStateChanged(final boolean enabled) {
+        // Ignored until the activity is READY, so a toggle during startup does not rebuild the
+        // menu early.
+        if (state == ActivityState.READY) {
+            runOnUiThread(new MenuRefreshTask(this));
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        SettingsManager.getInstance().recordValue(
+                SettingsManager.getInstance().menuSetting, this);
+    }
+
+    @Override
+    public void openSettings() {
+        // Settings cannot be opened from a menu; the request closes this menu with a beep instead.
+        closeSettings();
+    }
+
+    @Override
+    public void closeSettings() {
+        feedbackPlayer.play(SoundEffect.BEEP);
+        finish();
+    }
+
+    @Override
+    public void refreshColors() {
+        menuController2.refreshColors();
+
+        // possibly update the dialog
+        if (dialogHolder != null && dialogHolder.dialog != null) {
+            dialogHolder.dialog.applyTheme(ColorHelper.currentColorScheme());
+        }
+    }
+
+    @Override
+    public void onActivate() {
+        // Keyboard activation only applies to a visible virtual button or an expanded banner; menu
+        // items are activated through other keys.
+        if (menuController2.hasVisibleVirtualButton()
+                || (buttonBanner != null && buttonBanner.expanded)) {
+            super.onActivate();
+        } // else do nothing; don't activate menu items via keyboard
+    }
+
+    @Override
+    public EmptyRunnableHolder createTransitions() {
+        // Transition slots 0 and 4 are filled; slot 0 speaks the focus once after returning from a
+        // child activity.
+        final EmptyRunnableHolder runnables = new EmptyRunnableHolder(2);
+        runnables.transitions.put(
+                0,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resumeAnnouncePending) {
+                            final VerbosityStrategy verbosity = SpeechManager.getStrategy();
+                            verbosity.announceFocus(menuController2.currentMenu,
+                                    menuController2.getCurrentItem());
+
+                            // Delay managing menus
+                            menuController2.menuView.listView.postDelayed(
+                                    new MenuSelectRunnable(menuController2), 0);
+
+                            // Cleared so the focus is announced only once per return.
+                            resumeAnnouncePending = false;
+                        }
+
+                    }
+                });
+        runnables.transitions.put(
+                4,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (CommonApplication.isAccessibilityEnabled()) {
+                            // If accessibility is enabled then let's take care of focus
+                            // Delay managing menus
+                            menuController2.menuView.listView.postDelayed(
+                                    new MenuSelectRunnable(menuController2), 100);
+                        }
+                    }
+                });
+
+        return runnables;
+    }
+
+    @Override
+    public void startActivityForResult(final Intent intent, final int requestCode) {
+        // Request code 2001 is mapped to 0 before passing on, and marks that focus should be
+        // re-announced on return.
+        if (requestCode == 2001) {
+            resumeAnnouncePending = true;
+            super.startActivityForResult(intent, 0);
+        } else {
+            super.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    @Override
+    public void handleExit() {
+        super.handleExit();
+
+        resumeAnnouncePending = true;
+    }
+
+    @Override
+    public void finish() {
+        // Closure is spoken at most once; the flag is cleared so a repeat finish stays silent.
+        if (announceOnClose && menuController2.currentMenu != null) {
+            SpeechManager.getStrategy().announceMenuClosure(menuController2.currentMenu);
+            announceOnClose = false;
+        }
+
+        super.finish();
+    }
+
+    /**
+     * Returns true when the key was consumed: a banner is dismissed first, otherwise the selected
+     * virtual button's action runs on the current activity.
+     */
+    public boolean handleBackKey() {
+        if (BannerState.isSelectionAllowed() && buttonBanner != null && buttonBanner.expanded) {
+            bannerController.dismiss();
+            return true;
+        }
+        // Forward the selected virtual button to the current activity
+        if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
+            final CommonActivity activity = CommonActivity.currentActivity;
+            if (menuController2.backButton.isSelected()) {
+                activity.onBackPressed();
+                activity.gestureController.reset();
+                return true;
+            }
+            if (menuController2.settingsButton.isSelected()) {
+                activity.openSettings();
+                activity.gestureController.reset();
+                return true;
+            }
+            if (menuController2.menuButton.isSelected()) {
+                activity.onMenuButtonPressed();
+                activity.gestureController.reset();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean handleRightArrowKey() {
+        Log.i(logTag2, "Next pressed");
+        menuController2.moveDown();
+        return true;
+    }
+
+    @Override
+    public boolean handleLeftArrowKey() {
+        Log.i(logTag2, "Previous pressed");
+        menuController2.moveUp();
+        return true;
+    }
+
+    public void showAccessibleDialog(final boolean imagePopup) {
+        if (dialogHolder == null) {
+            dialogHolder = new MenuDialogCancelListener();
+        }
+        final MenuDialogCancelListener holder = dialogHolder;
+        final int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
+        holder.activity = this;
+        if (holder.dialog != null) {
+            holder.dialog.updateLayout(false, true);
+        } else {
+            holder.androidDialog = new Dialog(this, R.style.FullscreenDialog);
+            holder.androidDialog.setOnCancelListener(holder);
+            holder.androidDialog.setContentView(R.layout.accessible_dialog);
+            if (imagePopup) {
+                final Dialog dialog = holder.androidDialog;
+                final View view = dialog.getLayoutInflater().inflate(R.layout.virtual_back_button, null);
+                dialog.addContentView(view, new LinearLayout.LayoutParams(-1, -1));
+                ((VirtualButtonView) view.findViewById(R.id.virtual_button))
+                        .setOnClickListener(new MenuBackClickListener(holder));
+            }
+            if (holder.androidDialog.getWindow() != null) {
+                holder.androidDialog.getWindow().setFlags(8, 8);
+                holder.androidDialog.getWindow().setLayout(-1, -1);
+                holder.androidDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                holder.androidDialog.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
+            }
+            holder.androidDialog.show();
+            holder.dialog = (AccessibleDialog) holder.androidDialog.findViewById(R.id.accessible_dialog);
+            holder.dialog.applyTheme(ColorHelper.currentColorScheme());
+            holder.dialog.updateLayout(false, true);
+            holder.dialog.setSystemUiVisibility(systemUiVisibility);
+        }
+    }
+
+    @Override
+    public void handleRightArrow() {
+        if (BannerState.isSelectionAllowed()) {
+            navigateRight();
+            return;
+        }
+        // In right-to-left languages the right arrow means back, so the roles of left and right
+        // are swapped here and in handleLeftArrow.
+        if (SettingsManager.getInstance().languageSetting.isRightToLeft()) {
+            onBackPressed();
+            return;
+        }
+        // Items are not activated while a dialog is open.
+        if (dialogHolder == null) {
+            menuController2.onActivate();
+        }
+    }
+
+    @Override
+    public void handleTap() {
+        menuController2.enterTouchMode();
+    }
+
+    @Override
+    public void handleLeftArrow() {
+        if (BannerState.isSelectionAllowed()) {
+            navigateLeft();
+            return;
+        }
+        if (SettingsManager.getInstance().languageSetting.isRightToLeft()) {
+            menuController2.onActivate();
+            return;
+        } else {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void onSingleTap(final MotionEvent e) {
+        if (handleBackKey()) {
+            return;
+        }
+
+        Log.i(tag, "onSingleTap");
+    }
+
+    @Override
+    public boolean onDownArrow() {
+        Log.i(tag, "Keyboard: Down arrow");
+
+        if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
+            return true;
+        }
+
+        // A failed move at the list edge beeps and consumes the key; a successful move returns
+        // false so the key still reaches the default handling.
+        if (menuController2.moveDown() == false) {
+            feedbackPlayer.play(SoundEffect.BEEP_ERROR);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean onUpArrow() {
+        Log.i(tag, "Keyboard: Up arrow");
+
+        if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
+            return true;
+        }
+
+        if (menuController2.moveUp() == false) {
+            feedbackPlayer.play(SoundEffect.BEEP_ERROR);
+            return true;
+        }
+
+        return false;
+    }
+
+    public void navigateLeft() {
+        if (BannerState.isSelectionAllowed()) {
+            final AbstractButtonBanner banner = menuController2.banner;
+            if (banner != null && banner.expanded) {
+                banner.buttonMap.move(Direction.LEFT);
+            } else if (menuController2.hasVisibleVirtualButton()) {
+                menuController2.switchVirtualButton();
+            }
+        }
+    }
+
+    public void navigateRight() {
+        if (BannerState.isSelectionAllowed()) {
+            final AbstractButtonBanner banner = menuController2.banner;
+            if (banner != null && banner.expanded) {
+                banner.buttonMap.move(Direction.RIGHT);
+            } else if (menuController2.hasVisibleVirtualButton()) {
+                menuController2.switchVirtualButton();
+            }
+        }
+    }
+
+    @Override
+    public void onGestureTapEnabled() {
+        if (BannerState.isSelectionAllowed()) {
+            menuController2.enterTouchMode();
+        } else {
+            menuController2.onShow();
+        }
+    }
+
+    @Override
+    public void onGestureTapDisabled() {
+        menuController2.onShow();
+    }
+
+    @Override
+    public boolean swipeLeft() {
+        // Swipe directions are mirrored: a left swipe moves the selection right.
+        this.navigateRight();
+        return true;
+    }
+
+    @Override
+    public boolean swipeRight() {
+        this.navigateLeft();
+        return true;
+    }
+
+    @Override
+    public void onSwipeUp(final boolean multifinger) {
+        final MenuItem item = menuController2.getCurrentItem();
+        if (item != null) {
+            menuController2.showBanner(item, menuController2.currentMenu.getItems().indexOf(item));
+        }
+    }
+
+    @Override
+    public void onSwipeDown(final boolean multifinger) {
+        if (buttonBanner != null && buttonBanner.expanded) {
+            // A one-finger swipe down closes the banner unless the layout setting is 2; a
+            // multi-finger swipe always closes it.
+            if (multifinger || SettingsManager.getInstance().layoutSetting.getValue() != 2) {
+                menuController2.closeBanner(true);
+            }
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(final MotionEvent ev) {
+        boolean handled = false;
+
+        // Once exiting, touches are neither handled nor passed on.
+        if (state == ActivityState.EXIT) {
+            return false;
+        }
+
+        MenuItem.handleTouch(ev);
+
+        // The navigator is locked from the first multi-finger event until a single-pointer
+        // ACTION_UP.
+        if (ev.getPointerCount() > 1) {
+            // Multi-touch detection
+            menuController2.locked = Boolean.TRUE;
+        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+            menuController2.locked = Boolean.FALSE;
+        }
+
+        // Hold back multi-touch sequences until they are resolved
+        final GestureTracker tracker = touchFilter;
+        boolean resolved = false;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                tracker.downX = ev.getX(0);
+                tracker.downY = ev.getY(0);
+                // fall through
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // A second finger starts holding events, so the multi-finger gesture is not
+                // delivered to views as single taps.
+                if (!tracker.isIntercepting() && ev.getPointerCount() >= 2) {
+                    // Events are copied because the framework reuses the original; every copy is
+                    // recycled when it is replayed or dropped.
+                    tracker.pendingEvents.add(MotionEvent.obtain(ev));
+                    handled = true;
+                    resolved = true;
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (tracker.isIntercepting()) {
+                    final float dx = Math.abs(ev.getX(0) - tracker.downX);
+                    final float dy = Math.abs(ev.getY(0) - tracker.downY);
+                    final float slop = tracker.touchSlop;
+                    // Moved too far: replay the held events
+                    if (slop < dx || slop < dy) {
+                        while (!tracker.pendingEvents.isEmpty()) {
+                            final MotionEvent pending = tracker.pendingEvents.pop();
+                            ((AbstractMenuActivity) tracker.callback).superDispatchTouchEvent(pending);
+                            pending.recycle();
+                        }
+                    }
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
+                // The last finger lifted while holding: the held sequence is dropped and this
+                // event is consumed.
+                if (tracker.isIntercepting() && ev.getPointerCount() == 1) {
+                    while (!tracker.pendingEvents.isEmpty()) {
+                        tracker.pendingEvents.pop().recycle();
+                    }
+                    handled = true;
+                    resolved = true;
+                }
+                break;
+            default:
+                break;
+        }
+        // While still holding, every further event is queued too, keeping the replayed stream
+        // complete.
+        if (!resolved && tracker.isIntercepting()) {
+            tracker.pendingEvents.add(MotionEvent.obtain(ev));
+            handled = true;
+        }
+
+        if (handled) {
+            return true;
+        }
+
+        if (!menuController2.menuView.listView.isScrolling()) {
+            // Clearing touchMode makes isTouchMode re-evaluate the mode on each touch.
+            menuController2.touchMode = null;
+
+            if (menuController2.isTouchMode()) {
+                if (menuController2.menuView.listView.isShowing()
+                        && (menuController2.bannerState == null
+                                || menuController2.bannerState.item == null)) {
+                    final int selectedIndex = menuController2.getSelectedIndex();
+
+                    // The adapter is rebuilt for touch mode and the previous selection index is
+                    // kept across the rebuild.
+                    menuController2.menuView.listView.setItems(null);
+                    menuController2.menuView.listView.adapter =
+                            menuController2.menuView.listView.createAdapter();
+                    menuController2.menuView.setSelectedPosition(selectedIndex);
+                }
+            } else if (!menuController2.menuView.listView.isShowing()) {
+                menuController2.resetSelection();
+            }
+        }
+
+        // A selected virtual button or an expanded banner consumes the touch
+        if (BannerState.isSelectionAllowed()) {
+            final MenuNavigator navigator = menuController2;
+            if ((navigator.backButton != null && navigator.backButton.isSelected())
+                    || (navigator.settingsButton != null && navigator.settingsButton.isSelected())
+                    || (navigator.menuButton != null && navigator.menuButton.isSelected())
+                    || (buttonBanner != null && buttonBanner.expanded)) {
+                handled = true;
+            }
+        }
+
+        if (handled) {
+            return true;
+        } else {
+            return super.dispatchTouchEvent(ev);
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The cast assumes the current menu container is also a MenuItem.
+        final MenuItem current = (MenuItem) menuController2.currentMenu;
+        if (current != null && current.getParent() != null) {
+            gestureController.reset();
+        }
+        // goBack returns false at the top menu, and only then does the activity itself go back.
+        if (menuController2.goBack()) {
+            // Went back to the previous menu; drop the current focus
+            final View currentFocus = getCurrentFocus();
+            if (currentFocus != null) {
+                currentFocus.clearFocus();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onPlusKey() {
+        if (menuController2.menuView.listView.isShowing()) {
+            final MenuItem item = menuController2.getCurrentItem();
+            if (item != null) {
+                menuController2.incrementItem(item, menuController2.getSelectedIndex(), false);
+            }
+        }
+    }
+
+    @Override
+    public void onMinusKey() {
+        if (menuController2.menuView.listView.isShowing()) {
+            final MenuItem item = menuController2.getCurrentItem();
+            if (item != null) {
+                menuController2.decrementItem(item, menuController2.getSelectedIndex(), false);
+            }
+        }
+    }
+
+    @Override
+    public void onEnterKey() {
+        if (!this.handleBackKey()) {
+            menuController2.onActivate();
+        }
+    }
+
+    @Override
+    public void onLongBack() {
+        this.closeSettings();
+    }
+
+    /**
+     * Lets the gesture filter replay held events past this class's dispatchTouchEvent override.
+     */
+    private boolean superDispatchTouchEvent(final MotionEvent ev) {
+        return super.dispatchTouchEvent(ev);
+    }
+}

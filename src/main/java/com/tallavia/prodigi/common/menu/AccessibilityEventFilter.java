@@ -1,0 +1,23 @@
+package com.tallavia.prodigi.common.menu;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+
+/**
+ * Accessibility delegate for menu lists that drops window content change events.
+ */
+public class AccessibilityEventFilter extends View.AccessibilityDelegate {
+    public AccessibilityEventFilter(MenuListView list) {
+    }
+
+    @Override
+    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+        // Content-change events return before the default initialization, so they get no host
+        // data; all other types are filled in normally.
+        switch (event.getEventType()) {
+            case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
+                return;
+        }
+        super.onInitializeAccessibilityEvent(host, event);
+    }
+}

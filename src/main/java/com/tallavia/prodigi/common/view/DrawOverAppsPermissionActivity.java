@@ -1,0 +1,65 @@
+package com.tallavia.prodigi.common.view;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+
+import app.ui.events.EmptyRunnableHolder;
+import app.speech.verbosity.SpeechManager;
+import core.base.text.strings.TextBuilder;
+
+import com.tallavia.prodigi.common.application.CommonActivity;
+import com.tallavia.prodigi.common.application.CommonApplication;
+import com.tallavia.prodigi.common.menu.AccessibleDialog;
+import com.tallavia.prodigiupdater.R;
+
+public class DrawOverAppsPermissionActivity extends CommonActivity {
+    public AccessibleDialog dialog;
+    public boolean settingsOpened = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Nothing is set up when the crash check trips, so dialog can stay null; onDestroy checks
+        // for that.
+        if (!checkAndMarkCrashed()) {
+            setContentView(R.layout.accessible_dialog);
+            this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+            this.dialog.announceMessage(CommonApplication.resourceHelper.getLocalizedString(R.string.request_permission_draw_over_message), SpeechManager.getStrategy());
+            this.dialog.updateLayout(true, true);
+            // Open the overlay permission settings after five seconds
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    CommonActivity.instance.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(TextBuilder.newBuilder("package:").append(DrawOverAppsPermissionActivity.this.getApplicationContext().getPackageName()).toString())));
+                    // Once the settings screen has been opened, the next onResume finishes this
+                    // activity, so returning from settings closes the prompt.
+                    DrawOverAppsPermissionActivity.this.settingsOpened = true;
+                }
+            }, 5000);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.dialog != null) {
+            this.dialog.updateLayout(false, false);
+            this.dialog = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.settingsOpened) {
+            finish();
+        }
+    }
+
+    @Override
+    public EmptyRunnableHolder createTransitions() {
+        return new EmptyRunnableHolder(0);
+    }
+}
