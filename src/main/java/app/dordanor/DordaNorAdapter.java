@@ -59,4 +59,22 @@ public abstract class DordaNorAdapter {
         }
         return false;
     }
+
+    /**
+     * Ask the dordanor service to flash the firmware file at the given path
+     *
+     * @param path - path of the firmware file on the camera-module volume
+     * @return True if the call succeeded, false otherwise.
+     */
+    public boolean update(String path) {
+        String tag = DordaNorFactory.tag;
+        try {
+            Method method = dordaNor.getClass().getMethod("update", String.class);
+            method.invoke(dordaNor, path);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
 }

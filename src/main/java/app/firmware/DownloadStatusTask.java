@@ -18,6 +18,6 @@ public class DownloadStatusTask implements Runnable {
     @Override
     public void run() {
         this.owner.activity.showStatusResource(this.progress);
-        this.owner.activity.dialog.refresh(true, true);
+        this.owner.activity.dialog.updateLayout(true, true);
     }
 }

@@ -9,10 +9,10 @@ import com.tallavia.prodigiupdater.UpdateActivity;
  * the update service.
  */
 public class FailureTimeoutTask implements Runnable {
-    public final app.callback.ProgressListener listener;
+    public final FirmwareUpdater listener;
     public final UpdateActivity.FirmwareDownloadListener owner;
 
-    public FailureTimeoutTask(UpdateActivity.FirmwareDownloadListener owner, app.callback.ProgressListener listener) {
+    public FailureTimeoutTask(UpdateActivity.FirmwareDownloadListener owner, FirmwareUpdater listener) {
         this.owner = owner;
         this.listener = listener;
     }
@@ -23,9 +23,9 @@ public class FailureTimeoutTask implements Runnable {
         if (this.owner.updateFile.delete()) {
             Log.i(this.owner.activity.tag2, "Firmware update file deleted after failure");
         }
-        this.listener.onError("Timeout expired");
+        this.listener.abort("Timeout expired");
         // Resumes after reporting the error, so the listener sees the failure before the service
         // moves on.
-        this.owner.activity.serviceConnection.client.updateService.resumeUpdate();
+        this.owner.activity.serviceConnection.service.updateTask.resumeUpdate();
     }
 }

@@ -18,6 +18,9 @@ import app.update.UpdateStatus;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -104,7 +107,7 @@ public class FirmwareUpdater {
 
         installer.setUsbMode(1);
 
-        UpdateManager.getInstance().publish(context, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+        UpdateManager.getInstance().finishUpdate(context, UpdateStatus.ERROR_GENERIC_FAILURE, null);
     }
 
     /**
@@ -267,8 +270,8 @@ public class FirmwareUpdater {
                 try (final InputStream fileInputStream = new FileInputStream(destination))
                 {
                     // read the whole file through the digest, discarding the bytes
-                    d.a.a.a.c_2.a(new DigestInputStream(fileInputStream, messageDigest),
-                            new d.a.a.a.e.a_2());
+                    IOUtils.copy(new DigestInputStream(fileInputStream, messageDigest),
+                            new NullOutputStream());
                 }
 
                 byte[] digest = messageDigest.digest();

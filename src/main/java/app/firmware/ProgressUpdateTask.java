@@ -7,10 +7,10 @@ import com.tallavia.prodigiupdater.UpdateActivity;
  */
 public class ProgressUpdateTask implements Runnable
 {
-    final public UpdateActivity.ProgressCallback activity;
+    final public UpdateActivity activity;
     final public Integer progress;
 
-    public ProgressUpdateTask(final UpdateActivity.ProgressCallback activity,
+    public ProgressUpdateTask(final UpdateActivity activity,
                               final Integer progress)
     {
         this.activity = activity;
@@ -20,7 +20,7 @@ public class ProgressUpdateTask implements Runnable
     @Override
     public void run()
     {
-        activity.outer.showStatusResource(progress);
-        activity.outer.dialog.show(true, false);
+        activity.showStatusResource(progress);
+        activity.dialog.updateLayout(true, false);
     }
 }

@@ -16,6 +16,6 @@ public class ResetProgressAltTask implements Runnable {
     @Override
     public void run() {
         this.owner.activity.showStatusMessage(UpdateActivity.DownloadProgressHandler.buildStatus(this.owner, -1, false));
-        this.owner.activity.dialog.refresh(true, false);
+        this.owner.activity.dialog.updateLayout(true, false);
     }
 }

@@ -7,14 +7,14 @@ import com.tallavia.prodigiupdater.UpdateActivity;
  * handler.
  */
 public class ResumeUpdateTask implements Runnable {
-    public final UpdateActivity.UpdateResumeHandler owner;
+    public final UpdateActivity owner;
 
-    public ResumeUpdateTask(UpdateActivity.UpdateResumeHandler owner) {
+    public ResumeUpdateTask(UpdateActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        this.owner.activity.serviceConnection.client.updateService.resumeUpdate();
+        this.owner.serviceConnection.service.updateTask.resumeUpdate();
     }
 }

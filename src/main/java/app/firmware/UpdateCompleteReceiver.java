@@ -17,9 +17,9 @@ import com.tallavia.prodigiupdater.UpdateActivity;
  */
 public class UpdateCompleteReceiver extends BroadcastReceiver
 {
-    final public UpdateActivity.CompleteCallback updateTask;
+    final public UpdateActivity.FirmwareDownloadListener updateTask;
 
-    public UpdateCompleteReceiver(final UpdateActivity.CompleteCallback updateTask)
+    public UpdateCompleteReceiver(final UpdateActivity.FirmwareDownloadListener updateTask)
     {
         super();
         this.updateTask = updateTask;
@@ -30,7 +30,7 @@ public class UpdateCompleteReceiver extends BroadcastReceiver
     {
         if ("com.tallavia.prodigiupdater.ICATCH_UPDATE".equals(intent.getAction()))
         {
-            Log.i(updateTask.outer.tag2, "Firmware update completed.");
+            Log.i(updateTask.activity.tag2, "Firmware update completed.");
 
             final Handler handler = updateTask.handler;
             if (handler != null)
@@ -46,24 +46,24 @@ public class UpdateCompleteReceiver extends BroadcastReceiver
             {
                 // Unregistered once and the field cleared, so a repeated broadcast does not
                 // unregister twice.
-                updateTask.outer.unregisterReceiver(receiver);
+                updateTask.activity.unregisterReceiver(receiver);
 
                 updateTask.receiver = null;
             }
 
-            if (updateTask.file.delete())
+            if (updateTask.updateFile.delete())
             {
-                Log.i(updateTask.outer.tag2, "iCatch update file deleted");
+                Log.i(updateTask.activity.tag2, "iCatch update file deleted");
             }
 
             // Success is published only when no other installs are still queued.
-            if (updateTask.outer.pendingInstalls.isEmpty())
+            if (updateTask.activity.pendingInstalls.isEmpty())
             {
-                UpdateManager.getInstance().publish(updateTask.outer, UpdateStatus.INSTALL_SUCCESS, null);
+                UpdateManager.getInstance().finishUpdate(updateTask.activity, UpdateStatus.INSTALL_SUCCESS, null);
             }
 
-            updateTask.outer.serviceConnection.service.
-                    updateService.resumeUpdate();
+            updateTask.activity.serviceConnection.service.
+                    updateTask.resumeUpdate();
         }
     }
 }

@@ -7,9 +7,9 @@ import com.tallavia.prodigiupdater.UpdateActivity;
  */
 public class UpdateFinishedTask implements Runnable
 {
-    final public UpdateActivity.FinishCallback activity;
+    final public UpdateActivity activity;
 
-    public UpdateFinishedTask(final UpdateActivity.FinishCallback activity)
+    public UpdateFinishedTask(final UpdateActivity activity)
     {
         this.activity = activity;
     }
@@ -17,6 +17,6 @@ public class UpdateFinishedTask implements Runnable
     @Override
     public void run()
     {
-        activity.outer.virtualButtonView.refresh();
+        activity.virtualButtonView.show();
     }
 }

@@ -14,7 +14,7 @@ public class ActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (SettingsManager.getInstance().actionGesture.isEnabled())
+        if (SettingsManager.getInstance().actionGesture.getValue())
             gesture.callbacks.onActivate();
         // Clears every queued callback on the handler, including this one's peers.
         gesture.cancelPending();

@@ -19,11 +19,11 @@ public class LongPressRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!SettingsManager.getInstance().touchLock.isActive(true)) {
+        if (!SettingsManager.getInstance().examMode.checkExamRestriction(true)) {
             // Callbacks must be a CommonActivity or this cast throws.
             CommonActivity activity = (CommonActivity) gesture.callbacks;
             Log.i(activity.tag, "Five finger long press");
-            if (SettingsManager.getInstance().launcherExit.isPrimaryEnabled() || SettingsManager.getInstance().launcherExit.isSecondaryEnabled()) {
+            if (!SettingsManager.getInstance().disableExit.getValue()) {
                 activity.exitToLauncher();
             }
         }

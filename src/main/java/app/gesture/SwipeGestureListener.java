@@ -29,7 +29,7 @@ public class SwipeGestureListener extends TouchGestureHandler {
     public void handleTouch(MotionEvent event) {
         // The gesture detector sees every event first, so onFling may run before the state
         // machines below have seen this event.
-        gestureDetector.onTouchEvent(event);
+        detector.onTouchEvent(event);
 
         // Multi-finger long press detection
         switch (event.getPointerCount()) {
@@ -41,20 +41,20 @@ public class SwipeGestureListener extends TouchGestureHandler {
                 float x = event.getX();
                 float y = event.getY();
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
-                    pendingGesture.downX = x;
-                    pendingGesture.downY = y;
-                    pendingGesture.handler.postDelayed(new TwoFingerPressTask(pendingGesture), GESTURE_DELAY);
+                    pendingGesture.startX = x;
+                    pendingGesture.startY = y;
+                    pendingGesture.handler.postDelayed(new ActionRunnable(pendingGesture), LONG_PRESS_TIMEOUT);
                 } else if (action == MotionEvent.ACTION_MOVE) {
                     if (AccessibilityFlags.filterStationaryMoves) {
                         // Only cancel when the finger really moved
-                        if (x != pendingGesture.downX || y != pendingGesture.downY) {
-                            pendingGesture.cancel();
+                        if (x != pendingGesture.startX || y != pendingGesture.startY) {
+                            pendingGesture.cancelPending();
                         }
                     } else {
-                        pendingGesture.cancel();
+                        pendingGesture.cancelPending();
                     }
                 } else if (action == MotionEvent.ACTION_POINTER_UP) {
-                    pendingGesture.cancel();
+                    pendingGesture.cancelPending();
                 }
                 break;
             }
@@ -66,10 +66,10 @@ public class SwipeGestureListener extends TouchGestureHandler {
             case 6: {
                 int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
-                    pendingGesture.cancel();
-                    pendingGesture.handler.postDelayed(new ManyFingerPressTask(pendingGesture), GESTURE_DELAY);
+                    pendingGesture.cancelPending();
+                    pendingGesture.handler.postDelayed(new LongPressRunnable(pendingGesture), LONG_PRESS_TIMEOUT);
                 } else if (action == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 4) {
-                    pendingGesture.cancel();
+                    pendingGesture.cancelPending();
                 }
                 break;
             }
@@ -78,16 +78,16 @@ public class SwipeGestureListener extends TouchGestureHandler {
             case 7: {
                 int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
-                    pendingGesture.cancel();
-                    pendingGesture.handler.postDelayed(new SevenFingerPressTask(pendingGesture), GESTURE_DELAY);
+                    pendingGesture.cancelPending();
+                    pendingGesture.handler.postDelayed(new CancelRunnable(pendingGesture), LONG_PRESS_TIMEOUT);
                 } else if (action == MotionEvent.ACTION_POINTER_UP) {
-                    pendingGesture.cancel();
+                    pendingGesture.cancelPending();
                 }
                 break;
             }
             // One, three or more than seven pointers cancel any pending long press.
             default:
-                pendingGesture.cancel();
+                pendingGesture.cancelPending();
                 break;
         }
 
@@ -197,13 +197,13 @@ public class SwipeGestureListener extends TouchGestureHandler {
                 if (swipeArmed) {
                     float xCoord = event.getX();
                     int t = 0;
-                    if(SettingsManager.getInstance().leftHanded.getValue()) {
+                    if(SettingsManager.getInstance().leftEdge.getValue()) {
                         t = ScreenInfo.rawScreenWidth / 7;
                     }
 
                     // With t = 0 and a 1080 px width, any x in (0, rightWidth) disarms, so only
                     // the right area can keep it armed.
-                    if (xCoord > t && xCoord < SettingsManager.getInstance().rightScreen.getWidth()) {
+                    if (xCoord > t && xCoord < SettingsManager.getInstance().rightEdge.getEdgeWidth()) {
                         swipeArmed = false;
                     }
                 }
@@ -255,14 +255,14 @@ public class SwipeGestureListener extends TouchGestureHandler {
 
         if(this.swipeArmed && longEnoughMovement) {
             int leftMargin = 0;
-            if(SettingsManager.getInstance().leftHanded.getValue()) {
+            if(SettingsManager.getInstance().leftEdge.getValue()) {
                 leftMargin = ScreenInfo.rawScreenWidth / 7;
             }
-            int rightMargin = SettingsManager.getInstance().rightScreen.getWidth();
+            int rightMargin = SettingsManager.getInstance().rightEdge.getEdgeWidth();
 
             // Both the start and the end must lie inside the same side area.
             if(e1.getX() < leftMargin && e2.getX() < leftMargin) {
-                if(SettingsManager.getInstance().leftHanded.getValue()) {
+                if(SettingsManager.getInstance().leftEdge.getValue()) {
                     Log.i(TAG, "Swipe on left screen");
                     switch (direction) {
                         case LEFT_X_VELOCITY:
@@ -280,7 +280,7 @@ public class SwipeGestureListener extends TouchGestureHandler {
                     }
                 }
             }
-            else if(e1.getX() > rightMargin && e2.getX() > rightMargin && SettingsManager.getInstance().rightScreen.getValue()) {
+            else if(e1.getX() > rightMargin && e2.getX() > rightMargin && SettingsManager.getInstance().rightEdge.getValue()) {
                 Log.i(TAG, "Swipe on right screen");
                 switch (direction) {
                     case LEFT_X_VELOCITY:

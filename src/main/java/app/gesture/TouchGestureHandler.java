@@ -61,6 +61,15 @@ public class TouchGestureHandler extends GestureDetector.SimpleOnGestureListener
     }
 
     /**
+     * Forgets the gesture in progress.
+     */
+    public void reset() {
+        state = TouchState.IDLE;
+        touchPoints.clear();
+        pendingGesture.cancelPending();
+    }
+
+    /**
      * Ignores taps for 500 ms; also drops every other pending callback on the handler.
      */
     public void suppressTaps() {

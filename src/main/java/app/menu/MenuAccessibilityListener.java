@@ -15,7 +15,7 @@ public class MenuAccessibilityListener extends ActivityCallbacks.NoOpActivityCal
     }
 
     @Override
-    public void onEventE(int value) {
+    public void handleDownButton(int value) {
         // Nothing happens until an item has been assigned. The int argument is ignored.
         if (this.item != null) {
             controller.performAction(this.item, this.position, false);
@@ -24,7 +24,7 @@ public class MenuAccessibilityListener extends ActivityCallbacks.NoOpActivityCal
     }
 
     @Override
-    public void onEventO0(int value) {
+    public void handleUpButton(int value) {
         if (this.item != null){
             controller.performItemAction(this.item, this.position, false);
         }

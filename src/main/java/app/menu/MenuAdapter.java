@@ -8,6 +8,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.BaseAdapter;
 
 import app.menu2.MenuItem;
+import app.menu2.MenuType;
 import app.preferences.SettingsManager;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class MenuAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return MenuItem.Type.values().length;
+        return MenuType.values().length;
     }
 
     public int getItemViewType(int i) {
@@ -99,7 +100,7 @@ public class MenuAdapter extends BaseAdapter {
         // implement that interface.
         item.bindView(
                 retView,
-                SettingsManager.getInstance().colorSchemePreference.getSelectedScheme(),
+                SettingsManager.getInstance().colorScheme.getSelectedScheme(),
                 item.equals(this.selectedItem),
                 this.focusOnSelect, (MenuTouchProvider) group);
         return retView;

@@ -22,8 +22,8 @@ import app.banner.actions.BannerControllerHolder;
 import app.banner.actions.BannerState;
 import c.c.b.a.display.LayoutManager;
 import c.c.b.a.display.ScreenInfo;
-import app.display.ThemeProvider;
-import app.display.style.BorderStyle;
+import c.c.b.a.display.ColorHelper;
+import c.c.b.a.j.banner.ButtonBannerMap;
 import app.menu2.MenuContainer;
 import app.menu2.MenuItem;
 import app.menu2.MenuType;
@@ -49,7 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
-public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
+public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.ListPositionListener {
     public static final String TAG = "c.c.b.a.g.j";
     public final ViewFinder host;
 
@@ -90,9 +90,9 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                     // runnable never re-posts itself for a trivial offset.
                     if (Math.abs(y) > 1) {
                         // Only auto-scroll if current offset differs from an entire item
-                        lv.handler.post(new MenuScrollRunnable(lv, y));
+                        lv.uiHandler.post(new MenuScrollRunnable(lv, y));
                     } else {
-                        lv.refreshSelection();
+                        lv.reselectTopItem();
                     }
                     break;
                 }
@@ -101,7 +101,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                     // A new drag or fling cancels any pending snap animation and collapses an open
                     // banner without restoring focus, so the banner never floats over rows that
                     // are moving.
-                    lv.cancelScrollAnimation();
+                    lv.cancelPendingCallbacks();
                     closeBanner(true);
                     break;
             }
@@ -124,18 +124,18 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         touchMode = ((AbstractMenuActivity) host).getIntent().getBooleanExtra("startInTouchMode", true);
 
         this.menuView = menuView;
-        this.menuView.listener = this;
+        this.menuView.itemListener = this;
         TextView titleLine1 = (TextView) menuView.findViewById(R.id.menu_titleLine1);
         titleLine1.setGravity(Gravity.CENTER);
         titleLine1.setSingleLine();
-        titleLine1.setHeight(MenuView.ITEM_HEIGHT);
-        this.menuView.titleLine1 = titleLine1;
+        titleLine1.setHeight(MenuView.ROW_HEIGHT);
+        this.menuView.titleView = titleLine1;
 
         TextView titleLine2 = (TextView) menuView.findViewById(R.id.menu_titleLine2);
         titleLine2.setGravity(Gravity.CENTER);
         titleLine2.setSingleLine();
-        titleLine2.setHeight(MenuView.ITEM_HEIGHT);
-        this.menuView.titleLine2 = titleLine2;
+        titleLine2.setHeight(MenuView.ROW_HEIGHT);
+        this.menuView.subtitleView = titleLine2;
 
         // Starts with the layout for a null menu; showMenu swaps it later if the first menu's
         // speech setting differs.
@@ -157,7 +157,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
             // Focus and the default action run only when speech mode is on or the device is not in
             // touch mode; a touch tap only announces the click.
             if (this.shouldAnnounce()) {
-                menuView.listView.focusItem(item);
+                menuView.listView.selectEntry(item);
                 MenuItemAction action = item.getDefaultAction();
                 if (action != null) {
                     action.performAction(this, item, index);
@@ -192,18 +192,18 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
      */
     public final int getItemOffset(MenuItemState menustate, int position) {
         int offset;
-        if(menuView.listView.isSpeechMode()) {
-            offset = menuView.listView.getAnchorOffset();
+        if(menuView.listView.isPanningEnabled()) {
+            offset = menuView.listView.getLeadingRows();
         } else {
             offset = menustate.index;
             if(offset == -1) {
-                int pageSize = menuView.listView.getMaxOffset() +1;
+                int pageSize = menuView.listView.getMaxVisibleRows() +1;
                 // Fewer items remain from position to the end than fit on a page, so anchoring
                 // would leave blank rows at the bottom; page alignment is used instead.
                 if((currentMenu.getItems().size() - position) < pageSize) {
                     return position - (position%pageSize);
                 } else {
-                    offset = menuView.listView.getAnchorOffset();
+                    offset = menuView.listView.getLeadingRows();
                 }
             }
         }
@@ -232,9 +232,9 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                     bannerState.position = -1;
                     if(!shouldAnnounce()) {
                         if(submenu == currentMenu) {
-                            this.menuView.listView.setHighlighted(null);
-                            this.menuView.highlightPosition(position);
-                            menuView.listView.position = menuView.listView.getTopPosition();
+                            this.menuView.listView.clearEntry(null);
+                            this.menuView.refreshItemView(position);
+                            menuView.listView.panOffset = menuView.listView.getMinPanOffset();
                         }
                     }
                 }
@@ -248,11 +248,11 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                 if(BannerState.isSelectionAllowed()) {
                     MenuListView listView = this.menuView.listView;
                     listView.touchMode = false;
-                    this.menuView.refreshColors();
+                    this.menuView.applyColors();
                     if(locatorImage != null) {
                         locatorImage.setVisibility(View.VISIBLE);
                     }
-                    BannerState.active = false;
+                    BannerState.enabled = false;
                 }
             }
         }
@@ -277,12 +277,12 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(listrchanger);
         listView.setOnItemLongClickListener(listrchanger);
-        listView.init();
+        listView.initList();
 
         locatorImage = (ImageView) host.findViewById(R.id.menu_locator);
 
         listView.setOnScrollListener(scrollListener);
-        listView.listener = this;
+        listView.positionListener = this;
     }
 
     public final void resetSelection() {
@@ -294,7 +294,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
     }
 
     public int getSelectedIndex() {
-        return menuView.getTopOffset() + menuView.listView.position;
+        return menuView.getTopRowIndex() + menuView.listView.panOffset;
     }
 
     public MenuItem getCurrentItem() {
@@ -318,7 +318,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
 
     public void showMenu(MenuContainer menu, boolean notify) {
         boolean showLocator = SpeechManager.getStrategy().isSpeakable(menu);
-        final boolean changeListView = menuView.listView.isSpeechMode() != showLocator;
+        final boolean changeListView = menuView.listView.isPanningEnabled() != showLocator;
         int indexToSelect = 0;
 
         final MenuItemState menustate = menuStates.get(menu);
@@ -347,36 +347,36 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
             }
 
             if(shouldAnnounce()) {
-                menuView.listView.focusItem(menustate.item);
+                menuView.listView.selectEntry(menustate.item);
             }
             if (menustate.item.isSelectable()) {
                 menustate.item.getDefaultAction();
             }
 
             currentMenu = menu;
-            menuView.listView.setListLayout(menu.getListLayout());
+            menuView.listView.setBannerMode(menu.getListLayout());
 
             // Heading and Summary
             final float textSize = LayoutManager.getInstance().getLayout().textSize * 1.1f;
-            menuView.titleLine1.setText(menu.getHeading().speech);
+            menuView.titleView.setText(menu.getHeading().speech);
             int edgeSpace = ScreenInfo.rawScreenWidth;
-            if (menu.hasBackButton() || menu.isExpanded()) {
+            if (menu.isEmpty2() || menu.isExpanded()) {
                 // leave room for the virtual buttons beside the heading
                 edgeSpace -= 2 * (ScreenInfo.rawScreenHeight / 5);
             }
-            ThemeUtils.fitTextToWidth(menuView.titleLine1, textSize, edgeSpace);
+            ThemeUtils.fitTextToWidth(menuView.titleView, textSize, edgeSpace);
 
             LocalizedString summary = menu.getSummary();
             if (summary.isEmpty()) {
-                menuView.titleLine2.setVisibility(View.GONE);
+                menuView.subtitleView.setVisibility(View.GONE);
             } else {
-                menuView.titleLine2.setText(summary.speech);
-                ThemeUtils.fitTextToWidth(menuView.titleLine2, textSize, ScreenInfo.rawScreenWidth);
-                menuView.titleLine2.setVisibility(View.VISIBLE);
+                menuView.subtitleView.setText(summary.speech);
+                ThemeUtils.fitTextToWidth(menuView.subtitleView, textSize, ScreenInfo.rawScreenWidth);
+                menuView.subtitleView.setVisibility(View.VISIBLE);
             }
 
             // List
-            menuView.setMenu(menu);
+            menuView.showPage(menu);
 
             int itemOffset = getItemOffset(menustate, indexToSelect);
             String title = menu.getHeading().speech;
@@ -390,23 +390,23 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
             } else if(menustate.index == -1){
                 // With no remembered row, the item goes on the same row it would take under plain
                 // paging. Example: a page of 5 rows and index 12 gives row 2.
-                menustate.index = indexToSelect%(menuView.listView.getMaxOffset() + 1);
+                menustate.index = indexToSelect%(menuView.listView.getMaxVisibleRows() + 1);
             }
 
-            final int position = menuView.listView.getSelectedPosition() + itemOffset;
+            final int position = menuView.listView.getHeaderCount() + itemOffset;
             menuView.listView.setSelection(position);
             // setSelection is posted again after layout because a selection set before the new
             // adapter contents are measured can be lost.
             menuView.listView.post(new MenuSelectionRunnable(menuView.listView, position));
 
-            menuView.listView.setScrollOffset(menustate.index);
+            menuView.listView.setPanOffset(menustate.index);
 
             // Any banner left open from the previous menu is closed without moving focus, since
             // the new menu's focus is set separately.
             closeBanner(false);
 
             if(backButton != null) {
-                if(currentMenu != null && currentMenu.hasBackButton()) {
+                if(currentMenu != null && currentMenu.isEmpty2()) {
                     backButton.show();
                 } else {
                     backButton.hide();
@@ -455,7 +455,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                         // yield null and are skipped.
                         View child = listView.getChildAt(focusIndex - listView.getFirstVisiblePosition());
                         if (child != null && strategy instanceof AccessibilityEventStrategy) {
-                            AccessibilityEventStrategy.Announcement announcement = ((AccessibilityEventStrategy) strategy).announcement;
+                            AccessibilityEventStrategy.BufferingSpeaker announcement = ((AccessibilityEventStrategy) strategy).bufferingSpeaker;
                             String pendingText = announcement.text;
                             // The pending text is cleared before it is prepended to the row, so it
                             // is spoken once as part of the focused row and not again by the
@@ -469,7 +469,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
             }
 
         } else {
-            menuView.setMenu(currentMenu);
+            menuView.showPage(currentMenu);
             if(menustate.item != null) {
                 indexToSelect = menu.getItems().indexOf(menustate.item);
             }
@@ -484,7 +484,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                 menustate.item = items.get(indexToSelect);
                 menustate.index = -1;
                 if(shouldAnnounce()) {
-                    menuView.listView.focusItem(menustate.item);
+                    menuView.listView.selectEntry(menustate.item);
                 }
             } else {
                 if(shouldAnnounce()){
@@ -494,9 +494,9 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
             int offset = getItemOffset(menustate, indexToSelect);
             String title = menu.getHeading().speech;
 
-            menuView.listView.setSelection(menuView.listView.getSelectedPosition() + offset);
+            menuView.listView.setSelection(menuView.listView.getHeaderCount() + offset);
 
-            menuView.listView.setScrollOffset(menustate.index);
+            menuView.listView.setPanOffset(menustate.index);
         }
     }
 
@@ -504,7 +504,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         MenuContainer liveMenu = currentMenu;
         if ((liveMenu instanceof MenuItem)) {
             resetMenuState(liveMenu);
-            currentMenu.refresh();
+            currentMenu.refresh2();
             MenuItem menuItem = (MenuItem) currentMenu;
             // The root menu has no parent, so back returns false there, letting the caller handle
             // it, but its state is still reset.
@@ -525,7 +525,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
     public static final MenuItemAction SCROLL_ACTION = new MenuItemAction() {
         @Override
         public void performAction(MenuNavigator navigator, MenuItem item, int position) {
-            navigator.menuView.highlightPosition(position);
+            navigator.menuView.refreshItemView(position);
         }
     };
 
@@ -549,7 +549,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
     public static final MenuItemAction REFRESH_ACTION = new MenuItemAction() {
         @Override
         public void performAction(MenuNavigator navigator, MenuItem item, int position) {
-            MenuAdapter adapter = navigator.menuView.listView.getMenuAdapter();
+            MenuAdapter adapter = navigator.menuView.listView.getItemAdapter();
             if (adapter.getCount() > 0) {
                 adapter.notifyDataSetChanged();
             }
@@ -569,7 +569,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
     }
 
     public void onActivate() {
-        if(menuView.listView.isNavigable()) {
+        if(menuView.listView.hasSelectableItems()) {
             MenuItem currentItem = getCurrentItem();
             int currentIndex = getSelectedIndex();
             onItemSelected(currentItem, currentIndex);
@@ -587,23 +587,23 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         }
         // In non-navigable mode the first key press only restores the selection, and it always
         // reports a move so the key counts as handled.
-        if(menuView.listView.isNavigable()) {
+        if(menuView.listView.hasSelectableItems()) {
             closeBanner(true);
             boolean moved = false;
 
             MenuListView listView = menuView.listView;
-            int pageSize = listView.getPageSize();
+            int pageSize = listView.getTopVisiblePosition();
 
             // Moves only while the page, counted from the highlighted row, ends before the last
             // real item. Trailing rows counted by tailCount are excluded so the highlight never
             // lands on them. The highlight moves within the page until the maximum offset, then
             // the list itself scrolls.
-            if ((listView.position + pageSize) < (listView.getAdapter().getCount() - 1 - listView.tailCount)) {
-                if(listView.position < listView.getMaxOffset()) {
-                    listView.position++;
-                    listView.refreshSelection();
+            if ((listView.panOffset + pageSize) < (listView.getAdapter().getCount() - 1 - listView.extraRowCount)) {
+                if(listView.panOffset < listView.getMaxVisibleRows()) {
+                    listView.panOffset++;
+                    listView.reselectTopItem();
                 } else {
-                    listView.scrollToItem(pageSize + 1);
+                    listView.selectItem(pageSize + 1);
                 }
 
                 moved = true;
@@ -623,21 +623,21 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         if(currentMenu.getItems().isEmpty()) {
             return false;
         }
-        if(menuView.listView.isNavigable()) {
+        if(menuView.listView.hasSelectableItems()) {
             closeBanner(true);
             boolean moved = false;
 
             MenuListView listView = menuView.listView;
-            int capacity = listView.getPageSize();
-            int last = capacity + listView.position;
+            int capacity = listView.getTopVisiblePosition();
+            int last = capacity + listView.panOffset;
             // Mirrors moveDown: the highlight moves up until it reaches the top visible row, after
             // which the list scrolls up by one item.
-            if ((listView.getSelectedPosition()) < last) {
-                if(listView.getTopPosition() < listView.position) {
-                    listView.position--;
-                    listView.refreshSelection();
+            if ((listView.getHeaderCount()) < last) {
+                if(listView.getMinPanOffset() < listView.panOffset) {
+                    listView.panOffset--;
+                    listView.reselectTopItem();
                 } else {
-                    listView.scrollToItem(capacity - 1);
+                    listView.selectItem(capacity - 1);
                 }
 
                 moved = true;
@@ -652,7 +652,6 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
 
     }
 
-    @Override
     public void onItemSelected(MenuItem item, int position) {
         if(locked) {
             return;
@@ -661,7 +660,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         if (item != null) {
             item.toString();
             if(showBannerFor(item, position)) {
-                menuView.listView.focusItem(item);
+                menuView.listView.selectEntry(item);
                 return;
             }
             performItemAction(item, position, true);
@@ -704,7 +703,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
 
     public void refreshColors() {
         Log.i(TAG, "refreshColors");
-        menuView.refreshColors();
+        menuView.applyColors();
         if (backButton != null) {
             backButton.applyStateDrawable();
         }
@@ -767,7 +766,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         if(locatorImage != null) {
             menuView.listView.touchMode = false;
             locatorImage.setVisibility(View.VISIBLE);
-            menuView.refreshColors();
+            menuView.applyColors();
             activateItem(getSelectedIndex());
             if(backButton != null) {
                 backButton.clearHighlight();
@@ -792,7 +791,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                     // The anchor row is stored relative to the current scroll top only for the
                     // menu on screen; for any other menu the row is unknown, so -1 asks showMenu
                     // to derive it.
-                    state.index = position - menuView.getTopOffset();
+                    state.index = position - menuView.getTopRowIndex();
                 } else {
                     state.index = -1;
                 }
@@ -804,7 +803,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
         String log = "Anchor " + (menu + " -> " + item + ", posOnScreen -> " + position) ;
         // Screen rows past the last row the list can show are rejected, leaving the previous
         // anchor in place.
-        if (menu != null && position <= (menuView.listView.getMaxOffset() ) ) {
+        if (menu != null && position <= (menuView.listView.getMaxVisibleRows() ) ) {
             MenuItemState state = menuStates.get(menu);
             if (state != null) {
                 state.item = item;
@@ -853,7 +852,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
 
         MenuListView listView = this.menuView.listView;
         listView.touchMode = true;
-        listView.selectorDrawable = new ColorDrawable(Color.TRANSPARENT);
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         if (locatorImage != null) {
             locatorImage.setVisibility(View.INVISIBLE);
@@ -863,7 +862,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
             if (backButton != null && backButton.isShowing()) {
                 backButton.highlight();
             }
-            this.menuView.listView.getMenuAdapter().selectedItem = null;
+            this.menuView.listView.getItemAdapter().selectedItem = null;
             this.menuView.listView.invalidateViews();
         }
     }
@@ -871,7 +870,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
     public final boolean showBannerFor(MenuItem item, int position) {
         // The banner appears only for highlighted items and when speech mode is not set to 1.
         boolean accessible = item.isHighlighted()
-                && SettingsManager.getInstance().speechMode.getValue().intValue() != 1;
+                && SettingsManager.getInstance().buttonBanner.getValue().intValue() != 1;
         if(accessible) {
             // The banner view is built and wired the first time it is needed, then reused. Both
             // the holder from host and the activity's own holder get the same controller and view,
@@ -882,12 +881,11 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                 final AbstractButtonBanner.ButtonId[] ids = new AbstractButtonBanner.ButtonId[]{
                         AbstractButtonBanner.ButtonId.DOWN,
                         AbstractButtonBanner.ButtonId.UP};
-                BannerControllerHolder controllerHolder = ((CommonActivity) host).bannerController;
+                BannerButtonHandler controllerHolder = ((CommonActivity) host).bannerController;
                 AbstractButtonBanner.Orientation horizontal = AbstractButtonBanner.Orientation.HORIZONTAL;
                 int layoutId;
                 int sliderId;
-                if (!SettingsManager.getInstance().device.isAphModel()
-                        && !SettingsManager.getInstance().device.isAphVariant()) {
+                if (!SettingsManager.getInstance().uiMode.isVendorAphEnabled()) {
                     layoutId = R.layout.button_banner_view;
                     sliderId = R.id.slider;
                 } else {
@@ -900,63 +898,63 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                 controllerHolder.activity.addContentView(bannerLayout, params);
                 ButtonBannerView banner = (ButtonBannerView) controllerHolder.activity.findViewById(sliderId);
                 banner.orientation = horizontal;
-                if (!banner.initialized) {
-                    banner.colorScheme = ThemeProvider.getColorScheme();
-                    int thickness = ThemeUtils.getBannerThickness();
+                if (!banner.styled) {
+                    banner.colors = ColorHelper.currentColorScheme();
+                    int thickness = ThemeUtils.getIconSize();
                     if (banner.orientation == horizontal) {
                         banner.arrowView = (ImageView) banner.findViewById(R.id.imageview_arrow);
                         ViewGroup.LayoutParams arrowParams = banner.arrowView.getLayoutParams();
-                        int arrowSize = AbstractButtonBanner.arrowSize;
+                        int arrowSize = AbstractButtonBanner.bannerHeight;
                         arrowParams.width = arrowSize * 2;
                         banner.arrowView.getLayoutParams().height = arrowSize;
                         banner.arrowView.setImageResource(R.drawable.arrow_up);
-                        banner.arrowBackground = new GradientDrawable();
+                        banner.background = new GradientDrawable();
                         // rounded top corners only
                         float radius = arrowSize;
                         // Corner radii run top-left, top-right, bottom-right, bottom-left as x,y
                         // pairs, giving the arrow tab rounded top corners and a flat base joined
                         // to the banner.
-                        banner.arrowBackground.setCornerRadii(new float[]{
+                        banner.background.setCornerRadii(new float[]{
                                 radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f});
-                        banner.arrowBackground.setStroke(BorderStyle.strokeWidth, ThemeUtils.getBorderColor());
-                        banner.contentLayout = (LinearLayout) banner.findViewById(R.id.layout);
-                        banner.contentLayout.getLayoutParams().width = ScreenInfo.rawScreenWidth;
-                        banner.contentLayout.getLayoutParams().height = thickness;
+                        banner.background.setStroke(ButtonBannerMap.strokeWidth, ThemeUtils.getSelectedColor());
+                        banner.container = (LinearLayout) banner.findViewById(R.id.layout);
+                        banner.container.getLayoutParams().width = ScreenInfo.rawScreenWidth;
+                        banner.container.getLayoutParams().height = thickness;
                     } else {
-                        banner.contentLayout = (LinearLayout) banner.findViewById(R.id.uvc_layout);
-                        banner.contentLayout.getLayoutParams().width = thickness;
-                        banner.contentLayout.getLayoutParams().height = ScreenInfo.rawScreenHeight;
+                        banner.container = (LinearLayout) banner.findViewById(R.id.uvc_layout);
+                        banner.container.getLayoutParams().width = thickness;
+                        banner.container.getLayoutParams().height = ScreenInfo.rawScreenHeight;
                     }
-                    banner.contentLayout.setGravity(Gravity.CENTER);
-                    banner.contentLayout.setBackgroundColor(((ColorSchemePreference) banner.colorScheme).backgroundColor);
-                    banner.contentLayout.setVisibility(View.GONE);
-                    banner.layoutButtons(thickness);
+                    banner.container.setGravity(Gravity.CENTER);
+                    banner.container.setBackgroundColor(((ColorSchemePreference.ColorScheme) banner.colors).menuText);
+                    banner.container.setVisibility(View.GONE);
+                    banner.bindButtons(thickness);
                     banner.setVisibility(View.VISIBLE);
-                    banner.initialized = true;
+                    banner.styled = true;
                     banner.refreshLayout();
                 }
                 Arrays.toString(ids);
                 for (AbstractButtonBanner.ButtonId id : ids) {
-                    banner.buttonControllers.getButton(id).setVisibility(View.VISIBLE);
+                    banner.buttonViews.getButton(id).setVisibility(View.VISIBLE);
                 }
                 controllerHolder.controller = listener;
-                banner.buttonListener = new BannerButtonHandler(listener);
+                banner.buttonListener = new BannerControllerHolder(listener);
                 controllerHolder.controller = listener;
                 controllerHolder.bannerView = banner;
                 CommonActivity activity = controllerHolder.activity;
-                BannerControllerHolder activityController = activity.bannerController;
+                BannerButtonHandler activityController = activity.bannerController;
                 activityController.controller = listener;
                 activityController.bannerView = banner;
                 activity.buttonBanner = banner;
                 bannerView = banner;
-                banner.buttonControllers.updateColorScheme(AbstractButtonBanner.ButtonId.DOWN, true);
+                banner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.DOWN, true);
                 bannerView.arrowHidden = true;
             }
             // Selecting the item whose banner is already open toggles the banner closed.
             if(bannerView.expanded && bannerState.item == item) {
                 closeBanner(true);
             } else {
-                int currentUpOffset = menuView.getTopOffset();
+                int currentUpOffset = menuView.getTopRowIndex();
                 int offset = position - currentUpOffset;
                 // When the item is two or more rows below the top, the list scrolls so the item
                 // sits on row 1 and the banner has room below it. The scroll never goes past the
@@ -970,7 +968,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                         offset -= scrollValue;
                         // A single-row scroll animates faster than longer ones.
                         final int scrollDuration = scrollValue == 1 ? 400 : 600;
-                        menuView.listView.smoothScrollBy(scrollValue * MenuView.ITEM_HEIGHT, scrollDuration);
+                        menuView.listView.smoothScrollBy(scrollValue * MenuView.ROW_HEIGHT, scrollDuration);
                     }
                 }
                 if(bannerView != null) {
@@ -978,7 +976,7 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                     if(BannerState.isSelectionAllowed()) {
                         MenuListView listView = this.menuView.listView;
                         listView.touchMode = true;
-                        listView.selectorDrawable = new ColorDrawable(Color.TRANSPARENT);
+                        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
                         if (locatorImage != null) {
                             locatorImage.setVisibility(View.INVISIBLE);
@@ -990,9 +988,9 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
                 bannerState.position = position;
                 // The offset left after the scroll is the item's on-screen row, which fixes the
                 // banner position.
-                menuView.listView.setScrollOffset(offset);
-                menuView.listView.focusItem(item);
-                MenuAdapter adapter = menuView.listView.getMenuAdapter();
+                menuView.listView.setPanOffset(offset);
+                menuView.listView.selectEntry(item);
+                MenuAdapter adapter = menuView.listView.getItemAdapter();
                 if (adapter.getCount() > 0) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1007,6 +1005,6 @@ public class MenuNavigator implements MenuView.Listener, MenuListView.Listener {
 
     public final boolean shouldAnnounce() {
         // Announcing happens in speech mode, or outside touch mode when speech is off.
-        return menuView.listView.isSpeechMode() || !isTouchMode();
+        return menuView.listView.isPanningEnabled() || !isTouchMode();
     }
 }

@@ -18,8 +18,8 @@ public class MenuParentTouchListener extends MenuTouchListener {
         MenuListView parent = (MenuListView) view.getParent();
         // The current position minus the first visible one gives the child's index among visible
         // rows, and itemOffset accounts for leading non-item children.
-        int i = parent.getCurrentPosition() - parent.getFirstVisiblePosition();
-        View child = parent.getChildAt(parent.itemOffset + i);
+        int i = parent.getTopVisiblePosition() - parent.getFirstVisiblePosition();
+        View child = parent.getChildAt(parent.panOffset + i);
         super.onTouch(child, motionEvent);
 
         return false;

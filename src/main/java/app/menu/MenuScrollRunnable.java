@@ -16,12 +16,12 @@ public class MenuScrollRunnable implements Runnable {
 
     public void run() {
         MenuListView view = this.listView;
-        String tag = MenuListView.logTag;
+        String tag = MenuListView.CLASS_NAME;
         view = this.listView;
-        tag = MenuListView.logTag;
+        tag = MenuListView.CLASS_NAME;
         int delta = this.delta;
         // The duration grows with distance. A negative delta scrolls up and still gets a positive
         // duration.
-        view.smoothScrollBy(delta, (int) Math.abs((float) delta * MenuListView.SCROLL_FACTOR));
+        view.smoothScrollBy(delta, (int) Math.abs((float) delta * MenuListView.PANNING_FACTOR));
     }
 }

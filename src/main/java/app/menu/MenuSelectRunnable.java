@@ -27,7 +27,7 @@ public class MenuSelectRunnable implements Runnable {
             // Position 0 uses no offset, and other positions add the current row's distance from
             // the first visible row.
             if (position > 0) {
-                offset = menuView.listView.getCurrentPosition() - menuView.listView.getFirstVisiblePosition();
+                offset = menuView.listView.getTopVisiblePosition() - menuView.listView.getFirstVisiblePosition();
             } else {
                 offset = 0;
             }
@@ -40,7 +40,7 @@ public class MenuSelectRunnable implements Runnable {
 
         } else {
             MenuView menuView = this.controller.menuView;
-            position = menuView.listView.getCurrentPosition();
+            position = menuView.listView.getTopVisiblePosition();
             ListView listView = menuView.listView;
             offset = listView.getFirstVisiblePosition();
             // The current position is converted to a child index among the visible rows. A row

@@ -18,15 +18,15 @@ public class MenuTouchListener implements View.OnTouchListener {
 
     public boolean onTouch(final View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            view.setBackground(this.listView.pressedBackground);
+            view.setBackground(this.listView.bottomGradient);
             // Restore the normal background shortly after the press
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Drawable background = view.getBackground();
                     MenuListView owner = MenuTouchListener.this.listView;
-                    if (background == owner.pressedBackground) {
-                        view.setBackground(owner.normalBackground);
+                    if (background == owner.bottomGradient) {
+                        view.setBackground(owner.topGradient);
                     }
                 }
             }, 250L);

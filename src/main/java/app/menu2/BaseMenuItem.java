@@ -85,10 +85,10 @@ public abstract class BaseMenuItem implements MenuItem, Refreshable {
      */
     final public boolean isExpandable() {
         switch (getType()) {
-            case ANCHOR_ITEM:
-            case LIST_ITEM:
-            case SUBMENU_ITEM:
-            case CYCLE_ITEM:
+            case MENU:
+            case EXTERNAL_MENU:
+            case PREFERENCE_MENU:
+            case NETWORK:
                 return true;
         }
         return false;
@@ -149,7 +149,7 @@ public abstract class BaseMenuItem implements MenuItem, Refreshable {
         final View layout = result.findViewById(R.id.menu_item_layout);
 
         ViewGroup.LayoutParams lp = layout.getLayoutParams();
-        final int t = MenuView.tonalEntryHeight;
+        final int t = MenuView.ROW_HEIGHT;
         lp.height = t;
         layout.setLayoutParams(lp);
 
@@ -173,7 +173,7 @@ public abstract class BaseMenuItem implements MenuItem, Refreshable {
     public void bindView(View view, ColorScheme scheme, boolean isCompactMode, boolean useBold, MenuTouchProvider m) {
         bindText(view, scheme, isCompactMode, useBold);
         final MenuTouchListener touchListener = m.getTouchListener();
-        view.setBackground(touchListener.listView.itemBackground);
+        view.setBackground(touchListener.listView.topGradient);
         view.setOnTouchListener(touchListener);
     }
 

@@ -44,7 +44,7 @@ public class BatteryMenuItem extends BaseMenuItem {
         /* Battery level not known yet */
 
         if (state.level == -1) {
-            batteryView.discharging = true;
+            batteryView.charging = true;
             batteryView.level = 0;
             final BatteryIconUpdater decodeTask = new BatteryIconUpdater(batteryView);
             CommonApplication.executorService.execute(decodeTask);
@@ -56,9 +56,9 @@ public class BatteryMenuItem extends BaseMenuItem {
             final short newLevel = (short) state.level;
             // The icon is redrawn only when charging state, level or display setting change;
             // otherwise the current setting is recorded for this view.
-            if (batteryView.discharging != newState || batteryView.level != newLevel ||
-                    SettingsManager.getInstance().hasChanged(SettingsManager.getInstance().displaySetting, batteryView)) {
-                batteryView.discharging = newState;
+            if (batteryView.charging != newState || batteryView.level != newLevel ||
+                    SettingsManager.getInstance().hasChanged(SettingsManager.getInstance().colorScheme, batteryView)) {
+                batteryView.charging = newState;
                 batteryView.level = newLevel;
                 // A negative level other than -1 clears the icon instead of decoding one.
                 if (newLevel < 0) {
@@ -68,7 +68,7 @@ public class BatteryMenuItem extends BaseMenuItem {
                     CommonApplication.executorService.execute(decodeTask);
                 }
             } else {
-                SettingsManager.getInstance().recordValue(SettingsManager.getInstance().displaySetting, batteryView);
+                SettingsManager.getInstance().recordValue(SettingsManager.getInstance().colorScheme, batteryView);
             }
         }
     }
@@ -84,6 +84,18 @@ public class BatteryMenuItem extends BaseMenuItem {
 
         final String value = level + "% " + chargingText;
         batteryTitle = new LocalizedString(value);
+    }
+
+    /**
+     * Rebuilds the title from the receiver's state; an unknown level clears it.
+     */
+    public void resetBattery() {
+        final BatteryEventReceiver.BatteryState state = BatteryEventReceiver.getState();
+        if (state.level == -1) {
+            batteryTitle = LocalizedString.EMPTY;
+        } else {
+            updateBatteryTitle(state.level, state.chargingState == BatteryEventReceiver.ChargingState.CHARGING);
+        }
     }
 
     @Override
@@ -112,7 +124,7 @@ public class BatteryMenuItem extends BaseMenuItem {
         final BatteryView batteryView = (BatteryView) result.findViewById(R.id.battery_view);
         batteryView.setAdjustViewBounds(true);
         // The icon is capped at 40% of the row height, e.g. 100 px gives 40 px.
-        batteryView.setMaxHeight((int) (MenuView.tonalEntryHeight*0.4f));
+        batteryView.setMaxHeight((int) (MenuView.ROW_HEIGHT*0.4f));
         return result;
     }
 }

@@ -15,7 +15,7 @@ import com.tallavia.prodigiupdater.R;
 /**
  * A toggleable row whose state is shown as a trailing check icon.
  */
-public class CheckboxMenuItem extends BaseMenuItem {
+public abstract class CheckboxMenuItem extends BaseMenuItem {
 
 	public boolean checked;
 
@@ -41,6 +41,11 @@ public class CheckboxMenuItem extends BaseMenuItem {
 	}
 
 	@Override
+	public LocalizedString getCurrentTitle() {
+		return LocalizedString.EMPTY;
+	}
+
+	@Override
 	public boolean toggle(boolean toNext) {
 		checked = !this.isChecked();
 		return true;
@@ -56,7 +61,7 @@ public class CheckboxMenuItem extends BaseMenuItem {
 		if (isChecked()) {
 			final Drawable checkedDrawable = CommonApplication.resourceHelper.getDrawable(R.drawable.checked);
 
-			final int eh = MenuView.tonalEntryHeight;
+			final int eh = MenuView.ROW_HEIGHT;
 			// The check icon is a square with the row height as its side.
 			checkedDrawable.setBounds(0,0, eh, eh);
 			checkedDrawable.setColorFilter(scheme.menuBackground, PorterDuff.Mode.SRC_ATOP);

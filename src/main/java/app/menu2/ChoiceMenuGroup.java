@@ -27,18 +27,18 @@ public class ChoiceMenuGroup extends SubmenuItem {
 
         firstOption = new ActionMenuItem(op1, MenuNavigator.NO_OP_ACTION);
         if (op2 == null){
-            this.addItem(firstOption);
+            this.addChild(firstOption);
         } else {
             secondOption = new ActionMenuItem(op2, MenuNavigator.NO_OP_ACTION);
             // Only the two-option form is disabled.
             this.enabled = false;
             // The flag sets display order only; firstOption always holds op1.
             if (op1First) {
-                this.addItem(firstOption);
-                this.addItem(secondOption);
+                this.addChild(firstOption);
+                this.addChild(secondOption);
             } else {
-                this.addItem(secondOption);
-                this.addItem(firstOption);
+                this.addChild(secondOption);
+                this.addChild(firstOption);
             }
         }
 

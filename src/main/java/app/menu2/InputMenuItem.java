@@ -24,7 +24,8 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 import c.c.b.a.display.ColorHelper;
-import app.display.KeyboardEventListener;
+import c.c.b.a.display.LayoutManager;
+import c.c.b.a.display.Marker;
 import c.c.b.a.display.ScreenInfo;
 import app.menu.MenuItemAction;
 import app.menu.MenuNavigator;
@@ -42,7 +43,7 @@ import app.ui.themes.ThemeUtils;
  * title2 and re-read on every editor action and focus change.
  */
 public class InputMenuItem extends BaseMenuItem
-        implements TextView.OnEditorActionListener, KeyboardEventListener, View.OnFocusChangeListener {
+        implements TextView.OnEditorActionListener, Marker, View.OnFocusChangeListener {
     public static final String TAG = InputMenuItem.class.getName();
 
     public final String hint;
@@ -134,7 +135,7 @@ public class InputMenuItem extends BaseMenuItem
         editText.setInputType(inputType);
         // While speech is active for the parent menu the field is not clickable, so touches go to
         // the menu's touch handling instead.
-        editText.setClickable(!SpeechManager.getStrategy().isActiveFor(this.getParent()));
+        editText.setClickable(!SpeechManager.getStrategy().isSpeakable(this.getParent()));
         editText.setImeOptions(imeOptions);
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
@@ -148,7 +149,7 @@ public class InputMenuItem extends BaseMenuItem
             // exception is swallowed and the default cursor stays.
             final Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
-            final int cursorColorChosen = SettingsManager.getInstance().cursorColor.getValue();
+            final int cursorColorChosen = SettingsManager.getInstance().locatorColor.getValue();
             // Values not listed here leave the cursor drawable unchanged.
             switch (cursorColorChosen) {
                 case 0:
@@ -163,13 +164,13 @@ public class InputMenuItem extends BaseMenuItem
                 case 2:
                     f.set(editText, R.drawable.edit_cursor_yellow);
                     break;
-                case 0xFFFFA500:
+                case 1:
                     f.set(editText, R.drawable.edit_cursor_hw_orange);
                     break;
-                case 0xFF00BFFF:
+                case 4:
                     f.set(editText, R.drawable.edit_cursor_light_blue);
                     break;
-                case 0xFFA020F0:
+                case 3:
                     f.set(editText, R.drawable.edit_cursor_purple);
                     break;
             }
@@ -184,7 +185,7 @@ public class InputMenuItem extends BaseMenuItem
 
         // Bind touch listener
         final MenuTouchListener listener = touchProvider.getTouchListener();
-        view.setBackground(listener.listView.background);
+        view.setBackground(listener.listView.topGradient);
         view.setOnTouchListener(listener);
 
         if (focusPending) {
@@ -287,13 +288,13 @@ public class InputMenuItem extends BaseMenuItem
         final EditText editText = (EditText) view.findViewById(this.getEditTextId());
 
         // Input text is drawn at half the regular menu item size, in pixels.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MenuView.itemTextSize * 0.5f);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.getInstance().getLayout().margin * 0.5f);
         attachTextChangeSpeaker(editText);
 
         // Attach focus event handler to the editText if not in single click mode.
         final MenuListView menuList = (MenuListView) listView;
         // In single-click mode a touch on the title does not move focus to the field.
-        if (!menuList.isSingleClickMode()) {
+        if (!menuList.isPanningEnabled()) {
             ((TextView) view.findViewById(R.id.menu_item_textView))
                     .setOnTouchListener(new FocusOnTouchListener(editText));
         }

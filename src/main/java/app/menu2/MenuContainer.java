@@ -18,7 +18,7 @@ public interface MenuContainer {
 
 	MenuType getType();
 
-	MenuListView.ListLayout getListLayout();
+	MenuListView.BannerMode getListLayout();
 
 	boolean isExpanded();
 

@@ -76,7 +76,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
         
 
         // Only if the valueSource has changed for this view, rebuild the icons.
-        if (SettingsManager.getInstance().hasChanged(SettingsManager.getInstance().valueSource, view)) {
+        if (SettingsManager.getInstance().hasChanged(SettingsManager.getInstance().colorScheme, view)) {
             // Construct the drawables.
             final Drawable hiddenDrawable =
                     createToggleDrawable(R.drawable.password_hidden_normal, R.drawable.password_hidden_pressed);
@@ -102,7 +102,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
         
         // Records the value source so the next bind of this view can skip rebuilding the
         // drawables.
-        SettingsManager.getInstance().recordValue(SettingsManager.getInstance().valueSource, view);
+        SettingsManager.getInstance().recordValue(SettingsManager.getInstance().colorScheme, view);
     }
 
     @Override

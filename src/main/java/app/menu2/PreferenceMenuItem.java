@@ -114,7 +114,7 @@ public class PreferenceMenuItem extends ArrowMenuItem {
 	}
 
 	public PreferenceMenuItem(final ConfigurableList pref) {
-		super(pref.titleResId);
+		super(((BaseMenuItem) pref).titleResId);
 		this.preference = pref;
 		this.action = speechAction;
 		updateTitleText();
@@ -147,7 +147,7 @@ public class PreferenceMenuItem extends ArrowMenuItem {
 
     @Override
     public void announceState() {
-        if (SpeechManager.getStrategy().isActiveFor(this)) {
+        if (SpeechManager.getStrategy().isSpeakable(this)) {
             final String announcement = CommonApplication.resourceHelper.getLocalized(R.string.settings_checked).display;
             SpeechManager.getStrategyFor("settings_speech_on").speak(
                     announcement, true, Interruptibility.UNINTERRUPTIBLE);

@@ -14,7 +14,7 @@ public class SingleActionGroup extends SubmenuItem {
         super(titleStringResId);
         actionItem = new ActionMenuItem(actionStringResId, MenuNavigator.NO_OP_ACTION);
         this.enabled = false;
-        this.addItem(actionItem);
+        this.addChild(actionItem);
     }
 
     public SingleActionGroup(LocalizedString title, int actionStringResId) {
@@ -22,7 +22,7 @@ public class SingleActionGroup extends SubmenuItem {
         // This form keeps the default ANCHOR_ACTION, unlike the other constructor.
         actionItem = new ActionMenuItem(actionStringResId);
         this.enabled = false;
-        this.addItem(actionItem);
+        this.addChild(actionItem);
     }
 
 }

@@ -49,7 +49,6 @@ public class SubmenuItem extends BaseMenuItem implements MenuContainer {
 		return value;
 	}
 
-	@Override
 	public void announceState() {
 		// Do nothing
 	}
@@ -67,7 +66,7 @@ public class SubmenuItem extends BaseMenuItem implements MenuContainer {
 		    announceCount(ttsContext, count);
 		}
 		
-        SpeechManager.getStrategy().announceItem(child);
+        SpeechManager.getStrategy().announceClick(child);
 	}
 
 	@Override
@@ -140,15 +139,15 @@ public class SubmenuItem extends BaseMenuItem implements MenuContainer {
 	}
 
     @Override
-	public MenuListView.ListLayout getListLayout() {
+	public MenuListView.BannerMode getListLayout() {
         // Reference comparison: any value other than the EMPTY instance, even an empty text,
         // selects the two-line layout.
         if (value != LocalizedString.EMPTY) {
-            return MenuListView.ListLayout.TWO_LINE_TITLE;
+            return MenuListView.BannerMode.TWO_LINE_TITLE;
         } else if (inputCount > 0) {
-            return MenuListView.ListLayout.INPUT;
+            return MenuListView.BannerMode.INPUT;
         } else {
-            return MenuListView.ListLayout.REGULAR;
+            return MenuListView.BannerMode.REGULAR;
         }
     }
 
@@ -156,6 +155,11 @@ public class SubmenuItem extends BaseMenuItem implements MenuContainer {
     public LocalizedString getCurrentTitle() {
         return LocalizedString.EMPTY;
     }
+
+	@Override
+	public void refresh2() {
+		refresh();
+	}
 
 	@Override
 	public boolean isEmpty2() {

@@ -18,7 +18,7 @@ public class BrightnessPref extends FloatPreference {
         // The second save rereads the same key with the default already set, so the stored value
         // wins over 1.0.
         saveFloat(preferences.getFloat("colorBrightnessPref", 1f));
-        saveFloat(preferences.getFloat(keyName, getDefaultValue()));
+        saveFloat(preferences.getFloat(key, defaultValue));
     }
 
     @Override

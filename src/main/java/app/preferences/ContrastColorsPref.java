@@ -20,6 +20,6 @@ public class ContrastColorsPref extends StringPref {
 		currentColors = DEFAULT_COLORS;
 		currentColors +=  ",";
 		currentColors +=  ColorSchemePreference.ColorScheme.WHITE_BLACK.name();
-		defaultValue = currentColors;
+		value = currentColors;
 	}
 }

@@ -19,7 +19,7 @@ public class ContrastPref extends FloatPreference {
         this.action = MenuNavigator.NO_OP_ACTION;
         setDefaultValue(108f);
         saveFloat(preferences.getFloat("contrastBrightnessPref", 108f));
-        saveFloat(preferences.getFloat(keyName, getDefaultValue()));
+        saveFloat(preferences.getFloat(key, defaultValue));
     }
 
     @Override

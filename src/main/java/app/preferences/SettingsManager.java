@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.banner.item.ImageProcessingManager;
 import app.device.input.ClockFormatPref;
-import app.device.input.InputSetting;
+import app.device.input.BrightnessController;
 import app.menu2.VolumeMenuItem;
 import app.settings.exam.ExamModeGroup;
 import app.settings.prefs.BlueLightFilterPreference;
@@ -16,6 +16,7 @@ import app.settings.prefs.ColorMenuPreference;
 import app.settings.prefs.ColorSchemePreference;
 import app.settings.prefs.DisableExitPreference;
 import app.settings.prefs.FontSizePreference;
+import app.settings.prefs.ListEntry;
 import app.settings.prefs.LocatorColorPreference;
 import app.settings.prefs.SoundsPreference;
 import app.settings.prefs2.ButtonBannerPref;
@@ -24,6 +25,7 @@ import app.settings.prefs2.ValueSource;
 import app.ui.events.AccessibilityFlags;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
+import com.tallavia.prodigiupdater.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,13 +62,16 @@ public class SettingsManager {
     public final RightEdgePref rightEdge;
     public final LeftEdgePref leftEdge;
     public final UiModeSetting uiMode;
-    public final InputSetting inputSetting;
+    public final BrightnessController inputSetting;
     public final  ExamModeGroup examMode;
     public final SoundsPreference sounds;
     public final BlueLightFilterPreference blueLightFilter;
     public final SpeechSetting speech;
     public final DisableExitPreference disableExit;
     public final VolumeMenuItem volumeMenuItem;
+    public final DeviceSettings settings;
+    public final DeviceSettings deviceSettings;
+    public final GesturePref actionGesture;
 
     public ImageProcessingManager dataProvider;
     public SharedPreferences prefs;
@@ -162,7 +167,7 @@ public class SettingsManager {
                         // Keeps the standard mode name when reading the UI mode throws
                         // ClassCastException.
                         try{
-                            uiModeName = uiModeSetting.getValue().value;
+                            uiModeName = uiModeSetting.getValue().key;
                         } catch (ClassCastException e) {
                         }
 
@@ -171,17 +176,15 @@ public class SettingsManager {
 
                             // Moves the speech-off entry to the end: a copy is added, then the
                             // first match is removed.
-                            SpeechItem off = speechSetting.entries.get(speechSetting.indexOfEntry("settings_speech_off"));
-                            speechSetting.addEntry(off);
+                            ListEntry off = speechSetting.items.get(speechSetting.indexOfKey("settings_speech_off"));
+                            speechSetting.items.add(off);
 
-                            speechSetting.remove(speechSetting.indexOfEntry("settings_speech_off"));
+                            speechSetting.items.remove(speechSetting.indexOfKey("settings_speech_off"));
                         }
 
                         // Clearing the entries and setting them again makes the UI mode list
                         // rebuild for the new flag.
-                        uiModeSetting.entries.clear();
-
-                        uiModeSetting.setEntries(uiModeSetting.entries);
+                        uiModeSetting.refresh();
                     }
                 }
             } else if (value instanceof String) {
@@ -256,6 +259,7 @@ public class SettingsManager {
         this.registry = new PrefsRegistry();
 
         buttonBanner = new ButtonBannerPref(preferences);
+        settings = deviceSettings = new DeviceSettings(preferences);
 
         language = new LanguagePref(preferences);
         new RapidToggleListPref(preferences, registry);
@@ -278,6 +282,8 @@ public class SettingsManager {
         language.listeners.add(pinchZoom);
         rightEdge = new RightEdgePref(preferences, registry);
         language.listeners.add(rightEdge);
+        actionGesture = new GesturePref(preferences, "actionGesturePref", registry, R.string.settings_gestures_action) { };
+        language.listeners.add(actionGesture);
         ProcessingSettingItem processingSetting = new ProcessingSettingItem(registry);
         language.listeners.add(processingSetting);
 
@@ -303,7 +309,7 @@ public class SettingsManager {
         uiMode = new UiModeSetting(preferences, null);
         language.listeners.add(uiMode);
 
-        inputSetting = new InputSetting(registry);
+        inputSetting = new BrightnessController(registry);
         language.listeners.add(inputSetting);
         ClockFormatPref clockFormatPref = new ClockFormatPref(preferences, registry);
         language.listeners.add(clockFormatPref);

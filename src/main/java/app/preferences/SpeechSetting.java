@@ -7,7 +7,7 @@ import app.settings.prefs.ListEntry;
 import app.settings.prefs.ListPreference;
 import app.speech.verbosity.ProdigiResources;
 import app.speech.verbosity.SpeechManager;
-import app.lib.common.core.support.SoundPlayer;
+import app.support.SoundPlayer;
 import tts.service.Interruptibility;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -32,7 +32,7 @@ public class SpeechSetting extends ListPreference {
         boolean result = super.activate(withState);
         if (!getValue().key.equals("settings_speech_on")) {
             SoundPlayer.getInstance().muted = true;
-            SpeechManager.getStrategyFor("settings_speech_on").apply(SpeechSetting.this);
+            SpeechManager.getStrategyFor("settings_speech_on").announceValueChange(SpeechSetting.this);
             SoundPlayer.getInstance().muted = false;
         }
         return result;
@@ -44,7 +44,7 @@ public class SpeechSetting extends ListPreference {
      * @param list the list to fill.
      */
     @Override
-    public void fillList(ArrayList<ListEntry> list) {
+    public void populate(ArrayList<ListEntry> list) {
         // Order matters: selectIndex treats position 0 as the "on" entry, so speech on must stay
         // first.
         ProdigiResources res = CommonApplication.resourceHelper;
@@ -57,7 +57,7 @@ public class SpeechSetting extends ListPreference {
         list.add(speechOffEntry);
 
         // Off is the default used when nothing is stored.
-        setDefaultKey(speechOffEntry);
+        setDefaultValue(speechOffEntry);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class SpeechSetting extends ListPreference {
     }
 
     @Override
-    public void selectIndex(int position) {
-        super.selectIndex(position);
+    public void saveValue(int position) {
+        super.saveValue(position);
         // Index 0 is the "on" entry; the navigation hint is spoken one second later, on the
         // calling thread's looper.
         if (position == 0) {
@@ -106,7 +106,7 @@ public class SpeechSetting extends ListPreference {
         boolean result = super.activate(isSelected);
         if (!getValue().key.equals("settings_speech_on")) {
             SoundPlayer.getInstance().muted = true;
-            SpeechManager.getStrategyFor("settings_speech_on").apply(SpeechSetting.this);
+            SpeechManager.getStrategyFor("settings_speech_on").announceValueChange(SpeechSetting.this);
             SoundPlayer.getInstance().muted = false;
         }
         return result;

@@ -26,7 +26,7 @@ public class UiModeSetting extends ListPreference implements ConfigurableList {
     }
 
     @Override
-    public void fillList(ArrayList<ListEntry> list) {
+    public void populate(ArrayList<ListEntry> list) {
         ProdigiResources res = CommonApplication.resourceHelper;
         // Both branches add the same keys in the same order, so list indices mean the same thing
         // in either vendor mode.
@@ -41,7 +41,7 @@ public class UiModeSetting extends ListPreference implements ConfigurableList {
             list.add(standardEntry);
             list.add(simpleEntry);
             list.add(basicEntry);
-            setDefaultKey(standardEntry);
+            setDefaultValue(standardEntry);
         } else {
             LocalizedString standardLabel = res.getLocalized(R.string.settings_ui_standard_carousel);
             LocalizedString simpleLabel = res.getLocalized(R.string.settings_ui_standard_Tile);
@@ -53,7 +53,7 @@ public class UiModeSetting extends ListPreference implements ConfigurableList {
             list.add(standardEntry);
             list.add(simpleEntry);
             list.add(basicEntry);
-            setDefaultKey(standardEntry);
+            setDefaultValue(standardEntry);
         }
     }
 
@@ -114,7 +114,7 @@ public class UiModeSetting extends ListPreference implements ConfigurableList {
     public boolean isEnabled() {
         // Locked only while exam mode is on and the exam window is running. Passing false keeps
         // the check silent.
-        return !SettingsManager.getInstance().examModeGroup.checkExamRestriction(false);
+        return !SettingsManager.getInstance().examMode.checkExamRestriction(false);
     }
 
     @Override

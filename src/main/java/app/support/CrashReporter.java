@@ -17,6 +17,8 @@ import app.common.util.ZipFileUtils;
 import app.preferences.SettingsManager;
 import app.ui.events.AccessibilityFlags;
 
+import org.apache.commons.io.output.StringBuilderWriter;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +68,7 @@ public class CrashReporter {
         try {
             File traces = new File("/data/anr/traces.txt");
             FileInputStream fis = new FileInputStream(traces);
-            d.a.a.a.e.b_2 output = new d.a.a.a.e.b_2();
+            StringBuilderWriter output = new StringBuilderWriter();
             Reader reader = new InputStreamReader(fis, StandardCharsets.UTF_8);
             char[] buffer = new char[4096];
             int read;
@@ -146,7 +148,7 @@ public class CrashReporter {
         template = template.replace("__VERSION__", versionName);
         template = template.replace("__DEVICE__", AccessibilityFlags.isReveal ?
                 "Reveal 16i" : (AccessibilityFlags.isConnect ? "Connect 12" : "Samsung"));
-        template = template.replace("__APH_VENDOR__", SettingsManager.getInstance().vendorSettings.isAphVendor() ? "Yes" : "No");
+        template = template.replace("__APH_VENDOR__", SettingsManager.getInstance().uiMode.isVendorAphEnabled() ? "Yes" : "No");
         String serial = "Unknown";
         // The serial source is chosen in priority order: the RIL property read through reflection,
         // then ro.serialno on Reveal, then Build.SERIAL. Any failure keeps "Unknown".

@@ -93,7 +93,7 @@ public class SoundPlayer {
     public void play(SoundEffect effect) {
         // Both the user setting and the muted field must allow sound. Every sound plays at 0.8
         // volume on both channels, priority 1, with no loop and at normal rate.
-        if (SettingsManager.getInstance().soundEffectsEnabled.getValue() && !muted) {
+        if (SettingsManager.getInstance().sounds.getValue() && !muted) {
             Integer soundId = loadedSounds.get(effect);
             if (null != soundId) {
                 soundPool.play(soundId, 0.8f, 0.8f, 1, 0, 1);

@@ -19,6 +19,14 @@ public class StateMachine {
         stateTransitions.put(event, toState);
     }
 
+    public void start(State state) {
+        if (current != null) {
+            throw new IllegalArgumentException("State machine already started!");
+        }
+        current = state;
+        current.onEnter();
+    }
+
     public void dispatch(int eventId) {
         // onEvent runs before any transition is looked up, and current must be non-null.
         current.onEvent(eventId);

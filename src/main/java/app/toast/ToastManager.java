@@ -9,7 +9,7 @@ import android.widget.TextView;
 import c.c.b.a.display.BannerLayout;
 import c.c.b.a.display.ColorHelper;
 import c.c.b.a.display.LayoutManager;
-import app.settings.prefs.ColorScheme;
+import app.settings.prefs.ColorSchemePreference.ColorSchemeItem;
 import app.settings.prefs.ColorSchemePreference;
 import app.speech.verbosity.LocalizedString;
 import app.speech.verbosity.SpeechManager;
@@ -49,14 +49,14 @@ public class ToastManager {
                 boolean fit = position.equals(ToastPosition.TOP) || (text.split("\\s+").length == 1);
 
                 BannerLayout layout = LayoutManager.getInstance().getLayout();
-                ColorScheme colors = ColorHelper.getColorScheme();
+                ColorSchemeItem colors = ColorHelper.currentColorScheme();
                 float textSize = layout.textSize;
                 GradientDrawable background = new GradientDrawable();
-                ColorSchemePreference scheme = (ColorSchemePreference) colors;
-                background.setColor(scheme.backgroundColor);
-                background.setStroke(ToastView.borderWidth, scheme.textColor);
+                ColorSchemePreference.ColorScheme scheme = (ColorSchemePreference.ColorScheme) colors;
+                background.setColor(scheme.menuText);
+                background.setStroke(ToastView.borderWidth, scheme.menuBackground);
                 toastView.textView.setBackground(background);
-                toastView.textView.setTextColor(scheme.textColor);
+                toastView.textView.setTextColor(scheme.menuBackground);
                 toastView.textView.setText(text);
                 if (fit) {
                     Paint paint = new Paint(toastView.textView.getPaint());

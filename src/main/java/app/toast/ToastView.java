@@ -57,7 +57,7 @@ public class ToastView {
 
         BannerLayout layout = LayoutManager.getInstance().getLayout();
         textView = new TextView(CommonApplication.context);
-        textView.setTypeface(layout.fonts.typeface);
+        textView.setTypeface(layout.fonts.regular);
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(padding, 0, padding, 0);
         textView.setMaxWidth(maxWidth);

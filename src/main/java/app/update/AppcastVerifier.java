@@ -6,6 +6,9 @@ import android.util.Log;
 
 import com.tallavia.updateservice.appcast.Appcast;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,7 +140,7 @@ public class AppcastVerifier {
 
             // Get list of files expected to have been verified
             expectedFiles = manifest.getEntries();
-            d.a.a.a.e.a_2 sink = new d.a.a.a.e.a_2();
+            NullOutputStream sink = new NullOutputStream();
 
             // Make sure those files are present and readable; reading them fully
             // checks their contents against the manifest.
@@ -152,7 +155,7 @@ public class AppcastVerifier {
                 // Each listed entry is read to the end, because verification happens only once the
                 // whole stream is consumed.
                 try (InputStream inputStream = jarFile.getInputStream(entry)) {
-                    d.a.a.a.c_2.a(inputStream, sink);
+                    IOUtils.copy(inputStream, sink);
                 }
             }
         } catch (IOException e) {

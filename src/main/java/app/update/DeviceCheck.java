@@ -1,8 +1,15 @@
 package app.update;
 
+import android.os.Build;
+
 import app.common.util.SystemPropertyUtils;
 
 public class DeviceCheck {
+
+    /**
+     * True below API 21, where PackageInstaller is not available.
+     */
+    public static final boolean isKitKat = Build.VERSION.SDK_INT < 21;
 
     /**
      * Computed once, when the class loads, from the device system property.

@@ -24,7 +24,7 @@ public class ForgetNetworkDetailsAction implements ItemAction {
         final SingleActionGroup failedDetailsDialog =
                 new SingleActionGroup(R.string.settings_wifi_more_details_line_1,
                         R.string.settings_ok);
-        failedDetailsDialog.setSecondLine(R.string.settings_wifi_more_details_line_2);
+        failedDetailsDialog.setValueByIndex(R.string.settings_wifi_more_details_line_2);
         failedDetailsDialog.actionItem.handler =
                 new ForgetNetworkDetailsCloseAction(dialog);
         // Registration comes before showing, as with every dialog built in this flow.

@@ -34,7 +34,7 @@ public class ForgetNetworkDialog extends ChoiceMenuGroup {
                 R.string.settings_forget_network_question_line1,
                 R.string.settings_yes, R.string.settings_no, false);
         // The question spans two lines, so the second line is set separately.
-        setSecondLine(R.string.settings_forget_network_question_line2);
+        setValueByIndex(R.string.settings_forget_network_question_line2);
         this.configuration = configuration;
         this.dialogManager = dialogManager;
         this.callback = callback;

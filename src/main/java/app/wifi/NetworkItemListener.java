@@ -1,7 +1,13 @@
 package app.wifi;
 
 /**
- * Marker interface with no methods.
+ * Told by WifiConnector how a connection attempt ended.
  */
 public interface NetworkItemListener {
+
+    void onConnectionSucceeded();
+
+    void onConnectionFailed();
+
+    void onAuthenticationFailed();
 }

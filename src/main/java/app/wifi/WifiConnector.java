@@ -52,6 +52,7 @@ public class WifiConnector {
 	public final List<ScanResult> scanResults = new ArrayList<>();
 	public String targetSsid;
 	public boolean ready = true;
+	public boolean cameraConnected;
 
 	@SuppressLint("WifiManagerLeak")
 	public WifiConnector() {
@@ -87,6 +88,17 @@ public class WifiConnector {
 		final String ssid = wifiInfo.getSSID();
 		Log.i(TAG, "Currently Connected to: " + ssid);
 		return ssid != null && isCameraSsid(wifiInfo.getSSID());
+	}
+
+	public static boolean isWifiUnavailable(final WifiManager wifiManager) {
+
+		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		return wifiInfo == null || wifiInfo.getNetworkId() == -1;
+	}
+
+	public final void disconnectCamera() {
+
+		disconnectCurrent();
 	}
 
 	public final void cancelTimer(final Timer timer) {
@@ -155,6 +167,8 @@ public class WifiConnector {
 
 			if (selectedSavedNetwork != null) {
 				Log.w(TAG, new StringBuilder("Connecting to WIFI: ").append(selectedSavedNetwork.SSID).toString());
+				final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+				CommonApplication.context.registerReceiver(this.wifiReceiver, filter);
 				connectToNetworkId(selectedSavedNetwork.networkId, true);
 				return true;
 			}
@@ -368,7 +382,7 @@ public class WifiConnector {
 		String connectionStatusTTS;
 		final WifiInfo info = wifiManager.getConnectionInfo();
 		if (info == null || TextUtils.isEmpty(info.getSSID()) || info.getSSID().equals("<unknown ssid>") || info.getSSID().length() <= 2) {
-			return CommonApplication.resourceHelper.getLocalizedString(R.string.settings_wifi_disconnected);
+			return CommonApplication.resourceHelper.getLocalized(R.string.settings_wifi_disconnected);
 		}
 		else {
 			connectionStatus = CommonApplication.context.getString(R.string.settings_wifi_connected) + " " + info.getSSID().substring(1, info.getSSID().length() - 1);
@@ -566,15 +580,15 @@ public class WifiConnector {
 		}
 	};
 
-	public enum SignalStrength {
+	public enum SignalLevel {
 		EXCELLENT(R.string.settings_excellent_wifi_signal),
 		GOOD(R.string.settings_good_wifi_signal),
 		WEAK(R.string.settings_weak_wifi_signal);
 
-		public final int labelRes;
+		public final int stringResId;
 
-		SignalStrength(int labelRes) {
-			this.labelRes = labelRes;
+		SignalLevel(int stringResId) {
+			this.stringResId = stringResId;
 		}
 	}
 

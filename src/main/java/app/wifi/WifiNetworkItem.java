@@ -33,7 +33,7 @@ import app.menu2.MenuType;
 import app.menu2.PasswordMenuItem;
 import app.menu2.SingleActionGroup;
 import app.menu2.SubmenuItem;
-import app.settings.prefs.ColorScheme;
+import app.settings.prefs.ColorSchemePreference.ColorScheme;
 import app.speech.verbosity.LocalizedString;
 import app.support.SoundPlayer;
 import app.wifi.proxy.AdvancedWifiSettings;
@@ -108,7 +108,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         if (secured) {
             text = text +
                     ", " +
-                    CommonApplication.resourceHelper.getLocalizedString(R.string.settings_secured_wifi).display;
+                    CommonApplication.resourceHelper.getLocalized(R.string.settings_secured_wifi).display;
         }
 
         final WifiConnector.SignalLevel level;
@@ -122,7 +122,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
 
         return text +
                 ", " +
-                CommonApplication.resourceHelper.getLocalizedString(level.stringResId).display;
+                CommonApplication.resourceHelper.getLocalized(level.stringResId).display;
     }
 
     @Override
@@ -135,10 +135,10 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         MenuTouchListener menuTouchListener = touchProvider.getTouchListener();
         // Background and touch handling come from the shared list view, so this custom layout
         // behaves like the other rows.
-        view.setBackground(menuTouchListener.listView.background);
+        view.setBackground(menuTouchListener.listView.topGradient);
         view.setOnTouchListener(menuTouchListener);
         final PorterDuffColorFilter filter = new PorterDuffColorFilter(
-                ((ColorScheme) ColorHelper.getColorScheme()).menuBackground,
+                ((ColorScheme) ColorHelper.currentColorScheme()).menuBackground,
                 PorterDuff.Mode.SRC_IN);
         final ImageView viewById = (ImageView) view.findViewById(R.id.wifi_security);
         if (security != WifiConnector.SecurityType.NONE) {
@@ -177,9 +177,9 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         if (items.isEmpty()) {
 
             // getConfiguredNetworks can return null, hence the guard before iterating.
-            WifiInfo info = wifiManager.systemWifiManager.getConnectionInfo();
-            if (wifiManager.systemWifiManager.getConfiguredNetworks() != null) {
-                for (WifiConfiguration configuration : wifiManager.systemWifiManager.getConfiguredNetworks()) {
+            WifiInfo info = wifiManager.wifiManager.getConnectionInfo();
+            if (wifiManager.wifiManager.getConfiguredNetworks() != null) {
+                for (WifiConfiguration configuration : wifiManager.wifiManager.getConfiguredNetworks()) {
                     final String ssid = configuration.SSID;
                     // Saved SSIDs are stored wrapped in double quotes, so the comparison adds the
                     // quotes around this item's name.
@@ -214,13 +214,13 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                         action = actionItem;
                     }
                 }
-                addItem(action);
+                addChild(action);
                     // Proxy settings are offered only for new networks; connectionHandler stays
                     // null otherwise.
                     if (!savedNetwork) {
                     connectionHandler = new ProxyConfig();
                     final AdvancedWifiSettings advanced = new AdvancedWifiSettings(connectionHandler);
-                    addItem(advanced);
+                    addChild(advanced);
                     navigator.registerMenu(advanced);
                 }
             }
@@ -229,7 +229,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                 final ForgetNetworkDialog forgetDialog = new ForgetNetworkDialog(savedConfig,
                         navigator, this);
                 navigator.registerMenu(forgetDialog);
-                addItem(forgetDialog);
+                addChild(forgetDialog);
 
             }
 
@@ -317,6 +317,12 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         }, 500);
     }
 
+    public void onAuthenticationFailed() {
+        refreshItem();
+        Log.i(TAG, "Authentication to the network failed");
+        this.activity.runOnUiThread(new ConnectionAuthFailedTask(this));
+    }
+
     /**
      * Drops the children and resets the navigator state so the next getItems call rebuilds them.
      */
@@ -354,7 +360,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
 
     @Override
     public void speak(final TtsClientApi ttsServiceClient, final boolean trim) {
-        ((TtsServiceClient) ttsServiceClient).speak(getLabel().display, trim, Interruptibility.INTERRUPTIBLE);
+        ((TtsServiceClient) ttsServiceClient).speak(getTitleText().display, trim, Interruptibility.INTERRUPTIBLE);
     }
 
     @Override
@@ -398,16 +404,16 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
          */
         public PasswordEntryItem() {
             super(R.string.settings_connect_wifi_sub_cat);
-            customTitle = CommonApplication.resourceHelper.getLocalizedString(R.string.settings_wifi_networks_connect);
+            customTitle = CommonApplication.resourceHelper.getLocalized(R.string.settings_wifi_networks_connect);
             this.identityField =
                     new InputMenuItem(R.string.settings_wifi_identity,
                             "", 1, 5, this);
             if (security == WifiConnector.SecurityType.EAP) {
-                addItem(this.identityField);
+                addChild(this.identityField);
             }
             this.passwordField =
                     new PasswordMenuItem(R.string.settings_wifi_password, this);
-            addItem(this.passwordField);
+            addChild(this.passwordField);
             navigator.registerMenu(this);
         }
 
@@ -425,7 +431,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         }
 
         @Override
-        public LocalizedString getLabel() {
+        public LocalizedString getTitleText() {
             return customTitle;
         }
 
@@ -437,8 +443,8 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                 // Next validates the current field, beeps when it is invalid, and keeps immersive
                 // mode; the event is consumed.
                 case EditorInfo.IME_ACTION_NEXT:
-                    navigator.menuView.contentView.clearFocus();
-                    final boolean valid = navigator.menuView.contentView.isValid();
+                    navigator.menuView.clearFocus();
+                    final boolean valid = v.length() > 0;
                     if (!valid) {
                         SoundPlayer.getInstance().play(SoundPlayer.SoundEffect.BEEP_ERROR);
                     }

@@ -49,7 +49,7 @@ public class WifiStateTracker extends CenteredMenuItem {
 				Log.i(TAG, new StringBuilder("New Wifi status: ").append(WifiStateTracker.this.state).toString());
 				switch (WifiStateTracker.this.state) {
 					case CONNECTED:
-						WifiStateTracker.this.setTitle(WifiConnector.getInstance().getConnectionStatus());
+						WifiStateTracker.this.title = WifiConnector.getInstance().getConnectionStatus();
 						break;
 					case DISCONNECTED:
 						WifiStateTracker.this.setTitleRes(R.string.settings_wifi_disconnected);
@@ -59,7 +59,7 @@ public class WifiStateTracker extends CenteredMenuItem {
 						break;
 				}
 				if (WifiStateTracker.this.owner.currentMenu.equals(WifiStateTracker.this.getParent())) {
-					WifiStateTracker.this.getAction().execute(WifiStateTracker.this.owner, WifiStateTracker.this, 0);
+					WifiStateTracker.this.getAction().performAction(WifiStateTracker.this.owner, WifiStateTracker.this, 0);
 				}	
 			}
 		}

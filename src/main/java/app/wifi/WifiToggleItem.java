@@ -35,7 +35,7 @@ public class WifiToggleItem extends BaseMenuItem {
      */
     public WifiToggleItem(final ScanListener scanListener) {
         super(R.string.settings_wifi, null);
-        this.enabled = this.wifiHelper.systemWifiManager.isWifiEnabled();
+        this.enabled = this.wifiHelper.wifiManager.isWifiEnabled();
         this.scanListener = scanListener;
     }
 
@@ -75,36 +75,36 @@ public class WifiToggleItem extends BaseMenuItem {
     public final void toggleScan() {
         if (this.enabled) {
             this.enabled = false;
-            if (wifiHelper.systemWifiManager.isWifiEnabled()) {
+            if (wifiHelper.wifiManager.isWifiEnabled()) {
                 final String tag = WifiConnector.TAG;
                 Log.i(tag, "Disabling wi-fi...");
-                if (!wifiHelper.systemWifiManager.setWifiEnabled(false)) {
+                if (!wifiHelper.wifiManager.setWifiEnabled(false)) {
                     Log.w(tag, "Wi-fi could not be disabled!");
                     return;
                 }
                 Log.i(tag, "Wi-fi disabled");
             }
-            wifiHelper.wifiActive = false;
+            wifiHelper.ready = false;
         } else {
             this.enabled = true;
-            wifiHelper.scanListener = this.scanListener;
+            wifiHelper.scanCallback = this.scanListener;
             final String tag = WifiConnector.TAG;
             Log.i(tag, "Enabling Wi-Fi to scan...");
             // The result is not checked; the scan start and its timeout go ahead whether or not
             // enabling succeeds.
-            wifiHelper.systemWifiManager.setWifiEnabled(true);
+            wifiHelper.wifiManager.setWifiEnabled(true);
             final IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.wifi.SCAN_RESULTS");
             // A receiver is registered on every enable.
-            CommonApplication.context.registerReceiver(wifiHelper.scanReceiver, filter);
-            if (!wifiHelper.systemWifiManager.startScan()) {
+            CommonApplication.context.registerReceiver(wifiHelper.wifiReceiver, filter);
+            if (!wifiHelper.wifiManager.startScan()) {
                 Log.i(tag, "Fail to start scan...");
             }
             // stop any pending scan timeout before scheduling a new one
-            wifiHelper.cancelTimer(wifiHelper.scanTimer);
-            wifiHelper.scanTimer = new Timer();
+            wifiHelper.cancelTimer(wifiHelper.scanTimeout);
+            wifiHelper.scanTimeout = new Timer();
             // 10000 ms means a scan with no results is ended by ScanTimeoutTask after 10 seconds.
-            wifiHelper.scanTimer.schedule(new ScanTimeoutTask(wifiHelper), 10000L);
+            wifiHelper.scanTimeout.schedule(new ScanTimeoutTask(wifiHelper), 10000L);
         }
     }
 }

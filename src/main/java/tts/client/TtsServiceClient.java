@@ -9,7 +9,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.preferences.SettingsManager;
-import app.preferences.SettingsProvider;
 import app.tts.ipc.VerbosityService;
 import tts.service.Interruptibility;
 
@@ -158,8 +157,8 @@ public class TtsServiceClient implements TtsClientApi {
             service.speak(text, clearQueue, interruptibility.ordinal());
         } catch (Exception e) {
             // Turn speech off when the service call fails
-            SettingsManager settingsManager = SettingsProvider.getInstance().settingsManager;
-            settingsManager.activate(settingsManager.findSetting("settings_speech_off"));
+            SettingsManager settingsManager = SettingsManager.getInstance();
+            settingsManager.speech.saveValue(settingsManager.speech.indexOfKey("settings_speech_off"));
             e.printStackTrace();
         }
     }

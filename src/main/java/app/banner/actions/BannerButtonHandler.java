@@ -43,7 +43,7 @@ public class BannerButtonHandler {
             return;
         // Any mode value other than 1 opens the banner; the forced flag overrides the setting, so
         // 1 only suppresses automatic opens.
-        boolean checkValue = SettingsManager.getInstance().mode.getValue().intValue() != 1;
+        boolean checkValue = SettingsManager.getInstance().buttonBanner.getValue().intValue() != 1;
         if (m) {
             checkValue = true;
         }
@@ -71,7 +71,7 @@ public class BannerButtonHandler {
             if (selectedButton != null && selectedButton.isEnabled()) {
                 selectedButton.callOnClick();
             } else {
-                SoundPlayer.getInstance().play(SoundPlayer.Sound.BEEP_ERROR);
+                SoundPlayer.getInstance().play(SoundPlayer.SoundEffect.BEEP_ERROR);
             }
         } else {
             // Click the arrow
@@ -112,11 +112,11 @@ public class BannerButtonHandler {
         } else if (view.getId() == R.id.imageview_light_off) {
             Log.i(tag, "Light Off Button Pressed");
             // The light buttons swap: pressing Light Off shows Light On next, and the reverse.
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.LIGHT_ON, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.LIGHT_ON, true);
             controller.onLightToggled();
         } else if (view.getId() == R.id.imageview_light_on) {
             Log.i(tag, "Light On Button Pressed");
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.LIGHT_OFF, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.LIGHT_OFF, true);
             controller.onLightToggled();
         } else if (view.getId() == R.id.imageview_capture) {
             Log.i(tag, "Capture Button Pressed");
@@ -135,12 +135,12 @@ public class BannerButtonHandler {
                 CommonActivity.postDelayedToUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.READ, true);
+                        activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.READ, true);
                     }
                 }, 2000);
             } else {
                 // Change Read button state immediately
-                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.READ, true);
+                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.READ, true);
             }
 
         } else if (view.getId() == R.id.imageview_download) {
@@ -154,20 +154,20 @@ public class BannerButtonHandler {
 
             // The first visible tool among pen, highlighter and text, in that order, gets its
             // colour scheme updated.
-            if (activity.buttonBanner.isButtonVisible(AbstractButtonBanner.ButtonType.PEN)) {
-                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.PEN, true);
-            } else if (activity.buttonBanner.isButtonVisible(AbstractButtonBanner.ButtonType.HIGHLIGHT)) {
-                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.HIGHLIGHT, true);
-            } else if (activity.buttonBanner.isButtonVisible(AbstractButtonBanner.ButtonType.TEXT)) {
-                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.TEXT, true);
+            if (activity.buttonBanner.isButtonVisible(AbstractButtonBanner.ButtonId.PEN)) {
+                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.PEN, true);
+            } else if (activity.buttonBanner.isButtonVisible(AbstractButtonBanner.ButtonId.HIGHLIGHT)) {
+                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.HIGHLIGHT, true);
+            } else if (activity.buttonBanner.isButtonVisible(AbstractButtonBanner.ButtonId.TEXT)) {
+                activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.TEXT, true);
             }
 
         } else if (view.getId() == R.id.pen) {
             // Each tool press updates the next tool in the cycle pen, highlighter, text, pen.
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.HIGHLIGHT, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.HIGHLIGHT, true);
             controller.onPen();
         } else if (view.getId() == R.id.highlighter) {
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.TEXT, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.TEXT, true);
             controller.onHighlighter();
         } else if (view.getId() == R.id.erase) {
             controller.onErase();
@@ -178,7 +178,7 @@ public class BannerButtonHandler {
         } else if (view.getId() == R.id.width) {
             controller.onWidth();
         } else if (view.getId() == R.id.textTool) {
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.PEN, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.PEN, true);
             controller.onTextTool();
         } else if (view.getId() == R.id.imageview_distance) {
             controller.onDistance();
@@ -189,11 +189,11 @@ public class BannerButtonHandler {
         } else if (view.getId() == R.id.imageview_switch_single_capture) {
             Log.i(tag, "Switch mode button pressed : Single");
             // Single and multi capture buttons swap, so each press shows the other mode's button.
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.MULTI_CAPTURE, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.MULTI_CAPTURE, true);
             controller.onSwitchCaptureMode();
         } else if (view.getId() == R.id.imageview_switch_multicapture) {
             Log.i(tag, "Switch mode button pressed : Multi");
-            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonType.SINGLE_CAPTURE, true);
+            activity.buttonBanner.buttonViews.updateColorScheme(AbstractButtonBanner.ButtonId.SINGLE_CAPTURE, true);
             controller.onSwitchCaptureMode();
         }
     }

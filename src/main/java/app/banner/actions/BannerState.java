@@ -22,7 +22,7 @@ public class BannerState {
      * Selection needs both the banner enabled and auto navigation switched on.
      */
     public static boolean isSelectionAllowed() {
-        return enabled && SettingsManager.getInstance().options.isAutoNav();
+        return enabled && SettingsManager.getInstance().buttonBanner.getValue().intValue() != 1;
     }
 
     public BannerState(BannerButtonHandler handler, CommonActivity activity) {

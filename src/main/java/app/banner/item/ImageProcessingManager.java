@@ -15,7 +15,6 @@ import app.preferences.BrightnessPref;
 import app.preferences.ContrastPref;
 import app.preferences.PrefsRegistry;
 import app.settings.prefs.ColorSchemePreference;
-import app.text.TextBuilder;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
 
@@ -154,7 +153,7 @@ public class ImageProcessingManager extends BannerItem {
                     JSONObject pfp = new JSONObject();
                     // The old contrast preference's threshold becomes the shared Positive/Negative
                     // threshold.
-                    pfp.put("threashold", contrastBrightnessPref.getThreshold());
+                    pfp.put("threashold", contrastBrightnessPref.getLevel());
                     default_jsonIpe.put("platform parameters", pfp);
 
                     default_jsonIpe.put("diamond edge", 0);
@@ -317,7 +316,7 @@ public class ImageProcessingManager extends BannerItem {
 
     public final String getFilesDir() {
         // Result ends with "/files/", so callers append the file name directly.
-        return TextBuilder.buildString(new StringBuilder(), CommonApplication.context.getApplicationInfo().dataDir, "/files/");
+        return CommonApplication.context.getApplicationInfo().dataDir + "/files/";
     }
 
     public final String readAssetJson() {
@@ -394,9 +393,9 @@ public class ImageProcessingManager extends BannerItem {
 
                 // The filter's own "parameters" are read first, and "platform parameters" serve as
                 // the fallback for keys missing there.
-                currentImageProcessing.properties.primary = ipca;
+                currentImageProcessing.properties.currentRoot = ipca;
                 if (this.platformParameters != null)
-                    currentImageProcessing.properties.fallback = this.platformParameters;
+                    currentImageProcessing.properties.defaultRoot = this.platformParameters;
 
                 compositeBannerItem.items.add(currentImageProcessing);
             }
@@ -404,7 +403,7 @@ public class ImageProcessingManager extends BannerItem {
             compositeBannerItem.selectedIndex = mainIndex;
             // Keeps a reference to the ip's JSON object, so changes made through the item land in
             // config and are written by saveConfig.
-            compositeBannerItem.properties.primary = ip;
+            compositeBannerItem.properties.currentRoot = ip;
             compositeBannerItem.title = ipName;
             items.add(compositeBannerItem);
         }
@@ -503,7 +502,7 @@ public class ImageProcessingManager extends BannerItem {
         } catch (JSONException jsONException) {
             String message = "";
             String s = TAG;
-            StringBuilder sb = TextBuilder.createBuilder(message);
+            StringBuilder sb = new StringBuilder(message);
             Log.e(s, sb.append(jsONException.getLocalizedMessage()).toString());
             // Malformed JSON, whether from the file or the migration, is replaced by the bundled
             // asset and parsed again.
@@ -518,7 +517,7 @@ public class ImageProcessingManager extends BannerItem {
     public final void saveConfig() {
         // The write runs on the shared executor, off the caller's thread. It writes whatever
         // config holds when the task runs, not at call time.
-        CommonApplication.executor.execute(new Runnable() {
+        CommonApplication.executorService.execute(new Runnable() {
             @Override
             public void run() {
                 // wait for a pending save to finish

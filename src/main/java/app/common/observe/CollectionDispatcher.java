@@ -8,18 +8,18 @@ import java.util.LinkedList;
  * Holds items in a HashSet by default, dropping duplicates, or in a LinkedList that keeps order
  * and duplicates.
  */
-public abstract class CollectionDispatcher {
+public abstract class CollectionDispatcher<T> {
 
 
     public CollectionDispatcher(){
-        items = new HashSet();
+        items = new HashSet<T>();
     }
 
     public CollectionDispatcher(boolean useHashSet){
         if(useHashSet){
-            items = new HashSet();
+            items = new HashSet<T>();
         } else {
-            items = new LinkedList();
+            items = new LinkedList<T>();
         }
     }
 
@@ -27,14 +27,18 @@ public abstract class CollectionDispatcher {
      * Not synchronized; changing items during iteration can throw ConcurrentModificationException.
      */
     public void dispatchAll(){
-        for (Object object : items){
+        for (T object : items){
             handleItem(object);
         }
     }
 
 
-    public abstract void handleItem(Object object);
+    public void add(T item){
+        items.add(item);
+    }
 
-    public final Collection items;
+    public abstract void handleItem(T object);
+
+    public final Collection<T> items;
 
 }

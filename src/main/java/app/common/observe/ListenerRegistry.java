@@ -6,15 +6,15 @@ import java.util.HashSet;
  * All access through these methods locks on the registry, but the public set itself can be touched
  * without the lock.
  */
-public abstract class ListenerRegistry {
+public abstract class ListenerRegistry<L, P> {
 
-    public HashSet listeners = new HashSet();
+    public HashSet<L> listeners = new HashSet<L>();
 
-    public synchronized void register(Object listener){
+    public synchronized void register(L listener){
         listeners.add(listener);
     }
 
-    public synchronized void unregister(Object listener){
+    public synchronized void unregister(L listener){
         listeners.remove(listener);
     }
 
@@ -22,12 +22,12 @@ public abstract class ListenerRegistry {
      * The lock is held while every callback runs, so callbacks that register or unregister on
      * another thread wait until the loop ends.
      */
-    public synchronized void notifyListeners(Object param){
-        for (Object listener : listeners){
+    public synchronized void notifyListeners(P param){
+        for (L listener : listeners){
             notifyListener(listener, param);
         }
     }
 
-    public abstract void notifyListener(Object listener, Object param);
+    public abstract void notifyListener(L listener, P param);
 
 }

@@ -51,7 +51,7 @@ public class BatteryIconUpdater implements Runnable {
 		final ColorSchemePreference.ColorScheme cs = SettingsManager.getInstance().colorScheme.getSelectedScheme();
 		// The drawable is built on the calling thread, and only the finished result is handed to
 		// the UI thread.
-		final Drawable filteredIcon = ThemeUtils.createFilteredDrawable(icon, cs.menuItemBackground, cs.menuText, false);
+		final Drawable filteredIcon = ThemeUtils.createFilteredDrawable(icon, cs.menuBackground, cs.menuText, false);
 
         SettingsManager.getInstance().recordValue(SettingsManager.getInstance().colorScheme, this.view);
 

@@ -153,11 +153,11 @@ public class RapidToggleBar {
                         SoundPlayer.SoundEffect beep = SoundPlayer.SoundEffect.CLICK;
 
                         // The swipe is ignored when the exam mode blocks it
-                        if ((!SettingsManager.isInitialized() || !SettingsManager.getInstance().examEnabled.getValue()) &&
-                                !SettingsManager.getInstance().examModeGroup.isPintAllowed(true)) {
+                        if ((!SettingsManager.isInitialized() || !SettingsManager.getInstance().examMode.examMode.getValue()) &&
+                                !SettingsManager.getInstance().examMode.isPintAllowed(true)) {
                             packageList = toggleSettings.getItems();
                             if (packageList != null) {
-                                boolean isExamModeApp = SettingsManager.getInstance().examModeGroup.isExamActive();
+                                boolean isExamModeApp = SettingsManager.getInstance().examMode.isExamActive();
                                 Log.i(TAG, "Swipe performed in" + " the Rapid Toggle bar");
                                 // Same as nextAppIndex < size; the index advances before the
                                 // launch checks, so a skipped or failed app is not retried on the
@@ -173,14 +173,14 @@ public class RapidToggleBar {
                                     // Books is matched by exact package and calculator by a
                                     // substring of the package; every other app is allowed.
                                     if (isExamModeApp) {  // Make sure the Exam Mode disabled applications are skipped.
-                                        ExamModeGroup examModeGroup = SettingsManager.getInstance().examModeGroup;
+                                        ExamModeGroup examModeGroup = SettingsManager.getInstance().examMode;
                                         String nextPackage = nextIntent.getPackage();
                                         boolean disabledApp;
                                         if (nextPackage != null) {
                                             if ("com.tallavia.books".equals(nextPackage)) {
-                                                disabledApp = examModeGroup.isBooksDisabled(true);
+                                                disabledApp = !examModeGroup.isBooksAllowed(true);
                                             } else if (nextPackage.contains("calculator")) {
-                                                disabledApp = examModeGroup.isCalculatorDisabled(true);
+                                                disabledApp = !examModeGroup.isCalculatorAllowed(true);
                                             } else {
                                                 disabledApp = false;
                                             }
@@ -282,7 +282,7 @@ public class RapidToggleBar {
         if (!messageForNextApp.isEmpty()) {    //interrupt previous app's announcement
             ToastManager toastMgr = new ToastManager();
             toastMgr.show(messageForNextApp, ToastDuration.SHORT, ToastPosition.CENTERED);
-            SpeechManager.getStrategy().speak(messageForNextApp.spokenText, true, Interruptibility.UNINTERRUPTIBLE);
+            SpeechManager.getStrategy().speak(messageForNextApp.speech, true, Interruptibility.UNINTERRUPTIBLE);
         }
     }
 }

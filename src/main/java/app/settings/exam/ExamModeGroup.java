@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import app.preferences.PrefsRegistry;
 import app.preferences.Refreshable;
 import app.speech.verbosity.LocalizedString;
-import app.lib.common.core.support.SoundPlayer;
+import app.support.SoundPlayer;
 import app.toast.ToastDuration;
 import app.toast.ToastManager;
 import app.toast.ToastPosition;

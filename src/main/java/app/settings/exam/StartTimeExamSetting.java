@@ -35,9 +35,9 @@ public class StartTimeExamSetting extends DefaultIntPreference {
         // Moving past 47 wraps back to the current hour.
         if (newValue > 47) {
             //jump back to present hour
-            saveInt(getCurrentHour());
+            saveValue(getCurrentHour());
         } else {
-            saveInt(newValue);
+            saveValue(newValue);
         }
         return true;
     }
@@ -49,9 +49,9 @@ public class StartTimeExamSetting extends DefaultIntPreference {
         // Going below the current hour wraps to 47, which is 23:00 tomorrow.
         if (newValue < getCurrentHour()) {
             //jump over end, to the last hour of tomorrow
-            saveInt(47);
+            saveValue(47);
         } else {
-            saveInt(newValue);
+            saveValue(newValue);
         }
         return true;
     }
@@ -61,7 +61,7 @@ public class StartTimeExamSetting extends DefaultIntPreference {
      * the matching start day and minute.
      */
     @Override
-    public void saveInt(int start) {
+    public void saveValue(int start) {
         SharedPreferences.Editor valueEditor = preferences.edit();
         valueEditor.putInt(key, start);
         // Committed synchronously so the getValue call below reads the new hour.
@@ -86,6 +86,11 @@ public class StartTimeExamSetting extends DefaultIntPreference {
         editor.apply();
     }
 
+    @Override
+    public int getDefaultValue() {
+        return getCurrentHour();
+    }
+
     public int getCurrentHour() {
         return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
@@ -98,11 +103,11 @@ public class StartTimeExamSetting extends DefaultIntPreference {
         // current hour. Both write prefs as a side effect.
         if (storedValue > 47) {
             storedValue = getCurrentHour();
-            saveInt(storedValue);
+            saveValue(storedValue);
         }
         if (storedValue <= getCurrentHour()) {
             if (storedValue < getCurrentHour()) {
-                saveInt(getCurrentHour());
+                saveValue(getCurrentHour());
             }
             return res.getLocalized(R.string.settings_TimeSelector_now);
         } else {
@@ -117,7 +122,6 @@ public class StartTimeExamSetting extends DefaultIntPreference {
         }
     }
 
-    @Override
     public int getScrollStep() {
         return 8;
     }

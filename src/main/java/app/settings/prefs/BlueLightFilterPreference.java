@@ -36,7 +36,7 @@ public class BlueLightFilterPreference extends ChoicePreference {
         // Index 0 hides the filter overlay; any other index is passed straight through as the
         // filter level.
         if(index == 0) {
-            BlueLightFilter.getInstance().hide2();
+            BlueLightFilter.getInstance().hide();
         } else {
             BlueLightFilter.getInstance().setLevel(index);
         }

@@ -36,7 +36,7 @@ public abstract class BooleanChoicePreference extends BooleanPreference {
 	}
 
 	@Override
-	public final LocalizedString getLabel() {
+	public final LocalizedString getCurrentTitle() {
 		return getValue() ? onItem : offItem;
 	}
 

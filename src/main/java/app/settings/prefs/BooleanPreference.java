@@ -26,7 +26,7 @@ public abstract class BooleanPreference extends PreferenceItem<Boolean> {
 	}
 	
 	@Override
-	public boolean toggleForward(boolean isPressed) {
+	public boolean activate(boolean isPressed) {
 		saveBoolean(!getValue());
 		return true;
 	}
@@ -38,7 +38,7 @@ public abstract class BooleanPreference extends PreferenceItem<Boolean> {
 	}
 	
 	@Override
-	public boolean toggleBackward(boolean isPressed) {
+	public boolean toggle(boolean isPressed) {
 		saveBoolean(!getValue());
 		return true;
 	}

@@ -33,7 +33,7 @@ public abstract class CheckBoxPreference extends BooleanPreference {
 			// Icon is sized to the menu icon size and tinted with the scheme's menu background
 			// colour.
 			Drawable on = CommonApplication.resourceHelper.getDrawable(R.drawable.checked);
-			int iconSize = MenuView.iconSize;
+			int iconSize = MenuView.ROW_HEIGHT;
 			on.setBounds(0, 0, iconSize, iconSize);
 			on.setColorFilter(scheme.menuBackground, PorterDuff.Mode.SRC_ATOP);
 			// we want to show only the right drawable so pass null for the leftDrawable
@@ -55,7 +55,7 @@ public abstract class CheckBoxPreference extends BooleanPreference {
 	}
 
 	@Override
-	public final LocalizedString getLabel() {
+	public final LocalizedString getCurrentTitle() {
 		return isChecked() ? CommonApplication.resourceHelper.getLocalized(R.string.settings_checked)
 				: CommonApplication.resourceHelper.getLocalized(R.string.settings_unchecked);
 	}

@@ -35,7 +35,7 @@ public abstract class ChoicePreference extends DefaultIntPreference implements C
 	}
 
 	@Override
-	public boolean toggleForward(boolean isPressed) {
+	public boolean activate(boolean isPressed) {
 		boolean changed = true;
 		// A pressed key always wraps, even when wrapAround is off.
 		boolean wrap = isPressed || wrapAround;
@@ -52,7 +52,7 @@ public abstract class ChoicePreference extends DefaultIntPreference implements C
 	}
 
 	@Override
-	public boolean toggleBackward(boolean isPressed) {
+	public boolean toggle(boolean isPressed) {
 		boolean changed = true;
 		boolean wrap = isPressed || wrapAround;
 		int newIndex = getValue() - 1;
@@ -72,7 +72,7 @@ public abstract class ChoicePreference extends DefaultIntPreference implements C
 	}
 
 	@Override
-	public LocalizedString getLabel() {
+	public LocalizedString getCurrentTitle() {
 		return items.get(getValue());
 	}
 
@@ -83,6 +83,11 @@ public abstract class ChoicePreference extends DefaultIntPreference implements C
     	populateItems(items);
 	}
 	
+	@Override
+	public void remove(int index) {
+		saveValue(index);
+	}
+
 	@Override
 	public boolean isReorderable() {
 		return false;

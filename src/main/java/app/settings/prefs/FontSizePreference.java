@@ -64,7 +64,7 @@ public class FontSizePreference extends ChoicePreference {
 		settingsEditor.putInt(key, index);
 		settingsEditor.commit();
 		// Drops the layout manager's cache after saving so it is rebuilt with the new size.
-		LayoutManager.getInstance().cache = null;
+		LayoutManager.getInstance().layout = null;
 	}
 
 	@Override

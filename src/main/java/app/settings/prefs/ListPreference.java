@@ -41,7 +41,7 @@ public abstract class ListPreference extends PreferenceItem<ListEntry> implement
 	public abstract void populate(ArrayList<ListEntry> items);
 
 	@Override
-	public boolean toggleForward(boolean isPressed) {
+	public boolean activate(boolean isPressed) {
 		if (1 < items.size()) {
 			saveValue(index + 1);
 			return true;
@@ -76,6 +76,10 @@ public abstract class ListPreference extends PreferenceItem<ListEntry> implement
 	}
 
 	@Override
+	public void remove(int index) {
+		saveValue(index);
+	}
+
 	public void saveValue(int entryIndex) {
 		// Returns early when unchanged; any other index wraps, for example -1 with 4 items gives
 		// 3.
@@ -95,7 +99,7 @@ public abstract class ListPreference extends PreferenceItem<ListEntry> implement
 	}
 	
 	@Override
-	public LocalizedString getLabel() {
+	public LocalizedString getCurrentTitle() {
 		return getValue().item;
 	}
 
@@ -108,7 +112,7 @@ public abstract class ListPreference extends PreferenceItem<ListEntry> implement
 	}
 
 	@Override
-	public boolean toggleBackward(boolean isPressed) {
+	public boolean toggle(boolean isPressed) {
 		if (1 < items.size()) {
 			saveValue(index - 1);
 			return true;

@@ -125,8 +125,8 @@ public class PreferenceItemWrapper implements ConfigurableList {
     }
 
 	@Override
-	public LocalizedString getLabel() {
-		return delegate.getLabel();
+	public LocalizedString getCurrentTitle() {
+		return delegate.getCurrentTitle();
 	}
 
 	@Override
@@ -161,18 +161,18 @@ public class PreferenceItemWrapper implements ConfigurableList {
 	}
 
 	@Override
-	public boolean toggleForward(boolean isPressed) {
-		return delegate.toggleForward(isPressed);
+	public boolean activate(boolean isPressed) {
+		return delegate.activate(isPressed);
 	}
 
 	@Override
-	public boolean toggleBackward(boolean isPressed) {
-		return delegate.toggleBackward(isPressed);
+	public boolean toggle(boolean isPressed) {
+		return delegate.toggle(isPressed);
 	}
 
 	@Override
-	public void saveValue(int entryIndex) {
-		((ConfigurableList) delegate).saveValue(entryIndex);
+	public void remove(int entryIndex) {
+		((ConfigurableList) delegate).remove(entryIndex);
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class SpeechManager {
             }
             return accessibilityStrategy;
         } else {
-            String state = SettingsManager.getInstance().speechState.getValue().key;
+            String state = SettingsManager.getInstance().speech.getValue().key;
             return getStrategyFor(state);
         }
     }

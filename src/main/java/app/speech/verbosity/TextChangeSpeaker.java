@@ -7,7 +7,6 @@ import android.text.TextWatcher;
 import com.tallavia.prodigi.common.application.CommonApplication;
 import com.tallavia.prodigiupdater.R;
 import tts.service.Interruptibility;
-import util.text.TextBuilder;
 
 /**
  * Class that allows to speak the keys entered in an EditText.
@@ -102,7 +101,7 @@ public class TextChangeSpeaker implements TextWatcher {
                                 // Uppercase single letters are wrapped in the RmS markers that
                                 // AccessibilityEventStrategy strips again before posting.
                                 current = res.getString(R.string.vocal_keyboard_capital,
-                                        TextBuilder.concat("\\RmS=1\\", current, "\\RmS=0\\"));
+                                        "\\RmS=1\\" + current + "\\RmS=0\\");
                             }
                         }
 

@@ -6,11 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.tallavia.ttsservice.service.TtsService;
-
 import tts.service.Interruptibility;
-import tts.service.SpeechQueue;
-import app.tts.ipc.service.VerbosityBinder;
 
 /**
  * Binder interface for the verbosity speech service, with a local stub and a remote proxy.
@@ -25,14 +21,27 @@ public interface VerbosityService extends IInterface {
     boolean isReady() throws RemoteException;
 
     /**
-     * Server side. Every incoming call is decoded in onTransact and routed to the abstract methods
-     * or to the VerbosityBinder subclass.
+     * Server side. Every incoming call is decoded in onTransact and routed to the abstract methods.
      */
-    abstract class VerbosityStub extends Binder implements VerbosityService {
-        public VerbosityStub() {
+    abstract class Stub extends Binder implements VerbosityService {
+        public Stub() {
             // Registering under DESCRIPTOR lets a same-process caller get this object back
             // directly instead of a proxy.
             this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Cast an IBinder object into a {@link VerbosityService}, generating a proxy if needed.
+         */
+        public static VerbosityService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            if (iin instanceof VerbosityService) {
+                return (VerbosityService) iin;
+            }
+            return new Proxy(obj);
         }
 
         @Override
@@ -85,83 +94,9 @@ public interface VerbosityService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_selectAndSpeak: {
-                    data.enforceInterface(DESCRIPTOR);
-                    data.readString();
-                    data.readInt();
-                    int _arg2;
-                    _arg2 = data.readInt();
-                    data.readString();
-                    // Check the ordinal before indexing values(). An out-of-range value would
-                    // otherwise throw inside the binder thread. Here the error goes back to the
-                    // caller and the call still counts as handled.
-                    if (!isInterruptibility(_arg2)) {
-                        reply.writeException(new IllegalArgumentException("Unknown interruptibility: " + _arg2));
-                        return true;
-                    }
-                    SpeechQueue queue = ((VerbosityBinder) this).getSpeechQueue();
-                    Interruptibility mode = Interruptibility.values()[_arg2];
-                    queue.service.prepare();
-                    throw null;
-                }
-                case TRANSACTION_enqueue: {
-                    data.enforceInterface(DESCRIPTOR);
-                    String _arg0;
-                    _arg0 = data.readString();
-                    boolean _arg1;
-                    _arg1 = 0 != data.readInt();
-                    int _arg2;
-                    _arg2 = data.readInt();
-                    String _arg3;
-                    _arg3 = data.readString();
-                    // Same ordinal check as above. The enqueue only happens once the mode is known
-                    // to be valid.
-                    if (!isInterruptibility(_arg2)) {
-                        reply.writeException(new IllegalArgumentException("Unknown interruptibility: " + _arg2));
-                        return true;
-                    }
-                    ((VerbosityBinder) this).getSpeechQueue().enqueue(_arg0, _arg1, Interruptibility.values()[_arg2], _arg3);
-                    reply.writeNoException();
-                    return true;
-                }
-                case TRANSACTION_selectAndEnqueue: {
-                    data.enforceInterface(DESCRIPTOR);
-                    data.readString();
-                    data.readInt();
-                    int _arg2;
-                    _arg2 = data.readInt();
-                    if (!isInterruptibility(_arg2)) {
-                        reply.writeException(new IllegalArgumentException("Unknown interruptibility: " + _arg2));
-                        return true;
-                    }
-                    SpeechQueue queue = ((VerbosityBinder) this).getSpeechQueue();
-                    Interruptibility mode = Interruptibility.values()[_arg2];
-                    queue.service.prepare();
-                    queue.service.refresh();
-                    throw null;
-                }
                 case TRANSACTION_stop: {
                     data.enforceInterface(DESCRIPTOR);
                     this.stop();
-                    reply.writeNoException();
-                    return true;
-                }
-                case TRANSACTION_release: {
-                    data.enforceInterface(DESCRIPTOR);
-                    // Release depends on the VerbosityBinder subclass too. The client is removed
-                    // from the registry only while a callback is still held.
-                    VerbosityBinder binder = (VerbosityBinder) this;
-                    // unregister the client from the service before dropping its callback
-                    if (binder.clientCallback != null) {
-                        SpeechQueue queue = binder.getSpeechQueue();
-                        TtsService service = queue.service;
-                        ServiceClient client = queue.connection.client;
-                        service.clientRegistry.clients.remove(client);
-                    }
-                    // The callback is cleared and the controller reset even when no client was
-                    // registered.
-                    binder.clientCallback = null;
-                    binder.controller.reset();
                     reply.writeNoException();
                     return true;
                 }
@@ -221,9 +156,9 @@ public interface VerbosityService extends IInterface {
                     // any argument.
                     _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = mRemote
-                        .transact(VerbosityStub.TRANSACTION_isReady, _data, _reply, 0);
+                        .transact(Stub.TRANSACTION_isReady, _data, _reply, 0);
                     if (!_status) {
-                        int flag = VerbosityStub.FLAG_NONE;
+                        int flag = Stub.FLAG_NONE;
                     }
                     // Rethrows any exception the stub wrote with writeException before the result
                     // is read.
@@ -245,9 +180,9 @@ public interface VerbosityService extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = mRemote
-                        .transact(VerbosityStub.TRANSACTION_isSpeaking, _data, _reply, 0);
+                        .transact(Stub.TRANSACTION_isSpeaking, _data, _reply, 0);
                     if (!_status) {
-                        int flag = VerbosityStub.FLAG_NONE;
+                        int flag = Stub.FLAG_NONE;
                     }
                     _reply.readException();
                     _result = (0 != _reply.readInt());
@@ -270,9 +205,9 @@ public interface VerbosityService extends IInterface {
                     _data.writeInt(((isFinal) ? (1) : (0)));
                     _data.writeInt(delay);
                     boolean _status = mRemote
-                        .transact(VerbosityStub.TRANSACTION_speak, _data, _reply, 0);
+                        .transact(Stub.TRANSACTION_speak, _data, _reply, 0);
                     if (!_status) {
-                        int flag = VerbosityStub.FLAG_NONE;
+                        int flag = Stub.FLAG_NONE;
                     }
                     _reply.readException();
                 } finally {
@@ -288,9 +223,9 @@ public interface VerbosityService extends IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     boolean _status = mRemote
-                        .transact(VerbosityStub.TRANSACTION_stop, _data, _reply, 0);
+                        .transact(Stub.TRANSACTION_stop, _data, _reply, 0);
                     if (!_status) {
-                        int flag = VerbosityStub.FLAG_NONE;
+                        int flag = Stub.FLAG_NONE;
                     }
                     _reply.readException();
                 } finally {

@@ -1,64 +1,80 @@
 package app.ui.events;
 
+/**
+ * Banner controller: the button banner's clicks (BannerButtonHandler) and held buttons
+ * (ButtonBannerView) go to the screen's implementation.
+ */
 public interface ActivityCallbacks {
-    void onReadRequested();
-    void onCaptureRequested();
-    void onDownRequested();
-    void onModeSelected(int id);
-    void onExitRequested();
-    void onGoBackRequested();
-    void onHomeRequested();
-    void onJumpRequested();
-    void onLeftRequested();
-    void onLongPressRequested();
-    void onMenuRequested();
-    void onNextRequested();
-    void onOptionSelected(int id);
-    void onOptionsRequested();
-    void onPauseRequested();
-    void onQuitRequested();
-    void onRightRequested();
-    void onUpRequested();
-    void onVolumeRequested();
-    void onZoomRequested();
+    void handleUpButton(int value);
+    void handleDownButton(int value);
+    void onUpButtonPressed();
+    void onDownButtonPressed();
+    void onButtonUpTime(int ticks);
+    void onButtonUpHandled();
+    void onButtonDownTime(int ticks);
+    void onButtonDownHandled();
+    void onLightToggled();
+    void onCaptureOrRead();
+    void onSave();
+    void onDownload();
+    void onToolBox();
+    void onPen();
+    void onHighlighter();
+    void onErase();
+    void onColor();
+    void onWidth();
+    void onTextTool();
+    void onDistance();
+    void onContrast();
+    void onGallery();
+    void onSwitchCaptureMode();
+    void onWebserviceStartRequest();
 
-    /* Ignores every callback except the ones taking an argument */
+    /* Ignores every callback except the up and down buttons */
     abstract class NoOpActivityCallbacks implements ActivityCallbacks {
         @Override
-        public void onReadRequested() {}
+        public void onUpButtonPressed() {}
         @Override
-        public void onCaptureRequested() {}
+        public void onDownButtonPressed() {}
         @Override
-        public void onDownRequested() {}
+        public void onButtonUpTime(int ticks) {}
         @Override
-        public void onExitRequested() {}
+        public void onButtonUpHandled() {}
         @Override
-        public void onGoBackRequested() {}
+        public void onButtonDownTime(int ticks) {}
         @Override
-        public void onHomeRequested() {}
+        public void onButtonDownHandled() {}
         @Override
-        public void onJumpRequested() {}
+        public void onLightToggled() {}
         @Override
-        public void onLeftRequested() {}
+        public void onCaptureOrRead() {}
         @Override
-        public void onLongPressRequested() {}
+        public void onSave() {}
         @Override
-        public void onMenuRequested() {}
+        public void onDownload() {}
         @Override
-        public void onNextRequested() {}
+        public void onToolBox() {}
         @Override
-        public void onOptionsRequested() {}
+        public void onPen() {}
         @Override
-        public void onPauseRequested() {}
+        public void onHighlighter() {}
         @Override
-        public void onQuitRequested() {}
+        public void onErase() {}
         @Override
-        public void onRightRequested() {}
+        public void onColor() {}
         @Override
-        public void onUpRequested() {}
+        public void onWidth() {}
         @Override
-        public void onVolumeRequested() {}
+        public void onTextTool() {}
         @Override
-        public void onZoomRequested() {}
+        public void onDistance() {}
+        @Override
+        public void onContrast() {}
+        @Override
+        public void onGallery() {}
+        @Override
+        public void onSwitchCaptureMode() {}
+        @Override
+        public void onWebserviceStartRequest() {}
     }
 }

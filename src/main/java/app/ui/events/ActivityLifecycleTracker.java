@@ -15,6 +15,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     // Used to count of how many activities are currently started and created.
     public int startedCount = 0;
     public int createdCount = 0;
+    public int resumedCount = 0;
     public final CommonApplication application;
     public final String tag;
 
@@ -62,7 +63,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         this.startedCount--;
     }
 
-    @Override public void onActivityResumed(Activity activity) {}
-    @Override public void onActivityPaused(Activity activity) {}
+    @Override public void onActivityResumed(Activity activity) {
+        this.resumedCount++;
+    }
+    @Override public void onActivityPaused(Activity activity) {
+        this.resumedCount--;
+    }
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 }

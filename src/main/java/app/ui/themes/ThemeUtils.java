@@ -30,7 +30,7 @@ import c.c.b.a.j.presets.Resolution;
 import c.c.b.a.j.presets.ViewportSize;
 import app.ui.events.AccessibilityFlags;
 import app.preferences.SettingsManager;
-import app.settings.prefs.ColorSchemePreference.ColorSchemeItem;
+import app.settings.prefs.ColorSchemePreference.ColorScheme;
 import app.settings.store.SettingsHolder;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -223,7 +223,7 @@ public final class ThemeUtils {
      * invert swaps which scheme colour maps to the low levels of the icon.
      */
     public static Drawable createTintedDrawable(int drawableId, boolean invert, boolean handLow) {
-        ColorSchemeItem scheme = (ColorSchemeItem) ColorHelper.currentColorScheme();
+        ColorScheme scheme = (ColorScheme) ColorHelper.currentColorScheme();
         if (invert) {
             return createFilteredDrawable(drawableId, scheme.menuText, scheme.menuBackground, handLow);
         } else {
@@ -236,7 +236,7 @@ public final class ThemeUtils {
      * state adds the key icon, tinted 20% of the way from menu text towards the background colour.
      */
     public static Drawable[] createLayeredDrawables(int icon10fontId, int iconKeyId, int iconSize) {
-        ColorSchemeItem scheme = (ColorSchemeItem) ColorHelper.currentColorScheme();
+        ColorScheme scheme = (ColorScheme) ColorHelper.currentColorScheme();
 
         Drawable icon10font = CommonApplication.resourceHelper.getDrawable(icon10fontId);
         icon10font.setTint(scheme.menuText);
@@ -270,7 +270,7 @@ public final class ThemeUtils {
     public static int getSelectedColor() {
         // Any index outside 0..6 falls back to red.
         int result = Color.RED;
-        switch (SettingsManager.getInstance().colorIndex.getValue()) {
+        switch (SettingsManager.getInstance().locatorColor.getValue()) {
         case 0: result = Color.RED;         break;
         case 1: result = 0xFFF1A500;        break;
         case 2: result = Color.YELLOW;      break;

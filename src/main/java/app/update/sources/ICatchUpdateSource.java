@@ -60,7 +60,7 @@ public class ICatchUpdateSource implements UpdateSource {
 
             if (compatible) {
                 final UpdateInfo entry = new UpdateInfo();
-                entry.buildNumber = updateBuild.buildNumber;
+                entry.name = updateBuild.buildNumber;
                 entry.md5 = "iCatch";
                 entry.locale = appLocale.getLocale();
                 entry.isLocal = false;
@@ -72,7 +72,7 @@ public class ICatchUpdateSource implements UpdateSource {
                 entry.path = updateBuild.path.substring(0, sep);
                 entry.filename = updateBuild.path.substring(sep);
 
-                Log.i(TAG, "Found remote iCatch update " + entry.buildNumber);
+                Log.i(TAG, "Found remote iCatch update " + entry.name);
 
                 updates.add(entry);
             } else {

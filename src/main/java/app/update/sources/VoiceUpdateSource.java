@@ -47,7 +47,7 @@ public class VoiceUpdateSource implements UpdateSource {
             final Build updateBuild = appLocale.getUpdateBuild(buildNumber, channelName, new Version(localeKey.name));
             if (updateBuild != null) {
                 final UpdateInfo entry = new UpdateInfo();
-                entry.buildNumber = updateBuild.buildNumber;
+                entry.name = updateBuild.buildNumber;
                 entry.locale = appLocale.getLocale();
                 entry.isLocal = false;
                 entry.releaseNotes = updateBuild.relnotes;
@@ -59,7 +59,7 @@ public class VoiceUpdateSource implements UpdateSource {
                 entry.path = updateBuild.path.substring(0, sep);
                 entry.filename = updateBuild.path.substring(sep);
 
-                Log.i(TAG, "Voice " + entry.locale + " has update " + entry.buildNumber + " available.");
+                Log.i(TAG, "Voice " + entry.locale + " has update " + entry.name + " available.");
                 updates.add(entry);
             }
         }
@@ -106,7 +106,7 @@ public class VoiceUpdateSource implements UpdateSource {
                         info.filename = file.getName();
                         info.md5 = "Voices";
                         info.isLocal = true;
-                        info.fileSize = zipFile.size();
+                        info.fileSize = file.length();
 
                         updates.add(info);
                     }

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Parcelable;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import app.common.util.ZipFileUtils;
 import app.update.UpdateManager;

@@ -35,11 +35,11 @@ public class AdvancedWifiSettings extends ArrowMenuItem
         this.proxyConfig = proxyConfig;
 
         // Mode comes first because it gates which of the following entries are enabled.
-        this.addItem(new PreferenceMenuItem(new ProxyModeItem()));
-        this.addItem(new HostnameItem());
-        this.addItem(new PortItem());
-        this.addItem(new ExclusionListItem());
-        this.addItem(new IpSettingsItem(proxyConfig));
+        this.addChild(new PreferenceMenuItem(new ProxyModeItem()));
+        this.addChild(new HostnameItem());
+        this.addChild(new PortItem());
+        this.addChild(new ExclusionListItem());
+        this.addChild(new IpSettingsItem(proxyConfig));
     }
 
     /**
@@ -65,9 +65,9 @@ public class AdvancedWifiSettings extends ArrowMenuItem
             // The order must match ProxyMode declaration order, because remove maps the picked
             // index straight through values().
             final LinkedList<LocalizedString> modes = new LinkedList<>();
-            modes.add(CommonApplication.resourceHelper.getLabel(R.string.wifi_proxy_settings_none));
-            modes.add(CommonApplication.resourceHelper.getLabel(R.string.wifi_proxy_settings_manual));
-            modes.add(CommonApplication.resourceHelper.getLabel(R.string.wifi_proxy_settings_auto));
+            modes.add(CommonApplication.resourceHelper.getLocalized(R.string.wifi_proxy_settings_none));
+            modes.add(CommonApplication.resourceHelper.getLocalized(R.string.wifi_proxy_settings_manual));
+            modes.add(CommonApplication.resourceHelper.getLocalized(R.string.wifi_proxy_settings_auto));
             return modes;
         }
 
@@ -111,7 +111,7 @@ public class AdvancedWifiSettings extends ArrowMenuItem
         @Override
         public LocalizedString getCurrentTitle()
         {
-            return CommonApplication.resourceHelper.getLabel(proxyConfig.mode.labelResId);
+            return CommonApplication.resourceHelper.getLocalized(proxyConfig.mode.labelResId);
         }
 
         @Override
@@ -145,11 +145,10 @@ public class AdvancedWifiSettings extends ArrowMenuItem
             // The input is seeded once at construction, so later changes to proxyConfig.hostname
             // do not refill this field.
             final String newValue = proxyConfig.hostname;
-            this.addItem(new InputMenuItem(newValue, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
-            customTitle = CommonApplication.resourceHelper.getString(R.string.proxy_hostname_label);
+            this.addChild(new InputMenuItem(newValue, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
+            customTitle = CommonApplication.resourceHelper.getLocalized(R.string.proxy_hostname_label);
         }
 
-        @Override
         public void onDeactivate()
         {
             CommonActivity.instance.hideKeyboard();
@@ -197,12 +196,11 @@ public class AdvancedWifiSettings extends ArrowMenuItem
             final String port = proxyConfig.port;
             // A number-class keyboard limits what is typed, but the value is still stored as a
             // String.
-            this.addItem(new InputMenuItem(port, InputType.TYPE_CLASS_NUMBER,
+            this.addChild(new InputMenuItem(port, InputType.TYPE_CLASS_NUMBER,
                     EditorInfo.IME_ACTION_DONE, this));
-            customTitle = CommonApplication.resourceHelper.getString(R.string.proxy_port_label);
+            customTitle = CommonApplication.resourceHelper.getLocalized(R.string.proxy_port_label);
         }
 
-        @Override
         public void onDeactivate()
         {
             CommonActivity.instance.hideKeyboard();
@@ -244,11 +242,10 @@ public class AdvancedWifiSettings extends ArrowMenuItem
             // Unlike hostname and port, this field always starts blank and ignores any stored
             // exclusion list.
             final String value = "";
-            this.addItem(new InputMenuItem(value, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
-            customTitle = CommonApplication.resourceHelper.getString(R.string.proxy_exclusionlist_label);
+            this.addChild(new InputMenuItem(value, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
+            customTitle = CommonApplication.resourceHelper.getLocalized(R.string.proxy_exclusionlist_label);
         }
 
-        @Override
         public void onDeactivate()
         {
             CommonActivity.instance.hideKeyboard();

@@ -50,7 +50,7 @@ public class IpSettingsItem extends BaseMenuItem
                 @Override
                 public void run()
                 {
-                    final LocalizedString message = CommonApplication.resourceHelper.getLabel(R.string.proxy_ip_settings_static_warning);
+                    final LocalizedString message = CommonApplication.resourceHelper.getLocalized(R.string.proxy_ip_settings_static_warning);
                     messenger.showInterruptible(message, ToastDuration.LONG, ToastPosition.CENTERED);
                 }
             }, 300);
@@ -74,7 +74,7 @@ public class IpSettingsItem extends BaseMenuItem
     {
         // Index 0 is the DHCP label and index 1 the static label; the array needs at least two
         // entries.
-        final LocalizedString[] ipSettings = CommonApplication.resourceHelper.getStringArray(R.array.wifi_ip_settings);
+        final LocalizedString[] ipSettings = CommonApplication.resourceHelper.getLocalizedArray(R.array.wifi_ip_settings);
         final LocalizedString title;
         if (dhcp)
         {

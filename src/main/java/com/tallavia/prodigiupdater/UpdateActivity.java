@@ -26,8 +26,8 @@ import app.speech.verbosity.ProdigiResources;
 import app.speech.verbosity.SpeechManager;
 import app.speech.verbosity.VerbosityStrategy;
 import app.support.GenericStateMachine;
-import app.core.base.lib.support.SoundPlayer;
-import app.core.base.lib.timer.PeriodicTask;
+import app.support.SoundPlayer;
+import app.wifi.ProgressTextUpdater;
 import app.ui.events.AccessibilityFlags;
 import app.ui.events.EmptyRunnableHolder;
 import app.banner.actions.BannerState;
@@ -69,6 +69,7 @@ implements StatusNotifier
 	public class DownloadProgressHandler extends GenericStateMachine.State implements ProgressListener {
 		public int lastProgress;
 		public int lastDownloadIndex=0;
+		public final UpdateActivity activity=UpdateActivity.this;
 
 		private UpdateActivity getActivity() {
 			return UpdateActivity.this;
@@ -109,7 +110,7 @@ implements StatusNotifier
 					activity.clearDownloadState();
 					AbstractDownloadActivity.DownloadState state=activity.new DownloadState();
 					activity.downloadState=state;
-					(state.task=new PeriodicTask(state)).start(10000, 10000);
+					(state.task=new ProgressTextUpdater(state)).schedule(10000, 10000);
 				}
 				downloadProgressHandler.lastDownloadIndex=downloadPerAppInt;
 			}
@@ -139,7 +140,7 @@ implements StatusNotifier
 				public void run() {
 					UpdateActivity current=getActivity();
 					current.dialog.setMessage(buildStatus(DownloadProgressHandler.this, progressInt, true));
-					UpdateActivity.this.dialog.show(true, false);
+					UpdateActivity.this.dialog.updateLayout(true, false);
 				}
 			});
 		}
@@ -154,7 +155,7 @@ implements StatusNotifier
 			UpdateActivity activity=UpdateActivity.this;
 			AbstractDownloadActivity.DownloadState state=activity.new DownloadState();
 			activity.downloadState=state;
-			(state.task=new PeriodicTask(state)).start(10000, 10000);
+			(state.task=new ProgressTextUpdater(state)).schedule(10000, 10000);
 			int progress=activity.serviceConnection.service.lastProgress;
 			// -1 from the service means nothing reported yet; it is treated as zero so the first
 			// announcement is skipped.
@@ -198,7 +199,7 @@ implements StatusNotifier
 	public final GenericStateMachine.State<Integer> pendingViewState=new GenericStateMachine.State() {
 		@Override
 		public void onEnter(Object obj) {
-			virtualButtonView.post(new UpdateFinishedTask(this));
+			virtualButtonView.post(new UpdateFinishedTask(UpdateActivity.this));
 		}
 
 		@Override
@@ -221,7 +222,7 @@ implements StatusNotifier
 		@Override
 		public void onEnter(Object obj) {
 			Integer typeInt=(Integer)obj;
-			dialog.post(new ProgressUpdateTask(this, typeInt));
+			dialog.post(new ProgressUpdateTask(UpdateActivity.this, typeInt));
 			File updateFile=UpdateStatus.getFirstInfo().getFile();
 			// The update must sit at update.zip on external storage for the rockchip service; if
 			// the rename fails the service is never asked.
@@ -236,7 +237,7 @@ implements StatusNotifier
 		private void handleFailure(){
 			UpdateService service=UpdateActivity.this.serviceConnection.service;
 			service.updateTask.resumeUpdate();
-			UpdateManager.getInstance().reportStatus(UpdateActivity.this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+			UpdateManager.getInstance().setStatus(UpdateActivity.this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 		}
 
 		@Override
@@ -260,11 +261,15 @@ implements StatusNotifier
 		}
 	};
 
-	public final GenericStateMachine.State<Integer> iCatchState=new GenericStateMachine.State(){
-		private File updateFile;
-		private BroadcastReceiver receiver;
-		private Handler handler;
+	/** The camera-firmware state, as the app.firmware runnables reach it. */
+	public class FirmwareDownloadListener extends GenericStateMachine.State {
+		public final UpdateActivity activity=UpdateActivity.this;
+		public File updateFile;
+		public BroadcastReceiver receiver;
+		public Handler handler;
+	}
 
+	public final GenericStateMachine.State<Integer> iCatchState=new FirmwareDownloadListener(){
 		@Override
 		public void onEnter(Object obj) {
 			Integer typeInt=(Integer)obj;
@@ -303,7 +308,7 @@ implements StatusNotifier
 							success=updater.enableMassStorage();
 						}
 					} else {
-						success=updater.installUpdate(volume,
+						success=updater.copyFirmware(volume,
 								(File) volume.getClass().getDeclaredMethod("getPath").invoke(volume));
 					}
 				} else {
@@ -357,7 +362,7 @@ implements StatusNotifier
 				}
 			}
 			// The update task resumes 200 ms after entry whether or not a dialog was shown.
-			CommonActivity.postDelayedToUiThread(new ResumeUpdateTask(this), 200);
+			CommonActivity.postDelayedToUiThread(new ResumeUpdateTask(UpdateActivity.this), 200);
 		}
 
 		public void showInstallDialog(final Integer messageResId){
@@ -371,7 +376,7 @@ implements StatusNotifier
 					@Override
 					public void run(){
 						showStatusResource(messageResId);
-						dialog.show(true, true);
+						dialog.updateLayout(true, true);
 					}
 				});
 				String packageName=UpdateStatus.getHolder().extras.getString("nextAppPackage");
@@ -401,7 +406,7 @@ implements StatusNotifier
 						bannerActivity.statusMessage=CommonApplication.resourceHelper.getFormatted(R.string.apk_install_message, appName);
 						strategy.speak(bannerActivity.statusMessage.display, true, Interruptibility.UNINTERRUPTIBLE_IN_CONTEXT);
 						bannerActivity.dialog.setMessage(bannerActivity.statusMessage);
-						bannerActivity.dialog.show(true, false);
+						bannerActivity.dialog.updateLayout(true, false);
 					}
 				});
 
@@ -463,9 +468,9 @@ implements StatusNotifier
 		@Override
 		public void onEnter(Object obj) {
 			setResult(RESULT_OK);
-			// The activity finishes here only if the screen receiver flags finishing; otherwise it
+			// The activity finishes here only while the screen is on; otherwise it
 			// waits for event 4 from onStart.
-			if (((CommonApplication) UpdateActivity.this.getApplication()).screenReceiver.finishing)finishActivity();
+			if (((CommonApplication) UpdateActivity.this.getApplication()).screenReceiver.screenOn)finishActivity();
 		}
 
 		private void finishActivity() {
@@ -533,9 +538,9 @@ implements StatusNotifier
 	}
 
 	@Override
-	public void onNetworkUnavailable() {
-		dialog.show(true, false);
-		showNetworkError();
+	public void onScanFinished() {
+		dialog.updateLayout(true, false);
+		requestWifiSetup();
 	}
 
 	@Override
@@ -573,7 +578,7 @@ implements StatusNotifier
 				buttonImage.callOnClick();
 		} else{
 			Log.i(logTag, "Keyboard: Enter");
-			bannerController.select();
+			bannerController.selectButtonBannerItem();
 		}
 	}
 
@@ -586,8 +591,8 @@ implements StatusNotifier
 		startActivityForResult(dialogIntent, 10107);
 		// Showing the question resets the status to NOT_CHECKED and clears the info list, so the
 		// same failure is not handled again.
-		UpdateStatus.getHolder().setStatus(this, UpdateStatus.NOT_CHECKED, null);
-		UpdateStatus.getHolder().infoList.clear();
+		UpdateStatus.getHolder().updateStatus(this, UpdateStatus.NOT_CHECKED, null);
+		UpdateStatus.getHolder().infos.clear();
 	}
 
 	public final Intent createServiceIntent(){
@@ -647,7 +652,6 @@ implements StatusNotifier
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent motionEvent){
-		ResetProgressTask.recordTouch(motionEvent);
 		return super.dispatchTouchEvent(motionEvent);
 	}
 
@@ -681,7 +685,7 @@ implements StatusNotifier
 						@Override
 						public void run(){
 							showStatusResource(batteryMessage);
-							dialog.show(true, false);
+							dialog.updateLayout(true, false);
 						}
 					});
 				}
@@ -691,7 +695,7 @@ implements StatusNotifier
 				// When the service reports the iCatch package ready, the status changes to
 				// INSTALLING_ICATCH instead of starting the app install.
 				if (extras != null && extras.getBoolean("iCatchUpdateReady", false)) {
-					UpdateStatus.getHolder().setState(this, UpdateStatus.INSTALLING_ICATCH);
+					UpdateStatus.getHolder().setStatus(this, UpdateStatus.INSTALLING_ICATCH);
 					break;
 				}
 				stateMachine.dispatch(2, resourceIdInt);
@@ -785,7 +789,7 @@ implements StatusNotifier
 			ArrayList<UpdateInfo> updateList=(ArrayList)getIntent().getSerializableExtra("updatePackages");
 			UpdateStatus status=UpdateStatus.values()[statusInt];
 			//noinspection unchecked
-			UpdateStatus.getHolder().setUpdates(this, updateList, status);
+			UpdateStatus.getHolder().setAvailableUpdates(this, updateList, status);
 		}
 		// With no infos and no voices to uninstall there is nothing to do and the activity closes.
 		if (!UpdateStatus.hasInfos() && voicesToUninstall==null){
@@ -928,7 +932,7 @@ implements StatusNotifier
 	}
 
 	@Override
-	public void onNetworkReady(){
+	public void onRefresh(){
 		startUpdateServices();
 	}
 	

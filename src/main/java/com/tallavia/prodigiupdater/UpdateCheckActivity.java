@@ -13,6 +13,7 @@ import android.util.Log;
 
 import app.firmware.ShowUpdateCheckResultTask;
 import app.ui.themes.ThemeUtils;
+import app.update.UpdateInfo;
 import app.update.UpdateStatus;
 import app.speech.verbosity.LocalizedString;
 import app.wifi.WifiConnector;
@@ -65,7 +66,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 			edit.remove("remoteAppcastUrl");
 			edit.commit();
 		}
-		dialog.showProgress(true, true);
+		dialog.updateLayout(true, true);
 
 		setupWizardIntent = launchIntent.getParcelableExtra("setupWizard");
 		preApproved = launchIntent.getBooleanExtra("updatePreApproved", false);
@@ -76,12 +77,12 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 			Log.i(tag2, "Using package in extras");
 			UpdateStatus status = UpdateStatus.values()[launchIntent.getIntExtra("updateStatus",0)];
 			@SuppressWarnings("unchecked")
-			ArrayList<Intent> packages = (ArrayList<Intent>) launchIntent.getSerializableExtra("updatePackages");
-			UpdateStatus.getHolder().setPackages(this, packages, status);
+			ArrayList<UpdateInfo> packages = (ArrayList<UpdateInfo>) launchIntent.getSerializableExtra("updatePackages");
+			UpdateStatus.getHolder().setAvailableUpdates(this, packages, status);
 		}
 
 		if ( UpdateStatus.hasInfos() ) {
-			if ( UpdateStatus.getFirstInfo().readyToInstall ) {
+			if ( UpdateStatus.getFirstInfo().isLocal ) {
 				showUpdateAvailable();
 			} else {
 				connectToWifi();
@@ -99,7 +100,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 			return;
 		}
 
-		UpdateStatus.getHolder().removeListener(this);
+		UpdateStatus.getHolder().unregister(this);
 	}
 
 	@Override
@@ -124,7 +125,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		dialog.showProgress(true,false);
+		dialog.updateLayout(true,false);
 		if ( handler2 != null ) {
 			handler2.removeCallbacksAndMessages(null);
 			handler2 = null;
@@ -145,7 +146,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 		if( state == CommonActivity.ActivityState.EXIT ) return;
 
 		if ( UpdateStatus.getCurrent() == UpdateStatus.UP_TO_DATE ) {
-			if ( WifiConnector.isConnectedToCamera() && !WifiConnector.getInstance().getWifiNetworkConnected() ) {
+			if ( WifiConnector.isWifiNetworkConnected() && !WifiConnector.getInstance().isConnectedToCamera() ) {
 				Intent result;
 				String channel = ThemeUtils.getUpdateChannel(this);
 				if ( channel.isEmpty() || channel.equalsIgnoreCase("Release") ) {
@@ -166,7 +167,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 					if ( isOwner ) {
 						result = new Intent(this, BranchUpToDateActivity.class);
 					} else {
-						LocalizedString message = CommonApplication.resourceHelper.format(R.string.ota_update_system_up_to_date_branch, channel);
+						LocalizedString message = CommonApplication.resourceHelper.getFormatted(R.string.ota_update_system_up_to_date_branch, channel);
 						result = new Intent(this, InfoDialogActivity.class);
 						result.putExtra("MessageString", message.speech);
 					}
@@ -204,9 +205,9 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 				@Override
 				public void run() {
 					if ( status == UpdateStatus.CHECKING ) {
-						dialog.showProgress(true, true);
+						dialog.updateLayout(true, true);
 					} else {
-						dialog.showProgress(false, false);
+						dialog.updateLayout(false, false);
 					}
 				}
 			});
@@ -216,8 +217,8 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 	
 	public final void showUpdateAvailable() {
 		if ( state == CommonActivity.ActivityState.EXIT ) return;
-		if ( "System".equals(UpdateStatus.getFirstInfo().source)
-				&& UpdateStatus.getFirstInfo().fileName.endsWith("GOTA") ) {
+		if ( "System".equals(UpdateStatus.getFirstInfo().md5)
+				&& UpdateStatus.getFirstInfo().filename.endsWith("GOTA") ) {
 			Log.i(tag2, "Asking for update through Android's UI");
 			Intent intent = new Intent(Settings.ACTION_SYSTEM_UPDATE_SETTINGS);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -241,13 +242,13 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 	}
 
 	public final void startUpdateCheck() {
-		UpdateStatus.getHolder().addListener(this);
+		UpdateStatus.getHolder().register(this);
 
 		if ( UpdateStatus.getCurrent() == UpdateStatus.CHECKING ) {
 			onStatusChanged(this, UpdateStatus.CHECKING);
 		}
 		
-		if ( WifiConnector.isConnectedToCamera() && !WifiConnector.getInstance().getWifiNetworkConnected() ) {
+		if ( WifiConnector.isWifiNetworkConnected() && !WifiConnector.getInstance().isConnectedToCamera() ) {
 			Log.i(tag2, "Wifi connected, launching full update check.");
 			UpdateCheck.launchUpdateCheck(this, true, true, this.backRelease);
 		} else {
@@ -260,7 +261,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 		Intent update = new Intent(this, UpdateActivity.class);
 		update.putExtra("BackReleaseAction",getIntent().getBooleanExtra("BackReleaseAction",false));
 		startActivityForResult(update, 6774);
-		UpdateStatus.getHolder().removeListener(this);
+		UpdateStatus.getHolder().unregister(this);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -293,7 +294,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 			} else {  // The update asked to be started again
 				Log.i(tag2, "Retrying update");
 				this.preApproved = true;
-				dialog.showProgress(true, true);
+				dialog.updateLayout(true, true);
 				startUpdateCheck();
 			}
 		}
@@ -301,7 +302,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 
 	@Override
 	public void onScanFinished() {
-		this.dialog.showProgress(true, false);
+		this.dialog.updateLayout(true, false);
 		requestWifiSetup();
 	}
 }

@@ -20,7 +20,7 @@ public class UpdaterApplication extends ExternalApplication {
 
     @Override
     public void setSettingsFlag() {
-        PreferenceServiceConnector psc= this.preferenceConnector;
+        PreferenceServiceConnector psc= this.appSettings;
         boolean flag=psc.serviceUnavailable;
         psc.serviceUnavailable = false;
     }
@@ -28,7 +28,7 @@ public class UpdaterApplication extends ExternalApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        PreferenceServiceConnector psc= this.preferenceConnector;
+        PreferenceServiceConnector psc= this.appSettings;
         boolean flag=psc.serviceUnavailable;
         psc.serviceUnavailable = false;
     }
@@ -36,14 +36,14 @@ public class UpdaterApplication extends ExternalApplication {
     @Override
     public void registerScreenReceiver(Activity activity) {
         if(getPackageManager().getLaunchIntentForPackage(getString(R.string.prodigi_package_name)) != null) {
-            SpeechSetting speechSetting = SettingsManager.getInstance().speechSetting;
+            SpeechSetting speechSetting = SettingsManager.getInstance().speech;
             speechSetting.updateIndex();
             speechSetting.remove(speechSetting.defaultIndex);
             speechSetting.getValue().key.equals("settings_speech_off");
 
             super.registerScreenReceiver(activity);
         } else {
-            SpeechSetting speechSetting = SettingsManager.getInstance().speechSetting;
+            SpeechSetting speechSetting = SettingsManager.getInstance().speech;
             speechSetting.remove(speechSetting.indexOfKey("settings_speech_off"));
             final IntentFilter theFilter = new IntentFilter();
 

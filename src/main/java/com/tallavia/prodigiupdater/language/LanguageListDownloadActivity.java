@@ -54,7 +54,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 			oldVoices = getIntent().getStringArrayListExtra("extra-old-voices");
 		}
 
-		dialog.showProgress(true, true);
+		dialog.updateLayout(true, true);
 		connectToWifi();
 	}
 
@@ -67,7 +67,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 	@Override
 	public void onRefresh() {
 		showStatusResource(R.string.language_update_checking_voices);
-		dialog.showProgress(true, true);
+		dialog.updateLayout(true, true);
 
 		Runnable runnable = new Runnable() {
 			@Override

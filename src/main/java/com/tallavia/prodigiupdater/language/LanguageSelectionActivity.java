@@ -17,12 +17,13 @@ import app.speech.verbosity.SpeechManager;
 import app.language.LanguageUpdates;
 import app.preferences.SettingsManager;
 import app.toast.ToastDuration;
+import app.toast.ToastManager;
 import app.toast.ToastPosition;
 import app.update.UpdateInfo;
 import app.update.UpdateStatus;
 import app.updater.language.LanguageSelectionCallback;
 import app.updater.language.LocaleIndex;
-import lib.stream.XmlSafeInputStream;
+import org.apache.commons.io.input.BOMInputStream;
 import tts.client.TtsApi;
 import tts.client.TtsClientApi;
 import tts.client.TtsServiceClient;
@@ -76,7 +77,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	public TreeMap<String, AppLocale> selectedLocales;
 
 	@Override
-	public void onCreateMenu(final Bundle savedInstanceState)
+	public void setupContent(final Bundle savedInstanceState)
 	{
 		// Parse intent
 		final Intent intent = getIntent();
@@ -86,10 +87,10 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			final String appcastFileName = getIntent().getStringExtra("extra-appcast-file");
 			if (TextUtils.isEmpty(appcastFileName))
 			{
-				Log.e(TAG, "Appcast filepath is empty!");
+				Log.e(logTag, "Appcast filepath is empty!");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
-				menu.actionItem.action = new LanguageSelectionCallback(this);
-				menuHelper.registerMenu(menu);
+				menu.actionItem.handler = new LanguageSelectionCallback(this);
+				menuController2.registerMenu(menu);
 				return;
 			}
 
@@ -98,7 +99,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 			try
 			{
-				final InputStreamReader reader = new InputStreamReader(new XmlSafeInputStream(
+				final InputStreamReader reader = new InputStreamReader(new BOMInputStream(
 						new FileInputStream(appcastFile)), StandardCharsets.UTF_8.name());
 				final Persister parser = new Persister();
 				final Appcast appcast = parser.read(Appcast.class, reader);
@@ -115,10 +116,10 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 			if (voicesChannel == null)
 			{
-				Log.e(TAG, "No voices found in the appcast.");
+				Log.e(logTag, "No voices found in the appcast.");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
-				menu.actionItem.action = new LanguageSelectionCallback(this);
-				menuHelper.registerMenu(menu);
+				menu.actionItem.handler = new LanguageSelectionCallback(this);
+				menuController2.registerMenu(menu);
 				return;
 			}
 
@@ -155,7 +156,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				if (locale != null)
 					locales.add(locale);
 				else
-					Log.w(TAG, "Voice " + oldVoice + " is not supported anymore.");
+					Log.w(logTag, "Voice " + oldVoice + " is not supported anymore.");
 			}
 
 			// Starts the update straight away for old voices still offered, before the menu is
@@ -168,12 +169,12 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		selectedLocales = new TreeMap<>();
 		// The summary item is child 0, so the anchor set on child 1 lands on the first language
 		// group, which is the current app language when it was found.
-		languageList = new LanguageGroup(CommonApplication.resourceHelper.getLocalizedString(R.string.language_update_select_language));
+		languageList = new LanguageGroup(CommonApplication.resourceHelper.getLocalized(R.string.language_update_select_language));
 		languageList.expanded = true;
 
-		voicesSummary = new CenteredMenuItem(CommonApplication.resourceHelper.getFormattedLocalizedString(
+		voicesSummary = new CenteredMenuItem(CommonApplication.resourceHelper.getFormatted(
 				R.string.language_update_voices_selected, currentVoices.size()));
-		languageList.addItem(voicesSummary);
+		languageList.addChild(voicesSummary);
 
 		final ArrayList<LanguageEntry> languages = new ArrayList<>();
 		// Languages with no localized name from LanguageUpdates are left out of the menu.
@@ -185,7 +186,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		}
 
 		// Always put the current app language at the top
-		final String currentAppLanguage = SettingsManager.getInstance().languagePreference.getValue().getLanguage();
+		final String currentAppLanguage = SettingsManager.getInstance().language.getLocale().getLanguage();
 		final LocalizedString activeLanguage = LanguageUpdates.forLanguageCode(currentAppLanguage);
 		// The probe's name is ignored by equals, which compares only the outer activity and
 		// localeInfo, so an empty name still matches.
@@ -196,7 +197,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			languages.remove(currentLanguageID);
 		}
 		else
-			Log.e(TAG, "Current language \"" + activeLanguage + "\" not found in possibilities");
+			Log.e(logTag, "Current language \"" + activeLanguage + "\" not found in possibilities");
 
 		// Then sort the rest alphabetically
 		Collections.sort(languages);
@@ -205,8 +206,8 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 		// Set summary so that it goes to "currentVoices.size()"
 		updateSummary(currentVoices.size());
-		menuHelper.registerMenu(languageList);
-		menuHelper.setAnchorOnScreen(languageList, (MenuItem) languageList.getItems().get(1), 1);
+		menuController2.registerMenu(languageList);
+		menuController2.setAnchorOnScreen(languageList, (MenuItem) languageList.getItems().get(1), 1);
 	}
 
 	/**
@@ -215,7 +216,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	public final void addLanguageGroup(final LanguageEntry languageEntry)
 	{
 		final LanguageGroup group = new LanguageGroup(languageEntry.localeInfo);
-		group.customTitle = CommonApplication.resourceHelper.getLocalizedString(R.string.language_update_select_voices);
+		group.customTitle = CommonApplication.resourceHelper.getLocalized(R.string.language_update_select_voices);
 
 		final LocaleIndex voiceCatalog = this.voiceCatalog;
 		int selectedCount = 0;
@@ -233,7 +234,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				++selectedCount;
 			}
 			else
-				group.addItem(voiceItem);
+				group.addChild(voiceItem);
 		}
 
 		if (selectedCount > 0)
@@ -242,7 +243,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			group.updateTitle();
 		}
 
-		languageList.addItem(group);
+		languageList.addChild(group);
 	}
 
 	/**
@@ -251,11 +252,11 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	public final void updateSummary(final int selectedCount)
 	{
 		if (selectedCount > 0)
-			voicesSummary.title = CommonApplication.resourceHelper.getFormattedLocalizedString(
+			voicesSummary.title = CommonApplication.resourceHelper.getFormatted(
 					R.string.language_update_voices_selected, selectedCount);
 		else
 		{
-			voicesSummary.title = CommonApplication.resourceHelper.getLocalizedString(R.string.language_update_no_voices_selected);
+			voicesSummary.title = CommonApplication.resourceHelper.getLocalized(R.string.language_update_no_voices_selected);
 		}
 	}
 
@@ -346,6 +347,8 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			dialogIntent.putExtra("AbortOptionInt", R.string.settings_cancel);
 			dialogIntent.putExtra("InstallOptionInt", R.string.ota_update_install);
 			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivityForResult(dialogIntent, 8745);
+			return;
 		}
 
 		if (!locales.isEmpty()) // There are voices to install
@@ -367,11 +370,11 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				info.signature = localeToUpdate.variant;
 				// md5 carries the fixed marker "Voices" here, not a checksum.
 				info.md5 = "Voices";
-				info.buildNumber = build.buildNumber;
+				info.name = build.buildNumber;
 				updateInfos.add(info);
 			}
 
-			UpdateStatus.getHolder().setUpdates(this, updateInfos,
+			UpdateStatus.getHolder().setAvailableUpdates(this, updateInfos,
 					UpdateStatus.FOUND_REMOTE_APPS);
 		}
 		if (!uninstallVoices.isEmpty())
@@ -384,16 +387,16 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		// speech works in the update screen.
 		setActivityState(CommonActivity.ActivityState.READY);
 
-		SpeechManager.getStrategy().ensureTtsService();
+		SpeechManager.ensureTtsService();
 
 		intent.putExtra("voicesChange", true);
 		startActivityForResult(intent, REQUEST_CODE_UPDATE);
 	}
 
 	@Override
-	public View findViewById(final int id)
+	public <T extends View> T findViewById(final int id)
 	{
-		final View view = super.findViewById(id);
+		final T view = super.findViewById(id);
 		return view;
 	}
 
@@ -444,7 +447,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				if (resultCode == 102)
 				{
 					// The user requested installation, so open the update check.
-					Log.i(TAG, "User requested installation");
+					Log.i(logTag, "User requested installation");
 					final Intent intent = new Intent(this, UpdateCheckActivity.class);
 					intent.putExtra("updatePreApproved", true);
 					startActivity(intent);
@@ -632,7 +635,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				selectedLocales.remove(locale.variant);
 				// Assumes this item is only activated while its LanguageGroup is the open menu,
 				// otherwise the cast fails.
-				final LanguageGroup parent = (LanguageGroup) menuHelper.currentMenu;
+				final LanguageGroup parent = (LanguageGroup) menuController2.currentMenu;
 				--parent.selectedCount;
 				parent.updateTitle();
 				checked = false;
@@ -643,14 +646,14 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				if (selectedLocales.size() >= 4)
 				{
 					final LocalizedString localizedString = CommonApplication.resourceHelper
-							.getLocalizedString(R.string.language_update_error_maximum_voices);
-					messenger.showToast(localizedString, ToastDuration.LONG, ToastPosition.CENTERED);
+							.getLocalized(R.string.language_update_error_maximum_voices);
+					new ToastManager().show(localizedString, ToastDuration.LONG, ToastPosition.CENTERED);
 					return false;
 				}
 
 				selectedLocales.put(locale.variant, locale);
 
-				final LanguageGroup parent = (LanguageGroup) menuHelper.currentMenu;
+				final LanguageGroup parent = (LanguageGroup) menuController2.currentMenu;
 				++parent.selectedCount;
 				parent.updateTitle();
 				checked = true;
@@ -663,9 +666,9 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		public LocalizedString getCurrentTitle()
 		{
 			if (checked)
-				return CommonApplication.resourceHelper.getLocalizedString(R.string.settings_checked);
+				return CommonApplication.resourceHelper.getLocalized(R.string.settings_checked);
 			else
-				return CommonApplication.resourceHelper.getLocalizedString(R.string.settings_unchecked);
+				return CommonApplication.resourceHelper.getLocalized(R.string.settings_unchecked);
 		}
 	}
 
@@ -678,7 +681,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (menuHelper.currentMenu == languageList)
+		if (menuController2.currentMenu == languageList)
 			confirmSelection();
 		else
 		{

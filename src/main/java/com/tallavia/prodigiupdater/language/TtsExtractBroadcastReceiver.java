@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ResultReceiver;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.util.Log;
 
 import app.common.util.ZipFileUtils;
@@ -56,10 +56,10 @@ public class TtsExtractBroadcastReceiver extends BroadcastReceiver
 				if (!absolutePath.startsWith(Environment.getDataDirectory().getPath())
 						&& !absolutePath.startsWith(Environment.getExternalStorageDirectory().getPath()))
 				{
-					Log.e(FileDeleter.TAG, "Security -> Not allowed to delete this path: " + absolutePath);
+					Log.e(FileDeleter.tag, "Security -> Not allowed to delete this path: " + absolutePath);
 				}
 				else
-					deleter.deleteRecursively(deleter.directory, false);
+					deleter.deleteRecursively(deleter.file, false);
 
 				// Move the new voice files
 				for (final UpdateInfo info : updateInfos)

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -49,7 +48,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 	
 	private BroadcastReceiver completionReceiver = null;
 
-	private IPackageInstallObserver.Stub observer = null;
+	private Object observer = null; // a hidden IPackageInstallObserver
 
 	private ArrayList<String> mSuccessfullyUpdatedAppsList;
 
@@ -98,20 +97,21 @@ public class ApplicationUpdateTask extends UpdateTask {
 		File localFile = new File(downloadDir, update.filename);
 		
 		switch (downloader.download(update.getFullPath(), localFile)) {
-		case DOWNLOAD_NOT_NEEDED:
-			break;
 		case SUCCESS:
 			update.path = downloadDir.getAbsolutePath() + File.separator;
 			break;
-		case ERROR_GENERIC_FAILURE:
-			UpdateStatus.getHolder().setStatus(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+		case UNKNOWN_FAILURE:
+		case ERROR_FORMAT:
+		case ERROR_PRIVILEGES:
+			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 			return false;
-		case ERROR_LOST_SERVER:
-		case ERROR_TIMEOUT:
-			UpdateStatus.getHolder().setStatus(service, UpdateStatus.ERROR_LOST_SERVER, null);
+		case ERROR_CANT_CONNECT:
+		case ERROR_HTTP:
+		case ERROR_TIMEOUT_EXPIRED:
+			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_LOST_SERVER, null);
 			return false;
-		case ERROR_MEMORY_FULL:
-			UpdateStatus.getHolder().setStatus(service, UpdateStatus.ERROR_MEMORY_FULL, null);
+		case ERROR_MISSING_SPACE:
+			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_MEMORY_FULL, null);
 			return false;
 		}
 
@@ -125,22 +125,22 @@ public class ApplicationUpdateTask extends UpdateTask {
 		boolean reallyDownloading = false;
 		if (downloadListener != null) {
 			downloadListener.totalSize = 0L;
-			downloadListener.currentUpdate = null;
-			downloadListener.downloadedSize = 0L;
+			downloadListener.currentPackage = null;
+			downloadListener.completedSize = 0L;
 			for (UpdateInfo update : updatesList) {
 				if (update != null) {
-					downloadListener.totalSize += update.size;
+					downloadListener.totalSize += update.fileSize;
 				}
 			}
-			UpdateStatus.getHolder().setStatus(service, UpdateStatus.DOWNLOADING_UPDATE, null);
+			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.DOWNLOADING_UPDATE, null);
 		}
 		for (UpdateInfo update : updatesList) {
 			if (downloadListener != null) {
 				// the previous file counts as downloaded once the next one starts
-				if (downloadListener.currentUpdate != null) {
-					downloadListener.downloadedSize += downloadListener.currentUpdate.size;
+				if (downloadListener.currentPackage != null) {
+					downloadListener.completedSize += downloadListener.currentPackage.fileSize;
 				}
-				downloadListener.currentUpdate = update;
+				downloadListener.currentPackage = update;
 			}
 			if (!update.isLocal) {
 				if (abortOnPanicFile()) {
@@ -151,7 +151,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 					Bundle bundle = new Bundle();
 					bundle.putInt("dowloadedAppIndex", downloadedApps);
 					downloadedApps++;
-					UpdateStatus.getHolder().setStatus(service, UpdateStatus.DOWNLOADING_UPDATE, bundle);
+					UpdateStatus.getHolder().updateStatus(service, UpdateStatus.DOWNLOADING_UPDATE, bundle);
 				}
 				
 				if (!downloadApplication(update)) {
@@ -173,7 +173,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 	private boolean abortOnPanicFile() {
 		if (UpdateCheckService.isPanicFilePresent()) {
 			Log.w(TAG, "Panic file found, aborting update");
-			UpdateManager.getInstance().reportResult(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+			UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 			return true;
 		}
 		return false;
@@ -183,18 +183,18 @@ public class ApplicationUpdateTask extends UpdateTask {
 		switch (UpdateStatus.getCurrent())
 		{
 			case ERROR_INSTALL_PACKAGE_FAILURE:
-				UpdateManager.getInstance().reportResult(service, UpdateStatus.ERROR_INSTALL_PACKAGE_FAILURE, UpdateStatus.getHolder().extras);
+				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_INSTALL_PACKAGE_FAILURE, UpdateStatus.getHolder().extras);
 				break;
 			case INSTALL_CANCELLED:
-				UpdateManager.getInstance().reportResult(service, UpdateStatus.INSTALL_CANCELLED, null);
+				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.INSTALL_CANCELLED, null);
 				break;
 			case ERROR_GENERIC_FAILURE:
-				UpdateManager.getInstance().reportResult(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 				break;
 			default:
 				Bundle b = new Bundle();
 				b.putStringArrayList("updatedSuccessfullyAppsList", mSuccessfullyUpdatedAppsList);		
-				UpdateManager.getInstance().reportResult(service, UpdateStatus.INSTALL_SUCCESS, b);		
+				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.INSTALL_SUCCESS, b);		
 				break;
 		}
 	}
@@ -230,7 +230,8 @@ public class ApplicationUpdateTask extends UpdateTask {
     private void installPackageOnKitKat(String packageLocation) {
     	try {
     		PackageManager pm = service.getPackageManager();
-    		Method method = pm.getClass().getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class);
+    		Method method = pm.getClass().getMethod("installPackage", Uri.class,
+    				Class.forName("android.content.pm.IPackageInstallObserver"), int.class, String.class);
     		method.invoke(pm, Uri.fromFile(new File(packageLocation)), observer, 2, "keyUpdater");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -254,7 +255,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 			bundleToSend.putString("nextAppPackage", updateInfo.description);
 			bundleToSend.putString("nextAppName", updateInfo.signature);
 			bundleToSend.putBoolean("installSilent", true);
-			UpdateStatus.getHolder().setStatus(service, UpdateStatus.INSTALLING, bundleToSend);
+			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.INSTALLING, bundleToSend);
         	try {
         		FileInputStream apkContentsStream = new FileInputStream(updateInfo.getFile());
             	if (!DeviceCheck.isKitKat) {
@@ -264,7 +265,7 @@ public class ApplicationUpdateTask extends UpdateTask {
             	}
 			} catch (IOException e) {
 				e.printStackTrace();
-				UpdateStatus.getHolder().setStatus(service, UpdateStatus.ERROR_GENERIC_FAILURE, bundleToSend);
+				UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_GENERIC_FAILURE, bundleToSend);
 			}
 
         	installResult = 0;
@@ -288,7 +289,7 @@ public class ApplicationUpdateTask extends UpdateTask {
         	
 			if (installResult != 1 || timeoutExpired) {
 				bundleToSend.putInt("errorCodeOnInstallPackage", installResult);
-    			UpdateStatus.getHolder().setStatus(service, UpdateStatus.ERROR_INSTALL_PACKAGE_FAILURE, bundleToSend);
+    			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_INSTALL_PACKAGE_FAILURE, bundleToSend);
 				for (UpdateInfo update : updatesList) {
 					update.getFile().delete();
 				}
@@ -321,7 +322,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 			data.putString("nextAppName", update.signature);
 			data.putBoolean("installSilent", false);
 
-    		UpdateStatus.getHolder().setStatus(service,
+    		UpdateStatus.getHolder().updateStatus(service,
     				UpdateStatus.INSTALLING, data);
     		
     		Object o = new Object();
@@ -349,7 +350,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 				e.printStackTrace();
 			}
 
-			Version targetVersion = new Version(update.version);
+			Version targetVersion = new Version(update.name);
 			if (targetVersion.equals(installedVersionCode) || targetVersion.equals(installedVersionName)) {
 				mSuccessfullyUpdatedAppsList.add(updatesList.get(0).description);
 				updatesList.remove(0);
@@ -358,7 +359,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 			} else {
 				if (currentAttempt == 5) {
 					Log.w(TAG, "Max attempts limit reached, aborting!");
-					UpdateStatus.getHolder().setStatus(service,
+					UpdateStatus.getHolder().updateStatus(service,
 							UpdateStatus.INSTALL_CANCELLED, null);
 					updatesList.clear();
 					continue;
@@ -406,8 +407,8 @@ public class ApplicationUpdateTask extends UpdateTask {
 		allowUnknownSources();
 		if (!downloadDir.exists()) {
 			downloadDir.mkdirs();
-			ZipFileUtils.clearDirectory(downloadDir);
 		}
+		ZipFileUtils.clearDirectory(downloadDir);
 		
 		PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
@@ -416,7 +417,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 		
 		try {
 			if (downloadPackages()) {
-				UpdateStatus.getHolder().setStatus(service, UpdateStatus.UPDATE_READY, null);
+				UpdateStatus.getHolder().updateStatus(service, UpdateStatus.UPDATE_READY, null);
 				installPackages();
 			}
 		} catch (Exception e) {

@@ -41,6 +41,8 @@ import com.tallavia.updateservice.appcast.Branch;
 import com.tallavia.updateservice.appcast.Build;
 import com.tallavia.updateservice.appcast.Channel;
 
+import org.apache.commons.io.input.BOMInputStream;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +108,7 @@ public class UpdateCheckService extends Service {
     /**
      * This shared obb location lets the primary user's appcast be read by other users.
      */
-    public File obbDir = new File("/sdcard/Android/obb");
+    public File obbDir = new File(externalStorageDir, "Android/obb");
     public boolean skipSystemCompatChecks;
     public String applicationUnzipFolder;
     public String[] applicationUpdateFolders;
@@ -307,7 +309,7 @@ public class UpdateCheckService extends Service {
                 continue;
             }
             UpdateInfo info = new UpdateInfo();
-            info.version = update.buildNumber;
+            info.name = update.buildNumber;
             // For application channels the md5 and description fields both carry the package name,
             // and signature carries the channel description. Consumers read these fields as they
             // are set here.
@@ -356,7 +358,7 @@ public class UpdateCheckService extends Service {
         Build systemUpdate = appLocale.getUpdateBuild(deviceCompatibilityGroup, cardCompatibilityGroup, deviceVersion);
         if (systemUpdate != null) {
             UpdateInfo info = new UpdateInfo();
-            info.version = systemUpdate.buildNumber;
+            info.name = systemUpdate.buildNumber;
             info.locale = appLocale.getLocale();
             info.downloadUrl = serverUrl;
             info.md5 = "System";
@@ -369,7 +371,7 @@ public class UpdateCheckService extends Service {
             info.filename = systemUpdate.path.substring(lastSlashPos);
             info.toString();
             // Post the update to listeners
-            UpdateStatus.getHolder().postUpdate(this, info, UpdateStatus.FOUND_REMOTE_SYSTEM);
+            UpdateStatus.getHolder().setAvailableUpdate(this, info, UpdateStatus.FOUND_REMOTE_SYSTEM);
             return true;
         }
         return false;
@@ -392,7 +394,7 @@ public class UpdateCheckService extends Service {
             // When downgrades are allowed, the whole batch is posted as a downgrade, whether or
             // not it holds upgrades.
             UpdateStatus found = allowAppDowngrade ? UpdateStatus.FOUND_REMOTE_DOWNGRADE : UpdateStatus.FOUND_REMOTE_APPS;
-            UpdateStatus.getHolder().postUpdates(this, availableUpdateList, found);
+            UpdateStatus.getHolder().setAvailableUpdates(this, availableUpdateList, found);
             return true;
         }
         return false;
@@ -427,7 +429,7 @@ public class UpdateCheckService extends Service {
                 }
             }
             FileInputStream fis = new FileInputStream(appcastFile);
-            d.a.a.a.d.a_2 bis = new d.a.a.a.d.a_2(fis);
+            BOMInputStream bis = new BOMInputStream(fis);
             InputStreamReader isr = new InputStreamReader(bis, "UTF-8");
             Persister serializer = new Persister();
             appcast = serializer.read(Appcast.class, isr);
@@ -507,7 +509,7 @@ public class UpdateCheckService extends Service {
     public final boolean processBundledAppcast(final File file) {
         try {
             FileInputStream fis = new FileInputStream(file);
-            d.a.a.a.d.a_2 bis = new d.a.a.a.d.a_2(fis);
+            BOMInputStream bis = new BOMInputStream(fis);
             InputStreamReader isr = new InputStreamReader(bis, StandardCharsets.UTF_8);
             Persister serializer = new Persister();
             Appcast appcast = serializer.read(Appcast.class, isr);
@@ -516,7 +518,7 @@ public class UpdateCheckService extends Service {
             }
             // The bundled appcast is copied to the obb directory before verification, so the copy
             // exists even if verification fails.
-            ZipFileUtils.copyFile(file, obbDir, null);
+            ZipFileUtils.copyFile(file, new File(obbDir, "appcast.xml"), null);
             AppcastVerifier verifier = new AppcastVerifier(keyAlias, this);
             boolean verified = verifier.verifyAppcast(file, appcast);
             verifier.close();
@@ -541,7 +543,7 @@ public class UpdateCheckService extends Service {
                 for (UpdateInfo updateInfo : availableUpdateList) {
                     updateInfo.downloadUrl = serverUrl;
                 }
-                UpdateStatus.getHolder().postUpdates(this, availableUpdateList, UpdateStatus.FOUND_REMOTE_APPS);
+                UpdateStatus.getHolder().setAvailableUpdates(this, availableUpdateList, UpdateStatus.FOUND_REMOTE_APPS);
                 return true;
             }
         } catch (RuntimeException e) {
@@ -611,7 +613,7 @@ public class UpdateCheckService extends Service {
             return START_NOT_STICKY;
         } else if (!intent.hasExtra("checkForSystemUpdates") || !intent.hasExtra("checkForApplicationUpdates")) {
             Log.e(className, "Mandatory parameter missing. Must specify which type of updates to look for.");
-            UpdateStatus.getHolder().postStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+            UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
             stopSelf();
             return START_NOT_STICKY;
         } else {
@@ -619,21 +621,21 @@ public class UpdateCheckService extends Service {
             checkApplicationUpdates = intent.getBooleanExtra("checkForApplicationUpdates", false);
             if (!intent.hasExtra("defaultUpdateUrl")) {
                 Log.e(className, "Mandatory parameter missing. Must specify the default update url.");
-                UpdateStatus.getHolder().postStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+                UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
                 stopSelf();
                 return START_NOT_STICKY;
             } else {
                 defaultUpdateUrl = intent.getStringExtra("defaultUpdateUrl");
                 if (!intent.hasExtra("panicFileUrl")) {
                     Log.e(className, "Mandatory parameter missing. Must specify the panic file url.");
-                    UpdateStatus.getHolder().postStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+                    UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
                     stopSelf();
                     return START_NOT_STICKY;
                 } else {
                     panicFileUrl = intent.getStringExtra("panicFileUrl");
                     if (!intent.hasExtra("keyAliasExtra")) {
                         Log.e(className, "Mandatory parameter missing. Must specify the key alias for appcast signature verification.");
-                        UpdateStatus.getHolder().postStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+                        UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
                         stopSelf();
                         return START_NOT_STICKY;
                     } else {
@@ -709,7 +711,7 @@ public class UpdateCheckService extends Service {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                UpdateStatus.getHolder().postStatus(UpdateCheckService.this, UpdateStatus.CHECKING, null);
+                                UpdateStatus.getHolder().updateStatus(UpdateCheckService.this, UpdateStatus.CHECKING, null);
 
                                 // Check updates in the local application update folders.
                                 if (applicationUpdateFolders != null) {
@@ -855,7 +857,7 @@ public class UpdateCheckService extends Service {
                                                     UpdateInfo updateInfo = new UpdateInfo();
                                                     updateInfo.description = piLocalPackage.packageName;
                                                     updateInfo.downloadUrl = "Local";
-                                                    updateInfo.version = Integer.toString(piLocalPackage.versionCode);
+                                                    updateInfo.name = Integer.toString(piLocalPackage.versionCode);
                                                     updateInfo.filename = f.getName();
                                                     updateInfo.isLocal = true;
                                                     updateInfo.path = f.getParent();
@@ -883,7 +885,7 @@ public class UpdateCheckService extends Service {
                                     // APK matched.
                                     if (!availableUpdateList.isEmpty()) {
                                         foundSomething = true;
-                                        UpdateStatus.getHolder().postUpdates(UpdateCheckService.this, availableUpdateList, UpdateStatus.FOUND_INTERNAL_SD);
+                                        UpdateStatus.getHolder().setAvailableUpdates(UpdateCheckService.this, availableUpdateList, UpdateStatus.FOUND_INTERNAL_SD);
                                     }
 
                                     if (foundSomething) {
@@ -942,7 +944,7 @@ public class UpdateCheckService extends Service {
                                                             } else {
                                                                 Locale deviceLocale = PropertyReader.getSystemLocale();
                                                                 UpdateInfo updateInfo = new UpdateInfo();
-                                                                updateInfo.version = version;
+                                                                updateInfo.name = version;
                                                                 updateInfo.md5 = "System";
                                                                 updateInfo.path = currentSourceDir.getPath();
                                                                 updateInfo.filename = currentSourceFile.getName();
@@ -1021,7 +1023,7 @@ public class UpdateCheckService extends Service {
                                                                         Log.w(className, "Not an upgrade");
                                                                     } else {
                                                                         UpdateInfo updateInfo = new UpdateInfo();
-                                                                        updateInfo.version = version;
+                                                                        updateInfo.name = version;
                                                                         updateInfo.md5 = "System";
                                                                         updateInfo.path = currentSourceDir.getPath();
                                                                         updateInfo.filename = currentSourceFile.getName();
@@ -1047,7 +1049,7 @@ public class UpdateCheckService extends Service {
                                             Log.i(className, "Local update found in " + localUpdate.path);
                                             updatesFound = true;
                                             localUpdate.isLocal = true;
-                                            UpdateStatus.getHolder().postUpdate(UpdateCheckService.this, localUpdate, updateStatus);
+                                            UpdateStatus.getHolder().setAvailableUpdate(UpdateCheckService.this, localUpdate, updateStatus);
                                         } else {
                                             // Update was removed, if current
                                             // update is local, remove it.

@@ -54,14 +54,14 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 			}
 		};
 		
-		UpdateStatus.getHolder().addListener(statusListener);
+		UpdateStatus.getHolder().register(statusListener);
 		try
 		{
 			runUpdate(intent);
 		}
 		finally
 		{
-			UpdateStatus.getHolder().removeListener(statusListener);
+			UpdateStatus.getHolder().unregister(statusListener);
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 		if (!intent.hasExtra("panicFileUrl"))
 		{
 			Log.e(logTag, "Mandatory parameter missing. Must specify the panic file url.");
-			UpdateStatus.getHolder().setStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+			UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 			return;
 		}
 		UpdateCheckService.panicFileUrl = intent.getStringExtra("panicFileUrl");
@@ -96,7 +96,7 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 			if (!intent.hasExtra("applicationUpdateDownloadFolder"))
 			{
 				Log.e(logTag, "Mandatory parameter missing. Must specify the folder where APK will be downloaded.");
-				UpdateStatus.getHolder().setStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+				UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 				return;
 			}
 			
@@ -107,13 +107,13 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 		} else {
 			if (!intent.hasExtra("systemUpdateDownloadFolder")) {
 				Log.e(logTag, "Mandatory parameter missing. Must specify the folder where OTA package will be downloaded.");
-				UpdateStatus.getHolder().setStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+				UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 				return;
 			}
 			
 			if (!intent.hasExtra("copyLocalUpdatesToDownloadDir")) {
 				Log.e(logTag, "Mandatory parameter missing. Must specify if the local OTA update file must be copied to the download folder before installation.");
-				UpdateStatus.getHolder().setStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+				UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 				return;
 			}
 			
@@ -124,7 +124,7 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 				String keyAlias = intent.getStringExtra("keyAliasExtra");
 				if (keyAlias == null) {
 					Log.e(logTag, "Mandatory parameter missing. Must specify key alias for the integrity validation.");
-					UpdateStatus.getHolder().setStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+					UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 					return;
 				}
 				updateTask = new VerifiedInstallTask(this, update,
@@ -153,7 +153,7 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 
 		if (updateTask == null) {
 			Log.e(logTag, "Mandatory parameter missing. Must specify an update package.");
-			UpdateStatus.getHolder().setStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
+			UpdateStatus.getHolder().updateStatus(this, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 			return;
 		}
 	
@@ -181,6 +181,7 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 
 	public class UpdateBinder extends Binder
 	{
+		public final UpdateService service = UpdateService.this;
 	}
 	
 	@Override

@@ -13,11 +13,11 @@ public class BannerLayout {
 
     public final float height;
 
-    /**
-     * The third argument is accepted but not stored.
-     */
-    public BannerLayout(float margin, float spacing, float unused, float height, FontManager.FontSet fonts) {
+    public final float textSize;
+
+    public BannerLayout(float margin, float spacing, float textSize, float height, FontManager.FontSet fonts) {
         this.margin = margin;
+        this.textSize = textSize;
         this.spacing = spacing;
         this.height = height;
         this.fonts = fonts;

@@ -3,8 +3,8 @@ package c.c.b.a.display;
 import android.animation.ArgbEvaluator;
 
 import app.preferences.SettingsManager;
-import app.settings.prefs.ColorScheme;
-import app.settings.prefs.ColorSchemeItem;
+import app.settings.prefs.ColorSchemePreference.ColorScheme;
+import app.settings.prefs.ColorSchemePreference.ColorSchemeItem;
 
 /**
  * Color helpers driven by the selected color scheme.

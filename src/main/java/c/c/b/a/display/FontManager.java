@@ -73,7 +73,7 @@ public class FontManager {
             case "ja-JP":
                 return cjkFonts;
         }
-        if (SettingsManager.getInstance().language.usesLargeText())
+        if (SettingsManager.getInstance().language.isArabic())
             return highContrastFonts;
         return defaultFonts;
     }

@@ -3,7 +3,7 @@ package c.c.b.a.display;
 import app.ui.events.AccessibilityFlags;
 import app.preferences.SettingsManager;
 import app.settings.prefs.FontSizePreference;
-import app.core.common.base.settings.prefs.IntegerPreference;
+import app.settings.prefs.IntPreference;
 
 public class LayoutManager {
     /**
@@ -36,18 +36,18 @@ public class LayoutManager {
             float margin = height / 5 *
                     (AccessibilityFlags.compactBanner ? 0.46F : 0.5F);
 
-            if (SettingsManager.getInstance().language.usesLargeText())
+            if (SettingsManager.getInstance().language.isArabic())
                 margin *= HC_MARGIN_SCALE;
             float spacing = getTextUnit();
 
-            IntegerPreference fontSizePreference = SettingsManager.getInstance().fontSize;
+            IntPreference fontSizePreference = SettingsManager.getInstance().fontSize;
             // The font size index must be within the FontSize values or this throws.
             final float fontSize = height
                     / FontSizePreference.FontSize.values()[fontSizePreference.getValue()].scale
                     * FONT_HEIGHT_FROM_SPACING;
 
             float height2;
-            int fontSizeDef = FontSizePreference.defaultIndex;
+            int fontSizeDef = SettingsManager.getInstance().fontSize.getDefaultValue();
             final float maxFontSize = height / BANNER_MAX_FONT_SIZE_DIVISOR;
             final float minFontSize = height / BANNER_MIN_FONT_SIZE_DIVISOR;
             // Clamped to between a tenth and a third of the raw height; for 1080 that is 108 to
@@ -74,7 +74,7 @@ public class LayoutManager {
     }
 
     public final float getTextUnit() {
-        if (SettingsManager.getInstance().language.usesLargeText()) {
+        if (SettingsManager.getInstance().language.isArabic()) {
             // Large text gives base unit times 1.25 times 0.935, about 1.17 times the base.
             return getBaseUnit() * HC_UNIT_SCALE * HC_TEXT_SCALE;
         } else {

@@ -20,7 +20,7 @@ public class ScreenInfo {
     public static final int rawScreenHeight;
 
     static {
-        String appTag = CommonApplication.TAG;
+        String appTag = CommonApplication.class.getName();
 
         // Display metrics may exclude system bars, so these can be smaller than the raw size
         // below.

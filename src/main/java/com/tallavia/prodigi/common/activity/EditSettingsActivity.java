@@ -2,6 +2,7 @@ package com.tallavia.prodigi.common.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -12,11 +13,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.lib.ui.core.DeviceInfo;
 import app.menu2.ArrowMenuItem;
 import app.menu2.InputMenuItem;
 import app.menu2.SubmenuItem;
-import app.lib.ui.core.sound.SoundPlayer;
+import app.support.SoundPlayer;
 import app.speech.verbosity.LocalizedString;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
@@ -31,7 +31,7 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
     public InputMenuItem editor;
 
     @Override
-    public void createMenu(Bundle savedInstance) {
+    public void setupContent(Bundle savedInstance) {
         // set this result as default.
         setResult(Activity.RESULT_CANCELED);
         Intent intent = this.getIntent();
@@ -49,7 +49,7 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
         }
         // A missing MenuTitle extra gives -1, which is passed as is to the resource lookup.
         int titleRessource = getIntent().getIntExtra("MenuTitle", -1);
-        LocalizedString title = CommonApplication.resourceHelper.getLocalizedString(titleRessource);
+        LocalizedString title = CommonApplication.resourceHelper.getLocalized(titleRessource);
         // Create Menu 1
         SubmenuItem menu1 = new ArrowMenuItem(title);
         // Create the input field, while trying not to have multiple instances of it if they were to be created.
@@ -64,9 +64,9 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
         // Filters are set on every call; input is limited to 230 characters and to text that
         // passes the character filter.
         this.editor.filters = new InputFilter[]{filter, new InputFilter.LengthFilter(230)};
-        menu1.addItem(editor);
+        menu1.addChild(editor);
         menu1.expanded = true;
-        menuManager.showMenu(menu1);
+        menuController2.registerMenu(menu1);
     }
     /**
      * Custom filter used by the editor.
@@ -98,7 +98,7 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
             return true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DEL && editor.title.isEmpty()) {
             // Nothing left to delete
-            feedbackPlayer.play(SoundPlayer.Sound.BEEP_ERROR);
+            feedbackPlayer.play(SoundPlayer.SoundEffect.BEEP_ERROR);
         }
 
         return super.dispatchKeyEvent(event);
@@ -129,7 +129,7 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
         Objects.requireNonNull(editor);
         // Without a hardware keyboard the field is focused and the soft keyboard is shown so the
         // user can type at once.
-        if (!DeviceInfo.hasHardwareKeyboard()) {
+        if (getResources().getConfiguration().keyboard == Configuration.KEYBOARD_NOKEYS) {
             EditText et = editor.editTextRef.get();
             if (et != null) {
                 et.requestFocus();

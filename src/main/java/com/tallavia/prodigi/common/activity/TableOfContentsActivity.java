@@ -19,7 +19,7 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
     public final String logTag = TableOfContentsActivity.class.getName();
 
     @Override
-    public void createMenu(Bundle savedInstanceState) {
+    public void setupContent(Bundle savedInstanceState) {
 
         SubmenuItem menu = new ArrowMenuItem(R.string.table_of_content);
         // Titles and paragraphs are paired by index, so the paragraph list must be at least as
@@ -36,7 +36,7 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
             KeyedMenuItem keyedMenuItem = new KeyedMenuItem(new LocalizedString(title, title), paragraph);
             final int finalPosition = position;
             final String finalParagraph = paragraph;
-            keyedMenuItem.action = new ItemAction() {
+            keyedMenuItem.handler = new ItemAction() {
                 @Override
                 public void run() {
                     Intent returnIntent = new Intent();
@@ -48,19 +48,19 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
                     finish();
                 }
             };
-            menu.addItem(keyedMenuItem);
+            menu.addChild(keyedMenuItem);
             if (position == chaptersPosition) {
                 itemLastRecognizedCurrency = keyedMenuItem;
             }
         }
 
-        menuManager.showMenu(menu);
+        menuController2.registerMenu(menu);
 
         // The menu is shown first and then moved to the current chapter; if chaptersPosition is
         // out of range, no item is selected.
         if (itemLastRecognizedCurrency != null) {
-            menuManager.selectItem(menu, itemLastRecognizedCurrency, chaptersPosition);
-            menuManager.refreshMenu(menu, true);
+            menuController2.setAnchorOnScreen(menu, itemLastRecognizedCurrency, chaptersPosition);
+            menuController2.showMenu(menu, true);
         }
     }
 }

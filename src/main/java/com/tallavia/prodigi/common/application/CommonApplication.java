@@ -18,7 +18,6 @@ import app.device.input.VolumeController;
 import app.preferences.PrefsHolder;
 import app.speech.verbosity.ProdigiResources;
 
-import shared.util.text.format.TextBuilder;
 
 import com.tallavia.prodigi.common.system.ScreenEventReceiver;
 
@@ -79,7 +78,7 @@ public abstract class CommonApplication extends Application {
         super.onCreate();
         // Startup fails on purpose for flagged models, so nothing below runs for them.
         if (AccessibilityFlags.unsupportedModel)
-            throw new RuntimeException(TextBuilder.create("UNKNOWN MODEL ").append(Build.MODEL).toString());
+            throw new RuntimeException(new StringBuilder("UNKNOWN MODEL ").append(Build.MODEL).toString());
 
         executorService = Executors.newCachedThreadPool();
 

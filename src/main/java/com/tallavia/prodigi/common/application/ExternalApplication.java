@@ -28,9 +28,9 @@ public abstract class ExternalApplication extends CommonApplication {
 
         // The flag is cleared only when it is set, no preference service is bound, and the
         // activity was not opened with "preferencesExtra".
-        if (appSettings.settingsFlag && appSettings.service == null
+        if (appSettings.serviceUnavailable && appSettings.service == null
                 && !activity.getIntent().hasExtra("preferencesExtra")) {
-            appSettings.settingsFlag = false;
+            appSettings.serviceUnavailable = false;
         }
     }
 
@@ -43,11 +43,14 @@ public abstract class ExternalApplication extends CommonApplication {
             // instead.
             if (serviceClient.service == null) {
                 // Not connected yet: queue the unbind until the connection is ready
-                serviceClient.pendingTasks.add(new Unbinder(serviceClient));
-                // If the client already reports ready, the queue is drained now so the unbind does
-                // not wait.
-                if (serviceClient.ready) {
-                    serviceClient.processPending();
+                serviceClient.pendingCalls.add(new Unbinder(serviceClient));
+                // If the connection already dropped, no connection will drain the queue, so it is
+                // drained now and the unbind does not wait.
+                if (serviceClient.disconnected) {
+                    for (Runnable pendingCall : serviceClient.pendingCalls) {
+                        pendingCall.run();
+                    }
+                    serviceClient.pendingCalls.clear();
                 }
             } else {
                 serviceClient.context.unbindService(serviceClient.connection);
@@ -55,14 +58,14 @@ public abstract class ExternalApplication extends CommonApplication {
             // The static client is dropped in both branches, so the next registerScreenReceiver
             // has to start the TTS service again.
             SpeechManager.ttsClient = null;
-            SpeechManager.ttsListener = null;
+            SpeechManager.speechStrategy = null;
         }
         // Runs even when no TTS client existed.
         setSettingsFlag();
     }
 
     public void setSettingsFlag() {
-        appSettings.settingsFlag = true;
+        appSettings.serviceUnavailable = true;
     }
 
     @Override

@@ -168,6 +168,16 @@ public abstract class TransitionActivity extends Activity {
         }
     }
 
+    /**
+     * The screen came on again: runs the given transition (1 re-speaks the screen's status).
+     */
+    public void onWakeUp(int transition) {
+        runTransition(transition);
+    }
+
+    public void onSleep() {
+    }
+
     public final void runTransition(final int transition) {
         Runnable r = transitions.runnables.get(transition);
         // Fall back to the default transition
@@ -175,7 +185,7 @@ public abstract class TransitionActivity extends Activity {
         r.run();
         // exitState takes the code from the holder after the runnable runs, not the requested
         // transition number.
-        int code = transitions.lastRunCode;
+        int code = transitions.code;
         exitState = code;
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.LinearLayout;
 
-import app.shared.core.base.audio.SoundPlayer.SoundEffect;
+import app.support.SoundPlayer.SoundEffect;
 import c.c.b.a.display.ColorHelper;
 import c.c.b.a.j.banner.ButtonBannerMap.Direction;
 import app.gesture.GestureTracker;
@@ -70,7 +70,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
                 public void run() {
                     final SettingsManager manager = SettingsManager.getInstance();
 
-                    if (manager.hasChanged(manager.menuSetting, AbstractMenuActivity.this)) {
+                    if (manager.hasChanged(manager.speech, AbstractMenuActivity.this)) {
                         menuController2.showMenu(menuController2.currentMenu, true);
                     }
                 }
@@ -96,7 +96,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         // Records the menu setting now so onChanged can detect a later change; onStop records it
         // again.
         SettingsManager.getInstance().recordValue(
-                SettingsManager.getInstance().menuSetting, this);
+                SettingsManager.getInstance().speech, this);
         CommonApplication.accessibilityManager.addTouchExplorationStateChangeListener(this);
     }
 
@@ -195,7 +195,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     public void onStop() {
         super.onStop();
         SettingsManager.getInstance().recordValue(
-                SettingsManager.getInstance().menuSetting, this);
+                SettingsManager.getInstance().speech, this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         // Transition slots 0 and 4 are filled; slot 0 speaks the focus once after returning from a
         // child activity.
         final EmptyRunnableHolder runnables = new EmptyRunnableHolder(2);
-        runnables.transitions.put(
+        runnables.runnables.put(
                 0,
                 new Runnable() {
                     @Override
@@ -255,12 +255,12 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
                     }
                 });
-        runnables.transitions.put(
+        runnables.runnables.put(
                 4,
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (CommonApplication.isAccessibilityEnabled()) {
+                        if (CommonApplication.isTouchExplorationEnabled()) {
                             // If accessibility is enabled then let's take care of focus
                             // Delay managing menus
                             menuController2.menuView.listView.postDelayed(
@@ -308,7 +308,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
      */
     public boolean handleBackKey() {
         if (BannerState.isSelectionAllowed() && buttonBanner != null && buttonBanner.expanded) {
-            bannerController.dismiss();
+            menuController2.closeBanner(true);
             return true;
         }
         // Forward the selected virtual button to the current activity
@@ -319,12 +319,12 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
                 activity.gestureController.reset();
                 return true;
             }
-            if (menuController2.settingsButton.isSelected()) {
+            if (menuController2.okButton.isSelected()) {
                 activity.openSettings();
                 activity.gestureController.reset();
                 return true;
             }
-            if (menuController2.menuButton.isSelected()) {
+            if (menuController2.moreOptionsButton.isSelected()) {
                 activity.onMenuButtonPressed();
                 activity.gestureController.reset();
                 return true;
@@ -389,7 +389,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         }
         // In right-to-left languages the right arrow means back, so the roles of left and right
         // are swapped here and in handleLeftArrow.
-        if (SettingsManager.getInstance().languageSetting.isRightToLeft()) {
+        if (SettingsManager.getInstance().language.isArabic()) {
             onBackPressed();
             return;
         }
@@ -410,7 +410,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             navigateLeft();
             return;
         }
-        if (SettingsManager.getInstance().languageSetting.isRightToLeft()) {
+        if (SettingsManager.getInstance().language.isArabic()) {
             menuController2.onActivate();
             return;
         } else {
@@ -463,22 +463,22 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     public void navigateLeft() {
         if (BannerState.isSelectionAllowed()) {
-            final AbstractButtonBanner banner = menuController2.banner;
+            final AbstractButtonBanner banner = menuController2.bannerView;
             if (banner != null && banner.expanded) {
-                banner.buttonMap.move(Direction.LEFT);
+                banner.buttonViews.moveFocus(Direction.LEFT);
             } else if (menuController2.hasVisibleVirtualButton()) {
-                menuController2.switchVirtualButton();
+                menuController2.updateVirtualButtons();
             }
         }
     }
 
     public void navigateRight() {
         if (BannerState.isSelectionAllowed()) {
-            final AbstractButtonBanner banner = menuController2.banner;
+            final AbstractButtonBanner banner = menuController2.bannerView;
             if (banner != null && banner.expanded) {
-                banner.buttonMap.move(Direction.RIGHT);
+                banner.buttonViews.moveFocus(Direction.RIGHT);
             } else if (menuController2.hasVisibleVirtualButton()) {
-                menuController2.switchVirtualButton();
+                menuController2.updateVirtualButtons();
             }
         }
     }
@@ -514,7 +514,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     public void onSwipeUp(final boolean multifinger) {
         final MenuItem item = menuController2.getCurrentItem();
         if (item != null) {
-            menuController2.showBanner(item, menuController2.currentMenu.getItems().indexOf(item));
+            menuController2.showBannerFor(item, menuController2.currentMenu.getItems().indexOf(item));
         }
     }
 
@@ -523,7 +523,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         if (buttonBanner != null && buttonBanner.expanded) {
             // A one-finger swipe down closes the banner unless the layout setting is 2; a
             // multi-finger swipe always closes it.
-            if (multifinger || SettingsManager.getInstance().layoutSetting.getValue() != 2) {
+            if (multifinger || SettingsManager.getInstance().buttonBanner.getValue() != 2) {
                 menuController2.closeBanner(true);
             }
         }
@@ -538,7 +538,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             return false;
         }
 
-        MenuItem.handleTouch(ev);
+        getInputHelper().handleTouch(ev);
 
         // The navigator is locked from the first multi-finger event until a single-pointer
         // ACTION_UP.
@@ -560,23 +560,23 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger starts holding events, so the multi-finger gesture is not
                 // delivered to views as single taps.
-                if (!tracker.isIntercepting() && ev.getPointerCount() >= 2) {
+                if (!tracker.hasEvents() && ev.getPointerCount() >= 2) {
                     // Events are copied because the framework reuses the original; every copy is
                     // recycled when it is replayed or dropped.
-                    tracker.pendingEvents.add(MotionEvent.obtain(ev));
+                    tracker.events.add(MotionEvent.obtain(ev));
                     handled = true;
                     resolved = true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (tracker.isIntercepting()) {
+                if (tracker.hasEvents()) {
                     final float dx = Math.abs(ev.getX(0) - tracker.downX);
                     final float dy = Math.abs(ev.getY(0) - tracker.downY);
                     final float slop = tracker.touchSlop;
                     // Moved too far: replay the held events
                     if (slop < dx || slop < dy) {
-                        while (!tracker.pendingEvents.isEmpty()) {
-                            final MotionEvent pending = tracker.pendingEvents.pop();
+                        while (!tracker.events.isEmpty()) {
+                            final MotionEvent pending = tracker.events.pop();
                             ((AbstractMenuActivity) tracker.callback).superDispatchTouchEvent(pending);
                             pending.recycle();
                         }
@@ -587,9 +587,9 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             case MotionEvent.ACTION_POINTER_UP:
                 // The last finger lifted while holding: the held sequence is dropped and this
                 // event is consumed.
-                if (tracker.isIntercepting() && ev.getPointerCount() == 1) {
-                    while (!tracker.pendingEvents.isEmpty()) {
-                        tracker.pendingEvents.pop().recycle();
+                if (tracker.hasEvents() && ev.getPointerCount() == 1) {
+                    while (!tracker.events.isEmpty()) {
+                        tracker.events.pop().recycle();
                     }
                     handled = true;
                     resolved = true;
@@ -600,8 +600,8 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         }
         // While still holding, every further event is queued too, keeping the replayed stream
         // complete.
-        if (!resolved && tracker.isIntercepting()) {
-            tracker.pendingEvents.add(MotionEvent.obtain(ev));
+        if (!resolved && tracker.hasEvents()) {
+            tracker.events.add(MotionEvent.obtain(ev));
             handled = true;
         }
 
@@ -609,24 +609,22 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             return true;
         }
 
-        if (!menuController2.menuView.listView.isScrolling()) {
+        if (!menuController2.menuView.listView.scrollLocked) {
             // Clearing touchMode makes isTouchMode re-evaluate the mode on each touch.
             menuController2.touchMode = null;
 
             if (menuController2.isTouchMode()) {
-                if (menuController2.menuView.listView.isShowing()
+                if (menuController2.menuView.listView.isShown()
                         && (menuController2.bannerState == null
                                 || menuController2.bannerState.item == null)) {
                     final int selectedIndex = menuController2.getSelectedIndex();
 
                     // The adapter is rebuilt for touch mode and the previous selection index is
                     // kept across the rebuild.
-                    menuController2.menuView.listView.setItems(null);
-                    menuController2.menuView.listView.adapter =
-                            menuController2.menuView.listView.createAdapter();
-                    menuController2.menuView.setSelectedPosition(selectedIndex);
+                    menuController2.menuView.listView.getItemAdapter().notifyDataSetChanged();
+                    menuController2.menuView.listView.setSelection(selectedIndex);
                 }
-            } else if (!menuController2.menuView.listView.isShowing()) {
+            } else if (!menuController2.menuView.listView.isShown()) {
                 menuController2.resetSelection();
             }
         }
@@ -635,8 +633,8 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         if (BannerState.isSelectionAllowed()) {
             final MenuNavigator navigator = menuController2;
             if ((navigator.backButton != null && navigator.backButton.isSelected())
-                    || (navigator.settingsButton != null && navigator.settingsButton.isSelected())
-                    || (navigator.menuButton != null && navigator.menuButton.isSelected())
+                    || (navigator.okButton != null && navigator.okButton.isSelected())
+                    || (navigator.moreOptionsButton != null && navigator.moreOptionsButton.isSelected())
                     || (buttonBanner != null && buttonBanner.expanded)) {
                 handled = true;
             }
@@ -645,7 +643,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         if (handled) {
             return true;
         } else {
-            return super.dispatchTouchEvent(ev);
+            return dispatchToViews(ev);
         }
 
     }
@@ -671,20 +669,20 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     @Override
     public void onPlusKey() {
-        if (menuController2.menuView.listView.isShowing()) {
+        if (menuController2.menuView.listView.isShown()) {
             final MenuItem item = menuController2.getCurrentItem();
             if (item != null) {
-                menuController2.incrementItem(item, menuController2.getSelectedIndex(), false);
+                menuController2.performItemAction(item, menuController2.getSelectedIndex(), false);
             }
         }
     }
 
     @Override
     public void onMinusKey() {
-        if (menuController2.menuView.listView.isShowing()) {
+        if (menuController2.menuView.listView.isShown()) {
             final MenuItem item = menuController2.getCurrentItem();
             if (item != null) {
-                menuController2.decrementItem(item, menuController2.getSelectedIndex(), false);
+                menuController2.performAction(item, menuController2.getSelectedIndex(), false);
             }
         }
     }
@@ -705,6 +703,6 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
      * Lets the gesture filter replay held events past this class's dispatchTouchEvent override.
      */
     private boolean superDispatchTouchEvent(final MotionEvent ev) {
-        return super.dispatchTouchEvent(ev);
+        return dispatchToViews(ev);
     }
 }

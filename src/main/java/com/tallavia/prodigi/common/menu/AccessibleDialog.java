@@ -22,7 +22,7 @@ import app.speech.verbosity.LocalizedString;
 import app.speech.verbosity.VerbosityStrategy;
 import app.overlay.battery.ProgressCircleHider;
 import app.overlay.battery.ProgressCircleShower;
-import app.shared.speech.output.SpeechMode;
+import tts.service.Interruptibility;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
 import com.tallavia.prodigi.common.view.ProgressCircle;
@@ -90,7 +90,7 @@ public class AccessibleDialog extends LinearLayout {
         setMessage(text);
 
         // Only the first message interrupts current speech; later ones do not.
-        verbosity.speak(text.display, !hasAnnounced, SpeechMode.INTERRUPTIBLE);
+        verbosity.speak(text.display, !hasAnnounced, Interruptibility.INTERRUPTIBLE);
 
         hasAnnounced = true;
     }
@@ -102,7 +102,7 @@ public class AccessibleDialog extends LinearLayout {
 
         // For Japanese change the spaces so that they don't create a break
         if (SettingsManager.isInitialized()
-                && SettingsManager.getInstance().languageSetting.getValue().equals("ja-JP")) {
+                && SettingsManager.getInstance().language.getValue().equals("ja-JP")) {
             // No-break spaces keep Japanese text from wrapping at spaces.
             final char breakSpace = '\u00A0'; // This has &nbsp; code 160
             adjusted = adjusted.replace(' ', breakSpace);

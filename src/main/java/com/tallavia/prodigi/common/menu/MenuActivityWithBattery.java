@@ -27,7 +27,7 @@ public abstract class MenuActivityWithBattery extends StaticMenuActivity {
     @Override
     public boolean onPowerStateChanged(final int percent, final boolean charging, final boolean docked) {
         if (batteryIndicator != null) {
-            batteryIndicator.updateBattery(percent, charging);
+            batteryIndicator.updateBatteryTitle(percent, charging);
 
             // The indicator is refreshed on screen only while its page is the current menu, and
             // only then is true returned.
@@ -77,13 +77,13 @@ public abstract class MenuActivityWithBattery extends StaticMenuActivity {
             // Add the battery indicator to the content page
             batteryRootPage = contentPage;
             batteryIndicator = new BatteryMenuItem();
-            contentPage.addItem(batteryIndicator);
+            contentPage.addChild(batteryIndicator);
 
             // Set initial battery level if known
             BatteryEventReceiver.BatteryState battery = BatteryEventReceiver.getState();
             // -1 means the level is not known yet.
             if (battery.level != -1) {
-                batteryIndicator.updateBattery(battery.level, battery.chargingState == BatteryEventReceiver.ChargingState.CHARGING);
+                batteryIndicator.updateBatteryTitle(battery.level, battery.chargingState == BatteryEventReceiver.ChargingState.CHARGING);
             }
         }
 

@@ -52,6 +52,8 @@ public class MenuListView extends ListView implements MenuTouchProvider {
 
     public boolean scrollLocked;
 
+    public boolean touchMode;
+
     public final MenuTouchListener touchListener = createTouchListener();
 
     public MenuListView(Context context, AttributeSet attrs) {
@@ -76,19 +78,19 @@ public class MenuListView extends ListView implements MenuTouchProvider {
     }
 
     public void applyColorTheme(ColorScheme scheme) {
-        ColorSchemeItem colorScheme = (ColorSchemeItem) scheme;
+        ColorScheme colorScheme = scheme;
         // Four text-colour stops, then the blended bar colour in the last fifth.
-        int barColor = (int) ColorHelper.evaluator.evaluate(0.4f, colorScheme.getMenuText(), colorScheme.getMenuBackground());
+        int barColor = (int) ColorHelper.evaluator.evaluate(0.4f, colorScheme.menuText, colorScheme.menuBackground);
         topGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                colorScheme.getMenuText(),
-                colorScheme.getMenuText(),
-                colorScheme.getMenuText(),
-                colorScheme.getMenuText(),
+                colorScheme.menuText,
+                colorScheme.menuText,
+                colorScheme.menuText,
+                colorScheme.menuText,
                 barColor});
 
-        barColor = (int) ColorHelper.evaluator.evaluate(0.4f, colorScheme.getMenuText(), colorScheme.getMenuBackground());
+        barColor = (int) ColorHelper.evaluator.evaluate(0.4f, colorScheme.menuText, colorScheme.menuBackground);
         // The bottom gradient fades from the 0.4 blend to the 0.8 blend in its last fifth.
-        int bottomBarColor = (int) ColorHelper.evaluator.evaluate(0.8f, colorScheme.getMenuText(), colorScheme.getMenuBackground());
+        int bottomBarColor = (int) ColorHelper.evaluator.evaluate(0.8f, colorScheme.menuText, colorScheme.menuBackground);
         bottomGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                 barColor,
                 barColor,
@@ -150,7 +152,7 @@ public class MenuListView extends ListView implements MenuTouchProvider {
     }
 
     public void initList() {
-        applyColorTheme(ColorHelper.currentColorScheme());
+        applyColorTheme((ColorScheme) ColorHelper.currentColorScheme());
         setItemsCanFocus(true);
         setAccessibilityDelegate(new AccessibilityEventFilter(this));
     }

@@ -124,7 +124,7 @@ public class MenuListViewAccessible extends MenuListView implements AdapterView.
         setBannerMode(BannerMode.REGULAR);
         // High friction makes flings stop quickly.
         setFriction(3f);
-        applyColorTheme(ColorHelper.currentColorScheme());
+        applyColorTheme((ColorScheme) ColorHelper.currentColorScheme());
         setItemsCanFocus(true);
         setAccessibilityDelegate(new AccessibilityEventFilter(this));
     }

@@ -12,7 +12,7 @@ import app.menu.MenuNavigator;
 import app.menu2.MenuContainer;
 import app.menu2.MenuItem;
 import app.preferences.SettingsManager;
-import app.settings.prefs.ColorSchemePreference.ColorSchemeItem;
+import app.settings.prefs.ColorSchemePreference.ColorScheme;
 
 import c.c.b.a.display.ColorHelper;
 import c.c.b.a.display.ScreenInfo;
@@ -66,11 +66,11 @@ public class MenuView extends RelativeLayout implements AdapterView.OnItemClickL
 
     public void applyColors() {
 
-        final ColorSchemeItem schemeItem = SettingsManager.getInstance().colorSchemePreference.getSelectedScheme();
+        final ColorScheme schemeItem = SettingsManager.getInstance().colorScheme.getSelectedScheme();
         // fgColor holds the menu background and bkColor the menu text, so the titles use the
         // background colour as their text.
-        final int fgColor = schemeItem.getMenuBackground();
-        final int bkColor = schemeItem.getMenuText();
+        final int fgColor = schemeItem.menuBackground;
+        final int bkColor = schemeItem.menuText;
 
         int color = (int) ColorHelper.evaluator.evaluate(0.2f, bkColor, fgColor);
         titleView.setTextColor(fgColor);
@@ -123,8 +123,8 @@ public class MenuView extends RelativeLayout implements AdapterView.OnItemClickL
             // While the navigator is locked, long clicks are not consumed.
             if (!navigator.locked) {
                 item.toString();
-                if (item.getLongClickAction() != null) {
-                    item.getLongClickAction().performAction(navigator, item, position);
+                if (item.getOverrideAction() != null) {
+                    item.getOverrideAction().performAction(navigator, item, position);
                     consumed = true;
                 }
             }

@@ -10,7 +10,6 @@ import android.util.Log;
 import app.overlay.battery.BlueLightFilter;
 import app.overlay.battery.RapidToggleBar;
 import app.preferences.RapidToggleListPref;
-import app.preferences.SettingsManager;
 import app.settings.prefs.BlueLightFilterPreference;
 
 import java.util.List;
@@ -45,7 +44,7 @@ public class AlwaysOnService extends Service {
 				if(blueLightFilter.windowManager==null)
 					Log.w(BlueLightFilter.TAG, "WindowManager is null, blue light filter view not added");
 				else {
-					blueLightFilter.setLevel(SettingsManager.getInstance().blueLightLevel.getValue());
+					blueLightFilter.setLevel(filterValue);
 				}
 			}
 

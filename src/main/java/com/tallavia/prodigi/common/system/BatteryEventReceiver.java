@@ -7,7 +7,6 @@ import android.os.BatteryManager;
 
 import app.ui.events.AccessibilityFlags;
 
-import app.util.text.format.TextBuilder;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
 
@@ -120,7 +119,7 @@ public class BatteryEventReceiver extends BroadcastReceiver {
 			if(stateChanged || state.level != level) {
 				if (stateChanged) {
 					String MODULE_NAME = "Battery receiver";
-					TextBuilder.create(MODULE_NAME + " -> Battery last charging state = ").append(state.chargingState).toString();
+					new StringBuilder(MODULE_NAME + " -> Battery last charging state = ").append(state.chargingState).toString();
 					String newStateMessage = MODULE_NAME + " -> Battery new charging state = " + newState;
 					state.chargingState = newState;
 				}

@@ -39,7 +39,7 @@ public class ScreenEventReceiver extends BroadcastReceiver {
 
         if (this.screenOn) {
             // Wake-up is forwarded only while at least one activity of the application is resumed.
-            if (application.lifecycleHandler.resumedCount > 0) {
+            if (application.lifecycleCallbacks.resumedCount > 0) {
                 Log.i(tag, "Waking up");
                 // The instance is reread because it may have changed since it was captured above.
                 TransitionActivity transitionActivity = CommonActivity.instance;

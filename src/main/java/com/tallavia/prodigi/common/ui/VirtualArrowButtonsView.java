@@ -22,7 +22,7 @@ public class VirtualArrowButtonsView extends LinearLayout implements View.OnTouc
 
 	static {
 		// Calculate width and height of the button.
-		int dimension = MenuView.menuDimension / 13;
+		int dimension = MenuView.ROW_HEIGHT / 13;
 	}
 
 	/**

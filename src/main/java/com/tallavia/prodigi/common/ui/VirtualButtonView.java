@@ -109,7 +109,7 @@ public class VirtualButtonView extends RelativeLayout {
 		GradientDrawable gd = new GradientDrawable();
 		// Half the button side gives a fully rounded border, e.g. 108 for a 216 button.
 		gd.setCornerRadius(ScreenInfo.rawScreenHeight / 5 / 2.0F);
-		gd.setStroke(MenuView.menuDimension / 13, ThemeUtils.getSelectedColor());
+		gd.setStroke(MenuView.ROW_HEIGHT / 13, ThemeUtils.getSelectedColor());
 		this.imageView.setBackground(gd);
 
 		// Speak the description of the current button

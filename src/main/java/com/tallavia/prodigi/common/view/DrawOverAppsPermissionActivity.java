@@ -7,7 +7,6 @@ import android.os.Handler;
 
 import app.ui.events.EmptyRunnableHolder;
 import app.speech.verbosity.SpeechManager;
-import core.base.text.strings.TextBuilder;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -26,13 +25,13 @@ public class DrawOverAppsPermissionActivity extends CommonActivity {
         if (!checkAndMarkCrashed()) {
             setContentView(R.layout.accessible_dialog);
             this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
-            this.dialog.announceMessage(CommonApplication.resourceHelper.getLocalizedString(R.string.request_permission_draw_over_message), SpeechManager.getStrategy());
+            this.dialog.announceMessage(CommonApplication.resourceHelper.getLocalized(R.string.request_permission_draw_over_message), SpeechManager.getStrategy());
             this.dialog.updateLayout(true, true);
             // Open the overlay permission settings after five seconds
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonActivity.instance.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(TextBuilder.newBuilder("package:").append(DrawOverAppsPermissionActivity.this.getApplicationContext().getPackageName()).toString())));
+                    CommonActivity.instance.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(new StringBuilder("package:").append(DrawOverAppsPermissionActivity.this.getApplicationContext().getPackageName()).toString())));
                     // Once the settings screen has been opened, the next onResume finishes this
                     // activity, so returning from settings closes the prompt.
                     DrawOverAppsPermissionActivity.this.settingsOpened = true;

@@ -16,7 +16,6 @@ import app.support.SoundPlayer;
 import app.wifi.WifiConnector;
 import app.wifi.WifiListCallbacks;
 import tts.service.Interruptibility;
-import core.base.text.strings.TextBuilder;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -48,6 +47,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
     public class DownloadState {
         public float progress = 0.0f;
         public RepeatingTask task;
+        public final AbstractDownloadActivity activity = AbstractDownloadActivity.this;
 
         public DownloadState() {
         }
@@ -112,7 +112,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             }
         };
         WifiConnector connector = this.wifiManager;
-        connector.callback = this.listener;
+        connector.listener = this.listener;
         if (connector.isConnectedToCamera()) {
             // Leave the camera network and go back to the previously used one
             Log.i("WifiS", "connectToWifi Connecting To Previous WIFI");
@@ -123,12 +123,12 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             if (connector.isConnectedToCamera()) {
                 connector.disconnectCamera();
             }
-            WifiConfiguration previous = connector.previousNetwork;
+            WifiConfiguration previous = connector.spareConfig;
             // A networkId of -1 means no usable previous network, so it falls back to
             // startConnection.
             if (previous != null && previous.networkId != -1) {
-                Log.i(tag, TextBuilder.newBuilder("Connecting To Previous WIFI: ").append(connector.previousNetwork.SSID).toString());
-                connector.connectToNetwork(connector.previousNetwork.networkId, false);
+                Log.i(tag, new StringBuilder("Connecting To Previous WIFI: ").append(connector.spareConfig.SSID).toString());
+                connector.connectToNetworkId(connector.spareConfig.networkId, false);
                 result = true;
             } else {
                 result = false;
@@ -137,7 +137,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
             // The receiver is registered on the application context each time this branch runs.
-            CommonApplication.appContext.registerReceiver(connector.connectivityReceiver, filter);
+            CommonApplication.context.registerReceiver(connector.wifiReceiver, filter);
             if (!result) {
                 result = connector.startConnection();
             } else {
@@ -164,7 +164,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
     }
 
     public void showStatusResource(int id) {
-        showStatusMessage(CommonApplication.resourceHelper.getLocalizedString(id));
+        showStatusMessage(CommonApplication.resourceHelper.getLocalized(id));
     }
 
     public void showStatusMessage(LocalizedString message) {
@@ -217,8 +217,8 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         if (!checkAndMarkCrashed()) {
             // Clears the connector's callback only if it is still ours, so a callback set by a
             // later activity is left in place.
-            if (this.wifiManager.callback == this.listener) {
-                this.wifiManager.callback = null;
+            if (this.wifiManager.listener == this.listener) {
+                this.wifiManager.listener = null;
             }
         }
     }

@@ -26,20 +26,20 @@ public class EnableWifiActivity extends CommonActivity {
     public LocalizedString statusMessage;
     public StateMachine stateMachine;
     /**
-     * Leaving the ready state finishes the activity when Wi-Fi is connected; otherwise it
+     * Entering the ready state finishes the activity when Wi-Fi is connected; otherwise it
      * dispatches event 1 to move to the setup state.
      */
     public StateMachine.State wifiReadyState = new StateMachine.State() {
-        @Override
-        public void onEnter() {
-        }
-
         @Override
         public void onEvent(int stateId) {
         }
 
         @Override
         public void onExit() {
+        }
+
+        @Override
+        public void onEnter() {
             if (WifiConnector.isWifiNetworkConnected()) {
                 EnableWifiActivity.this.finish();
                 return;
@@ -53,19 +53,19 @@ public class EnableWifiActivity extends CommonActivity {
         public boolean firstAttempt = true;
 
         @Override
-        public void onEnter() {
-        }
-
-        @Override
         public void onEvent(int stateId) {
         }
 
         @Override
         public void onExit() {
+        }
+
+        @Override
+        public void onEnter() {
             if (this.firstAttempt) {
                 this.firstAttempt = false;
                 EnableWifiActivity.this.dialog.updateLayout(true, false);
-                EnableWifiActivity.this.statusMessage = CommonApplication.resourceHelper.getLocalizedString(R.string.wifi_please_configure);
+                EnableWifiActivity.this.statusMessage = CommonApplication.resourceHelper.getLocalized(R.string.wifi_please_configure);
                 EnableWifiActivity.this.dialog.announceMessage(EnableWifiActivity.this.statusMessage, SpeechManager.getStrategy());
                 CommonActivity.postDelayedToUiThread(new Runnable() {
                     @Override
@@ -124,13 +124,13 @@ public class EnableWifiActivity extends CommonActivity {
                 this.stateMachine.addTransition(1, this.wifiReadyState, this.wifiSetupState);
                 this.stateMachine.addTransition(2, this.wifiSetupState, this.wifiReadyState);
                 // Start the state machine in the ready state
-                if (this.stateMachine.currentState != null) {
+                if (this.stateMachine.current != null) {
                     throw new IllegalArgumentException("State machine already started!");
                 }
-                this.stateMachine.currentState = this.wifiReadyState;
-                // Calls onExit right away, so the Wi-Fi check runs as soon as the activity is
-                // created.
-                this.wifiReadyState.onExit();
+                this.stateMachine.current = this.wifiReadyState;
+                // Enters the ready state right away, so the Wi-Fi check runs as soon as the
+                // activity is created.
+                this.wifiReadyState.onEnter();
                 return;
             }
             finish();

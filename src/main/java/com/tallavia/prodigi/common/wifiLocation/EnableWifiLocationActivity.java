@@ -3,16 +3,17 @@ package com.tallavia.prodigi.common.wifiLocation;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.tallavia.prodigi.common.R;
+import app.speech.verbosity.LocalizedString;
+import app.speech.verbosity.SpeechManager;
+import app.support.StateMachine;
+import app.support.StateMachine.State;
+import app.ui.events.EmptyRunnableHolder;
+
 import com.tallavia.prodigi.common.application.CommonActivity;
 import com.tallavia.prodigi.common.application.CommonApplication;
-import com.tallavia.prodigi.common.application.MenuConfig;
-import com.tallavia.prodigi.common.content.ContentItem;
-import com.tallavia.prodigi.common.content.ContentOptions;
+import com.tallavia.prodigi.common.menu.AccessibleDialog;
 import com.tallavia.prodigi.common.menu.template.InfoDialogActivity;
-import com.tallavia.prodigi.common.statemachine.StateHandler;
-import com.tallavia.prodigi.common.statemachine.StateMachine;
-import com.tallavia.prodigi.common.view.MessageView;
+import com.tallavia.prodigiupdater.R;
 
 /**
  * Guides the user through turning on wifi, location or both, with a state machine chosen by the
@@ -27,10 +28,10 @@ public class EnableWifiLocationActivity extends CommonActivity
     //------------------------------------------------------------------------
 
     /** The View to show messages **/
-    MessageView messageView;
+    AccessibleDialog messageView;
 
     /** The item currently shown in the message view **/
-    ContentItem currentItem;
+    LocalizedString currentItem;
 
     /** True if the requester just wants us to enable the wifi. False otherwise */
     boolean wifiOnly;
@@ -38,13 +39,13 @@ public class EnableWifiLocationActivity extends CommonActivity
     /** The StateMachine to use **/
     StateMachine stateMachine;
 
-    private StateHandler startState = new StartStateHandler(this);
+    private State startState = new StartStateHandler(this);
 
-    private StateHandler wifiState = new WifiStateHandler(this);
+    private State wifiState = new WifiStateHandler(this);
 
-    private StateHandler locationState = new LocationStateHandler(this);
+    private State locationState = new LocationStateHandler(this);
 
-    private StateHandler locationResultState = new LocationResultStateHandler(this);
+    private State locationResultState = new LocationResultStateHandler(this);
 
     //------------------------------------------------------------------------
     //   Helpers
@@ -54,8 +55,8 @@ public class EnableWifiLocationActivity extends CommonActivity
     static void showMessage(EnableWifiLocationActivity activity, int messageId)
     {
         // The item is kept in currentItem so the activity knows which message is on screen.
-        activity.currentItem = CommonApplication.getContentRepository().getItem(messageId);
-        activity.messageView.showItem(activity.currentItem, ContentOptions.getDefault());
+        activity.currentItem = CommonApplication.resourceHelper.getLocalized(messageId);
+        activity.messageView.announceMessage(activity.currentItem, SpeechManager.getStrategy());
     }
 
     /** Opens an info dialog with the given message and closes this activity */
@@ -74,12 +75,12 @@ public class EnableWifiLocationActivity extends CommonActivity
     //------------------------------------------------------------------------
 
     @Override
-    protected final MenuConfig createMenuConfig()
+    public final EmptyRunnableHolder createTransitions()
     {
         // Only handler slot 1 is set, to go back.
-        MenuConfig config = new MenuConfig(0);
+        EmptyRunnableHolder config = new EmptyRunnableHolder(0);
 
-        config.setHandler(1, new BackMenuHandler(this));
+        config.runnables.put(1, new BackMenuHandler(this));
 
         return config;
     }
@@ -89,13 +90,13 @@ public class EnableWifiLocationActivity extends CommonActivity
     //------------------------------------------------------------------------
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.com_tallavia_prodigi_common_wifilocation);
+        setContentView(R.layout.accessible_dialog);
 
-        messageView = (MessageView) findViewById(R.id.messages);
+        messageView = (AccessibleDialog) findViewById(R.id.accessible_dialog);
 
         wifiOnly = false;
         stateMachine = new StateMachine();
@@ -147,13 +148,13 @@ public class EnableWifiLocationActivity extends CommonActivity
         // ignored.
         if (requestCode == 1)
         {
-            messageView.showText("");
-            stateMachine.handleEvent(3);
+            messageView.setMessage(LocalizedString.EMPTY);
+            stateMachine.dispatch(3);
         }
         else if (requestCode == 2)
         {
-            messageView.showText("");
-            stateMachine.handleEvent(3);
+            messageView.setMessage(LocalizedString.EMPTY);
+            stateMachine.dispatch(3);
         }
     }
 }

@@ -67,20 +67,20 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         List<ScanResult> scanResults = wifiController.wifiManager.getScanResults();
         // The shared detected list is rebuilt from scratch, and results with a null SSID are
         // dropped.
-        wifiController.detectedNetworks.clear();
+        wifiController.scanResults.clear();
         for (ScanResult result : scanResults) {
             if (result.SSID != null) {
-                wifiController.detectedNetworks.add(result);
+                wifiController.scanResults.add(result);
             }
         }
 
-        if (!wifiController.detectedNetworks.isEmpty()) {
+        if (!wifiController.scanResults.isEmpty()) {
             // Sorting before the dedup pass means that for an SSID seen several times, the first
             // entry in comparator order is the one kept.
-            Collections.sort(wifiController.detectedNetworks, new ScanLevelComparator(wifiController));
+            Collections.sort(wifiController.scanResults, new ScanLevelComparator(wifiController));
             // Saved networks come first, then the other ones; each SSID is listed once
             List<ScanResult> otherNetworks = new ArrayList<>();
-            for (ScanResult result : wifiController.detectedNetworks) {
+            for (ScanResult result : wifiController.scanResults) {
                 // Hidden networks report an empty SSID and cannot be listed by name, so they are
                 // skipped.
                 if (TextUtils.isEmpty(result.SSID)) {
@@ -129,8 +129,8 @@ public class ListNetworksActivity extends DynamicMenuActivity {
 
         if (!allDetectedNetworks.isEmpty()) {
             // The tracker and scan items are added only when at least one network is shown.
-            detectedNetworksCategory.addItem(stateReceiver);
-            detectedNetworksCategory.addItem(scanItem);
+            detectedNetworksCategory.addChild(stateReceiver);
+            detectedNetworksCategory.addChild(scanItem);
             for (ScanResult result : allDetectedNetworks) {
                 WifiNetworkItem networkItem = null;
                 WifiConnector.SecurityType securityType;
@@ -150,9 +150,9 @@ public class ListNetworksActivity extends DynamicMenuActivity {
                     securityTypeWasDetected = false;
                 }
 
-                MenuNavigator m = menuController;
+                MenuNavigator m = menuController2;
                 networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, m, this, detectedNetworksCategory, quickConfig);
-                detectedNetworksCategory.addItem(networkItem);
+                detectedNetworksCategory.addChild(networkItem);
 
                 // Rebuilt items may already have a stored menu state, which is reset so stale
                 // positions are not restored.
@@ -164,8 +164,8 @@ public class ListNetworksActivity extends DynamicMenuActivity {
             // When nothing is found, a single OK prompt is shown that closes the activity.
             final SingleActionGroup group = new SingleActionGroup(R.string.empty_wifi, R.string.settings_ok);
             group.actionItem.handler = new FinishActivityAction(this);
-            this.menuController.registerMenu(group);
-            this.menuController.showMenu(group, true);
+            this.menuController2.registerMenu(group);
+            this.menuController2.showMenu(group, true);
         }
     }
 
@@ -178,9 +178,9 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         refreshNetworks();
 
         // Focus is cleared because the focused view may belong to an item that was just removed.
-        menuController.menuView.focusedView.clearFocus();
+        menuController2.menuView.clearFocus();
 
-        MenuNavigator m = menuController;
+        MenuNavigator m = menuController2;
         for (final MenuItem i : detectedNetworksCategory.getItems()) {
             if (i instanceof MenuContainer) {
                 MenuContainer mc = (MenuContainer) i;
@@ -204,13 +204,13 @@ public class ListNetworksActivity extends DynamicMenuActivity {
 
         LocalizedString connectionStatus = WifiConnector.getInstance().getConnectionStatus();
         // Must be created before refreshNetworks, which adds the tracker to the list.
-        stateReceiver = new WifiStateTracker(menuController, connectionStatus);
+        stateReceiver = new WifiStateTracker(menuController2, connectionStatus);
         // Add network entries
         quickConfig = getIntent().getBooleanExtra("extra_quick_config", false);
         refreshNetworks();
         if (!detectedNetworksCategory.getItems().isEmpty()) {
-            menuController.registerMenu(detectedNetworksCategory);
-            menuController.showMenu(detectedNetworksCategory, true);
+            menuController2.registerMenu(detectedNetworksCategory);
+            menuController2.showMenu(detectedNetworksCategory, true);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -244,7 +244,7 @@ public class ListNetworksActivity extends DynamicMenuActivity {
                     if (!scanStarted) {
                         scanStarted = true;
                         if (!getActivity().detectedNetworksCategory.getItems().isEmpty()) {
-                            getActivity().menuController.showMenu(getActivity().detectedNetworksCategory, true);
+                            getActivity().menuController2.showMenu(getActivity().detectedNetworksCategory, true);
                         }
                         // The refresh runs on the UI thread after a 1000 ms delay.
                         CommonActivity.postDelayedToUiThread(new RefreshNetworksTask(ScanItem.this), 1000);
@@ -272,6 +272,8 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         public int getLayoutId() {
             return R.layout.menu_item_centered;
         }
+
+        public final ListNetworksActivity activity = ListNetworksActivity.this;
 
         private ListNetworksActivity getActivity() {
             return ListNetworksActivity.this;

@@ -34,10 +34,10 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
     }
 
     @Override
-    public void onCreateMenu(final Bundle savedInstanceState) {
+    public void setupContent(final Bundle savedInstanceState) {
         reloadNetworks();
         if (!savedNetworksCategory.getItems().isEmpty()) {
-            menuController.registerMenu(savedNetworksCategory);
+            menuController2.registerMenu(savedNetworksCategory);
         } else {
             showEmptyState();
         }
@@ -54,7 +54,7 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
             // give an empty name.
             if (wifiConfig.SSID.length() > 2) {
                 final SavedNetworkItem savedNetwork = new SavedNetworkItem(wifiConfig.SSID, wifiConfig);
-                savedNetworksCategory.addItem(savedNetwork);
+                savedNetworksCategory.addChild(savedNetwork);
             }
         }
     }
@@ -71,8 +71,8 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
                 finish();
             }
         };
-        menuController.registerMenu(group);
-        menuController.showMenu(group, true);
+        menuController2.registerMenu(group);
+        menuController2.showMenu(group, true);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -82,17 +82,17 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
             // kept as the second argument.
             super(new LocalizedString(network.substring(1, network.length() - 1), network));
             // Add a forget item
-            addItem(new ForgetNetworkDialog(configToForget, menuController, this));
+            addChild(new ForgetNetworkDialog(configToForget, menuController2, this));
         }
 
         @Override
         public void speak(final TtsClientApi tts, final boolean force) {
-            ((TtsServiceClient) tts).speak(getLabel().display, force, Interruptibility.INTERRUPTIBLE);
+            ((TtsServiceClient) tts).speak(getTitleText().display, force, Interruptibility.INTERRUPTIBLE);
         }
 
         @Override
         public void onDismissed() {
-            menuController.showMenu(savedNetworksCategory, true);
+            menuController2.showMenu(savedNetworksCategory, true);
         }
 
         /**
@@ -105,7 +105,7 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
             if (savedNetworksCategory.getItems().isEmpty()) {
                 showEmptyState();
             } else {
-                menuController.showMenu(savedNetworksCategory, true);
+                menuController2.showMenu(savedNetworksCategory, true);
             }
         }
     }

@@ -17,6 +17,8 @@ import app.menu2.MenuItem;
 import app.settings.prefs.PreferenceItemWrapper;
 import app.wifi.ScanListener;
 import app.wifi.WifiConnector;
+import app.wifi.WifiSettingsRefreshTask;
+import app.wifi.WifiSettingsReloadTask;
 import app.wifi.WifiToggleItem;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -52,7 +54,17 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
     }
 
     public static void showSettingsItems(final WifiSettingsActivity activity) {
-        activity.menuController.showMenu(activity.settingsCategory, true);
+        activity.menuController2.showMenu(activity.settingsCategory, true);
+    }
+
+    @Override
+    public void onSuccess() {
+        runOnUiThread(new WifiSettingsRefreshTask(this));
+    }
+
+    @Override
+    public void onFail() {
+        runOnUiThread(new WifiSettingsReloadTask(this));
     }
 
     public class DetectedNetworksEntry extends ExternalMenuItem {
@@ -106,7 +118,7 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
         // connection exists.
         if (quickConfig) {
             // Check that the device is connected through Wi-Fi
-            Context context = CommonApplication.appContext;
+            Context context = CommonApplication.context;
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             boolean wifiConnected = false;
             if (wifiManager != null && wifiManager.isWifiEnabled() && !WifiConnector.isWifiUnavailable(wifiManager)) {
@@ -167,13 +179,13 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
         settingsCategory = new ArrowMenuItem(R.string.settings_wifi_sub_cat);
         wifiStatus = new WifiToggleItem(this);
         PreferenceItemWrapper wifiToggle = new PreferenceItemWrapper(wifiStatus);
-        wifiToggle.listener = toggleListener;
-        settingsCategory.addItem(wifiToggle);
+        wifiToggle.group = toggleListener;
+        settingsCategory.addChild(wifiToggle);
 
-        settingsCategory.addItem(new DetectedNetworksEntry());
-        settingsCategory.addItem(new SavedNetworksEntry());
+        settingsCategory.addChild(new DetectedNetworksEntry());
+        settingsCategory.addChild(new SavedNetworksEntry());
 
-        menuController.registerMenu(settingsCategory);
+        menuController2.registerMenu(settingsCategory);
 
         // Read after the menu is built. The entries read quickConfig only when they are tapped.
         if (getIntent().hasExtra("extra_quick_config")) {
@@ -185,7 +197,7 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
     public void onResume() {
         // The menu is shown on every resume, so returning from a child list shows the settings
         // again.
-        menuController.showMenu(settingsCategory, true);
+        menuController2.showMenu(settingsCategory, true);
         super.onResume();
     }
 }

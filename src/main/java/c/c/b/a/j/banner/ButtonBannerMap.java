@@ -37,7 +37,7 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
     /**
      * Integer division, so heights under 13 give a zero stroke.
      */
-    public final static int strokeWidth = MenuView.itemHeight / 13;
+    public final static int strokeWidth = MenuView.ROW_HEIGHT / 13;
 
     public final GradientDrawable selectionBackground = new GradientDrawable();
 
@@ -118,7 +118,7 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
 
             LocalizedString description;
             if (messageId != 0) {
-                description = CommonApplication.resourceHelper.getLocalizedString(messageId);
+                description = CommonApplication.resourceHelper.getLocalized(messageId);
             } else {
                 description = new LocalizedString(selectedButton.getContentDescription().toString());
             }
@@ -130,7 +130,7 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
             // A disabled button wraps the whole description in the disabled message.
             if (!selectedButton.isEnabled()) {
                 description = LocalizedString.format(
-                        CommonApplication.resourceHelper.getLocalizedString(R.string.banner_disabled), description);
+                        CommonApplication.resourceHelper.getLocalized(R.string.banner_disabled), description);
             }
             SpeechManager.getStrategy().speak(description.display, interrupt, Interruptibility.INTERRUPTIBLE);
         }

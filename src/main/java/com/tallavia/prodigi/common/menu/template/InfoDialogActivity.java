@@ -17,7 +17,7 @@ import com.tallavia.prodigiupdater.R;
 public class InfoDialogActivity extends StaticMenuActivity {
 
 	@Override
-	public void buildMenu(Bundle savedInstanceState) {
+	public void setupContent(Bundle savedInstanceState) {
 		Intent intent = getIntent();
 		Object messageStringExtra = intent.getExtras().get("MessageString");
 		int messageSecondLine;
@@ -37,12 +37,12 @@ public class InfoDialogActivity extends StaticMenuActivity {
 		}
 
 		messageSecondLine = intent.getIntExtra("MessageStringSecondLine",-1);
-		info.setSecondLine(messageSecondLine);
+		info.setValueByIndex(messageSecondLine);
 		// Acknowledging runs dismissListener, which may chain into a follow-up activity before
 		// closing.
-		info.actionItem.action = dismissListener;
+		info.actionItem.handler = dismissListener;
 
-		menuHelper.show(info);
+		menuController2.registerMenu(info);
 	}
 
 	public ItemAction dismissListener = new ItemAction() {

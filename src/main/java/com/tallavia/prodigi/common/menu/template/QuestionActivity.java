@@ -16,7 +16,7 @@ import com.tallavia.prodigiupdater.R;
 public class QuestionActivity extends StaticMenuActivity {
 
 	@Override
-	public void buildMenu(Bundle savedInstanceState) {
+	public void setupContent(Bundle savedInstanceState) {
 		Intent intent = getIntent();
 
 		int question = intent.getIntExtra("QuestionInt", -1);
@@ -27,13 +27,13 @@ public class QuestionActivity extends StaticMenuActivity {
 		ChoiceMenuGroup questionMenu = new ChoiceMenuGroup(-1, question, installString, abortString, false);
 		// Second line is set only when the extra exists, so -1 is never passed for an absent line.
 		if (intent.hasExtra("QuestionSecondLineInt")) {
-			questionMenu.setSecondLine(intent.getIntExtra("QuestionSecondLineInt", -1));
+			questionMenu.setValueByIndex(intent.getIntExtra("QuestionSecondLineInt", -1));
 		}
 
-		questionMenu.firstOption.action = confirmListener;
-		questionMenu.secondOption.action = declineListener;
+		questionMenu.firstOption.handler = confirmListener;
+		questionMenu.secondOption.handler = declineListener;
 
-		menuHelper.show(questionMenu);
+		menuController2.registerMenu(questionMenu);
 	}
 
 	public ItemAction confirmListener = new ItemAction() {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.ui.themes.ThemeUtils;
-import core.common.base.app.config.LayoutConfig;
+import app.ui.events.AccessibilityFlags;
 import app.banner.actions.BannerControllerHolder;
 import app.banner.actions.BannerState;
 import app.settings.prefs.ColorSchemePreference;
@@ -94,7 +94,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
   /**
    * Collapsed banner height in pixels: 120 in the compact layout, otherwise 150.
    */
-  public static final int bannerHeight = LayoutConfig.compactLayout ? 120 : 150;
+  public static final int bannerHeight = AccessibilityFlags.compactBanner ? 120 : 150;
 
   public final ButtonBannerMap buttonViews = new ButtonBannerMap();
 

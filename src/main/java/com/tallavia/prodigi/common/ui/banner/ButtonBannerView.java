@@ -88,7 +88,7 @@ public class ButtonBannerView extends AbstractButtonBanner {
     // MULTI_CAPTURE, which are only stored when found.
     buttonViews.put(ButtonId.SETTINGS, findButtonView(R.id.imageview_settings, R.drawable.button_banner_settings, size));
 
-    ImageView view;
+    ButtonBannerImageView view;
 
     view = findButtonView(R.id.imageview_capture, R.drawable.button_banner_capture, size);
     if (view != null) {
@@ -128,16 +128,16 @@ public class ButtonBannerView extends AbstractButtonBanner {
     view = findButtonView(R.id.imageview_switch_single_capture, R.drawable.button_banner_single_capture, size);
     if (view != null) {
       view.setContentDescription(
-              LocalizedString.concat(CommonApplication.resourceHelper.getString(R.string.settings_mode), " ",
-                      CommonApplication.resourceHelper.getString(R.string.settings_viewMode_capture)).display);
+              LocalizedString.concat(CommonApplication.resourceHelper.getLocalized(R.string.settings_mode), " ",
+                      CommonApplication.resourceHelper.getLocalized(R.string.settings_viewMode_capture)).display);
       buttonViews.put(ButtonId.SINGLE_CAPTURE, view);
     }
 
     view = findButtonView(R.id.imageview_switch_multicapture, R.drawable.button_banner_multicapture, size);
     if (view != null) {
       view.setContentDescription(
-              LocalizedString.concat(CommonApplication.resourceHelper.getString(R.string.settings_mode), " ",
-                      CommonApplication.resourceHelper.getString(R.string.settings_viewMode_multiCapture)).display);
+              LocalizedString.concat(CommonApplication.resourceHelper.getLocalized(R.string.settings_mode), " ",
+                      CommonApplication.resourceHelper.getLocalized(R.string.settings_viewMode_multiCapture)).display);
       buttonViews.put(ButtonId.MULTI_CAPTURE, view);
     }
 

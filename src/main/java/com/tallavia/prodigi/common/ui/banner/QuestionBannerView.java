@@ -42,7 +42,7 @@ public class QuestionBannerView extends AbstractButtonBanner {
   public void refreshLayout() {
     super.refreshLayout();
 
-    final ColorSchemePreference.ColorScheme s = SettingsManager.getInstance().colorSchemePreference.getSelectedScheme();
+    final ColorSchemePreference.ColorScheme s = SettingsManager.getInstance().colorScheme.getSelectedScheme();
     // questionText must already be set before any styled refresh, or this line throws.
     questionText.setTextColor(s.menuBackground);
   }

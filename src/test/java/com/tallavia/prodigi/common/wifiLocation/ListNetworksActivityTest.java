@@ -1,0 +1,144 @@
+package com.tallavia.prodigi.common.wifiLocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tallavia.prodigiupdater.R;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.menu2.ActionMenuItem;
+import app.menu2.MenuItem;
+import app.menu2.SingleActionGroup;
+import app.wifi.WifiNetworkItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListNetworksActivityTest {
+
+    @After
+    public void tearDown() {
+        WifiTestSupport.resetConnector();
+    }
+
+    private ListNetworksActivity start() {
+        return Robolectric.buildActivity(ListNetworksActivity.class).setup().get();
+    }
+
+    private static WifiNetworkItem network(ListNetworksActivity activity, String ssid) {
+        for (MenuItem item : activity.detectedNetworksCategory.getItems()) {
+            if (item instanceof WifiNetworkItem && ((WifiNetworkItem) item).ssid.equals(ssid)) {
+                return (WifiNetworkItem) item;
+            }
+        }
+        throw new AssertionError("no item for " + ssid);
+    }
+
+    @Test
+    public void listsSavedFirstThenStrongestEachSsidOnce() {
+        WifiTestSupport.save("Saved");
+        shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
+                WifiTestSupport.scan("Cafe", -70, "[ESS]"),
+                WifiTestSupport.scan("Home", -40, "[WPA2-PSK-CCMP][ESS]"),
+                WifiTestSupport.scan("Saved", -80, "[WPA2-PSK-CCMP][ESS]"),
+                WifiTestSupport.scan("Home", -85, "[WPA2-PSK-CCMP][ESS]"),
+                WifiTestSupport.scan("", -30, "[ESS]")));
+
+        ListNetworksActivity activity = start();
+
+        List<MenuItem> items = activity.detectedNetworksCategory.getItems();
+        assertSame(activity.stateReceiver, items.get(0));
+        assertSame(activity.scanItem, items.get(1));
+        List<String> ssids = new ArrayList<>();
+        for (MenuItem item : items.subList(2, items.size())) {
+            ssids.add(((WifiNetworkItem) item).ssid);
+        }
+        assertEquals(Arrays.asList("Saved", "Home", "Cafe"), ssids);
+    }
+
+    @Test
+    public void connectsOpenNetwork() {
+        shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
+                WifiTestSupport.scan("Cafe", -50, "[ESS]")));
+        ListNetworksActivity activity = start();
+
+        ActionMenuItem connect = (ActionMenuItem) network(activity, "Cafe").getItems().get(0);
+        connect.activate(false);
+
+        WifiConfiguration config = WifiTestSupport.configured("Cafe");
+        assertNotNull(config);
+        assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals(config.networkId, (int) shadowOf(WifiTestSupport.wifiManager()).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void connectsSecuredNetworkWithPassword() {
+        shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
+                WifiTestSupport.scan("Home", -50, "[WPA2-PSK-CCMP][ESS]")));
+        ListNetworksActivity activity = start();
+
+        WifiNetworkItem.PasswordEntryItem entry =
+                (WifiNetworkItem.PasswordEntryItem) network(activity, "Home").getItems().get(0);
+        entry.passwordField.setValue("secret");
+        entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
+
+        WifiConfiguration config = WifiTestSupport.configured("Home");
+        assertNotNull(config);
+        assertEquals("\"secret\"", config.preSharedKey);
+        assertEquals(config.networkId, (int) shadowOf(WifiTestSupport.wifiManager()).getLastEnabledNetwork().first);
+    }
+
+    private static void supplicant(ListNetworksActivity activity, SupplicantState state) {
+        activity.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static String shownDialog(ListNetworksActivity activity) {
+        return ((SingleActionGroup) activity.menuController2.currentMenu).getTitleText().display;
+    }
+
+    @Test
+    public void announcesAuthenticationFailureAndSuccess() {
+        shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
+                WifiTestSupport.scan("Home", -50, "[WPA2-PSK-CCMP][ESS]")));
+        ListNetworksActivity activity = start();
+        WifiNetworkItem home = network(activity, "Home");
+        WifiNetworkItem.PasswordEntryItem entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
+        entry.passwordField.setValue("wrong");
+        entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
+        WifiTestSupport.setConnectedSsid("Home", 1);
+
+        supplicant(activity, SupplicantState.FOUR_WAY_HANDSHAKE);
+        supplicant(activity, SupplicantState.DISCONNECTED);
+        assertEquals(activity.getString(R.string.settings_wifi_authentication_failed), shownDialog(activity));
+
+        entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
+        entry.passwordField.setValue("secret");
+        entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
+        supplicant(activity, SupplicantState.ASSOCIATED);
+        supplicant(activity, SupplicantState.COMPLETED);
+        assertEquals(activity.getString(R.string.settings_wifi_connection_succeed), shownDialog(activity));
+    }
+}

@@ -1,0 +1,229 @@
+package com.tallavia.prodigiupdater;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.preferences.SettingsManager;
+import app.preferences.SpeechSetting;
+import app.update.UpdateStatus;
+import app.wifi.WifiConnector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.tallavia.updateservice.service.UpdateCheckService;
+
+import ttsstandin.TtsStandInService;
+import updateserver.UpdateServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app from its launcher under Robolectric, with the stand-in update server offering a
+ * newer build of an installed app, and prints each screen it opens with the text it shows.
+ * Run: mvn -B test -Dtest=StartRun
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRun {
+
+    public static final String READER = "com.example.reader";
+
+    /** A signed appcast offering build 5 of the reader app; %s is the server's URL. */
+    public static final String APPCAST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<appcast version=\"4.2\">\n"
+            + "  <branch name=\"Release\" url=\"%s\" always=\"false\" />\n"
+            + "  <signature/>\n"
+            + "  <channel title=\"" + READER + "\">\n"
+            + "    <locales><appLocale language=\"xx\" country=\"xx\">\n"
+            + "      <build buildNumber=\"5\" path=\"%sreader-5.apk\" size=\"1024\" />\n"
+            + "    </appLocale></locales>\n"
+            + "  </channel>\n"
+            + "</appcast>\n";
+
+    @Test
+    public void start() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(READER, 4);
+        driver.serve(APPCAST);
+        System.out.println("Update server: " + driver.server.getUrl() + " (pref remoteAppcastUrl)");
+        driver.launch();
+        for (String line : driver.log) {
+            System.out.println(line);
+        }
+    }
+
+    /**
+     * Runs the app under Robolectric as the system would: from its launcher intent, it starts each
+     * activity and service the app asks for, in order, on Wi-Fi, against the stand-in update server.
+     */
+    public static class AppDriver {
+
+        /** One external storage for the whole run: UpdateCheckService keeps it in a static. */
+        public static File storage;
+
+        public final Application app = RuntimeEnvironment.getApplication();
+        public final List<Activity> screens = new ArrayList<>();
+        public final List<String> log = new ArrayList<>();
+        public UpdateServer server;
+        public TtsStandInService tts;
+        public int said;
+
+        public AppDriver() throws Exception {
+            if (storage == null) {
+                storage = Files.createTempDirectory("storage").toFile();
+            }
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+            UpdateStatus.holder = null;
+            WifiConnector.instance = null;
+            shadowOf(app).grantPermissions(InitializationActivity.storagePermissions);
+            // What the screens say goes to the stand-in of the core app's speech service
+            tts = Robolectric.setupService(TtsStandInService.class);
+            ComponentName core = new ComponentName(app.getString(R.string.prodigi_package_name), "com.tallavia.iris.tts.ProdigiTtsService");
+            Intent bind = new Intent("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT").setComponent(core);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, core, tts.onBind(bind));
+            install(core.getPackageName(), 1);
+            SpeechSetting speech = SettingsManager.getInstance().speech;
+            speech.saveValue(speech.indexOfKey("settings_speech_on"));
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = core.getPackageName();
+            launcher.activityInfo.name = core.getPackageName() + ".Launcher";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(core.getPackageName()), launcher);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
+
+        /** Serves an appcast (%s stands for the server's URL) and points the app at the server. */
+        public void serve(String appcast) throws Exception {
+            File folder = Files.createTempDirectory("www").toFile();
+            server = new UpdateServer(folder);
+            String url = server.start(0);
+            Files.write(new File(folder, "appcast.xml").toPath(), appcast.replace("%s", url).getBytes(StandardCharsets.UTF_8));
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("remoteAppcastUrl", url).commit();
+        }
+
+        public void install(String packageName, int versionCode) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.versionCode = versionCode;
+            info.versionName = Integer.toString(versionCode);
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+
+        /** Starts the app from its launcher and runs it until it waits for the user; returns the last screen. */
+        public Activity launch() throws Exception {
+            return run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        }
+
+        public Activity run(Intent intent) throws Exception {
+            Activity last = start(intent);
+            for (int step = 0; step < 40; step++) {
+                ShadowLooper.idleMainLooper();
+                Intent service = shadowOf(app).getNextStartedService();
+                if (service != null) {
+                    if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
+                        runService(service);
+                    }
+                    continue;
+                }
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next == null) {
+                    describe(last, "then");
+                    break;
+                }
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    log.add("(asks the system for " + next + ")");
+                    continue;
+                }
+                last = start(next);
+            }
+            if (server != null) {
+                server.stop();
+            }
+            return last;
+        }
+
+        @SuppressWarnings("unchecked")
+        public Activity start(Intent intent) throws Exception {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            screens.add(activity);
+            describe(activity, activity.isFinishing() ? "(finished)" : "");
+            return activity;
+        }
+
+        /** Runs a started service until it stops itself (the check works on its own thread). */
+        @SuppressWarnings("unchecked")
+        public void runService(Intent intent) throws Exception {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            if (service instanceof UpdateCheckService) {
+                for (int wait = 0; wait < 300 && !shadowOf(service).isStoppedBySelf(); wait++) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper();
+                }
+                log.add("  " + type.getSimpleName() + " ends with " + UpdateStatus.getCurrent());
+            }
+        }
+
+        /** Logs what a screen shows and what has been said since the last line. */
+        public void describe(Activity screen, String when) {
+            ShadowLooper.idleMainLooper();
+            log.add((System.currentTimeMillis() / 1000 % 1000) + " " + screen.getClass().getSimpleName() + " " + when + " shows: " + shownText(screen.getWindow().getDecorView()));
+            if (said < tts.spokenTexts.size()) {
+                log.add("  says: " + tts.spokenTexts.subList(said, tts.spokenTexts.size()));
+                said = tts.spokenTexts.size();
+            }
+        }
+
+        /** The texts a screen shows, in layout order. */
+        public static String shownText(View view) {
+            StringBuilder text = new StringBuilder();
+            if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+                text.append('"').append(((TextView) view).getText()).append("\" ");
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    text.append(shownText(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+            return text.toString().trim();
+        }
+
+        public String screenNames() {
+            StringBuilder names = new StringBuilder();
+            for (Activity screen : screens) {
+                names.append(screen.getClass().getSimpleName()).append(' ');
+            }
+            return names.toString().trim();
+        }
+    }
+}
