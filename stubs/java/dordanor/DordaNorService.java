@@ -12,7 +12,8 @@ import java.util.Map;
  * cannot be had here). It holds the USB mode and menu colour it is set to, and on update(path)
  * answers as the device does when flashing ends: the broadcast
  * com.tallavia.prodigiupdater.ICATCH_UPDATE. register(Context) makes
- * Context.getSystemService("dordaNor") return it, as the vendor framework does on the device.
+ * Context.getSystemService("dordaNor") return it, as the vendor framework does on the device;
+ * unregister() takes it out again.
  */
 public class DordaNorService {
     public final Context context;
@@ -46,16 +47,24 @@ public class DordaNorService {
     }
 
     /** Adds the service under the name "dordaNor" to the framework's table of system services. */
-    @SuppressWarnings("unchecked")
     public static DordaNorService register(Context context) throws Exception {
         final DordaNorService service = new DordaNorService(context);
-        Class<?> registry = Class.forName("android.app.SystemServiceRegistry");
         Class<?> fetcher = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher");
-        Field fetchers = registry.getDeclaredField("SYSTEM_SERVICE_FETCHERS");
-        fetchers.setAccessible(true);
         Object proxy = Proxy.newProxyInstance(fetcher.getClassLoader(), new Class<?>[] {fetcher},
                 (p, method, args) -> method.getName().equals("getService") ? service : null);
-        ((Map<String, Object>) fetchers.get(null)).put("dordaNor", proxy);
+        fetchers().put("dordaNor", proxy);
         return service;
+    }
+
+    /** Takes the service out of the table again. */
+    public static void unregister() throws Exception {
+        fetchers().remove("dordaNor");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> fetchers() throws Exception {
+        Field fetchers = Class.forName("android.app.SystemServiceRegistry").getDeclaredField("SYSTEM_SERVICE_FETCHERS");
+        fetchers.setAccessible(true);
+        return (Map<String, Object>) fetchers.get(null);
     }
 }

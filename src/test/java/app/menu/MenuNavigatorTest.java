@@ -6,12 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.device.input.VolumeController;
 import app.menu2.ActionMenuItem;
 import app.menu2.ItemAction;
 import app.menu2.SubmenuItem;
@@ -107,7 +107,7 @@ public class MenuNavigatorTest {
     @Test
     public void volumeItemOpensTheBannerWhoseUpButtonRaisesTheMusicVolume() {
         TwoLevelMenuActivity activity = open();
-        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = VolumeController.getInstance().audioManager;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         MenuNavigator navigator = activity.menuController2;
         navigator.moveDown();

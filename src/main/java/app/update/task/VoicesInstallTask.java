@@ -188,6 +188,8 @@ public class VoicesInstallTask extends UpdateTask {
 				}
 			}
 
+			// The status the retrieval ended in; the rollback below replaces it with UNINSTALLING.
+			UpdateStatus retrieval = UpdateStatus.getCurrent();
 			// Rollback takes precedence: when retrieval failed, the requested removals are not
 			// performed.
 			if (!success && !installedVoices.isEmpty()) {
@@ -198,8 +200,13 @@ public class VoicesInstallTask extends UpdateTask {
 			}
 
 			// finishTask reads the status set above, so it must run after installation and
-			// removal.
-			finishTask();
+			// removal; a failed retrieval ends in its own error.
+			if (!success) {
+				UpdateManager.getInstance().finishUpdate(service,
+						retrieval.isFailure() ? retrieval : UpdateStatus.ERROR_GENERIC_FAILURE, null);
+			} else {
+				finishTask();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

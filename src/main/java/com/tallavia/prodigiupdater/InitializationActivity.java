@@ -8,11 +8,11 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import app.firmware.FirmwareCopyTask;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
+import com.tallavia.prodigi.common.wifiLocation.EnableWifiLocationActivity;
 
 /**
  * The launcher: gets the runtime permissions the updater needs, then opens the update check.
@@ -68,7 +68,7 @@ public class InitializationActivity extends Activity {
     public void proceed() {
         if (needLocation && Build.VERSION.SDK_INT >= 28
                 && !((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled()) {
-            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            startActivity(new Intent(this, EnableWifiLocationActivity.class).putExtra("LOCATION_REQUEST", true));
         }
         // Without storage access the check cannot run: it would only ask again
         if (!permissionOnly && hasPermissions(storagePermissions)) {

@@ -891,7 +891,7 @@ implements StatusNotifier
 
 	private boolean allUpdatesLocal() {
 		for (UpdateInfo update : pendingInstalls){
-			if (!update.downloadUrl.equals("Local")){
+			if (!"Local".equals(update.downloadUrl)){
 				return false;
 			}
 		}

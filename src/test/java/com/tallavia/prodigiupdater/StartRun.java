@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import app.preferences.SettingsManager;
 import app.preferences.SpeechSetting;
+import app.speech.verbosity.SpeechManager;
 import app.update.UpdateStatus;
 import app.wifi.WifiConnector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -83,9 +83,6 @@ public class StartRun {
      */
     public static class AppDriver {
 
-        /** One external storage for the whole run: UpdateCheckService keeps it in a static. */
-        public static File storage;
-
         public final Application app = RuntimeEnvironment.getApplication();
         public final List<Activity> screens = new ArrayList<>();
         public final List<String> log = new ArrayList<>();
@@ -94,10 +91,8 @@ public class StartRun {
         public int said;
 
         public AppDriver() throws Exception {
-            if (storage == null) {
-                storage = Files.createTempDirectory("storage").toFile();
-            }
-            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+            // UpdateCheckService keeps the external storage of the test that loaded it; Robolectric removes it after that test
+            UpdateCheckService.externalStorageDir.mkdirs();
             UpdateStatus.holder = null;
             WifiConnector.instance = null;
             shadowOf(app).grantPermissions(InitializationActivity.storagePermissions);
@@ -107,6 +102,8 @@ public class StartRun {
             Intent bind = new Intent("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT").setComponent(core);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, core, tts.onBind(bind));
             install(core.getPackageName(), 1);
+            SpeechManager.ttsClient = null;
+            SpeechManager.speechStrategy = null;
             SpeechSetting speech = SettingsManager.getInstance().speech;
             speech.saveValue(speech.indexOfKey("settings_speech_on"));
             ResolveInfo launcher = new ResolveInfo();
@@ -150,6 +147,7 @@ public class StartRun {
                 if (service != null) {
                     if (service.getComponent() != null && service.getComponent().getPackageName().equals(app.getPackageName())) {
                         runService(service);
+                        describe(last, "then");
                     }
                     continue;
                 }
@@ -197,7 +195,7 @@ public class StartRun {
         /** Logs what a screen shows and what has been said since the last line. */
         public void describe(Activity screen, String when) {
             ShadowLooper.idleMainLooper();
-            log.add((System.currentTimeMillis() / 1000 % 1000) + " " + screen.getClass().getSimpleName() + " " + when + " shows: " + shownText(screen.getWindow().getDecorView()));
+            log.add(screen.getClass().getSimpleName() + " " + when + " shows: " + shownText(screen.getWindow().getDecorView()));
             if (said < tts.spokenTexts.size()) {
                 log.add("  says: " + tts.spokenTexts.subList(said, tts.spokenTexts.size()));
                 said = tts.spokenTexts.size();

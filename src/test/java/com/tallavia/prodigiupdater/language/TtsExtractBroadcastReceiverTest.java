@@ -67,7 +67,7 @@ public class TtsExtractBroadcastReceiverTest {
         ArrayList<Uri> uris = answers.get(1).getParcelableArrayList(Intent.EXTRA_STREAM);
         assertEquals("[content://com.tallavia.prodigiupdater.fileprovider/prodigi_voices/en-US_heather_1.0.0.zip]",
                 uris.toString());
-        assertEquals(true, unsigned.exists());
+        assertEquals(true, unsigned.delete());
     }
 
     static File voiceZip(File file, String entry) throws Exception {
@@ -79,7 +79,7 @@ public class TtsExtractBroadcastReceiverTest {
     }
 
     /** Signs a zip as the voice server does, with the appcast key. */
-    static void sign(Application app, File in, File out) throws Exception {
+    public static void sign(Application app, File in, File out) throws Exception {
         String pem = new String(Files.readAllBytes(Paths.get("stubs/updateserver/appcast-private.pem")),
                 StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
         KeyStore keys = KeyStore.getInstance("BKS");

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,6 +19,7 @@ import app.banner.actions.BackLongClickListener;
 import app.banner.actions.BannerButtonHandler;
 import app.banner.actions.BannerState;
 import app.banner.actions.VirtualBackButton;
+import app.device.input.MediaControls;
 import app.gesture.FlingCallbacks;
 import app.gesture.SwipeGestureListener;
 import app.gesture.TouchGestureHandler;
@@ -40,7 +42,8 @@ import java.io.File;
  * serves the button banner and virtual buttons, re-imports settings from the preference service
  * and reports a crash flagged by {@link CrashHandler} on the next launch.
  */
-public abstract class CommonActivity extends TransitionActivity implements FlingCallbacks, ChangeListener {
+public abstract class CommonActivity extends TransitionActivity implements FlingCallbacks, ChangeListener,
+        MediaControls {
 
     public enum ActivityState {
         CREATED,
@@ -49,7 +52,6 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     }
 
     public static CommonActivity instance;
-    public static CommonActivity currentActivity;
 
     public static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -79,7 +81,6 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     @Override
     public void onCreate(Bundle savedInstanceState) {
         instance = this;
-        currentActivity = this;
         super.onCreate(savedInstanceState);
         feedbackPlayer = SoundPlayer.getInstance();
         gestureController = new SwipeGestureListener(this, this);
@@ -97,7 +98,6 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     public void onResume() {
         super.onResume();
         instance = this;
-        currentActivity = this;
         if (getApplication() instanceof ExternalApplication) {
             ((ExternalApplication) getApplication()).appSettings.runWhenConnected(this);
         }
@@ -121,7 +121,6 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
         super.onDestroy();
         if (instance == this) {
             instance = null;
-            currentActivity = null;
         }
     }
 
@@ -180,6 +179,42 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
      */
     public final boolean dispatchToViews(MotionEvent ev) {
         return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * Keys reach the screen's key hooks before the views: plus and minus go through the key
+     * dispatcher, arrows and enter to the hooks. A key a hook does not consume goes on as usual.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && handleKey(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public boolean handleKey(KeyEvent event) {
+        if (CommonApplication.serviceHolder.dispatchKey(event.getUnicodeChar(), this)) {
+            return true;
+        }
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return onUpArrow();
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                return onDownArrow();
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                onLeftArrow();
+                return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                onRightArrow();
+                return true;
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                onEnterKey();
+                return true;
+            default:
+                return false;
+        }
     }
 
     public TouchGestureHandler getInputHelper() {
@@ -333,18 +368,84 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
         return false;
     }
 
-    public void handleRightArrow() {
+    public void onRightArrow() {
     }
 
-    public void handleLeftArrow() {
+    public void onLeftArrow() {
     }
 
-    public boolean handleRightArrowKey() {
+    public boolean handleRightArrow() {
         return false;
     }
 
-    public boolean handleLeftArrowKey() {
+    public boolean handleLeftArrow() {
         return false;
+    }
+
+    public void onCameraKeyUp() {
+    }
+
+    public void onCtrlKeyUp() {
+    }
+
+    public void onDownScroll(int amount, long time) {
+    }
+
+    public void onUpScroll(int amount, long time) {
+    }
+
+    public void onKeyboardF7() {
+    }
+
+    public void onLongEnter() {
+    }
+
+    public void onNumberKeyUp() {
+    }
+
+    public void onReadInfoKey() {
+    }
+
+    public void onSettingsKey() {
+    }
+
+    public void onBackKey() {
+    }
+
+    public void onTabKey() {
+    }
+
+    public void onDeleteKeyUp() {
+    }
+
+    public void onMenuKeyUp() {
+    }
+
+    public void toggleRecentApps() {
+    }
+
+    public void openAppChooser() {
+    }
+
+    public void onReadButton() {
+    }
+
+    public void onDoubleTapEnd() {
+    }
+
+    public void onTwoFingerLongPressCheck() {
+    }
+
+    public void increaseBrightness() {
+    }
+
+    public void decreaseBrightness() {
+    }
+
+    public void openMagnifier() {
+    }
+
+    public void toggleMute() {
     }
 
     public void onPlusKey() {

@@ -313,7 +313,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         }
         // Forward the selected virtual button to the current activity
         if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
-            final CommonActivity activity = CommonActivity.currentActivity;
+            final CommonActivity activity = CommonActivity.instance;
             if (menuController2.backButton.isSelected()) {
                 activity.onBackPressed();
                 activity.gestureController.reset();
@@ -334,14 +334,14 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     }
 
     @Override
-    public boolean handleRightArrowKey() {
+    public boolean handleRightArrow() {
         Log.i(logTag2, "Next pressed");
         menuController2.moveDown();
         return true;
     }
 
     @Override
-    public boolean handleLeftArrowKey() {
+    public boolean handleLeftArrow() {
         Log.i(logTag2, "Previous pressed");
         menuController2.moveUp();
         return true;
@@ -382,7 +382,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     }
 
     @Override
-    public void handleRightArrow() {
+    public void onRightArrow() {
         if (BannerState.isSelectionAllowed()) {
             navigateRight();
             return;
@@ -405,7 +405,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     }
 
     @Override
-    public void handleLeftArrow() {
+    public void onLeftArrow() {
         if (BannerState.isSelectionAllowed()) {
             navigateLeft();
             return;

@@ -47,4 +47,17 @@ public class AbstractDownloadActivityTest {
         assertEquals(1, activity.refreshed);
         assertEquals(0, activity.scanFinished);
     }
+
+    @Test
+    public void connectToWifiEndsInOnScanFinishedWithoutANetwork() {
+        WifiTestSupport.wifiManager().setWifiEnabled(true);
+        WifiTestSupport.setWifiConnected(false);
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+
+        activity.connectToWifi();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, activity.refreshed);
+        assertEquals(1, activity.scanFinished);
+    }
 }

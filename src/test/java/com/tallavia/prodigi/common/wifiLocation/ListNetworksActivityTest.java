@@ -33,6 +33,7 @@ import app.menu2.ActionMenuItem;
 import app.menu2.MenuItem;
 import app.menu2.SingleActionGroup;
 import app.wifi.WifiNetworkItem;
+import app.wifi.proxy.ProxyConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListNetworksActivityTest {
@@ -93,19 +94,24 @@ public class ListNetworksActivityTest {
     }
 
     @Test
-    public void connectsSecuredNetworkWithPassword() {
+    public void connectsSecuredNetworkWithPasswordAndProxy() {
         shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
                 WifiTestSupport.scan("Home", -50, "[WPA2-PSK-CCMP][ESS]")));
         ListNetworksActivity activity = start();
 
-        WifiNetworkItem.PasswordEntryItem entry =
-                (WifiNetworkItem.PasswordEntryItem) network(activity, "Home").getItems().get(0);
+        WifiNetworkItem home = network(activity, "Home");
+        WifiNetworkItem.PasswordEntryItem entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
+        home.connectionHandler.mode = ProxyConfig.ProxyMode.MANUAL;
+        home.connectionHandler.hostname = "proxy.example";
+        home.connectionHandler.port = "3128";
         entry.passwordField.setValue("secret");
         entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
 
         WifiConfiguration config = WifiTestSupport.configured("Home");
         assertNotNull(config);
         assertEquals("\"secret\"", config.preSharedKey);
+        assertEquals("proxy.example", config.getHttpProxy().getHost());
+        assertEquals(3128, config.getHttpProxy().getPort());
         assertEquals(config.networkId, (int) shadowOf(WifiTestSupport.wifiManager()).getLastEnabledNetwork().first);
     }
 
@@ -122,21 +128,21 @@ public class ListNetworksActivityTest {
     @Test
     public void announcesAuthenticationFailureAndSuccess() {
         shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
-                WifiTestSupport.scan("Home", -50, "[WPA2-PSK-CCMP][ESS]")));
+                WifiTestSupport.scan("Home", -50, "[WPA2-PSK-CCMP][ESS]"),
+                WifiTestSupport.scan("Cafe", -60, "[ESS]")));
         ListNetworksActivity activity = start();
-        WifiNetworkItem home = network(activity, "Home");
-        WifiNetworkItem.PasswordEntryItem entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
+
+        WifiNetworkItem.PasswordEntryItem entry =
+                (WifiNetworkItem.PasswordEntryItem) network(activity, "Home").getItems().get(0);
         entry.passwordField.setValue("wrong");
         entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
         WifiTestSupport.setConnectedSsid("Home", 1);
-
         supplicant(activity, SupplicantState.FOUR_WAY_HANDSHAKE);
         supplicant(activity, SupplicantState.DISCONNECTED);
         assertEquals(activity.getString(R.string.settings_wifi_authentication_failed), shownDialog(activity));
 
-        entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
-        entry.passwordField.setValue("secret");
-        entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
+        ((ActionMenuItem) network(activity, "Cafe").getItems().get(0)).activate(false);
+        WifiTestSupport.setConnectedSsid("Cafe", 2);
         supplicant(activity, SupplicantState.ASSOCIATED);
         supplicant(activity, SupplicantState.COMPLETED);
         assertEquals(activity.getString(R.string.settings_wifi_connection_succeed), shownDialog(activity));

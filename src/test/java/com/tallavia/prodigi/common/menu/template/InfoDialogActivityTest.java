@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import app.preferences.SettingsManager;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import ttsstandin.TtsStandInService;
 import org.junit.runner.RunWith;
@@ -20,7 +24,7 @@ public class InfoDialogActivityTest {
 
     @Test
     public void okShowsMessageThenStartsFollowUpAndFinishes() {
-        TtsStandInService tts = SpeechStandIn.bind();
+        SettingsManager.instance = null;
         Intent next = new Intent("com.tallavia.prodigiupdater.NEXT");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoDialogActivity.class)
                 .putExtra("MessageString", "Update installed")
@@ -29,7 +33,11 @@ public class InfoDialogActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Update installed", activity.menuController2.menuView.titleView.getText().toString());
-        System.out.println("SPOKEN " + tts.spokenTexts);
+        // Speech turned on by a settings import: the screen re-shows its message and speaks it.
+        TtsStandInService tts = SpeechStandIn.bind();
+        activity.onChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Update installed", "OK"), tts.spokenTexts);
 
         ListView list = activity.menuController2.menuView.listView;
         list.performItemClick(null, 0, 0);

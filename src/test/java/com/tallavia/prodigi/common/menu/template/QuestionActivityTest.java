@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import app.menu2.BaseMenuItem;
 
 import com.tallavia.prodigiupdater.R;
+
+import app.preferences.SettingsManager;
+import ttsstandin.TtsStandInService;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class QuestionActivityTest {
 
     private QuestionActivity ask() {
+        SettingsManager.instance = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionActivity.class)
                 .putExtra("QuestionInt", R.string.table_of_content);
         QuestionActivity activity = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
@@ -28,12 +35,18 @@ public class QuestionActivityTest {
         return activity;
     }
 
-    /** The row showing the given option's label. */
+    private void press(QuestionActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list row showing the given option's label. */
     private int row(QuestionActivity activity, int label) {
         for (int i = 0; i < activity.menuController2.currentMenu.getItems().size(); i++) {
             BaseMenuItem item = (BaseMenuItem) activity.menuController2.currentMenu.getItems().get(i);
             if (item.title.display.equals(activity.getString(label))) {
-                return i;
+                return activity.menuController2.menuView.listView.getHeaderCount() + i;
             }
         }
         throw new AssertionError("option not shown");
@@ -44,8 +57,17 @@ public class QuestionActivityTest {
         QuestionActivity activity = ask();
         assertEquals(activity.getString(R.string.table_of_content),
                 activity.menuController2.menuView.titleView.getText().toString());
+        TtsStandInService tts = SpeechStandIn.bind();
+        activity.onChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(activity.getString(R.string.table_of_content), "Two items",
+                activity.getString(R.string.settings_no)), tts.spokenTexts);
 
-        activity.menuController2.menuView.listView.performItemClick(null, row(activity, R.string.settings_yes), 0);
+        // In speech mode the down key moves the focus to the other option, which is spoken, and
+        // enter activates it.
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(activity.getString(R.string.settings_yes), tts.spokenTexts.get(tts.spokenTexts.size() - 1));
+        press(activity, KeyEvent.KEYCODE_ENTER);
 
         assertEquals(102, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());

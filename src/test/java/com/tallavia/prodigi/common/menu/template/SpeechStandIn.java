@@ -17,14 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import ttsstandin.TtsStandInService;
 
-/** Speech on, with the TTS stand-in bound for the core app's TTS service. */
+/**
+ * Turns speech on as a settings import from the core app would, with the TTS stand-in bound for the
+ * core app's TTS service.
+ */
 final class SpeechStandIn {
 
     private SpeechStandIn() {
     }
 
     static TtsStandInService bind() {
-        SettingsManager.instance = null;
         SpeechManager.ttsClient = null;
         SpeechManager.speechStrategy = null;
         Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,102 @@
+package com.tallavia.prodigiupdater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import app.update.UpdateStatus;
+
+import com.tallavia.prodigi.common.menu.template.InfoDialogActivity;
+import com.tallavia.prodigiupdater.StartRun.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The update check as the app runs it: launcher, check screen, check service, stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+
+    @Test
+    public void launcherOpensTheCheckAndANewerBuildIsOffered() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(StartRun.READER, 4);
+        driver.serve(StartRun.APPCAST);
+
+        Activity last = driver.launch();
+
+        assertTrue(driver.screenNames(), driver.screenNames().startsWith("InitializationActivity UpdateCheckActivity"));
+        assertEquals(UpdateAvailableActivity.class, last.getClass());
+        assertEquals(UpdateStatus.FOUND_REMOTE_APPS, UpdateStatus.getCurrent());
+        assertEquals("5", UpdateStatus.getFirstInfo().name);
+        // The status notifier tells it in the status bar too
+        NotificationManager notifications = (NotificationManager) last.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void noNewerBuildSaysUpToDate() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(StartRun.READER, 5);
+        driver.serve(StartRun.APPCAST);
+
+        Activity last = driver.launch();
+
+        assertEquals(InfoDialogActivity.class, last.getClass());
+        assertEquals(R.string.ota_update_system_up_to_date, last.getIntent().getIntExtra("MessageString", 0));
+    }
+
+    @Test
+    public void tamperedAppcastIsNotOffered() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(StartRun.READER, 4);
+        driver.serve(StartRun.APPCAST);
+        // Sign it as served, then point the build elsewhere: the signature no longer matches
+        File appcast = new File(driver.server.folder, "appcast.xml");
+        String signed = driver.server.signAppcast(new String(Files.readAllBytes(appcast.toPath()), StandardCharsets.UTF_8));
+        Files.write(appcast.toPath(), signed.replace("reader-5.apk", "other-5.apk").getBytes(StandardCharsets.UTF_8));
+
+        driver.launch();
+
+        assertFalse(driver.screenNames(), driver.screenNames().contains("UpdateAvailableActivity"));
+        assertEquals(UpdateStatus.UP_TO_DATE, UpdateStatus.getCurrent());
+    }
+
+    @Test
+    public void panicFileStopsTheCheck() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(StartRun.READER, 4);
+        driver.serve(StartRun.APPCAST);
+        new File(driver.server.folder, UpdateCheck.PANIC_FILE_NAME).createNewFile();
+
+        driver.launch();
+
+        assertFalse(driver.screenNames(), driver.screenNames().contains("UpdateAvailableActivity"));
+        assertEquals(UpdateStatus.UP_TO_DATE, UpdateStatus.getCurrent());
+    }
+
+    @Test
+    public void serverDownSaysNoServer() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(StartRun.READER, 4);
+        driver.serve(StartRun.APPCAST);
+        driver.server.stop();
+        driver.server = null;
+
+        Activity last = driver.launch();
+
+        assertEquals(InfoDialogActivity.class, last.getClass());
+        assertEquals(R.string.status_no_server, last.getIntent().getIntExtra("MessageString", 0));
+    }
+}
