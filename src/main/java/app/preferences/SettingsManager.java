@@ -69,7 +69,6 @@ public class SettingsManager {
     public final SpeechSetting speech;
     public final DisableExitPreference disableExit;
     public final VolumeMenuItem volumeMenuItem;
-    public final DeviceSettings settings;
     public final DeviceSettings deviceSettings;
     public final GesturePref actionGesture;
 
@@ -259,7 +258,7 @@ public class SettingsManager {
         this.registry = new PrefsRegistry();
 
         buttonBanner = new ButtonBannerPref(preferences);
-        settings = deviceSettings = new DeviceSettings(preferences);
+        deviceSettings = new DeviceSettings(preferences);
 
         language = new LanguagePref(preferences);
         new RapidToggleListPref(preferences, registry);

@@ -29,7 +29,7 @@ public class ButtonBannerPreference extends ChoicePreference {
     public boolean isVisible() {
         // Hidden when the current settings either suppress or override the banner, so the stored
         // value then has no effect in this menu.
-        return !SettingsManager.getInstance().settings.suppressesButtonBanner() && !SettingsManager.getInstance().settings.overridesButtonBanner();
+        return !SettingsManager.getInstance().deviceSettings.suppressesButtonBanner() && !SettingsManager.getInstance().deviceSettings.overridesButtonBanner();
     }
 
     @Override

@@ -20,6 +20,7 @@ import app.banner.actions.BannerButtonHandler;
 import app.banner.actions.BannerState;
 import app.banner.actions.VirtualBackButton;
 import app.device.input.MediaControls;
+import app.device.input.VolumeCallbacks;
 import app.gesture.FlingCallbacks;
 import app.gesture.SwipeGestureListener;
 import app.gesture.TouchGestureHandler;
@@ -36,6 +37,7 @@ import com.tallavia.prodigi.common.ui.banner.AbstractButtonBanner;
 import com.tallavia.prodigiupdater.R;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 /**
  * Base of every screen: keeps the foreground activity, feeds touches to the gesture handler,
@@ -43,7 +45,7 @@ import java.io.File;
  * and reports a crash flagged by {@link CrashHandler} on the next launch.
  */
 public abstract class CommonActivity extends TransitionActivity implements FlingCallbacks, ChangeListener,
-        MediaControls {
+        MediaControls, VolumeCallbacks {
 
     public enum ActivityState {
         CREATED,
@@ -98,6 +100,7 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     public void onResume() {
         super.onResume();
         instance = this;
+        CommonApplication.stateHolder.keyListener.listenerRef = new WeakReference<VolumeCallbacks>(this);
         if (getApplication() instanceof ExternalApplication) {
             ((ExternalApplication) getApplication()).appSettings.runWhenConnected(this);
         }
@@ -182,11 +185,20 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     }
 
     /**
-     * Keys reach the screen's key hooks before the views: plus and minus go through the key
+     * Keys reach the screen's key hooks before the views: every key goes to the key handler, which
+     * turns back into onBackPressed or, held, onBackLongPressed; plus and minus go through the key
      * dispatcher, arrows and enter to the hooks. A key a hook does not consume goes on as usual.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            CommonApplication.stateHolder.onKeyDown(event, getLongPressDelay());
+        } else if (event.getAction() == KeyEvent.ACTION_UP) {
+            CommonApplication.stateHolder.onKeyUp(event);
+        }
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
         if (event.getAction() == KeyEvent.ACTION_DOWN && handleKey(event)) {
             return true;
         }
@@ -458,6 +470,26 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     }
 
     public void onLongBack() {
+    }
+
+    public void onBackLongPressed() {
+        onLongBack();
+    }
+
+    public void onVolumeUpPressed(int i) {
+    }
+
+    public void onVolumeUpReleased() {
+    }
+
+    public void onVolumeDownPressed(int i) {
+    }
+
+    public void onVolumeDownReleased() {
+    }
+
+    public int getLongPressDelay() {
+        return TouchGestureHandler.LONG_PRESS_TIMEOUT;
     }
 
     public boolean onPowerStateChanged(int level, boolean charging, boolean stateChanged) {

@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityManager;
 import app.ui.events.AccessibilityFlags;
 import app.ui.events.ActivityLifecycleTracker;
 import app.ui.events.TransitionContextWrapper;
+import app.device.input.DefaultVolumeListener;
 import app.device.input.KeyDispatcher;
 import app.device.input.KeyHandler;
 import app.device.input.VolumeController;
@@ -92,6 +93,7 @@ public abstract class CommonApplication extends Application {
         component = createComponent();
         serviceHolder = new KeyDispatcher();
         stateHolder = new KeyHandler();
+        stateHolder.keyListener = new DefaultVolumeListener();
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
 
         // Only forces the singleton to be created at startup; the instance is not kept.
