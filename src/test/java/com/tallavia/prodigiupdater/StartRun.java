@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,11 +45,14 @@ import updateserver.UpdateServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * Starts the app from its launcher under Robolectric, with the stand-in update server offering a
  * newer build of an installed app, and prints each screen it opens with the text it shows.
- * Run: mvn -B test -Dtest=StartRun
+ * Run: mvn -B test -Dtest=StartRun  (add -Drobolectric.graphicsMode=NATIVE, where Robolectric has
+ * native graphics, for a picture of each screen in target/screens/)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -71,6 +77,10 @@ public class StartRun {
         driver.install(READER, 4);
         driver.serve(APPCAST);
         System.out.println("Update server: " + driver.server.getUrl() + " (pref remoteAppcastUrl)");
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            driver.pictures = new File("target/screens");
+            driver.pictures.mkdirs();
+        }
         driver.launch();
         for (String line : driver.log) {
             System.out.println(line);
@@ -89,6 +99,8 @@ public class StartRun {
         public UpdateServer server;
         public TtsStandInService tts;
         public int said;
+        /** Where describe() puts a PNG of each screen, or null. */
+        public File pictures;
 
         public AppDriver() throws Exception {
             // UpdateCheckService keeps the external storage of the test that loaded it; Robolectric removes it after that test
@@ -193,9 +205,19 @@ public class StartRun {
         }
 
         /** Logs what a screen shows and what has been said since the last line. */
-        public void describe(Activity screen, String when) {
+        public void describe(Activity screen, String when) throws Exception {
             ShadowLooper.idleMainLooper();
-            log.add(screen.getClass().getSimpleName() + " " + when + " shows: " + shownText(screen.getWindow().getDecorView()));
+            View view = screen.getWindow().getDecorView();
+            log.add(screen.getClass().getSimpleName() + " " + when + " shows: " + shownText(view));
+            if (pictures != null && view.getWidth() > 0) {
+                Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(picture));
+                File file = new File(pictures, log.size() + "-" + screen.getClass().getSimpleName() + ".png");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                log.add("  picture: " + file);
+            }
             if (said < tts.spokenTexts.size()) {
                 log.add("  says: " + tts.spokenTexts.subList(said, tts.spokenTexts.size()));
                 said = tts.spokenTexts.size();

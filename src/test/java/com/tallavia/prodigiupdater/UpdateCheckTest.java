@@ -6,17 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import app.update.UpdateStatus;
 
 import com.tallavia.prodigi.common.menu.template.InfoDialogActivity;
 import com.tallavia.prodigiupdater.StartRun.AppDriver;
+import com.tallavia.updateservice.service.UpdateCheckService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +51,40 @@ public class UpdateCheckTest {
         // The status notifier tells it in the status bar too
         NotificationManager notifications = (NotificationManager) last.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+
+        // Install answers 102 to the check screen, which goes on to the update
+        ((UpdateAvailableActivity) last).confirmListener.run();
+        shadowOf(driver.screens.get(1)).receiveResult(last.getIntent(), shadowOf(last).getResultCode(), null);
+        assertEquals(UpdateActivity.class.getName(), shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void launcherAsksForStorageBeforeOpeningTheCheck() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(InitializationActivity.storagePermissions);
+        InitializationActivity start = Robolectric.buildActivity(InitializationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
+
+        assertEquals(UpdateCheckActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void bootStartsTheAutomaticCheckOnANetwork() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+
+        Intent check = shadowOf(driver.app).getNextStartedService();
+        while (check != null && !check.getComponent().getClassName().equals(UpdateCheckService.class.getName())) {
+            check = shadowOf(driver.app).getNextStartedService();
+        }
+        assertTrue(check.getBooleanExtra("checkForRemoteUpdates", false));
     }
 
     @Test
@@ -55,6 +97,21 @@ public class UpdateCheckTest {
 
         assertEquals(InfoDialogActivity.class, last.getClass());
         assertEquals(R.string.ota_update_system_up_to_date, last.getIntent().getIntExtra("MessageString", 0));
+    }
+
+    @Test
+    public void upToDateOnABranchOffersTheWayBackToRelease() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.install(StartRun.READER, 5);
+        driver.serve(StartRun.APPCAST.replace("name=\"Release\"", "name=\"Beta\""));
+
+        Activity last = driver.launch();
+
+        assertEquals(BranchUpToDateActivity.class, last.getClass());
+        String shown = AppDriver.shownText(last.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Beta"));
+        ((BranchUpToDateActivity) last).backToReleaseListener.run();
+        assertTrue(shadowOf(driver.app).getNextStartedActivity().getBooleanExtra("BackReleaseAction", false));
     }
 
     @Test
