@@ -17,9 +17,9 @@ import app.tts.ipc.VerbosityService;
  * Stand-in for the core app's TTS service (component com.tallavia.iris.tts.ProdigiTtsService,
  * action com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT), whose speech engine cannot be
  * had here. It serves the VerbosityService binder: each text it is asked to speak is logged, kept
- * in spokenTexts and queued until the next main-looper turn, when it counts as said. As the real
- * service does, isSpeaking() answers whether a voice is loaded
- * (the client's readiness gate) and isReady() whether nothing is queued. A run or a test binds it
+ * in spokenTexts and queued until the next main-looper turn, when it counts as said. isSpeaking()
+ * answers whether a voice is loaded (TtsServiceClient reads it as its readiness gate) and isReady()
+ * whether nothing is queued. A run or a test binds it
  * for the core app's component (Robolectric: ShadowApplication
  * .setComponentNameAndServiceForBindServiceForIntent).
  */

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import app.update.UpdateInfo;
 import app.update.UpdateStatus;
 
 import com.tallavia.prodigi.common.menu.template.InfoDialogActivity;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The update check as the app runs it: launcher, check screen, check service, stand-in server.
@@ -112,6 +115,30 @@ public class UpdateCheckTest {
         assertTrue(shown, shown.contains("Beta"));
         ((BranchUpToDateActivity) last).backToReleaseListener.run();
         assertTrue(shadowOf(driver.app).getNextStartedActivity().getBooleanExtra("BackReleaseAction", false));
+    }
+
+    @Test
+    public void backToReleaseUninstallsTheBranchAppsThenInstalls() throws Exception {
+        AppDriver driver = new AppDriver();
+        UpdateInfo reader = new UpdateInfo();
+        reader.description = StartRun.READER;
+        UpdateInfo updater = new UpdateInfo();
+        updater.description = driver.app.getPackageName();
+        // Going back to Release with the downgrade that a check found, handed in as extras
+        Intent check = new Intent(driver.app, UpdateCheckActivity.class).putExtra("BackReleaseAction", true)
+                .putExtra("updateStatus", UpdateStatus.FOUND_REMOTE_DOWNGRADE.ordinal())
+                .putExtra("updatePackages", new ArrayList<>(Arrays.asList(reader, updater)));
+
+        UninstallActivity uninstall = (UninstallActivity) driver.run(check);
+        uninstall.confirmListener.run();
+        ShadowActivity.IntentForResult remove = shadowOf(uninstall).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, remove.intent.getAction());
+        assertEquals("package:" + StartRun.READER, remove.intent.getDataString());
+        // The updater does not remove itself: once the reader is gone, the update starts
+        shadowOf(uninstall).receiveResult(remove.intent, Activity.RESULT_OK, null);
+        Intent update = shadowOf(uninstall).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertTrue(update.getBooleanExtra("BackReleaseAction", false));
     }
 
     @Test

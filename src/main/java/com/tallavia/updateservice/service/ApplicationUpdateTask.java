@@ -407,8 +407,8 @@ public class ApplicationUpdateTask extends UpdateTask {
 		allowUnknownSources();
 		if (!downloadDir.exists()) {
 			downloadDir.mkdirs();
+			ZipFileUtils.clearDirectory(downloadDir);
 		}
-		ZipFileUtils.clearDirectory(downloadDir);
 		
 		PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,

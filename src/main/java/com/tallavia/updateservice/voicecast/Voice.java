@@ -12,15 +12,11 @@ public class Voice implements Parcelable {
 	public String country;
 	public String downloadURL;
 
-	public Voice(String voiceName, String lang, String country, String downloadURL) {
-		this.voiceName = voiceName;
-		this.lang = lang;
-		this.country = country;
-		this.downloadURL = downloadURL;
-	}
-
 	protected Voice(Parcel in) {
-		this(in.readString(), in.readString(), in.readString(), in.readString());
+		voiceName = in.readString();
+		lang = in.readString();
+		country = in.readString();
+		downloadURL = in.readString();
 	}
 
 	@Override

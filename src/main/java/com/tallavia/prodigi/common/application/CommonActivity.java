@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 
 import app.banner.actions.BackLongClickListener;
 import app.banner.actions.BannerButtonHandler;
-import app.banner.actions.BannerState;
 import app.banner.actions.VirtualBackButton;
 import app.device.input.MediaControls;
 import app.device.input.VolumeCallbacks;
@@ -62,7 +61,6 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     public SoundPlayer feedbackPlayer;
     public AbstractButtonBanner buttonBanner;
     public BannerButtonHandler bannerController;
-    public BannerState bannerState;
     public TouchGestureHandler gestureController;
     public boolean bannerClickPending = false;
 
@@ -87,7 +85,6 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
         feedbackPlayer = SoundPlayer.getInstance();
         gestureController = new SwipeGestureListener(this, this);
         bannerController = new BannerButtonHandler(this);
-        bannerState = new BannerState(bannerController, this);
         SettingsManager.getInstance().recordValue(SettingsManager.getInstance().language, this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

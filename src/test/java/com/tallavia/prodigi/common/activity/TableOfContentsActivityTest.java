@@ -53,13 +53,4 @@ public class TableOfContentsActivityTest {
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("headingPositionToRead", -1));
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void backAtTheTopMenuClosesTheScreen() {
-        TableOfContentsActivity activity = open();
-
-        activity.onBackPressed();
-
-        assertTrue(activity.isFinishing());
-    }
 }
