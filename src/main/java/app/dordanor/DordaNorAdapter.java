@@ -67,7 +67,6 @@ public abstract class DordaNorAdapter {
      * @return True if the call succeeded, false otherwise.
      */
     public boolean update(String path) {
-        String tag = DordaNorFactory.tag;
         try {
             Method method = dordaNor.getClass().getMethod("update", String.class);
             method.invoke(dordaNor, path);
