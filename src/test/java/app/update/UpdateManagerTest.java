@@ -3,6 +3,7 @@ package app.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -42,5 +43,26 @@ public class UpdateManagerTest {
         UpdateManager.getInstance().finishUpdate(ctx, UpdateStatus.INSTALL_SUCCESS, null);
         assertFalse(UpdateStatus.hasInfos());
         assertEquals(Arrays.asList(UpdateStatus.FOUND_REMOTE_APPS, UpdateStatus.INSTALL_SUCCESS), seen);
+    }
+
+    /** A listener may leave while it is told, as the check screen does when it opens the update. */
+    @Test
+    public void listenersLeavingWhileToldAreAllTold() {
+        UpdateStatus.holder = new UpdateStatus.StatusHolder();
+        final List<UpdateStatus> seen = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            UpdateStatus.getHolder().register(new UpdateStatus.StatusListener() {
+                @Override
+                public void onStatusChanged(Context context, UpdateStatus status) {
+                    seen.add(status);
+                    UpdateStatus.getHolder().unregister(this);
+                }
+            });
+        }
+
+        UpdateManager.getInstance().setStatus(RuntimeEnvironment.getApplication(), UpdateStatus.CHECKING, null);
+
+        assertEquals(Arrays.asList(UpdateStatus.CHECKING, UpdateStatus.CHECKING), seen);
+        assertTrue(UpdateStatus.getHolder().listeners.isEmpty());
     }
 }

@@ -20,10 +20,11 @@ public abstract class ListenerRegistry<L, P> {
 
     /**
      * The lock is held while every callback runs, so callbacks that register or unregister on
-     * another thread wait until the loop ends.
+     * another thread wait until the loop ends. The loop runs over a copy, so a callback may
+     * unregister on this thread.
      */
     public synchronized void notifyListeners(P param){
-        for (L listener : listeners){
+        for (L listener : new HashSet<L>(listeners)){
             notifyListener(listener, param);
         }
     }

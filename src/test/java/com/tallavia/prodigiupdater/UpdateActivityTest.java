@@ -219,12 +219,15 @@ public class UpdateActivityTest {
 
     @Test
     public void voiceZipLandsInTheVoicesFolder() throws Exception {
+        File installed = new File(VoicesInstallTask.getVoicesDirectory(app), "fr-FR_julie.zip");
+        // the same voice fetched before: the new download replaces it
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), VOICE);
         UpdateActivity update = startVoices(new String[] {"fr-FR_julie.zip"}, "fr-FR_julie.zip");
 
         runUntil(update::isFinishing);
 
         assertEquals(UpdateStatus.INSTALL_SUCCESS, UpdateStatus.getCurrent());
-        File installed = new File(VoicesInstallTask.getVoicesDirectory(app), "fr-FR_julie.zip");
         assertArrayEquals(VOICE, Files.readAllBytes(installed.toPath()));
     }
 

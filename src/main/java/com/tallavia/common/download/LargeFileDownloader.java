@@ -125,9 +125,10 @@ public class LargeFileDownloader {
                     // 10,000 used for the percentage.
                     final long totalBytes = downloadedBytes + resourceSize;
                     inputStream = entity.getContent();
-                    // The file is opened in append mode so bytes from earlier passes are kept and
-                    // new ones follow them.
-                    outputStream = new FileOutputStream(file, true);
+                    // The file is written afresh on the first pass; after a drop within this call
+                    // it is opened in append mode so bytes from earlier passes are kept and new ones
+                    // follow them.
+                    outputStream = new FileOutputStream(file, downloadedBytes > 0);
                     final long fileSize = file.length();
                     final byte[] buffer = new byte[16 * 1024];
                     int bytesRead;

@@ -74,7 +74,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	/**
 	 * Selected locales
 	 */
-	public TreeMap<String, AppLocale> selectedLocales;
+	public TreeMap<String, AppLocale> selectedLocales = new TreeMap<>();
 
 	@Override
 	public void setupContent(final Bundle savedInstanceState)

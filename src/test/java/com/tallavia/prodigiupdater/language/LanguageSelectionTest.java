@@ -150,6 +150,19 @@ public class LanguageSelectionTest {
     }
 
     @Test
+    public void oldVoicesHandedOverWithACurrentVoiceOpenTheirUpdate() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.serve(APPCAST);
+        Intent list = new Intent(driver.app, LanguageListDownloadActivity.class)
+                .putStringArrayListExtra("extra-old-voices", new ArrayList<>(Arrays.asList("julie", "klaus")));
+        LanguageSelectionActivity selection = (LanguageSelectionActivity) driver.start(download(driver, list, "Heather"));
+
+        Intent update = shadowOf(selection).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals("Julie", UpdateStatus.getFirstInfo().signature);
+    }
+
+    @Test
     public void panicFileRefusesTheList() throws Exception {
         AppDriver driver = new AppDriver();
         driver.serve(APPCAST);
@@ -163,7 +176,10 @@ public class LanguageSelectionTest {
 
     /** Starts the voice list as the core app does and returns what it opens once the download ends. */
     static Intent download(AppDriver driver, String... currentVoices) throws Exception {
-        Intent intent = new Intent(driver.app, LanguageListDownloadActivity.class);
+        return download(driver, new Intent(driver.app, LanguageListDownloadActivity.class), currentVoices);
+    }
+
+    static Intent download(AppDriver driver, Intent intent, String... currentVoices) throws Exception {
         intent.putStringArrayListExtra("extra-current-voices", new ArrayList<>(Arrays.asList(currentVoices)));
         Activity list = driver.start(intent);
         for (int wait = 0; wait < 200 && !list.isFinishing(); wait++) {
