@@ -28,10 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The update check as the app runs it: launcher, check screen, check service, stand-in server.
@@ -59,6 +62,27 @@ public class UpdateCheckTest {
         ((UpdateAvailableActivity) last).confirmListener.run();
         shadowOf(driver.screens.get(1)).receiveResult(last.getIntent(), shadowOf(last).getResultCode(), null);
         assertEquals(UpdateActivity.class.getName(), shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void systemPackageOnTheInternalStorageIsOffered() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.serve(StartRun.APPCAST);
+        // newer than the build that the getprop stand-in gives the device (100, group 3)
+        File ota = new File(UpdateCheckService.internalSdDir, "ota-101.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ota))) {
+            zip.putNextEntry(new ZipEntry("system/build.prop"));
+            zip.write(("ro.build.version.incremental=101\ncard.compatibility_group=unknown\ndevice.compatibility_group=3\n"
+                    + "ro.product.locale.language=en\nro.product.locale.region=US\n").getBytes(StandardCharsets.UTF_8));
+        }
+
+        Activity last = driver.launch();
+        ota.delete();
+
+        assertEquals(UpdateStatus.FOUND_INTERNAL_SD, UpdateStatus.getCurrent());
+        assertEquals("101", UpdateStatus.getFirstInfo().name);
+        String shown = AppDriver.shownText(last.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(driver.app.getString(R.string.status_update_available_internal_sd)));
     }
 
     @Test
