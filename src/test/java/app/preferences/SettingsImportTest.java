@@ -18,11 +18,11 @@ import android.os.RemoteException;
 import com.tallavia.prodigi.common.application.ExternalApplication;
 import com.tallavia.prodigi.common.preferences.PreferenceProviderService;
 import com.tallavia.prodigiupdater.R;
+import com.tallavia.prodigiupdater.StartRun.AppDriver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,18 +60,7 @@ public class SettingsImportTest {
         final SettingsManager core = new SettingsManager(app.getSharedPreferences("core", Context.MODE_PRIVATE));
         core.fontSize.saveValue(6);
         core.speech.saveValue(core.speech.indexOfKey("settings_speech_on"));
-        final IBinder served = Robolectric.setupService(PreferenceProviderService.class).onBind(new Intent());
-        boolean accepted = importFrom(new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                SettingsManager.instance = core;
-                try {
-                    return served.transact(code, data, reply, flags);
-                } finally {
-                    SettingsManager.instance = local;
-                }
-            }
-        });
+        boolean accepted = importFrom(AppDriver.served(core));
 
         assertTrue(accepted);
         assertTrue(changed[0]);

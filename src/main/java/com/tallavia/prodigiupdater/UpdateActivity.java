@@ -891,7 +891,7 @@ implements StatusNotifier
 
 	private boolean allUpdatesLocal() {
 		for (UpdateInfo update : pendingInstalls){
-			if (!"Local".equals(update.downloadUrl)){
+			if (!update.downloadUrl.equals("Local")){
 				return false;
 			}
 		}

@@ -36,12 +36,12 @@ public abstract class AbstractUpdateCheckWorker extends ListenableWorker {
         final UpdateCheckListener listener = new UpdateCheckListener(completer);
 
         // Register the listener; it unregisters itself once the check has ended.
-        UpdateStatus.getHolder().register(listener);
+        UpdateStatus.getHolder().addListener(listener);
 
         // When the subclass reports the check not done, the listener is removed at once and the
         // returned future is never completed by it.
         if (!isUpdateCheckDone(getApplicationContext())) {
-            UpdateStatus.getHolder().unregister(listener);
+            UpdateStatus.getHolder().removeListener(listener);
         }
 
         // The future completes when the listener reports the end of the check.
@@ -85,7 +85,7 @@ public abstract class AbstractUpdateCheckWorker extends ListenableWorker {
             @Override
             public Void doInBackground(UpdateCheckListener... updateCheckListeners) {
                 UpdateCheckListener listener = updateCheckListeners[0];
-                UpdateStatus.getHolder().unregister(listener);
+                UpdateStatus.getHolder().removeListener(listener);
                 return null;
             }
         }

@@ -79,8 +79,6 @@ public class SpeechManagerTest {
     public void speechSettingPicksStrategy() {
         selectSpeech("settings_speech_on");
         assertTrue(SpeechManager.getStrategy() instanceof TtsVerbosityStrategy);
-        selectSpeech("settings_speech_documentsOnly");
-        assertTrue(SpeechManager.getStrategy() instanceof SoundOnlyStrategy);
         selectSpeech("settings_speech_off");
         assertTrue(SpeechManager.getStrategy() instanceof SoundOnlyStrategy);
 

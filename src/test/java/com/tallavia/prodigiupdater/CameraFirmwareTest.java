@@ -66,6 +66,7 @@ public class CameraFirmwareTest {
         camera.md5 = "iCatch";
         camera.filename = "CAM_2.1.7.zip";
         camera.path = driver.server.getUrl();
+        camera.downloadUrl = "Release";
         UpdateStatus.getHolder().register((c, status) -> run.seen.add(status));
         UpdateActivity update = run.startUpdate(new Intent(run.app, UpdateActivity.class)
                 .putExtra("updateStatus", UpdateStatus.FOUND_REMOTE_APPS.ordinal())

@@ -15,13 +15,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.preferences.SettingsManager;
-import app.preferences.SpeechSetting;
 import app.speech.verbosity.SpeechManager;
 import app.update.UpdateStatus;
 import app.wifi.WifiConnector;
@@ -38,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.tallavia.prodigi.common.preferences.PreferenceProviderService;
 import com.tallavia.updateservice.service.UpdateCheckService;
 
 import ttsstandin.TtsStandInService;
@@ -76,6 +80,7 @@ public class StartRun {
         AppDriver driver = new AppDriver();
         driver.install(READER, 4);
         driver.serve(APPCAST);
+        driver.coreAppSpeechOn();
         System.out.println("Update server: " + driver.server.getUrl() + " (pref remoteAppcastUrl)");
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
             driver.pictures = new File("target/screens");
@@ -116,8 +121,6 @@ public class StartRun {
             install(core.getPackageName(), 1);
             SpeechManager.ttsClient = null;
             SpeechManager.speechStrategy = null;
-            SpeechSetting speech = SettingsManager.getInstance().speech;
-            speech.saveValue(speech.indexOfKey("settings_speech_on"));
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
             launcher.activityInfo.packageName = core.getPackageName();
@@ -127,6 +130,32 @@ public class StartRun {
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
+
+        /** Binds the core app's settings service, with speech on: each screen takes its settings from there and speaks. */
+        public void coreAppSpeechOn() {
+            SettingsManager core = new SettingsManager(app.getSharedPreferences("core", Context.MODE_PRIVATE));
+            core.speech.saveValue(core.speech.indexOfKey("settings_speech_on"));
+            ComponentName settings = new ComponentName(app.getString(R.string.prodigi_package_name), PreferenceProviderService.class.getName());
+            Intent bind = new Intent("com.tallavia.prodigi.common.preferences.READ_PREFERENCES").setComponent(settings);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, settings, served(core));
+        }
+
+        /** The core app's PreferenceProviderService, answering from its own settings as in its own process. */
+        public static IBinder served(SettingsManager core) {
+            SettingsManager local = SettingsManager.getInstance();
+            IBinder served = Robolectric.setupService(PreferenceProviderService.class).onBind(new Intent());
+            return new Binder() {
+                @Override
+                protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                    SettingsManager.instance = core;
+                    try {
+                        return served.transact(code, data, reply, flags);
+                    } finally {
+                        SettingsManager.instance = local;
+                    }
+                }
+            };
         }
 
         /** Serves an appcast (%s stands for the server's URL) and points the app at the server. */

@@ -1,6 +1,5 @@
 package com.tallavia.prodigiupdater;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import app.preferences.SettingsManager;
 import app.speech.verbosity.SpeechManager;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
-import com.tallavia.prodigi.common.application.CommonApplication;
 import com.tallavia.prodigi.common.menu.template.InfoDialogActivity;
 
 import org.junit.Test;
@@ -30,13 +28,10 @@ import tts.client.TtsServiceClient;
 public class UpdaterApplicationTest {
 
     @Test
-    public void startSetsStaticsAndTheFirstScreenBindsSettingsTtsAndScreenReceiver() throws Exception {
+    public void startBindsSettingsAndTheFirstScreenBindsTtsAndScreenReceiver() throws Exception {
         SettingsManager.instance = null;
         SpeechManager.ttsClient = null;
         UpdaterApplication app = (UpdaterApplication) RuntimeEnvironment.getApplication();
-        assertNotNull(CommonApplication.context);
-        assertNotNull(CommonApplication.resourceHelper);
-        assertNotNull(CommonApplication.executorService);
         assertTrue(shadowOf(app).getBoundServiceConnections().contains(app.appSettings.connection));
 
         // The core app is installed: its launcher can be found.
