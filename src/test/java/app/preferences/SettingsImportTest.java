@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,8 +14,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.tallavia.prodigi.common.application.ExternalApplication;
-import com.tallavia.prodigi.common.preferences.PreferenceProviderService;
-import com.tallavia.prodigiupdater.R;
 import com.tallavia.prodigiupdater.StartRun.AppDriver;
 
 import org.junit.Before;
@@ -41,10 +37,7 @@ public class SettingsImportTest {
 
     /** Binds the core app's component to the given binder and asks the connector for its settings. */
     private boolean importFrom(IBinder coreAppBinder) {
-        ComponentName component = new ComponentName(app.getString(R.string.prodigi_package_name),
-                PreferenceProviderService.class.getName());
-        Intent bind = new Intent("com.tallavia.prodigi.common.preferences.READ_PREFERENCES").setComponent(component);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, coreAppBinder);
+        AppDriver.bindCoreSettings(coreAppBinder);
         shadowOf(Looper.getMainLooper()).idle();
         boolean accepted = ((ExternalApplication) app).appSettings.runWhenConnected(() -> changed[0] = true);
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,22 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityManager;
 
 import app.preferences.SettingsManager;
 import app.preferences.SpeechSetting;
-import com.tallavia.prodigiupdater.R;
+import com.tallavia.prodigiupdater.StartRun.AppDriver;
 import tts.service.Interruptibility;
 import ttsstandin.TtsStandInService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,16 +32,10 @@ public class SpeechManagerTest {
     @Before
     public void bindStandInForCoreApp() {
         SettingsManager.instance = null;
-        SpeechManager.ttsClient = null;
-        SpeechManager.speechStrategy = null;
         SpeechManager.silentStrategy = null;
         SpeechManager.accessibilityStrategy = null;
         app = RuntimeEnvironment.getApplication();
-        standIn = Robolectric.setupService(TtsStandInService.class);
-        ComponentName core = new ComponentName(app.getString(R.string.prodigi_package_name),
-                "com.tallavia.iris.tts.ProdigiTtsService");
-        Intent bind = new Intent("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT").setComponent(core);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, core, standIn.onBind(bind));
+        standIn = AppDriver.bindTts();
     }
 
     private void selectSpeech(String key) {

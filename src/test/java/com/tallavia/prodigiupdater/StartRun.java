@@ -114,31 +114,45 @@ public class StartRun {
             WifiConnector.instance = null;
             shadowOf(app).grantPermissions(InitializationActivity.storagePermissions);
             // What the screens say goes to the stand-in of the core app's speech service
-            tts = Robolectric.setupService(TtsStandInService.class);
-            ComponentName core = new ComponentName(app.getString(R.string.prodigi_package_name), "com.tallavia.iris.tts.ProdigiTtsService");
-            Intent bind = new Intent("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT").setComponent(core);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, core, tts.onBind(bind));
-            install(core.getPackageName(), 1);
-            SpeechManager.ttsClient = null;
-            SpeechManager.speechStrategy = null;
+            tts = bindTts();
+            String core = app.getString(R.string.prodigi_package_name);
+            install(core, 1);
             ResolveInfo launcher = new ResolveInfo();
             launcher.activityInfo = new ActivityInfo();
-            launcher.activityInfo.packageName = core.getPackageName();
-            launcher.activityInfo.name = core.getPackageName() + ".Launcher";
+            launcher.activityInfo.packageName = core;
+            launcher.activityInfo.name = core + ".Launcher";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(core.getPackageName()), launcher);
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(core), launcher);
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
+
+        /** Binds the TTS stand-in for the core app's speech service; the next speech client connects to it. */
+        public static TtsStandInService bindTts() {
+            Application app = RuntimeEnvironment.getApplication();
+            SpeechManager.ttsClient = null;
+            SpeechManager.speechStrategy = null;
+            TtsStandInService standIn = Robolectric.setupService(TtsStandInService.class);
+            ComponentName core = new ComponentName(app.getString(R.string.prodigi_package_name), "com.tallavia.iris.tts.ProdigiTtsService");
+            Intent bind = new Intent("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT").setComponent(core);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, core, standIn.onBind(bind));
+            return standIn;
+        }
+
+        /** Binds the given binder for the core app's settings service. */
+        public static void bindCoreSettings(IBinder binder) {
+            Application app = RuntimeEnvironment.getApplication();
+            ComponentName settings = new ComponentName(app.getString(R.string.prodigi_package_name), PreferenceProviderService.class.getName());
+            Intent bind = new Intent("com.tallavia.prodigi.common.preferences.READ_PREFERENCES").setComponent(settings);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, settings, binder);
         }
 
         /** Binds the core app's settings service, with speech on: each screen takes its settings from there and speaks. */
         public void coreAppSpeechOn() {
             SettingsManager core = new SettingsManager(app.getSharedPreferences("core", Context.MODE_PRIVATE));
             core.speech.saveValue(core.speech.indexOfKey("settings_speech_on"));
-            ComponentName settings = new ComponentName(app.getString(R.string.prodigi_package_name), PreferenceProviderService.class.getName());
-            Intent bind = new Intent("com.tallavia.prodigi.common.preferences.READ_PREFERENCES").setComponent(settings);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, settings, served(core));
+            bindCoreSettings(served(core));
         }
 
         /** The core app's PreferenceProviderService, answering from its own settings as in its own process. */
