@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,7 +66,8 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void systemPackageOnTheInternalStorageIsOffered() throws Exception {
+    @Config(shadows = UpdateActivityTest.DeviceRecoverySystem.class)
+    public void systemPackageOnTheInternalStorageIsOfferedAndInstalled() throws Exception {
         AppDriver driver = new AppDriver();
         driver.serve(StartRun.APPCAST);
         // newer than the build that the getprop stand-in gives the device (100, group 3)
@@ -77,12 +79,24 @@ public class UpdateCheckTest {
         }
 
         Activity last = driver.launch();
-        ota.delete();
 
         assertEquals(UpdateStatus.FOUND_INTERNAL_SD, UpdateStatus.getCurrent());
         assertEquals("101", UpdateStatus.getFirstInfo().name);
         String shown = AppDriver.shownText(last.getWindow().getDecorView());
         assertTrue(shown, shown.contains(driver.app.getString(R.string.status_update_available_internal_sd)));
+
+        // Install goes on to the update, which needs no network for a local package
+        ((UpdateAvailableActivity) last).confirmListener.run();
+        shadowOf(driver.screens.get(1)).receiveResult(last.getIntent(), shadowOf(last).getResultCode(), null);
+        UpdateActivityTest.DeviceRecoverySystem.installed = null;
+        UpdateActivityTest installing = new UpdateActivityTest();
+        installing.charged();
+        shadowOf(driver.app).grantPermissions("android.permission.RECOVERY");
+        installing.startUpdate(shadowOf(driver.app).getNextStartedActivity());
+        installing.runUntil(() -> UpdateActivityTest.DeviceRecoverySystem.installed != null);
+        ota.delete();
+
+        assertEquals(ota.getAbsolutePath(), UpdateActivityTest.DeviceRecoverySystem.installed.getAbsolutePath());
     }
 
     @Test

@@ -1049,6 +1049,7 @@ public class UpdateCheckService extends Service {
                                             Log.i(className, "Local update found in " + localUpdate.path);
                                             updatesFound = true;
                                             localUpdate.isLocal = true;
+                                            localUpdate.downloadUrl = "Local";
                                             UpdateStatus.getHolder().setAvailableUpdate(UpdateCheckService.this, localUpdate, updateStatus);
                                         } else {
                                             // Update was removed, if current
