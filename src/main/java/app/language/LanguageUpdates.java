@@ -8,6 +8,8 @@ import app.speech.verbosity.ProdigiResources;
 import com.tallavia.prodigi.common.application.CommonApplication;
 import com.tallavia.prodigiupdater.R;
 
+import java.util.Locale;
+
 /**
  * Maps language codes to their spoken language-update strings.
  */
@@ -20,7 +22,7 @@ public class LanguageUpdates {
      */
     public static LocalizedString forLanguageCode(String language) {
         ProdigiResources resources = CommonApplication.resourceHelper;
-        switch (language.toUpperCase()) {
+        switch (language.toUpperCase(Locale.ROOT)) {
             case "DE":
                 return resources.getLocalized(R.string.language_update_german);
             case "FR":

@@ -156,7 +156,7 @@ public class SpeechPlayer implements SpeechService {
         }
         int offset = message.offset;
         int prefixed = builder.length() + offset;
-        message.offset = octoBuilder.length() + prefixed;
+        message.offset = prefixed;
         return builder.toString() + message.text + octoBuilder.toString();
     }
 

@@ -27,8 +27,8 @@ public class SpeechTask implements Runnable {
             player.started = false;
             player.state.message.setRate(rate);
             // Position 5 gives priorPosition 4, and the loop below builds 5 spaces that cover
-            // characters 0..4. Position 0 still blanks one character.
-            int priorPosition = Math.max(0, player.state.position - 1);
+            // characters 0..4. Position 0 gives -1, which blanks nothing.
+            int priorPosition = player.state.position - 1;
             TtsMessage message = player.state.message;
             Objects.requireNonNull(message);
             // blank out the part already spoken so positions stay aligned

@@ -43,7 +43,7 @@ public class ToastManager {
         CommonActivity.postToUiThread(new Runnable() {
             @Override
             public void run() {
-                String text = displayText.speech;
+                String text = displayText.display;
                 // Only a TOP toast or a single word is kept to one line by shrinking; other text
                 // may wrap within maxWidth.
                 boolean fit = position.equals(ToastPosition.TOP) || (text.split("\\s+").length == 1);
@@ -116,17 +116,17 @@ public class ToastManager {
     }
 
     /**
-     * Shows speech text in the toast and speaks the display text, so the two fields go to opposite
-     * outputs. Speaking starts right away, while the toast only appears later on the UI thread.
+     * Shows the display text in the toast and speaks the speech text. Speaking starts right away,
+     * while the toast only appears later on the UI thread.
      */
     public void showInterruptible(LocalizedString displayText, ToastDuration duration, ToastPosition position) {
         show(displayText, duration, position);
-        SpeechManager.getStrategy().speak(displayText.display, true, Interruptibility.INTERRUPTIBLE);
+        SpeechManager.getStrategy().speak(displayText.speech, true, Interruptibility.INTERRUPTIBLE);
     }
 
     public void showWithScheduling(LocalizedString displayText, ToastDuration duration, ToastPosition position, Interruptibility interruptibility) {
         show(displayText, duration, position);
-        SpeechManager.getStrategy().speak(displayText.display, true, interruptibility);
+        SpeechManager.getStrategy().speak(displayText.speech, true, interruptibility);
     }
 
 }

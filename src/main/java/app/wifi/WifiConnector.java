@@ -254,7 +254,14 @@ public class WifiConnector {
 							wifi.reconnect();
 
 						}
-					catch (Exception e) {e.toString();}
+					catch (Exception e) {
+						e.toString();
+						this.connectCallback.onConnectionFailed();
+						this.connectCallback = null;
+						this.targetSsid = null;
+						this.ready = false;
+						return;
+					}
 				}
 				wifiManager.disconnect();
 				wifiManager.enableNetwork(conf.networkId, true);
@@ -362,7 +369,11 @@ public class WifiConnector {
 	public boolean removeNetworksBySsid(final String ssid) {
 
 		boolean removed = true;
-		for (WifiConfiguration conf : this.wifiManager.getConfiguredNetworks()) {
+		final List<WifiConfiguration> configs = this.wifiManager.getConfiguredNetworks();
+		if (configs == null) {
+			return removed;
+		}
+		for (WifiConfiguration conf : configs) {
 			if(Objects.equals(ssid, conf.SSID)) {
 				final boolean isRemoved = this.wifiManager.removeNetwork(conf.networkId);
 				if (isRemoved) {
@@ -448,7 +459,6 @@ public class WifiConnector {
 	    			if (pendingConfig != null && pendingConfig.SSID != null) {
 						if (isCameraConnected(wifiManager)) {
 	    					Log.i(TAG, "Camera connected");
-							throw new NullPointerException();
 	    				}
 	    				else if (isWifiNetworkConnected() && !ready) {
 							Log.i(TAG, "Wi-Fi enabled");

@@ -68,8 +68,8 @@ public class WifiToggleItem extends BaseMenuItem {
     }
 
     /**
-     * Off: the flag is cleared first, and if the system refuses to disable, the method returns
-     * early and wifiActive stays unchanged. On: enables Wi-Fi, listens for scan results, and
+     * Off: the flag is cleared first, and if the system refuses to disable, it is set back and the
+     * method returns early. On: enables Wi-Fi, listens for scan results, and
      * starts a 10-second scan timeout.
      */
     public final void toggleScan() {
@@ -80,6 +80,7 @@ public class WifiToggleItem extends BaseMenuItem {
                 Log.i(tag, "Disabling wi-fi...");
                 if (!wifiHelper.wifiManager.setWifiEnabled(false)) {
                     Log.w(tag, "Wi-fi could not be disabled!");
+                    this.enabled = true;
                     return;
                 }
                 Log.i(tag, "Wi-fi disabled");

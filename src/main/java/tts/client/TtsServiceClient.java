@@ -70,6 +70,7 @@ public class TtsServiceClient implements TtsClientApi {
                     } else {
                         Log.e(TAG, "onServiceConnected -> service's not ready");
                         service = null;
+                        disconnected = true;
                     }
 
                     // The queue is cleared whether or not the calls ran, so nothing queued before

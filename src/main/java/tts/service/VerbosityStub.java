@@ -21,10 +21,9 @@ public class VerbosityStub extends VerbosityService.Stub {
     public VerbosityStub(TtsService service) { this.service = service; }
 
     /**
-     * Created on first use, so registration with the engine callbacks happens only then. The check
-     * is not synchronized.
+     * Created on first use, so registration with the engine callbacks happens only then.
      */
-    public final SpeechQueue getSpeechQueue() {
+    public final synchronized SpeechQueue getSpeechQueue() {
         if (this.speechQueue == null) {
             this.speechQueue = new SpeechQueue(service);
         }

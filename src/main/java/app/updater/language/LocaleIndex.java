@@ -20,9 +20,8 @@ public class LocaleIndex {
 
         for (AppLocale locale : channel.locales) {
             if (locale.variant == null) {
-                // Returns, not continues: the first locale without a variant stops indexing, so
-                // later locales are skipped.
-                return;
+                // A locale without a variant is skipped; later locales are still indexed.
+                continue;
             }
             if (!localesByLanguage.containsKey(locale.language)) {
                 localesByLanguage.put(locale.language, new TreeMap<LocalizedString, AppLocale>());

@@ -11,6 +11,9 @@ import android.view.accessibility.AccessibilityManager;
 
 import app.preferences.SettingsManager;
 import app.preferences.SpeechSetting;
+import app.toast.ToastDuration;
+import app.toast.ToastManager;
+import app.toast.ToastPosition;
 import com.tallavia.prodigiupdater.StartRun.AppDriver;
 import tts.service.Interruptibility;
 import ttsstandin.TtsStandInService;
@@ -56,7 +59,7 @@ public class SpeechManagerTest {
     }
 
     @Test
-    public void queuedCallsAreDroppedWhenServiceHasNoVoice() {
+    public void queuedCallsAreDroppedWhenServiceHasNoVoiceAndALaterCallBindsAgain() {
         selectSpeech("settings_speech_on");
         SpeechManager.getStrategy().speak("lost", true, Interruptibility.INTERRUPTIBLE);
         standIn.voiceLoaded = false;
@@ -64,6 +67,24 @@ public class SpeechManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.emptyList(), standIn.spokenTexts);
+
+        standIn.voiceLoaded = true;
+        SpeechManager.getStrategy().speak("heard", true, Interruptibility.INTERRUPTIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList("heard"), standIn.spokenTexts);
+    }
+
+    @Test
+    public void toastShowsTheDisplayTextAndSpeaksTheSpeechText() {
+        selectSpeech("settings_speech_on");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        new ToastManager().showInterruptible(new LocalizedString("spoken", "shown"), ToastDuration.SHORT, ToastPosition.CENTERED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("shown", ToastManager.toastView.textView.getText().toString());
+        assertEquals(Collections.singletonList("spoken"), standIn.spokenTexts);
     }
 
     @Test

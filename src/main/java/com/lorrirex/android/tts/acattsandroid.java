@@ -63,8 +63,8 @@ public class acattsandroid implements AudioTrack.OnPlaybackPositionUpdateListene
     public int utteranceCount = 0;
     public Object playLock, writeLock, eventLock;
     public int voiceCount = 0;
-    public static ArrayList<String> voiceFiles;
-    public static ArrayList<String> voiceSpeakers;
+    public static ArrayList<String> voiceFiles = new ArrayList<>();
+    public static ArrayList<String> voiceSpeakers = new ArrayList<>();
     public int pendingFrames = 0;
     public int lastHeadPosition = 0;
     public int underrunFrames = 0;
@@ -278,7 +278,7 @@ public class acattsandroid implements AudioTrack.OnPlaybackPositionUpdateListene
                     // getIdleState() always returns 0, so only playState matters here.
                     if ((playState == 0) || (getIdleState() == 1)) {
                         synchronized (eventLock) {
-                            eventLock.wait();
+                            if (!shutdownRequested) eventLock.wait();
                         }
                     }
 
@@ -409,7 +409,7 @@ public class acattsandroid implements AudioTrack.OnPlaybackPositionUpdateListene
                         // Sleeps only while stopped. speak() and destroy() notify writeLock to
                         // resume or end the loop.
                         synchronized (writeLock) {
-                            writeLock.wait();
+                            if (!shutdownRequested) writeLock.wait();
                         }
                     }
 

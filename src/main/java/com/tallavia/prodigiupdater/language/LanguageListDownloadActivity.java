@@ -77,7 +77,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 					boolean appcastDownloaded = false;
 					if ( Environment.getExternalStorageDirectory().getUsableSpace() >= 0x100000L ) {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LanguageListDownloadActivity.this);
-						String url = prefs.getString("remoteAppcastUrl", "http://updates.example/portable/Update/Release/") + "appcast.xml";
+						String url = prefs.getString("remoteAppcastUrl", "https://updates.example/portable/Update/Release/") + "appcast.xml";
 						File updateDir = new File(UpdateCheckService.getUpdatesDir(LanguageListDownloadActivity.this));
 						appcastFile = new File(updateDir, "appcast.xml");
 						if ( !updateDir.exists() && !updateDir.mkdirs() ) {
@@ -109,7 +109,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 						return;
 					case FILE_SYSTEM_ERROR:
 						showMessageDialog(R.string.update_missing_space);
-						break;
+						return;
 					default:
 						Log.e(tag2, "Appcast not downloaded, result code " + result);
 						break;

@@ -632,7 +632,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		{
 			if (checked)
 			{
-				selectedLocales.remove(locale.variant);
+				selectedLocales.values().removeAll(Collections.singleton(locale));
 				// Assumes this item is only activated while its LanguageGroup is the open menu,
 				// otherwise the cast fails.
 				final LanguageGroup parent = (LanguageGroup) menuController2.currentMenu;

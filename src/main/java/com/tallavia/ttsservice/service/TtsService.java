@@ -124,6 +124,7 @@ public abstract class TtsService extends Service implements Runnable, ServiceHan
         while (!messageQueue.isEmpty()) {
             TtsMessage message;
             synchronized (messageQueue) {
+                if (messageQueue.isEmpty()) break;
                 message = messageQueue.remove(0);
             }
 
@@ -176,7 +177,7 @@ public abstract class TtsService extends Service implements Runnable, ServiceHan
     /**
      * Returns the id given to this message; for a null message it returns the last id used.
      */
-    public long enqueueMessage(TtsMessage message, TtsListener callback) {
+    public synchronized long enqueueMessage(TtsMessage message, TtsListener callback) {
         if (message != null) {
             message.id = ++messageCounter;
             message.callback = callback;

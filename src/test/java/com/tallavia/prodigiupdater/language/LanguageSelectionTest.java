@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * The voice manager as another app opens it: the voice list is fetched from the stand-in server,
@@ -127,6 +128,32 @@ public class LanguageSelectionTest {
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("[Heather]", update.getStringArrayListExtra("uninstallVoices").toString());
         assertEquals("Julie", UpdateStatus.getFirstInfo().signature);
+    }
+
+    @Test
+    public void uncheckingAnInstalledVoiceNamedApartFromItsVariantRemovesIt() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.serve(APPCAST.replace("variant=\"Heather\"", "variant=\"Heather HQ\""));
+        LanguageSelectionActivity selection = openSelection(driver, "Heather");
+
+        choose(selection, 1, 0);
+
+        assertEquals(0, selection.selectedLocales.size());
+        assertEquals("[Heather]", selection.getUninstallVoices().toString());
+    }
+
+    @Test
+    public void italianIsListedUnderATurkishLocale() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.serve(APPCAST.replace("    </locales>", voice("it", "IT", "Paola") + "    </locales>"));
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            LanguageSelectionActivity selection = openSelection(driver);
+            assertEquals(4, selection.languageList.getItems().size());
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     @Test

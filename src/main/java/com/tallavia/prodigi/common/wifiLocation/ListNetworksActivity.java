@@ -222,7 +222,9 @@ public class ListNetworksActivity extends DynamicMenuActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(stateReceiver.receiver);
+        if (stateReceiver != null) {
+            unregisterReceiver(stateReceiver.receiver);
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.tallavia.prodigi.common.wifiLocation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.wifi.WifiConnector;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractDownloadActivityTest {
@@ -59,5 +63,20 @@ public class AbstractDownloadActivityTest {
 
         assertEquals(0, activity.refreshed);
         assertEquals(1, activity.scanFinished);
+    }
+
+    @Test
+    public void aConnectivityChangeOnTheCameraWithAPendingNetworkIsNotTakenForInternet() {
+        WifiTestSupport.wifiManager().setWifiEnabled(true);
+        WifiTestSupport.setWifiConnected(true);
+        WifiTestSupport.setConnectedSsid("PIXPRO-SP360", 1);
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        activity.connectToWifi();
+        WifiConnector.getInstance().pendingConfig.SSID = "\"Home\"";
+
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, activity.refreshed);
     }
 }

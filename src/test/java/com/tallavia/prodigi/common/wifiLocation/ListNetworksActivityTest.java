@@ -12,6 +12,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.tallavia.prodigiupdater.R;
 
@@ -93,8 +95,8 @@ public class ListNetworksActivityTest {
         assertEquals(config.networkId, (int) shadowOf(WifiTestSupport.wifiManager()).getLastEnabledNetwork().first);
     }
 
-    @Test
-    public void connectsSecuredNetworkWithPasswordAndProxy() {
+    /** Joins the WPA network "Home" with the password "secret" through a manual proxy on proxy.example. */
+    private ListNetworksActivity connectHomeThroughProxy(String port) {
         shadowOf(WifiTestSupport.wifiManager()).setScanResults(Arrays.asList(
                 WifiTestSupport.scan("Home", -50, "[WPA2-PSK-CCMP][ESS]")));
         ListNetworksActivity activity = start();
@@ -103,9 +105,15 @@ public class ListNetworksActivityTest {
         WifiNetworkItem.PasswordEntryItem entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
         home.connectionHandler.mode = ProxyConfig.ProxyMode.MANUAL;
         home.connectionHandler.hostname = "proxy.example";
-        home.connectionHandler.port = "3128";
+        home.connectionHandler.port = port;
         entry.passwordField.setValue("secret");
         entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
+        return activity;
+    }
+
+    @Test
+    public void connectsSecuredNetworkWithPasswordAndProxy() {
+        connectHomeThroughProxy("3128");
 
         WifiConfiguration config = WifiTestSupport.configured("Home");
         assertNotNull(config);
@@ -113,6 +121,21 @@ public class ListNetworksActivityTest {
         assertEquals("proxy.example", config.getHttpProxy().getHost());
         assertEquals(3128, config.getHttpProxy().getPort());
         assertEquals(config.networkId, (int) shadowOf(WifiTestSupport.wifiManager()).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void aProxyWithoutPortFailsTheConnection() {
+        ListNetworksActivity activity = connectHomeThroughProxy(null);
+
+        assertEquals(activity.getString(R.string.settings_wifi_connection_failed), shownDialog(activity));
+    }
+
+    @Test
+    public void aScreenStoppedByTheCrashCheckIsDestroyedCleanly() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("CRASHED_APP", true).commit();
+
+        Robolectric.buildActivity(ListNetworksActivity.class).create().destroy();
     }
 
     private static void supplicant(ListNetworksActivity activity, SupplicantState state) {
