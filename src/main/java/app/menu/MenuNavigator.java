@@ -102,7 +102,7 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                     // banner without restoring focus, so the banner never floats over rows that
                     // are moving.
                     lv.cancelPendingCallbacks();
-                    closeBanner(true);
+                    closeBanner(false);
                     break;
             }
         }
@@ -755,6 +755,9 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                 break;
             }
             menuKey++;
+        }
+        if (selectedMenu == null && !menuStates.isEmpty()) {
+            selectedMenu = menuStates.keySet().iterator().next();
         }
 
         // With no bundle, or a key beyond the registered count, the first registered menu is

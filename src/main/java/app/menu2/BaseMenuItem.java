@@ -193,6 +193,8 @@ public abstract class BaseMenuItem implements MenuItem, Refreshable {
             tv.setTypeface(FontManager.getInstance().currentFontSet().bold);
             if (underlined) {
                 tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            } else {
+                tv.setPaintFlags(tv.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             }
         } else {
             tv.setTypeface(FontManager.getInstance().currentFontSet().regular);

@@ -19,9 +19,12 @@ public class KeyedMenuItem extends ActionMenuItem {
         }
         
         final KeyedMenuItem item = (KeyedMenuItem) obj;
-        // hashCode is not overridden to match, so hashed collections do not treat equal tags as
-        // the same key.
         return tag.equals(item.tag);
+    }
+
+    @Override
+    public int hashCode() {
+        return tag.hashCode();
     }
 
     public KeyedMenuItem(final LocalizedString title, final String tag) {

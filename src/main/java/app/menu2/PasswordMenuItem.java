@@ -88,9 +88,9 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
 
             // Based on the type of the password, we set the image and the description.
             final int contentDescription;
-            // Compared against the visible-password variation alone, the value onClick assigns;
-            // any other type is treated as hidden.
-            if (inputType != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+            // Compared against the visible-password text type, the value onClick assigns; any other
+            // type is treated as hidden.
+            if (inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                 button.setImageDrawable(hiddenDrawable);
                 contentDescription = R.string.password_show;
             } else {
@@ -162,10 +162,10 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
             final int contentDescription;
             final Drawable buttonIcon;
 
-            if (inputType != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                // The visible state uses only the variation flag, with no class bits, which is
+            if (inputType != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                // The visible state is a text class with the visible-password variation, which is
                 // what the comparisons above expect.
-                inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 contentDescription = R.string.password_hide;
                 buttonIcon = (Drawable) button.getTag(R.drawable.password_visible_normal);
 

@@ -90,6 +90,7 @@ public class SubmenuItem extends BaseMenuItem implements MenuContainer {
 	public void clearChildren() {
 	    children.clear();
 	    visibleChildren.clear();
+	    inputCount = 0;
 	}
 
 	public void announceCount(final TtsApi ttsContext, final int count) {

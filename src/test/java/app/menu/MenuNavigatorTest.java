@@ -6,10 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 
 import app.device.input.VolumeController;
 import app.menu2.ActionMenuItem;
@@ -17,6 +20,7 @@ import app.menu2.ItemAction;
 import app.menu2.SubmenuItem;
 import app.menu2.VolumeMenuItem;
 
+import com.tallavia.prodigi.common.menu.MenuListView;
 import com.tallavia.prodigi.common.menu.StaticMenuActivity;
 import com.tallavia.prodigiupdater.R;
 
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuNavigatorTest {
@@ -122,6 +127,37 @@ public class MenuNavigatorTest {
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         activity.onButtonBannerClicked(activity.findViewById(R.id.imageview_button_down));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void restoringAMenuKeyBeyondTheRegisteredMenusShowsTheFirstMenu() {
+        TwoLevelMenuActivity activity = open();
+        MenuNavigator navigator = activity.menuController2;
+        navigator.moveDown();
+        navigator.onActivate();
+        Bundle saved = new Bundle();
+        saved.putInt("selectedMenuKey", 5);
+
+        navigator.restoreState(saved);
+
+        assertSame(activity.root, navigator.currentMenu);
+    }
+
+    @Test
+    public void theListDropsItsContentChangeEventsAndLeavesNoFooterBehind() {
+        MenuListView list = open().menuController2.menuView.listView;
+        ShadowAccessibilityManager accessibility = shadowOf(
+                (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE));
+        accessibility.setEnabled(true);
+
+        list.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(accessibility.getSentAccessibilityEvents().isEmpty());
+
+        list.setBannerMode(MenuListView.BannerMode.BUTTON_BANNER);
+        list.setBannerMode(MenuListView.BannerMode.TWO_LINE_TITLE_BUTTON_BANNER);
+        list.setBannerMode(MenuListView.BannerMode.REGULAR);
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     @Test

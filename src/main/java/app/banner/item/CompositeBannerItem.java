@@ -21,8 +21,7 @@ public class CompositeBannerItem extends BannerItem {
     @Override
     public void onSelected(boolean interrupt) {
         if (items != null && items.size() > 0) {
-            // Selection is forwarded to the last child, not the one at selectedIndex.
-            items.get(items.size() - 1).onSelected(interrupt);
+            items.get(selectedIndex).onSelected(interrupt);
         }
     }
 

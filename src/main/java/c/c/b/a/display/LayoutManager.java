@@ -23,14 +23,15 @@ public class LayoutManager {
     }
 
     /**
-     * Cached banner layout, rebuilt when the text unit changes.
+     * Cached banner layout, rebuilt when the text unit or the font set changes.
      */
     public BannerLayout layout = null;
 
     public BannerLayout getLayout() {
         // Spacing is always set from getTextUnit, so a change in the large text setting rebuilds
-        // the layout.
-        if (this.layout == null || getTextUnit() != this.layout.spacing) {
+        // the layout; so does a language change that needs another font set.
+        if (this.layout == null || getTextUnit() != this.layout.spacing
+                || this.layout.fonts != FontManager.getInstance().currentFontSet()) {
             int height = ScreenInfo.rawScreenHeight;
             // Integer division first: a raw height of 1080 gives 216, times 0.5 is 108.
             float margin = height / 5 *

@@ -75,14 +75,21 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
     public final InputFilter filter = new InputFilter() {
         /**
          * This method filters out characters.
-         * Return empty string if characters was successfully filtered out.
+         * Returns the new text without the filtered characters when any were found.
          */
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // The check compares the whole source text with the list, so only an input that is a
-            // single listed character (or a sequence that appears in the list, or an empty one) is
-            // removed; longer text such as a paste passes through.
-            if ((source != null) && ".*:|/\\?+(){}[]".contains("" + source)) {
-                return "";
+            // Each listed character is dropped from the new text, whether typed alone, in a word
+            // from a soft keyboard or in a paste; text without one is kept as it is.
+            if (source != null) {
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
+                    if (".*:|/\\?+(){}[]".indexOf(source.charAt(i)) == -1) {
+                        kept.append(source.charAt(i));
+                    }
+                }
+                if (kept.length() < end - start) {
+                    return kept;
+                }
             }
             return source;
         }

@@ -11,13 +11,12 @@ public class AccessibilityEventFilter extends View.AccessibilityDelegate {
     }
 
     @Override
-    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
-        // Content-change events return before the default initialization, so they get no host
-        // data; all other types are filled in normally.
+    public void sendAccessibilityEventUnchecked(View host, AccessibilityEvent event) {
+        // Content-change events return before they are sent; all other types are sent normally.
         switch (event.getEventType()) {
             case AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED:
                 return;
         }
-        super.onInitializeAccessibilityEvent(host, event);
+        super.sendAccessibilityEventUnchecked(host, event);
     }
 }

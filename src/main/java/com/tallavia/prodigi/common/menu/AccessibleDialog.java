@@ -145,6 +145,7 @@ public class AccessibleDialog extends LinearLayout {
             progressCircle.setScaleX(1);
             progressCircle.setScaleY(1);
             setMarginBottom(progressCircle, 15);
+            messageView.setVisibility(VISIBLE);
 
             if (!progressCircle.isVisibleState()) {
                 // Showing is posted to the UI thread, so this may be called from other threads.
@@ -162,6 +163,7 @@ public class AccessibleDialog extends LinearLayout {
             messageView.setVisibility(GONE);
         } else if (showProgressCircle) {
             messageView.setGravity(Gravity.CENTER);
+            messageView.setVisibility(VISIBLE);
             CommonActivity.postToUiThread(new ProgressCircleHider(progressCircle));
         } else {
             CommonActivity.postToUiThread(new ProgressCircleHider(progressCircle));

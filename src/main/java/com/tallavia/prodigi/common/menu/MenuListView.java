@@ -253,17 +253,17 @@ public class MenuListView extends ListView implements MenuTouchProvider {
             // The last row moves into the footer, leaving two visible rows for items.
             extraRowCount = 1;
             maxVisibleRows = 2;
-            footerView = createFooterView();
             // Adds a footer only if none is attached yet.
             if (getFooterViewsCount() == 0) {
+                footerView = createFooterView();
                 addFooterView(footerView);
             }
         } else if (mode == BannerMode.TWO_LINE_TITLE_BUTTON_BANNER) {
             extraRowCount = 1;
             maxVisibleRows = 1;
 
-            footerView = createFooterView();
             if (getFooterViewsCount() == 0) {
+                footerView = createFooterView();
                 addFooterView(footerView);
             }
         } else {

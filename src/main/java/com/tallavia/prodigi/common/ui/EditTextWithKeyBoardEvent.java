@@ -96,7 +96,7 @@ public class EditTextWithKeyBoardEvent extends EditText {
 				// of the linked menu item.
 				if(!event.isCtrlPressed()) {
 
-					int option = this.getImeOptions();
+					int option = this.getImeOptions() & EditorInfo.IME_MASK_ACTION;
 
 					if (option != 0) this.onEditorAction(option);
 
@@ -104,7 +104,7 @@ public class EditTextWithKeyBoardEvent extends EditText {
 				}
 				else if(keyboardListener != null) {
 
-					this.onEditorAction(((InputMenuItem)keyboardListener).imeOptions);
+					this.onEditorAction(((InputMenuItem)keyboardListener).imeOptions & EditorInfo.IME_MASK_ACTION);
 
 					return true;
 				}

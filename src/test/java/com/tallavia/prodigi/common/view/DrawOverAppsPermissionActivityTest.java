@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -29,5 +30,16 @@ public class DrawOverAppsPermissionActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", intent.getAction());
         assertEquals("package:com.tallavia.prodigiupdater", intent.getDataString());
+    }
+
+    @Test
+    public void theMessageShowsAgainAfterAStateWithoutText() {
+        DrawOverAppsPermissionActivity activity =
+                Robolectric.buildActivity(DrawOverAppsPermissionActivity.class).setup().get();
+
+        activity.dialog.updateLayout(false, false);
+        activity.dialog.updateLayout(true, true);
+
+        assertEquals(View.VISIBLE, activity.dialog.messageView.getVisibility());
     }
 }
