@@ -70,12 +70,13 @@ public class TouchGestureHandler extends GestureDetector.SimpleOnGestureListener
     }
 
     /**
-     * Ignores taps for 500 ms; also drops every other pending callback on the handler.
+     * Ignores taps for 500 ms; also drops every other pending callback on the handler. The end of
+     * the 500 ms is posted apart from that handler, which every touch clears.
      */
     public void suppressTaps() {
         tapSuppressed = true;
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable() {
+        CommonActivity.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 tapSuppressed = false;
@@ -145,8 +146,10 @@ public class TouchGestureHandler extends GestureDetector.SimpleOnGestureListener
                 return true;
             }
         }
-        // Reached too when the two points are far apart or taps are suppressed.
-        callbacks.onSingleTap(e);
+        // Reached too when the two points are far apart or taps are suppressed; a suppressed tap
+        // reaches no callback.
+        if (!tapSuppressed)
+            callbacks.onSingleTap(e);
         return super.onSingleTapConfirmed(e);
     }
 }

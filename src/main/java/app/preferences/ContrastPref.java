@@ -15,7 +15,7 @@ import com.tallavia.prodigiupdater.R;
 public class ContrastPref extends FloatPreference {
 
     public ContrastPref(SharedPreferences p, PrefsRegistry r) {
-        super(p, "contrastBrightnessPref", r, R.string.settings_brightness);
+        super(p, "contrastBrightnessPref", r, R.string.settings_contrast);
         this.action = MenuNavigator.NO_OP_ACTION;
         setDefaultValue(108f);
         saveFloat(preferences.getFloat("contrastBrightnessPref", 108f));

@@ -36,10 +36,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         File logs = CrashReporter.saveCrashLog(result.toString());
         Log.e(TAG, "Error log file saved to " + logs.getAbsolutePath());
 
-        // apply() writes asynchronously, and the process may die right after, so these flags can
-        // be lost.
-        preferences.edit().putBoolean("CRASHED_APP", true).apply();
-        preferences.edit().putString("CRASHED_LOG_FILE", logs.getAbsolutePath()).apply();
+        // commit() writes synchronously, since the process may die right after.
+        preferences.edit().putBoolean("CRASHED_APP", true).commit();
+        preferences.edit().putString("CRASHED_LOG_FILE", logs.getAbsolutePath()).commit();
         Log.e(TAG, "Error log preferences saved");
 
         if (defaultHandler != null) {

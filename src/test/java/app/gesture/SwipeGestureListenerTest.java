@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import app.menu.MenuNavigatorTest.TwoLevelMenuActivity;
 
@@ -21,6 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwipeGestureListenerTest {
+
+    /** A menu screen that counts the single taps it is given. */
+    public static class TapCountingMenu extends TwoLevelMenuActivity {
+        int taps;
+
+        @Override
+        public void onSingleTap(MotionEvent e) {
+            taps++;
+        }
+    }
 
     private static MotionEvent fingers(int count, int action) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -68,5 +79,25 @@ public class SwipeGestureListenerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TouchGestureHandler.LONG_PRESS_TIMEOUT));
 
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** One finger down and up, then the wait until the tap is confirmed as single. */
+    private static void tap(TapCountingMenu activity) {
+        activity.dispatchTouchEvent(fingers(1, MotionEvent.ACTION_DOWN));
+        activity.dispatchTouchEvent(fingers(1, MotionEvent.ACTION_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    @Test
+    public void aTapWhileTapsAreSuppressedReachesNoScreen() {
+        TapCountingMenu activity = Robolectric.buildActivity(TapCountingMenu.class).setup().get();
+        activity.getInputHelper().suppressTaps();
+        tap(activity);
+        assertEquals(0, activity.taps);
+
+        // Past the 500 ms, a tap reaches the screen again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tap(activity);
+        assertEquals(1, activity.taps);
     }
 }

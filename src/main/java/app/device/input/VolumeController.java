@@ -123,8 +123,7 @@ public class VolumeController {
     }
 
     /**
-     * Mirrors increaseVolume; below zero it wraps to 15 when z is true. That value is fixed and is
-     * not read from the stream maximum.
+     * Mirrors increaseVolume; below zero it wraps to the stream maximum when z is true.
      */
     public boolean decreaseVolume(boolean z) {
         if (this.pendingRestore) {
@@ -135,7 +134,7 @@ public class VolumeController {
         int volume = getVolume() - 1;
         if (volume < 0) {
             if (z) {
-                volume = 15;
+                volume = this.volumeHelper.audioManager.getStreamMaxVolume(3);
                 z2 = true;
             }
         } else {

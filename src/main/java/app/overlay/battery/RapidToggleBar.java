@@ -92,7 +92,7 @@ public class RapidToggleBar {
         this.overlayLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return RapidToggleBar.this.onTouchOverlay(event.getAction(), event.getX(), event.getPointerCount(), event.getEventTime());
+                return RapidToggleBar.this.onTouchOverlay(event.getActionMasked(), event.getX(), event.getPointerCount(), event.getEventTime());
             }
         });
         
@@ -153,7 +153,7 @@ public class RapidToggleBar {
                         SoundPlayer.SoundEffect beep = SoundPlayer.SoundEffect.CLICK;
 
                         // The swipe is ignored when the exam mode blocks it
-                        if ((!SettingsManager.isInitialized() || !SettingsManager.getInstance().examMode.examMode.getValue()) &&
+                        if (!SettingsManager.isInitialized() || !SettingsManager.getInstance().examMode.examMode.getValue() ||
                                 !SettingsManager.getInstance().examMode.isPintAllowed(true)) {
                             packageList = toggleSettings.getItems();
                             if (packageList != null) {

@@ -75,9 +75,9 @@ public class StartTimeExamSetting extends DefaultIntPreference {
             today.add(Calendar.DAY_OF_YEAR, 1);
             startDay = today.get(Calendar.DAY_OF_YEAR);
         }
-        // The current minute is kept only when starting this hour, so "now" starts immediately.
-        // Any other hour starts at minute 0.
-        if (value != getCurrentHour()) {
+        // The current minute is kept only when starting this hour today, so "now" starts
+        // immediately. Any other hour, this hour tomorrow too, starts at minute 0.
+        if (start != getCurrentHour()) {
             startMinute = 0;
         }
         SharedPreferences.Editor editor = this.preferences2.edit();

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Started service that restores overlays at boot or restart; the static started flag makes
- * repeated start commands no-ops.
+ * repeated start commands no-ops until the service is destroyed.
  */
 public class AlwaysOnService extends Service {
 
@@ -75,6 +75,7 @@ public class AlwaysOnService extends Service {
 	public void onDestroy() {
 		Log.i(logTag, "onDestroy()");
 		super.onDestroy();
+		started = false;
 
 		// If there is a rapid toggle active
 		if(RapidToggleBar.instance != null) {

@@ -133,9 +133,10 @@ public class ProgressCircle extends ProgressBar {
     @Override
     public void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // Leaving visibility returns early without cancelling the timer; the timer is only
-        // cancelled here if the view is visible but not shown, or in onDetachedFromWindow.
+        // The timer is cancelled whenever the view is hidden or not shown, and in
+        // onDetachedFromWindow.
         if (!isVisibleState()) {
+            this.visibilityTimer.cancel();
             return;
         }
         if (isShown() && SettingsManager.isInitialized()) {
