@@ -74,8 +74,8 @@ public abstract class CheckboxMenuItem extends BaseMenuItem {
 			view.setContentDescription(titleText + checked.display);
 		} else {
 			tv.setCompoundDrawablesRelative(null, null, null, null);
-			// Set on the TextView, not the row, so a description set on the row when it was
-			// checked may remain.
+			// Set on the TextView; the row's description was set anew by bindText, so a checked
+			// note does not remain.
 			tv.setContentDescription(tv.getText());
 		}
 	}
