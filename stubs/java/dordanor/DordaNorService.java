@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the vendor "dordaNor" system service (the link to the camera module, a device that
- * cannot be had here). It holds the USB mode and menu colour it is set to, and on update(path)
- * answers as the device does when flashing ends: the broadcast
+ * cannot be had here). It holds the USB mode and menu colour it is set to, counts reformats, and
+ * on update(path) answers as the device does when flashing ends: the broadcast
  * com.tallavia.prodigiupdater.ICATCH_UPDATE. register(Context) makes
  * Context.getSystemService("dordaNor") return it, as the vendor framework does on the device;
  * unregister() takes it out again.
@@ -19,6 +19,7 @@ public class DordaNorService {
     public final Context context;
     public int usbMode = 1;
     public int menuColors;
+    public int reformats;
     public String updatedPath;
 
     public DordaNorService(Context context) {
@@ -30,6 +31,7 @@ public class DordaNorService {
     }
 
     public boolean reformat() {
+        reformats++;
         return true;
     }
 

@@ -83,7 +83,7 @@ public class FirmwareUpdater {
         }
         catch(Exception e)
         {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return volumeLabel;
     }
@@ -147,7 +147,7 @@ public class FirmwareUpdater {
         }
         catch(Exception e)
         {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         return diskLabel;
     }
@@ -179,7 +179,7 @@ public class FirmwareUpdater {
         }
         catch(Exception e)
         {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
 
         return volumeFound;
@@ -355,19 +355,6 @@ public class FirmwareUpdater {
                 {
                     try
                     {
-                        boolean needIcReformat = false;
-                        //unmountable disk: check if it was already reformatted
-                        if (!reformatDone && Intent.ACTION_MEDIA_UNMOUNTABLE.equals(intent.getAction()))
-                        {
-                            String warning = "Calling iCatch reformat.";
-                            Log.w(TAG, warning);
-
-                            // needIcReformat is set when the device-side reformat reports failure,
-                            // which leads to the host-side partition fallback below.
-                            needIcReformat = ! installer.reformat();
-                            reformatDone = true;
-                        }
-
                         File path = new File(intent.getData().getPath());
                         StorageVolume v = storageManager.getStorageVolume(path);
                         if (v != null)
@@ -377,6 +364,19 @@ public class FirmwareUpdater {
                             if (! "HW".equals(volumeLabel))
                             {
                                 return;
+                            }
+
+                            boolean needIcReformat = false;
+                            //unmountable disk: check if it was already reformatted
+                            if (!reformatDone && Intent.ACTION_MEDIA_UNMOUNTABLE.equals(intent.getAction()))
+                            {
+                                String warning = "Calling iCatch reformat.";
+                                Log.w(TAG, warning);
+
+                                // needIcReformat is set when the device-side reformat reports
+                                // failure, which leads to the host-side partition fallback below.
+                                needIcReformat = ! installer.reformat();
+                                reformatDone = true;
                             }
 
                             if (needIcReformat)

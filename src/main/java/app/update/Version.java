@@ -86,12 +86,14 @@ public class Version implements Comparable<Version> {
     public String toString() {
         StringBuilder builder = new StringBuilder();
 
-        // A version with no parts throws IndexOutOfBoundsException at the final append.
+        // A version with no parts gives an empty string.
         for (int i = 0; i < parts.size() - 1; ++i) {
             builder.append(parts.get(i));
             builder.append(".");
         }
-        builder.append(parts.get(parts.size() - 1));
+        if (!parts.isEmpty()) {
+            builder.append(parts.get(parts.size() - 1));
+        }
 
         return builder.toString();
     }

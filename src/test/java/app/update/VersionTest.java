@@ -17,4 +17,9 @@ public class VersionTest {
     public void refusesVersionsOfDifferentLength() {
         new Version("1.2").compareTo(new Version("1.2.0"));
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void refusesAVersionWithoutNumbers() {
+        new Version("").compareTo(new Version("1.2"));
+    }
 }

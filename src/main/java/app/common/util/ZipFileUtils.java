@@ -7,8 +7,6 @@ import androidx.annotation.Nullable;
 
 import app.callback.ProgressListener;
 
-import com.tallavia.updateservice.service.UpdateService;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -113,7 +111,7 @@ public class ZipFileUtils {
                     // Multiplying before dividing keeps integer precision; 150 of 250 bytes gives
                     // 60.
                     int percent = (int) ((totalRead * 100 / sourceFileSize));
-                    ((UpdateService) progressListener).onProgress(percent);
+                    progressListener.onProgress(percent);
                 }
             }
         } catch (IOException e) {
@@ -154,13 +152,14 @@ public class ZipFileUtils {
     public static ZipEntryInfo findManifestEntry(@NonNull final Pattern pattern, @Nullable final File targetFile){
         try {
             // Opens with signature verification on; the JarFile stays open inside the returned
-            // info and is not closed here, including when nothing matches.
+            // info and is closed here when nothing matches.
             final JarFile jarFile = new JarFile(targetFile, true);
 
             final Manifest manifest = jarFile.getManifest();
 
             if(manifest == null) {
                 Log.e(TAG, "Zip has no manifest");
+                jarFile.close();
                 return null;
             }
 
@@ -178,6 +177,7 @@ public class ZipFileUtils {
                     }
                 }
             }
+            jarFile.close();
 
         }
         catch (IOException e) {

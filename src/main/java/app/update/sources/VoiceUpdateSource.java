@@ -87,8 +87,7 @@ public class VoiceUpdateSource implements UpdateSource {
         final Pattern voicePattern = Pattern.compile("[a-zA-Z]{2}-[a-zA-Z]{2}_\\w+_\\d+\\.\\d+\\.\\d+");
 
         for (final File file : files) {
-            try {
-                final ZipFile zipFile = new ZipFile(file);
+            try (final ZipFile zipFile = new ZipFile(file)) {
                 // A voice package holds at least one entry named like "xx-YY_name_1.2.3"
                 boolean hasVoice = false;
                 final Enumeration<? extends ZipEntry> entries = zipFile.entries();

@@ -44,8 +44,8 @@ public class PropertyReader {
                 return values;
             }
         } catch (Exception e) {
-            // Errors are only logged. e.getMessage() can be null, which Log.e may reject.
-            Log.e(TAG, e.getMessage());
+            // Errors are only logged, with the exception's name since its message can be null.
+            Log.e(TAG, e.toString());
         } finally {
             SystemPropertyUtils.closeQuietly(zip);
         }
@@ -67,10 +67,9 @@ public class PropertyReader {
         while (input.hasNext()) {
             String line = input.nextLine();
             for (String key : keyList) {
-                // Assumes the "key=value" form: one separator character is skipped. A key that is
-                // a prefix of a longer key also matches, e.g. "ro.a" matches "ro.ab=1" and gives
-                // "b=1". An empty value is skipped.
-                if (line.startsWith(key) && line.length() > key.length() + 1) {
+                // Assumes the "key=value" form: the key must be followed by '=', so "ro.a" does not
+                // match "ro.ab=1". An empty value is skipped.
+                if (line.startsWith(key + "=") && line.length() > key.length() + 1) {
                     result.putString(key, line.substring(key.length() + 1));
                     // Removing the key and then breaking at once avoids a
                     // ConcurrentModificationException.

@@ -163,7 +163,7 @@ public class RecoveryInstallTask extends PackageUpdateTask {
         }
 
         // When another activity is in the foreground, the install is put off until a shutdown
-        // broadcast resumes this task.
+        // broadcast resumes this task; an interrupted wait ends the task without installing.
         if (isTabletRunning) {
             UpdateStatus.getHolder().updateStatus(service, UpdateStatus.UPDATE_READY, null);
             ShutdownReceiver receiver = new ShutdownReceiver(this);
@@ -173,7 +173,9 @@ public class RecoveryInstallTask extends PackageUpdateTask {
 
             // The receiver is unregistered before the install, which can reboot the device.
             service.unregisterReceiver(receiver);
-            installPackage();
+            if (!Thread.currentThread().isInterrupted()) {
+                installPackage();
+            }
         } else {
             installPackage();
         }

@@ -30,13 +30,14 @@ public abstract class UpdateTask {
      * method
      */
     public void waitForEvent() {
-        // A waiter woken by an interrupt returns normally, as if the event had happened. A notify
-        // sent before wait() starts is lost.
+        // A waiter woken by an interrupt returns with the thread's interrupt flag set again, so the
+        // caller can tell it from the event. A notify sent before wait() starts is lost.
         synchronized (this) {
             try {
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

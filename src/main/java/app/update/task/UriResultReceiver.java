@@ -34,8 +34,8 @@ public class UriResultReceiver extends BroadcastReceiver {
         // task reads the result.
         waiter.extractSucceeded = intent.getBooleanExtra("success", false);
         synchronized (waiter) {
-            // Wakes a task blocked on the waiter's monitor. If the broadcast arrives before the
-            // wait starts, the signal is lost.
+            // Wakes a task blocked on the waiter's monitor. The task holds the monitor from
+            // registering this receiver until it waits, so the signal is not lost.
             waiter.notify();
         }
     }

@@ -95,14 +95,15 @@ public class VoiceInstallTask extends UpdateTask {
 		intent.putExtra("voiceIndex", voiceIndex);
 		
 		// The receiver is registered before the service is started so a fast completion broadcast
-		// is not missed.
-		service.registerReceiver(new UriResultReceiver(this, fileURI), new IntentFilter("com.tallavia.acapela.EXTRACT_VOICE_DONE"));
-		
-		service.startService(intent);
-		
-		// Blocks until the receiver sets extractSucceeded and notifies; an interrupt ends the wait
-		// with extractSucceeded still false unless it was already set.
+		// is not missed, and this monitor is held until wait() releases it, so the receiver's
+		// notify cannot come before the wait.
 		synchronized(this) {
+			service.registerReceiver(new UriResultReceiver(this, fileURI), new IntentFilter("com.tallavia.acapela.EXTRACT_VOICE_DONE"));
+			
+			service.startService(intent);
+			
+			// Blocks until the receiver sets extractSucceeded and notifies; an interrupt ends the
+			// wait with extractSucceeded still false unless it was already set.
 			try {
 				wait();
 			} catch (InterruptedException e) {
@@ -112,15 +113,15 @@ public class VoiceInstallTask extends UpdateTask {
 
 		if (extractSucceeded) {
 
-			service.registerReceiver(
-				new InstallResultReceiver(this),
-				new IntentFilter("com.tallavia.acapela.ACTION_RE_INIT_DONE"), "com.acapela.android.ttsoem.tallavia.EXTRACT_VOICE", null);
-
-			Intent intent1 = new Intent("com.tallavia.acapela.ACTION_RE_INIT");
-			intent1.putExtra("voiceIndex", voiceIndex);
-			service.sendBroadcast(intent1);
-			
 			synchronized(this) {
+				service.registerReceiver(
+					new InstallResultReceiver(this),
+					new IntentFilter("com.tallavia.acapela.ACTION_RE_INIT_DONE"), "com.acapela.android.ttsoem.tallavia.EXTRACT_VOICE", null);
+
+				Intent intent1 = new Intent("com.tallavia.acapela.ACTION_RE_INIT");
+				intent1.putExtra("voiceIndex", voiceIndex);
+				service.sendBroadcast(intent1);
+				
 				try {
 					wait();
 				} catch (InterruptedException e) {

@@ -31,20 +31,21 @@ public abstract class AbstractUpdateCheckWorker extends ListenableWorker {
         final c.b.a.b.a.c_2<ListenableWorker.Result> completer =
                 new c.b.a.b.a.c_2<>();
 
-        // The future is completed only by this listener, on failure, on found infos, or on
-        // up-to-date.
+        // The future is completed by this listener, on failure, on found infos, or on up-to-date,
+        // and below when the check is not done.
         final UpdateCheckListener listener = new UpdateCheckListener(completer);
 
         // Register the listener; it unregisters itself once the check has ended.
         UpdateStatus.getHolder().addListener(listener);
 
         // When the subclass reports the check not done, the listener is removed at once and the
-        // returned future is never completed by it.
+        // returned future completes as a failure.
         if (!isUpdateCheckDone(getApplicationContext())) {
             UpdateStatus.getHolder().removeListener(listener);
+            completer.o(new ListenableWorker.Result.Failure());
         }
 
-        // The future completes when the listener reports the end of the check.
+        // Otherwise the future completes when the listener reports the end of the check.
         return completer;
     }
 

@@ -7,10 +7,16 @@ import app.update.UpdateInfo;
 
 import com.tallavia.updateservice.appcast.Appcast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,22 @@ public class VoiceUpdateSourceTest {
         assertEquals(1, updates.size());
         assertEquals("1.2.0", updates.get(0).name);
         assertEquals("http://updates.example/voices/julie_1.2.0.zip", updates.get(0).getFullPath());
+    }
+
+    /** Scanning a folder for local voice packages leaves none of its zips open. */
+    @Test
+    public void localScanClosesTheZips() throws Exception {
+        File folder = Files.createTempDirectory("voices").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "notes.zip")))) {
+            zip.putNextEntry(new ZipEntry("notes.txt"));
+        }
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+
+        new VoiceUpdateSource(RuntimeEnvironment.getApplication(), "prodigi-appcast", Collections.emptyList())
+                .scanLocalUpdates(new ArrayList<>(), folder);
+
+        assertEquals(open, descriptors.list().length);
     }
 
     private static LocaleKey voice(String version, Locale locale) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import app.update.UpdateInfo;
 import app.update.UpdateStatus;
 
+import com.tallavia.prodigi.common.application.CommonApplication;
 import com.tallavia.prodigiupdater.StartRun.AppDriver;
 import com.tallavia.prodigiupdater.language.TtsExtractBroadcastReceiverTest;
 
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,6 +80,8 @@ public class CameraFirmwareTest {
         run.runUntil(() -> module.usbMode == 2);
         assertTrue(run.seen.toString(), run.seen.contains(UpdateStatus.INSTALLING_ICATCH));
         assertTrue(downloaded.isFile());
+        // an unreadable SD card meanwhile is no reason to reformat the module
+        run.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTABLE, Uri.parse("file:///storage/1234-5678")));
         // the module reports the flash done (what its update(path) does)
         run.app.sendBroadcast(new Intent("com.tallavia.prodigiupdater.ICATCH_UPDATE"));
         run.runUntil(update::isFinishing);
@@ -84,5 +89,8 @@ public class CameraFirmwareTest {
         assertEquals(UpdateStatus.INSTALL_SUCCESS, UpdateStatus.getCurrent());
         assertEquals(26987, shadowOf(update).getResultCode());
         assertFalse(downloaded.exists());
+        CommonApplication.executorService.shutdown();
+        assertTrue(CommonApplication.executorService.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(0, module.reformats);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -274,6 +275,21 @@ public class UpdateActivityTest {
 
         assertNotNull(DeviceRecoverySystem.installed);
         assertArrayEquals(OTA, Files.readAllBytes(DeviceRecoverySystem.installed.toPath()));
+    }
+
+    @Test
+    public void aSystemUpdateWaitingForShutdownIsNotInstalledWhenItsThreadIsInterrupted() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECOVERY");
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.tallavia.keysoft", "Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        startSystemUpdate();
+        runUntil(() -> UpdateStatus.getCurrent() == UpdateStatus.UPDATE_READY);
+
+        service.mHandler.getLooper().getThread().interrupt();
+        runUntil(() -> shadowOf(service).isStoppedBySelf());
+
+        assertNull(DeviceRecoverySystem.installed);
     }
 
     @Test

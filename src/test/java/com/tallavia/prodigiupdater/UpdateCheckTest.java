@@ -2,6 +2,7 @@ package com.tallavia.prodigiupdater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,11 +72,13 @@ public class UpdateCheckTest {
     public void systemPackageOnTheInternalStorageIsOfferedAndInstalled() throws Exception {
         AppDriver driver = new AppDriver();
         driver.serve(StartRun.APPCAST);
-        // newer than the build that the getprop stand-in gives the device (100, group 3)
+        // newer than the build that the getprop stand-in gives the device (100, group 3); a longer
+        // name that starts with a key is another property
         File ota = new File(UpdateCheckService.internalSdDir, "ota-101.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ota))) {
             zip.putNextEntry(new ZipEntry("system/build.prop"));
-            zip.write(("ro.build.version.incremental=101\ncard.compatibility_group=unknown\ndevice.compatibility_group=3\n"
+            zip.write(("device.compatibility_group.previous=2\n"
+                    + "ro.build.version.incremental=101\ncard.compatibility_group=unknown\ndevice.compatibility_group=3\n"
                     + "ro.product.locale.language=en\nro.product.locale.region=US\n").getBytes(StandardCharsets.UTF_8));
         }
 
@@ -94,9 +98,19 @@ public class UpdateCheckTest {
         shadowOf(driver.app).grantPermissions("android.permission.RECOVERY");
         installing.startUpdate(shadowOf(driver.app).getNextStartedActivity());
         installing.runUntil(() -> UpdateActivityTest.DeviceRecoverySystem.installed != null);
+        assertEquals(ota.getAbsolutePath(), UpdateActivityTest.DeviceRecoverySystem.installed.getAbsolutePath());
+
+        // a system update asked for with none left fails; the last task does not run again
+        UpdateActivityTest.DeviceRecoverySystem.installed = null;
+        UpdateStatus.getHolder().infos.clear();
+        installing.service.onStartCommand(installing.controller.get().createServiceIntent()
+                .putExtra("copyLocalUpdatesToDownloadDir", false).putExtra("systemUpdateDownloadFolder", ota.getParent()), 0, 2);
+        AtomicBoolean handled = new AtomicBoolean();
+        installing.service.mHandler.post(() -> handled.set(true));
+        installing.runUntil(handled::get);
         ota.delete();
 
-        assertEquals(ota.getAbsolutePath(), UpdateActivityTest.DeviceRecoverySystem.installed.getAbsolutePath());
+        assertNull(UpdateActivityTest.DeviceRecoverySystem.installed);
     }
 
     @Test

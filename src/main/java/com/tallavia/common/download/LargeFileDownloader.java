@@ -17,6 +17,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -108,6 +109,12 @@ public class LargeFileDownloader {
                             Log.e(TAG, "HTTP error " + statusCode);
                             return DownloadResult.ERROR_HTTP;
                         }
+                        // A server that ignores the range answers 200 with the whole resource,
+                        // which is then written afresh.
+                        if (statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                            downloadedBytes = 0;
+                            nextProgressBytes = 0;
+                        }
                         entity = httpResponse.getEntity();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -125,9 +132,9 @@ public class LargeFileDownloader {
                     // 10,000 used for the percentage.
                     final long totalBytes = downloadedBytes + resourceSize;
                     inputStream = entity.getContent();
-                    // The file is written afresh on the first pass; after a drop within this call
-                    // it is opened in append mode so bytes from earlier passes are kept and new ones
-                    // follow them.
+                    // The file is written afresh on the first pass; after a drop within this call,
+                    // when the server sends the rest, it is opened in append mode so bytes from
+                    // earlier passes are kept and new ones follow them.
                     outputStream = new FileOutputStream(file, downloadedBytes > 0);
                     final long fileSize = file.length();
                     final byte[] buffer = new byte[16 * 1024];

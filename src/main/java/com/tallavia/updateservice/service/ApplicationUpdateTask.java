@@ -256,6 +256,8 @@ public class ApplicationUpdateTask extends UpdateTask {
 			bundleToSend.putString("nextAppName", updateInfo.signature);
 			bundleToSend.putBoolean("installSilent", true);
 			UpdateStatus.getHolder().updateStatus(service, UpdateStatus.INSTALLING, bundleToSend);
+        	// Reset before the install starts, so an answer that comes at once is kept.
+        	installResult = 0;
         	try {
         		FileInputStream apkContentsStream = new FileInputStream(updateInfo.getFile());
             	if (!DeviceCheck.isKitKat) {
@@ -268,7 +270,6 @@ public class ApplicationUpdateTask extends UpdateTask {
 				UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_GENERIC_FAILURE, bundleToSend);
 			}
 
-        	installResult = 0;
 			long lastPackageMaxIdleTime = System.currentTimeMillis();
 			boolean timeoutExpired = false;
 			

@@ -745,9 +745,8 @@ public class UpdateCheckService extends Service {
                                                 File[] aFilesList = aDirectoryFile.listFiles(zipFileFilter);
                                                 if (aFilesList != null) {
                                                     for (File f : aFilesList) {
-                                                        try {
-                                                            @SuppressWarnings("resource")
-                                                            final Enumeration<? extends ZipEntry> e = (new ZipFile(f)).entries();
+                                                        try (ZipFile zip = new ZipFile(f)) {
+                                                            final Enumeration<? extends ZipEntry> e = zip.entries();
                                                             boolean isValid = false;
                                                             while (e.hasMoreElements()) {
                                                                 final ZipEntry zipEntry = e.nextElement();

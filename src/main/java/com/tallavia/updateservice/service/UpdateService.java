@@ -142,6 +142,7 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 			{
 				// launch update of the first in list of updates (if there are any)
 				UpdateInfo up = UpdateStatus.getFirstInfo();
+				updateTask = null;
 				if (up != null)
 				{
 					updateTask = new RecoveryInstallTask(this, up,
