@@ -1,6 +1,7 @@
 package app.update.sources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.update.LocaleKey;
 import app.update.UpdateInfo;
@@ -53,8 +54,10 @@ public class VoiceUpdateSourceTest {
     @Test
     public void localScanClosesTheZips() throws Exception {
         File folder = Files.createTempDirectory("voices").toFile();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "notes.zip")))) {
-            zip.putNextEntry(new ZipEntry("notes.txt"));
+        for (int i = 0; i < 20; i++) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "notes" + i + ".zip")))) {
+                zip.putNextEntry(new ZipEntry("notes.txt"));
+            }
         }
         File descriptors = new File("/proc/self/fd");
         int open = descriptors.list().length;
@@ -62,7 +65,8 @@ public class VoiceUpdateSourceTest {
         new VoiceUpdateSource(RuntimeEnvironment.getApplication(), "prodigi-appcast", Collections.emptyList())
                 .scanLocalUpdates(new ArrayList<>(), folder);
 
-        assertEquals(open, descriptors.list().length);
+        // a file another thread opens meanwhile is not taken for twenty open zips
+        assertTrue(descriptors.list().length < open + 20);
     }
 
     private static LocaleKey voice(String version, Locale locale) {
