@@ -24,22 +24,21 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
     public void onStatusChanged(Context context, UpdateStatus updateStatus) {
         Intent intent;
         CommonActivity current;
-        // cases are UpdateStatus ordinals
-        switch (updateStatus.ordinal()) {
-            case 0:
-            case 7:
-            case 8:
-            case 22:
-            case 23:
+        switch (updateStatus) {
+            case NOT_CHECKED:
+            case FOUND_REMOTE_DOWNGRADE:
+            case UP_TO_DATE:
+            case ERROR_MEMORY_FULL:
+            case ERROR_NO_SERVER:
                 ((NotificationManager) context.getSystemService("notification")).cancel(-376295340);
                 return;
-            case 2:
-            case 4:
+            case FOUND_USB:
+            case FOUND_EXTERNAL_SD:
                 Log.e(TAG, "Unsupported status " + updateStatus);
                 return;
-            case 3:
-            case 5:
-            case 6:
+            case FOUND_INTERNAL_SD:
+            case FOUND_REMOTE_SYSTEM:
+            case FOUND_REMOTE_APPS:
                 Log.i(TAG, "Sending update notification");
                 intent = new Intent(context, UpdateCheckActivity.class);
                 // Intent.FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
@@ -62,18 +61,18 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
                     return;
                 }
                 return;
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case DOWNLOADING_UPDATE:
+            case COPYING_UPDATE:
+            case DOWNLOADING_VOICE:
+            case COPYING_VOICE:
+            case EXTRACTING_VOICE:
                 intent = new Intent(context, UpdateActivity.class);
                 // NEW_TASK plus CLEAR_TOP.
                 intent.addFlags(335544320);
                 showNotification(context, UpdateManager.getStatusText(), false, intent);
                 return;
-            case 14:
-            case 15:
+            case UPDATE_READY:
+            case UPDATE_REQUIRES_TABLET_UPDATER:
                 intent = new Intent(context, UpdateActivity.class);
                 intent.addFlags(268435456);
                 showNotification(context, UpdateManager.getStatusText(), true, intent);
@@ -92,19 +91,19 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
                     return;
                 }
                 return;
-            case 16:
+            case INSTALLING:
                 intent = new Intent(context, UpdateActivity.class);
                 intent.addFlags(335544320);
                 showNotification(context, UpdateManager.getStatusText(), true, intent);
                 return;
-            case 18:
-            case 19:
+            case INSTALL_SUCCESS:
+            case INSTALL_CANCELLED:
                 ((NotificationManager) context.getSystemService("notification")).cancel(-376295340);
                 return;
-            case 24:
-            case 25:
-            case 27:
-            case 28:
+            case ERROR_LOST_SERVER:
+            case ERROR_GENERIC_FAILURE:
+            case ERROR_COPY:
+            case ERROR_INTEGRITY_CHECK_FAILED:
                 Log.i(TAG, "Sending error notification");
                 intent = new Intent(context, UpdateCheckActivity.class);
                 intent.addFlags(335544320);
