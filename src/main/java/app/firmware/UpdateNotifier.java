@@ -3,6 +3,7 @@ package app.firmware;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
             case UP_TO_DATE:
             case ERROR_MEMORY_FULL:
             case ERROR_NO_SERVER:
-                ((NotificationManager) context.getSystemService("notification")).cancel(-376295340);
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-376295340);
                 return;
             case FOUND_USB:
             case FOUND_EXTERNAL_SD:
@@ -41,9 +42,8 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
             case FOUND_REMOTE_APPS:
                 Log.i(TAG, "Sending update notification");
                 intent = new Intent(context, UpdateCheckActivity.class);
-                // Intent.FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
-                // context.
-                intent.addFlags(268435456);
+                // needed to start an activity from a non-activity context
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("updateStatus", UpdateStatus.getCurrent().ordinal());
                 intent.putExtra("updatePackages", UpdateStatus.getInfos());
                 intent.putExtra("updatePreApproved", true);
@@ -56,7 +56,7 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
                     intent2.putExtra("updatePreApproved", false);
                     // Adds FLAG_ACTIVITY_CLEAR_TOP to the copy only; the notification intent keeps
                     // its own flags.
-                    intent2.addFlags(67108864);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent2);
                     return;
                 }
@@ -67,21 +67,19 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
             case COPYING_VOICE:
             case EXTRACTING_VOICE:
                 intent = new Intent(context, UpdateActivity.class);
-                // NEW_TASK plus CLEAR_TOP.
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 showNotification(context, UpdateManager.getStatusText(), false, intent);
                 return;
             case UPDATE_READY:
             case UPDATE_REQUIRES_TABLET_UPDATER:
                 intent = new Intent(context, UpdateActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 showNotification(context, UpdateManager.getStatusText(), true, intent);
-                // -1 is PackageManager.PERMISSION_DENIED.
                 int permCheck = context.checkCallingOrSelfPermission("android.permission.INSTALL_PACKAGES");
-                if (permCheck == -1 || updateStatus == UpdateStatus.UPDATE_REQUIRES_TABLET_UPDATER) {
+                if (permCheck == PackageManager.PERMISSION_DENIED || updateStatus == UpdateStatus.UPDATE_REQUIRES_TABLET_UPDATER) {
                     // Acquiring and releasing at once only wakes the screen; nothing stays held,
                     // so nothing is leaked.
-                    PowerManager.WakeLock wl = ((PowerManager) CommonApplication.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(805306394, TAG);
+                    PowerManager.WakeLock wl = ((PowerManager) CommonApplication.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, TAG);
                     wl.acquire();
                     wl.release();
                 }
@@ -93,12 +91,12 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
                 return;
             case INSTALLING:
                 intent = new Intent(context, UpdateActivity.class);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 showNotification(context, UpdateManager.getStatusText(), true, intent);
                 return;
             case INSTALL_SUCCESS:
             case INSTALL_CANCELLED:
-                ((NotificationManager) context.getSystemService("notification")).cancel(-376295340);
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-376295340);
                 return;
             case ERROR_LOST_SERVER:
             case ERROR_GENERIC_FAILURE:
@@ -106,7 +104,7 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
             case ERROR_INTEGRITY_CHECK_FAILED:
                 Log.i(TAG, "Sending error notification");
                 intent = new Intent(context, UpdateCheckActivity.class);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 showNotification(context, UpdateManager.getStatusText(), true, intent);
                 return;
             default:
