@@ -19,7 +19,7 @@ import com.tallavia.prodigiupdater.UpdateCheckActivity;
  * Maps each update status to a notification, and for some statuses also opens an activity.
  */
 public class UpdateNotifier extends app.update.UpdateNotifier {
-    public static final String TAG;
+    public static final String TAG = "c.c.c.m";
 
     @Override
     public void onStatusChanged(Context context, UpdateStatus updateStatus) {
@@ -110,10 +110,5 @@ public class UpdateNotifier extends app.update.UpdateNotifier {
             default:
                 return;
         }
-    }
-    static {
-        // Logging tag; used as given.
-        String className = "c.c.c.m";
-        TAG = className;
     }
 }
