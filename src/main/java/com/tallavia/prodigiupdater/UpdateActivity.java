@@ -664,19 +664,18 @@ implements StatusNotifier
 			// unknown resource: fall back to the message of the current status
 			resourceIdInt = UpdateStatus.getCurrent().messageId;
 		}
-		// cases are UpdateStatus ordinals
-		switch (status.ordinal()){
-			case 3:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 17:
+		switch (status){
+			case FOUND_INTERNAL_SD:
+			case DOWNLOADING_UPDATE:
+			case COPYING_UPDATE:
+			case DOWNLOADING_VOICE:
+			case COPYING_VOICE:
+			case UNINSTALLING:
 				stateMachine.dispatch(1, resourceIdInt);
 				return;
-			case 5:
-			case 6:
-				// During statuses 5 and 6 only the two low-battery messages have an effect: they
+			case FOUND_REMOTE_SYSTEM:
+			case FOUND_REMOTE_APPS:
+				// During these statuses only the two low-battery messages have an effect: they
 				// move to the pending view and show the message.
 				if (resourceIdInt == R.string.update_batt_below_20 || resourceIdInt == R.string.update_batt_below_50) {
 					stateMachine.dispatch(9, resourceIdInt);
@@ -690,7 +689,7 @@ implements StatusNotifier
 					});
 				}
 				return;
-			case 14: {
+			case UPDATE_READY: {
 				Bundle extras = UpdateStatus.getHolder().extras;
 				// When the service reports the iCatch package ready, the status changes to
 				// INSTALLING_ICATCH instead of starting the app install.
@@ -701,14 +700,14 @@ implements StatusNotifier
 				stateMachine.dispatch(2, resourceIdInt);
 				break;
 			}
-			case 15:
+			case UPDATE_REQUIRES_TABLET_UPDATER:
 				stateMachine.dispatch(10, resourceIdInt);
 				break;
-			case 16:
+			case INSTALLING:
 				stateMachine.dispatch(6, resourceIdInt);
 				break;
-			case 18:
-				// With no voice work or with application installs left, status 18 finishes; with
+			case INSTALL_SUCCESS:
+				// With no voice work or with application installs left, this status finishes; with
 				// only voice work it dispatches 11, which also leads to finish from download and
 				// bind states.
 				if (voiceUpdates.isEmpty() && (voicesToUninstall == null || voicesToUninstall.isEmpty())) {
@@ -721,7 +720,7 @@ implements StatusNotifier
 				}
 				stateMachine.dispatch(8, resourceIdInt);
 				return;
-			case 21:
+			case INSTALLING_ICATCH:
 				stateMachine.dispatch(12, resourceIdInt);
 				break;
 			default:
