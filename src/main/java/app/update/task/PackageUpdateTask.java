@@ -187,8 +187,8 @@ public abstract class PackageUpdateTask extends UpdateTask {
 						}
 					} else {
 						UpdateStatus status;
-						switch (result.ordinal()) {
-							case 2:
+						switch (result) {
+							case ERROR_MISSING_SPACE:
 								// A full-storage result on the external card is reported as a
 								// write error rather than memory full.
 								if (destFile.getAbsolutePath().startsWith(UpdateCheckService.sdCard1Dir.getAbsolutePath())) {
@@ -197,8 +197,8 @@ public abstract class PackageUpdateTask extends UpdateTask {
 									status = UpdateStatus.ERROR_MEMORY_FULL;
 								}
 								break;
-							case 3:
-							case 4:
+							case ERROR_CANT_CONNECT:
+							case ERROR_HTTP:
 								status = UpdateStatus.ERROR_LOST_SERVER;
 								break;
 							default:

@@ -62,17 +62,16 @@ public class VoiceInstallTask extends UpdateTask {
 		File file = new File(voiceDirectory, fileName);
 
 		DownloadResult downloadResult = new LargeFileDownloader(service, service).download(voice.downloadURL, file);
-		// Outcomes are matched by ordinal, so reordering DownloadResult changes which error is
-		// reported; ordinal 0 and any value above 4 fall through and continue.
-		switch (downloadResult.ordinal()) {
-			case 1:
+		// SUCCESS and any result after ERROR_HTTP fall through and continue.
+		switch (downloadResult) {
+			case UNKNOWN_FAILURE:
 				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 				return;
-			case 2:
+			case ERROR_MISSING_SPACE:
 				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_MEMORY_FULL, null);
 				return;
-			case 3:
-			case 4:
+			case ERROR_CANT_CONNECT:
+			case ERROR_HTTP:
 				UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_LOST_SERVER, null);
 				return;
 			default:

@@ -132,17 +132,17 @@ public class VoicesInstallTask extends UpdateTask {
 					return false;
 				}
 				File destFile = new File(voiceDirectory, voiceUpdate.filename);
-				// Ordinal 0 is success; other results set an error status and end the method with
+				// Only SUCCESS goes on; other results set an error status and end the method with
 				// false.
-				switch (downloader.download(voiceUpdate.getFullPath(), destFile).ordinal()) {
-					case 2:
+				switch (downloader.download(voiceUpdate.getFullPath(), destFile)) {
+					case ERROR_MISSING_SPACE:
 						UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_MEMORY_FULL, null);
 						break;
-					case 3:
-					case 4:
+					case ERROR_CANT_CONNECT:
+					case ERROR_HTTP:
 						UpdateStatus.getHolder().updateStatus(service, UpdateStatus.ERROR_LOST_SERVER, null);
 						break;
-					case 0:
+					case SUCCESS:
 						isDownloaded = true;
 						// Add new voice to the installed voices
 						installedVoices.add(voiceUpdate.filename);
@@ -220,17 +220,17 @@ public class VoicesInstallTask extends UpdateTask {
 	}
 
 	public final void finishTask() {
-		// Ordinals 25, 26 and 19 map to failure, package-install failure and cancellation; any
-		// other status counts as success.
-		switch (UpdateStatus.getCurrent().ordinal()) {
-		case 25:
+		// Failure, package-install failure and cancellation are kept; any other status counts as
+		// success.
+		switch (UpdateStatus.getCurrent()) {
+		case ERROR_GENERIC_FAILURE:
 			UpdateManager.getInstance().finishUpdate(service, UpdateStatus.ERROR_GENERIC_FAILURE, null);
 			break;
-		case 26:
+		case ERROR_INSTALL_PACKAGE_FAILURE:
 			UpdateManager.getInstance()
 					.finishUpdate(service, UpdateStatus.ERROR_INSTALL_PACKAGE_FAILURE, UpdateStatus.getHolder().extras);
 			break;
-		case 19:
+		case INSTALL_CANCELLED:
 			UpdateManager.getInstance().finishUpdate(service, UpdateStatus.INSTALL_CANCELLED, null);
 			break;
 		default:
