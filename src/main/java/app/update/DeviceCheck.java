@@ -9,7 +9,7 @@ public class DeviceCheck {
     /**
      * True below API 21, where PackageInstaller is not available.
      */
-    public static final boolean isKitKat = Build.VERSION.SDK_INT < 21;
+    public static final boolean isKitKat = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
     /**
      * Computed once, when the class loads, from the device system property.

@@ -148,7 +148,7 @@ public class RecoveryInstallTask extends PackageUpdateTask {
         // On API 23 and up, lacking the RECOVERY permission makes this task park forever at
         // UPDATE_REQUIRES_TABLET_UPDATER until resumeUpdate is called, and then return without
         // installing.
-        if (Build.VERSION.SDK_INT >= 23 && PackageManager.PERMISSION_DENIED == service.checkCallingOrSelfPermission("android.permission.RECOVERY")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PackageManager.PERMISSION_DENIED == service.checkCallingOrSelfPermission("android.permission.RECOVERY")) {
             UpdateStatus.getHolder().updateStatus(service, UpdateStatus.UPDATE_REQUIRES_TABLET_UPDATER, null);
             waitForEvent();
             return;

@@ -33,7 +33,7 @@ public class InitializationActivity extends Activity {
     public boolean needLocation;
 
     public static boolean hasPermissions(String... perms) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String perm : perms) {
@@ -66,7 +66,7 @@ public class InitializationActivity extends Activity {
     }
 
     public void proceed() {
-        if (needLocation && Build.VERSION.SDK_INT >= 28
+        if (needLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && !((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled()) {
             startActivity(new Intent(this, EnableWifiLocationActivity.class).putExtra("LOCATION_REQUEST", true));
         }

@@ -632,7 +632,7 @@ implements StatusNotifier
 				serviceIntent.putExtra("androidUpdate", pendingInstalls.get(0));
 				// Before API 23 recovery is always allowed; later the RECOVERY permission decides
 				// whether the file goes to private app data or to the public download folder.
-				boolean allowRecovery=Build.VERSION.SDK_INT<23||PackageManager.PERMISSION_DENIED!=checkCallingOrSelfPermission
+				boolean allowRecovery=Build.VERSION.SDK_INT<Build.VERSION_CODES.M||PackageManager.PERMISSION_DENIED!=checkCallingOrSelfPermission
 						("android.permission.RECOVERY");
 				if (!allowRecovery){
 					serviceIntent.putExtra("systemUpdateDownloadFolder", updateDownloadFolderpath);

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -200,7 +201,7 @@ public class ApplicationUpdateTask extends UpdateTask {
 	}
 
 	
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void installPackage(Context context, InputStream in, String packageName) throws IOException {
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
