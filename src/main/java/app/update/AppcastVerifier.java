@@ -54,11 +54,11 @@ public class AppcastVerifier {
 
         // File validation steps:
 
-        // Step 1) Read the file into a string, keeping only the "path=" and
-        //         "url=" tokens
+        // Read the file into a string, keeping only the "path=" and
+        // "url=" tokens
 
-        // Step 2) Use java.security.Signature to verify the contents against the
-        //         base64 signature
+        // Use java.security.Signature to verify the contents against the
+        // base64 signature
 
         // Read the file into a datafield to verify
         boolean ok = true;
