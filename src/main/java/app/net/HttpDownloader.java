@@ -48,7 +48,6 @@ public class HttpDownloader {
 
         try {
             URL url = new URL(urlString);
-            String info ="Fetching file " + url;
 
 
             connection = (HttpURLConnection) url.openConnection();
