@@ -75,7 +75,6 @@ public class ZipFileUtils {
         if (!sourceFile.exists()) {
             throw (new IOException("Source does not exist: " + sourceFile.getAbsolutePath()));
         }
-        String text = "Copying from \"" + sourceFile + "\" to \"" + destinationFile + "\"...";
 
 
         // getParent returns null for a bare file name, which makes this constructor throw.
@@ -83,7 +82,6 @@ public class ZipFileUtils {
 
         // Create target folder if not exists
         if (!targetFolder.exists()) {
-            text = "Creating folder " + targetFolder;
             targetFolder.mkdirs();
         }
 
@@ -171,7 +169,6 @@ public class ZipFileUtils {
                 if (pattern.matcher(entryName).find()) {
                     final ZipEntry entry = jarFile.getEntry(entryName);
                     if (entry!=null) {
-                        entry.getName();
                         final Attributes attrs = entries.get(entryName);
                         return new ZipEntryInfo(entry, attrs, jarFile);
                     }
