@@ -26,7 +26,6 @@ public abstract class DordaNorAdapter {
      * @return True if reformat succeeded, false otherwise.
      */
     public boolean reformat() {
-        String tag = DordaNorFactory.tag;
         try {
             // Any reflection or invocation failure, including a missing method, is reported as
             // false.
@@ -45,7 +44,6 @@ public abstract class DordaNorAdapter {
      * @return True if mode switch succeeded, false otherwise.
      */
     public boolean setUsbMode(int mtpMode) {
-        String tag = DordaNorFactory.tag;
         try {
             Method method = dordaNor.getClass().getMethod("setUsbMode", int.class);
             // The method's return value is discarded, so success means only that no exception was
