@@ -102,9 +102,7 @@ public class PropertyReader {
         // Locale is stored as system properties
         String lang = SystemPropertyUtils.getProperty("persist.sys.language", "en");
         String country = SystemPropertyUtils.getProperty("persist.sys.country", "US");
-        Locale currentLocale = new Locale(lang, country);
-        String message = "System locale is " + currentLocale;
-        return currentLocale;
+        return new Locale(lang, country);
     }
 
     /**
