@@ -347,8 +347,6 @@ public class FirmwareUpdater {
         @Override
         public void onReceive(Context context, final Intent intent)
         {
-            final String event = intent.getAction() + ":" + intent.getData();
-
             Runnable runnable = new Runnable()
             {
                 public void run()
@@ -370,8 +368,7 @@ public class FirmwareUpdater {
                             //unmountable disk: check if it was already reformatted
                             if (!reformatDone && Intent.ACTION_MEDIA_UNMOUNTABLE.equals(intent.getAction()))
                             {
-                                String warning = "Calling iCatch reformat.";
-                                Log.w(TAG, warning);
+                                Log.w(TAG, "Calling iCatch reformat.");
 
                                 // needIcReformat is set when the device-side reformat reports
                                 // failure, which leads to the host-side partition fallback below.
@@ -381,8 +378,7 @@ public class FirmwareUpdater {
 
                             if (needIcReformat)
                             {
-                                String warning = "Using deprecated format method.";
-                                Log.w(TAG, warning);
+                                Log.w(TAG, "Using deprecated format method.");
 
                                 Object volumeFound = findVolumeByLabel(storageManager, "HW");
                                 partitionDisk(volumeFound);
