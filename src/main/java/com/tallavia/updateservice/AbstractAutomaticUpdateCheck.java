@@ -91,8 +91,6 @@ public abstract class AbstractAutomaticUpdateCheck extends BroadcastReceiver {
                 }
 
                 Date today = new Date();
-                String todayDate = dateFormat.format(today);
-                String lastDate = dateFormat.format(lastCheckDate);
 
                 // The stored date parses to its midnight, so a check runs on any time after that
                 // day starts, including the stored day itself.
