@@ -94,7 +94,6 @@ public class ApplicationUpdateTask extends UpdateTask {
 	
 	private boolean downloadApplication(UpdateInfo update) {
 		
-		String fileName = update.filename;
 		File localFile = new File(downloadDir, update.filename);
 		
 		switch (downloader.download(update.getFullPath(), localFile)) {
@@ -377,7 +376,6 @@ public class ApplicationUpdateTask extends UpdateTask {
 
     
     private void launchInstall(UpdateInfo update) {
-    	String appName = update.filename;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(update.getFile()), "application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
