@@ -136,7 +136,6 @@ public class LargeFileDownloader {
                     // when the server sends the rest, it is opened in append mode so bytes from
                     // earlier passes are kept and new ones follow them.
                     outputStream = new FileOutputStream(file, downloadedBytes > 0);
-                    final long fileSize = file.length();
                     final byte[] buffer = new byte[16 * 1024];
                     int bytesRead;
                     // A callback fires roughly once per 1% of the total; with 10,000 total bytes
