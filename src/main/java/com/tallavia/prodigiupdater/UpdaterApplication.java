@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.preferences.PreferenceServiceConnector;
 import app.preferences.PrefsHolder;
 import app.preferences.SettingsManager;
 import app.preferences.SpeechSetting;
@@ -20,17 +19,13 @@ public class UpdaterApplication extends ExternalApplication {
 
     @Override
     public void setSettingsFlag() {
-        PreferenceServiceConnector psc= this.appSettings;
-        boolean flag=psc.serviceUnavailable;
-        psc.serviceUnavailable = false;
+        appSettings.serviceUnavailable = false;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        PreferenceServiceConnector psc= this.appSettings;
-        boolean flag=psc.serviceUnavailable;
-        psc.serviceUnavailable = false;
+        appSettings.serviceUnavailable = false;
     }
 
     @Override
