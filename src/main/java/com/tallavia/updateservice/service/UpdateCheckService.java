@@ -271,7 +271,6 @@ public class UpdateCheckService extends Service {
                 // The integer versionCode is wrapped as a one-component Version, so it is compared
                 // numerically against the appcast build numbers.
                 Version appVersion = new Version(new int[]{pi.versionCode});
-                String versionCodeMessage = packageName + " has version code " + appVersion;
                 try {
                     update = appLocale.getUpdateBuild(deviceCompatibilityGroup, cardCompatibilityGroup, appVersion);
                     // A downgrade is looked for only when no newer build matched, so an available
@@ -282,8 +281,6 @@ public class UpdateCheckService extends Service {
                 } catch (IllegalArgumentException e) {
                     // Try with versionName instead
                     Version appVersionName = new Version(pi.versionName);
-                    e.getMessage();
-                    String versionNameMessage = packageName + " has version name " + appVersionName;
                     update = appLocale.getUpdateBuild(deviceCompatibilityGroup, cardCompatibilityGroup, appVersionName);
                     if (allowAppDowngrade && update == null) {
                         update = appLocale.getDowngradeBuild(deviceCompatibilityGroup, cardCompatibilityGroup, appVersionName);
@@ -369,7 +366,6 @@ public class UpdateCheckService extends Service {
             int lastSlashPos = systemUpdate.path.lastIndexOf('/') + 1;
             info.path = systemUpdate.path.substring(0, lastSlashPos);
             info.filename = systemUpdate.path.substring(lastSlashPos);
-            info.toString();
             // Post the update to listeners
             UpdateStatus.getHolder().setAvailableUpdate(this, info, UpdateStatus.FOUND_REMOTE_SYSTEM);
             return true;
@@ -837,8 +833,7 @@ public class UpdateCheckService extends Service {
                                                         PackageInfo installedPackageInfo = pm.getPackageInfo(piLocalPackage.packageName, 0);
                                                         Version installedAppVersion = new Version(new int[]{installedPackageInfo.versionCode});
 
-                                                        Version installedVersion = installedAppVersion;
-                                                        int compareTo = localAppVersion.compareTo(installedVersion);
+                                                        int compareTo = localAppVersion.compareTo(installedAppVersion);
                                                         // A local APK that is not newer than the installed
                                                         // one is deleted from the update folder, so it is
                                                         // not offered again.
@@ -935,9 +930,8 @@ public class UpdateCheckService extends Service {
                                                                 version = deviceIncrementalVersion;
                                                             }
 
-                                                            Version installedVersion = deviceVersion;
                                                             Version remoteVersion = new Version(version);
-                                                            int compareTo = remoteVersion.compareTo(installedVersion);
+                                                            int compareTo = remoteVersion.compareTo(deviceVersion);
                                                             if (compareTo <= 0) {
                                                                 Log.w(className, "Not an upgrade");
                                                             } else {
@@ -1016,8 +1010,7 @@ public class UpdateCheckService extends Service {
                                                                         // is labelled with the device locale.
                                                                         packageLocale = PropertyReader.getSystemLocale();
                                                                     }
-                                                                    Version installedVersion = deviceVersion;
-                                                                    int compareTo = remoteVersion.compareTo(installedVersion);
+                                                                    int compareTo = remoteVersion.compareTo(deviceVersion);
                                                                     if (compareTo <= 0) {
                                                                         Log.w(className, "Not an upgrade");
                                                                     } else {
@@ -1097,7 +1090,6 @@ public class UpdateCheckService extends Service {
                                                 if (aFilesList != null && aFilesList.length != 0) {
                                                     try {
                                                         File appcastFileSource = aFilesList[0];
-                                                        appcastFileSource.getPath();
                                                         ZipFileUtils.copyFile(appcastFileSource, new File(updatesDir, "appcast.xml"), null);
                                                         boolean deleted = appcastFileSource.delete();
                                                         if (!deleted) {
@@ -1136,7 +1128,6 @@ public class UpdateCheckService extends Service {
                                             if (aFilesList != null && aFilesList.length != 0) {
                                                 try {
                                                     File appcastFileSource = aFilesList[0];
-                                                    appcastFileSource.getPath();
                                                     ZipFileUtils.copyFile(appcastFileSource, new File(updatesDir, "appcast.xml"), null);
                                                     boolean deleted = appcastFileSource.delete();
                                                     if (!deleted) {
