@@ -602,10 +602,6 @@ public class UpdateCheckService extends Service {
         // A second start while a check or an install is running is ignored, so two worker threads
         // never run at the same time.
         if (UpdateStatus.isBusy() || UpdateStatus.getCurrent().equals(UpdateStatus.CHECKING)) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("Already updating or checking for updates : ");
-            builder.append(UpdateStatus.getCurrent());
-            builder.toString();
             return START_NOT_STICKY;
         } else if (!intent.hasExtra("checkForSystemUpdates") || !intent.hasExtra("checkForApplicationUpdates")) {
             Log.e(className, "Mandatory parameter missing. Must specify which type of updates to look for.");
@@ -675,30 +671,6 @@ public class UpdateCheckService extends Service {
                         if (!TextUtils.isEmpty(iCatchVersion)) {
                             updateSources.add(new ICatchUpdateSource(locale, iCatchVersion));
                         }
-
-                        StringBuilder builder = new StringBuilder();
-                        builder.append("check for system=");
-                        builder.append(checkSystemUpdates);
-                        builder.append(", check for applications=");
-                        builder.append(checkApplicationUpdates);
-                        builder.append("\n default=");
-                        builder.append(defaultUpdateUrl);
-                        builder.append("\n panic file=");
-                        builder.append(panicFileUrl);
-                        builder.append("\n cardCompat=");
-                        builder.append(cardCompatibilityGroup);
-                        builder.append("\n deviceCompat=");
-                        builder.append(deviceCompatibilityGroup);
-                        builder.append("\n checkRemote=");
-                        builder.append(checkRemoteUpdates);
-                        builder.append("\n localAppUpdateFolders=");
-                        builder.append(Arrays.toString(applicationUpdateFolders));
-                        builder.append("\n locale=");
-                        builder.append(locale);
-                        builder.append("\n unzipDirPath=");
-                        builder.append(applicationUnzipFolder);
-                        builder.append("\n device data encryption=");
-                        builder.append(isDeviceDataEncrypted);
 
                         // All checks run on a worker thread, which stops the service on every exit
                         // path. The order is bundled zip packages, then local APKs and other local
@@ -959,11 +931,7 @@ public class UpdateCheckService extends Service {
                                                                     "device.compatibility_group", "ro.product.locale.language", "ro.product.locale.region");
                                                             // Verify if we have a valid system file
                                                             if (bundle == null) {
-                                                                StringBuilder builder = new StringBuilder();
-                                                                builder.append("File \"");
-                                                                builder.append(currentSourceFile);
-                                                                builder.append("\" is not a System update file");
-
+                                                                // not a System update file
                                                             } else {
                                                                 String version = bundle.getString("ro.build.version.incremental");
                                                                 if (TextUtils.isEmpty(version)) {
@@ -971,11 +939,6 @@ public class UpdateCheckService extends Service {
                                                                     Log.e(className, "No version number found in " + currentSourceFile);
                                                                 } else {
                                                                     Version remoteVersion = new Version(version);
-                                                                    StringBuilder builder = new StringBuilder();
-                                                                    builder.append("Found package ");
-                                                                    builder.append(currentSourceFile);
-                                                                    builder.append(", version ");
-                                                                    builder.append(remoteVersion);
                                                                     Locale packageLocale = null;
                                                                     if (!skipSystemCompatChecks) {
                                                                         String loc = bundle.getString("ro.product.locale.language");
@@ -986,9 +949,6 @@ public class UpdateCheckService extends Service {
                                                                         } else {
                                                                             packageLocale = new Locale(loc, country);
                                                                         }
-                                                                        builder = new StringBuilder();
-                                                                        builder.append("Package has locale ");
-                                                                        builder.append(packageLocale);
                                                                         String cardCompatibilityGroups = bundle.getString("card.compatibility_group");
                                                                         // Groups are a comma-separated list, matched exactly
                                                                         // and without trimming. For "a,b" the group "b"
