@@ -33,7 +33,7 @@ public class ICatchUpdateSource implements UpdateSource {
     }
 
     @Override
-    public void findUpdates(final List<UpdateInfo> updates, final Appcast appcast, final int number, final String channelName) {
+    public void findUpdates(final List<UpdateInfo> updates, final Appcast appcast, final int deviceGroup, final String cardGroup) {
         final Channel channel = appcast.getChannel("iCatch");
 
         final AppLocale appLocale = channel.getAppLocale(locale);
@@ -43,7 +43,7 @@ public class ICatchUpdateSource implements UpdateSource {
         }
 
         final Version version = new Version(osVersion);
-        final Build updateBuild = appLocale.getUpdateBuild(number, channelName, version);
+        final Build updateBuild = appLocale.getUpdateBuild(deviceGroup, cardGroup, version);
         if (updateBuild != null) {
             // Check minimum Android version
             final Version minAndroid = new Version(updateBuild.minAndroid);

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.List;
 
 public interface UpdateSource {
-    void findUpdates(final List<UpdateInfo> updates, final Appcast appcast, final int number, final String channelName);
+    void findUpdates(final List<UpdateInfo> updates, final Appcast appcast, final int deviceGroup, final String cardGroup);
 
     void scanLocalUpdates(final List<UpdateInfo> updates, final File directory);
 }

@@ -36,7 +36,7 @@ public class VoiceUpdateSource implements UpdateSource {
     }
 
     @Override
-    public void findUpdates(final List<UpdateInfo> updates, final Appcast appcast, final int buildNumber, final String channelName) {
+    public void findUpdates(final List<UpdateInfo> updates, final Appcast appcast, final int deviceGroup, final String cardGroup) {
         final Channel channel = appcast.getChannel("Voices");
         for (final LocaleKey localeKey : voiceLocales) {
             AppLocale appLocale = channel.getAppLocale(localeKey.locale);
@@ -44,7 +44,7 @@ public class VoiceUpdateSource implements UpdateSource {
                 continue;
             }
 
-            final Build updateBuild = appLocale.getUpdateBuild(buildNumber, channelName, new Version(localeKey.name));
+            final Build updateBuild = appLocale.getUpdateBuild(deviceGroup, cardGroup, new Version(localeKey.name));
             if (updateBuild != null) {
                 final UpdateInfo entry = new UpdateInfo();
                 entry.name = updateBuild.buildNumber;
