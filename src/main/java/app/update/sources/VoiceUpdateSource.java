@@ -26,12 +26,12 @@ import java.util.zip.ZipFile;
 public class VoiceUpdateSource implements UpdateSource {
     public static final String TAG = "c.c.e.j.q.c";
     public final Context context;
-    public final String voicesPath;
+    public final String keyAlias;
     public final Collection<LocaleKey> voiceLocales;
 
-    public VoiceUpdateSource(final Context context, final String voicesPath, final Collection<LocaleKey> voiceLocales) {
+    public VoiceUpdateSource(final Context context, final String keyAlias, final Collection<LocaleKey> voiceLocales) {
         this.context = context;
-        this.voicesPath = voicesPath;
+        this.keyAlias = keyAlias;
         this.voiceLocales = voiceLocales;
     }
 
@@ -78,7 +78,7 @@ public class VoiceUpdateSource implements UpdateSource {
 
         AppcastVerifier verifier;
         try {
-            verifier = new AppcastVerifier(voicesPath, context);
+            verifier = new AppcastVerifier(keyAlias, context);
         } catch (IOException e) {
             e.printStackTrace();
             return;
