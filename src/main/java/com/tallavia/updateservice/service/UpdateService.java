@@ -85,9 +85,9 @@ public class UpdateService extends CancelableIntentService implements StatusNoti
 		{
 			@SuppressWarnings("rawtypes")
 			ArrayList voicesPackages = (ArrayList) intent.getSerializableExtra("prodigiVoicesToDownload");
-			ArrayList<String> morphesToUninstall = (intent.getStringArrayListExtra("prodigiVoicesToUninstall"));
+			ArrayList<String> voicesToUninstall = intent.getStringArrayListExtra("prodigiVoicesToUninstall");
 			
-			updateTask = new VoicesInstallTask(this, voicesPackages, morphesToUninstall);
+			updateTask = new VoicesInstallTask(this, voicesPackages, voicesToUninstall);
 		}
 		else if (intent.hasExtra("applicationsToDownload")) {
 			@SuppressWarnings("unchecked")
