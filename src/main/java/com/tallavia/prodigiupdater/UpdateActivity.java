@@ -402,11 +402,10 @@ implements StatusNotifier
 						String appName=UpdateStatus.getHolder().extras.getString("nextAppName");
 						VerbosityStrategy strategy=SpeechManager.getStrategy();
 						strategy.stop();
-						AbstractDownloadActivity bannerActivity=(AbstractDownloadActivity)UpdateActivity.this;
-						bannerActivity.statusMessage=CommonApplication.resourceHelper.getFormatted(R.string.apk_install_message, appName);
-						strategy.speak(bannerActivity.statusMessage.display, true, Interruptibility.UNINTERRUPTIBLE_IN_CONTEXT);
-						bannerActivity.dialog.setMessage(bannerActivity.statusMessage);
-						bannerActivity.dialog.updateLayout(true, false);
+						statusMessage=CommonApplication.resourceHelper.getFormatted(R.string.apk_install_message, appName);
+						strategy.speak(statusMessage.display, true, Interruptibility.UNINTERRUPTIBLE_IN_CONTEXT);
+						dialog.setMessage(statusMessage);
+						dialog.updateLayout(true, false);
 					}
 				});
 
@@ -585,9 +584,9 @@ implements StatusNotifier
 	@Override
 	public void showMessageDialog(int resourceId){
 		Intent dialogIntent=new Intent(this, QuestionActivity.class);
-		dialogIntent.putExtra("QuestionInt", (int)resourceId);
-		dialogIntent.putExtra("InstallOptionInt", (int)R.string.retry);
-		dialogIntent.putExtra("AbortOptionInt", (int)R.string.settings_ok);
+		dialogIntent.putExtra("QuestionInt", resourceId);
+		dialogIntent.putExtra("InstallOptionInt", R.string.retry);
+		dialogIntent.putExtra("AbortOptionInt", R.string.settings_ok);
 		startActivityForResult(dialogIntent, 10107);
 		// Showing the question resets the status to NOT_CHECKED and clears the info list, so the
 		// same failure is not handled again.
@@ -829,8 +828,7 @@ implements StatusNotifier
 		}
 		// Packages are reordered only when this application updates itself.
 		if (selfUpdate!=null)Collections.sort(this.pendingInstalls,new PackageOrderComparator());
-		//noinspection RedundantCast
-		this.virtualButtonView=this.addVirtualBackButton((boolean)true);
+		this.virtualButtonView=this.addVirtualBackButton(true);
 		// Transitions are keyed by event and source state; a dispatch from a state with no
 		// matching entry does nothing. Event 7 leads to the question dialog from every working
 		// state.
