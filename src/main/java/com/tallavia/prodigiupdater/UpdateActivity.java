@@ -99,20 +99,19 @@ implements StatusNotifier
 				if(UpdateStatus.getCurrent()!=UpdateStatus.COPYING_VOICE&&UpdateStatus.getCurrent()!=UpdateStatus.DOWNLOADING_VOICE) {
 					downloadIndex = downloadIndex + downloadProgressHandler.getActivity().voiceUpdates.size();
 				}
-				int downloadPerAppInt = downloadIndex;
 
 				UpdateActivity activity=downloadProgressHandler.getActivity();
-				downloadPerAppStr=CommonApplication.resourceHelper.getFormatted(R.string.download_progress, downloadPerAppInt, totalApps);
+				downloadPerAppStr=CommonApplication.resourceHelper.getFormatted(R.string.download_progress, downloadIndex, totalApps);
 				// Speaking and restarting the periodic announcer only when the index changes keeps
 				// progress callbacks within one package from repeating the "x of y" speech.
-				if (speak&&downloadPerAppInt !=downloadProgressHandler.lastDownloadIndex){
+				if (speak&&downloadIndex !=downloadProgressHandler.lastDownloadIndex){
 					SpeechManager.getStrategy().speak(downloadPerAppStr.display, false, Interruptibility.INTERRUPTIBLE);
 					activity.clearDownloadState();
 					AbstractDownloadActivity.DownloadState state=activity.new DownloadState();
 					activity.downloadState=state;
 					(state.task=new ProgressTextUpdater(state)).schedule(10000, 10000);
 				}
-				downloadProgressHandler.lastDownloadIndex=downloadPerAppInt;
+				downloadProgressHandler.lastDownloadIndex=downloadIndex;
 			}
 			// -1 means the percentage is unknown, so that line is left empty rather than shown as
 			// "-1".
@@ -138,8 +137,7 @@ implements StatusNotifier
 			activity.dialog.post(new Runnable() {
 				@Override
 				public void run() {
-					UpdateActivity current=getActivity();
-					current.dialog.setMessage(buildStatus(DownloadProgressHandler.this, progressInt, true));
+					getActivity().dialog.setMessage(buildStatus(DownloadProgressHandler.this, progressInt, true));
 					UpdateActivity.this.dialog.updateLayout(true, false);
 				}
 			});
@@ -281,8 +279,7 @@ implements StatusNotifier
 			IntentFilter filter=new IntentFilter();
 			filter.addAction("com.tallavia.prodigiupdater.ICATCH_UPDATE");
 			UpdateActivity.this.registerReceiver(receiver, filter);
-			AbstractDownloadActivity activity2=UpdateActivity.this;
-			activity2.dialog.post(new DownloadStatusTask(this, typeInt));
+			UpdateActivity.this.dialog.post(new DownloadStatusTask(this, typeInt));
 			DordaNorAdapter dordaNor=DordaNorFactory.getInstance();
 			FirmwareUpdater updater=new FirmwareUpdater(UpdateActivity.this, dordaNor, manifestEntry);
 			handler=new Handler(Looper.getMainLooper());
@@ -366,13 +363,11 @@ implements StatusNotifier
 		}
 
 		public void showInstallDialog(final Integer messageResId){
-			AbstractDownloadActivity activity2;
 			// In silent mode the dialog shows at once and the self-update hand-off starts
 			// immediately; otherwise the install message is spoken and the hand-off waits 4
 			// seconds.
 			if (UpdateStatus.getHolder().extras.getBoolean("installSilent")) {
-				activity2 = UpdateActivity.this;
-				activity2.dialog.post(new Runnable() {
+				dialog.post(new Runnable() {
 					@Override
 					public void run(){
 						showStatusResource(messageResId);
@@ -390,13 +385,11 @@ implements StatusNotifier
 					settingsIntent.putExtra("currentVersionCode", 9516);
 					settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_ANIMATION|
 							Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-					UpdateActivity activity=UpdateActivity.this;
-					activity.startActivity(settingsIntent);
+					startActivity(settingsIntent);
 				}
 			} else {
 
-				activity2 = UpdateActivity.this;
-				activity2.dialog.post(new Runnable() {
+				dialog.post(new Runnable() {
 					@Override
 					public void run(){
 						String appName=UpdateStatus.getHolder().extras.getString("nextAppName");
@@ -421,8 +414,7 @@ implements StatusNotifier
 							settingsIntent.putExtra("currentVersionCode", 9516);
 							settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_ANIMATION|
 									Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-							UpdateActivity activity=UpdateActivity.this;
-							activity.startActivity(settingsIntent);
+							startActivity(settingsIntent);
 						}
 					}
 				}, 4000);
@@ -614,15 +606,12 @@ implements StatusNotifier
 		// uninstall extra is then left out.
 		if (!voiceUpdates.isEmpty()||voicesToUninstall!=null){
 			resultExtras.putBoolean("extra-extract-voices",true);
-			ArrayList<UpdateInfo> voiceUpdates=this.voiceUpdates;
-			ArrayList<String> voicesToUninstall=this.voicesToUninstall;
 			Intent serviceIntent=createServiceIntent();
 			if (!voiceUpdates.isEmpty())serviceIntent.putExtra("prodigiVoicesToDownload",voiceUpdates);
 			if (voicesToUninstall!=null&&!voicesToUninstall.isEmpty())serviceIntent.putExtra("prodigiVoicesToUninstall",voicesToUninstall);
 			startService(serviceIntent);
 		}
 		if (!pendingInstalls.isEmpty()){
-			ArrayList<UpdateInfo> pendingInstalls=this.pendingInstalls;
 			Intent serviceIntent=createServiceIntent();
 			String updateDownloadFolderpath= prodigiAppsDir.getAbsolutePath();
 			// An info with an empty description is treated as the Android system update and only
@@ -866,13 +855,11 @@ implements StatusNotifier
 
 		// The state machine is started by hand: entering bindServiceState binds the service before
 		// any status can be dispatched. A second start throws.
-		GenericStateMachine<Integer> stateMachine=this.stateMachine;
-		GenericStateMachine.State<Integer> newState=bindServiceState;
 		if (stateMachine.current != null) {
 			throw new IllegalArgumentException("State machine already started!");
 		}
-		stateMachine.current = newState;
-		newState.onEnter(null);
+		stateMachine.current = bindServiceState;
+		bindServiceState.onEnter(null);
 
 		// With no voice or package work only the iCatch service (if any) is started. Network is
 		// needed only for voices or packages that are not marked "Local".
