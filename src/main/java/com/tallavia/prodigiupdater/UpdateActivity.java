@@ -761,10 +761,10 @@ implements StatusNotifier
 		// Without storage permissions the permission screen of this package is launched in a
 		// cleared task.
 		if (!InitializationActivity.hasPermissions(InitializationActivity.storagePermissions)) {
-			Intent lockScreenIntent= getPackageManager().getLaunchIntentForPackage("com.tallavia.prodigiupdater");
-			lockScreenIntent.putExtra("extra_permission_only", true);
-			lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(lockScreenIntent);
+			Intent permissionIntent= getPackageManager().getLaunchIntentForPackage("com.tallavia.prodigiupdater");
+			permissionIntent.putExtra("extra_permission_only", true);
+			permissionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(permissionIntent);
 			finish();
 			return;
 		}
@@ -809,8 +809,8 @@ implements StatusNotifier
 		}
 		// At most four voice updates are kept; extras are removed from the end and their files
 		// deleted. Example: 6 voices leaves the first 4 and deletes 2 files.
-		int four=4;
-		while(four < this.voiceUpdates.size()){
+		int maxVoiceUpdates=4;
+		while(maxVoiceUpdates < this.voiceUpdates.size()){
 			UpdateInfo removedVoiceUpdate=this.voiceUpdates.remove(this.voiceUpdates.size() - 1);
 			Log.w(tag2, "To many voices, dropping " + removedVoiceUpdate.filename);
 			if (!removedVoiceUpdate.getFile().delete())Log.w(tag2, "Failed to delete voice.");
