@@ -589,7 +589,7 @@ implements StatusNotifier
 	public final Intent createServiceIntent(){
 		Intent intent=new Intent(this, UpdateService.class);
 		intent.putExtra("panicFileUrl", UpdateCheck.getPanicFileUrl());
-		intent.putExtra("keyAliasExtra", "prodigi-appcast");
+		intent.putExtra("keyAliasExtra", UpdateCheck.KEY_ALIAS);
         return intent;
 	}
 
