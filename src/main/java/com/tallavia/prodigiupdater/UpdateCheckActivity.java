@@ -37,7 +37,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 	public Intent setupWizardIntent;
 	public boolean backRelease;
 	public boolean upToDate = false;
-	public Handler handler2;
+	public Handler announceHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,12 +106,12 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		if ( handler2 == null ) {
-			handler2 = new Handler();
+		if ( announceHandler == null ) {
+			announceHandler = new Handler();
 		}
 
 		// Re-announce the current status if nothing has been shown yet
-		handler2.postDelayed(new Runnable() {
+		announceHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -126,9 +126,9 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 	public void onPause() {
 		super.onPause();
 		dialog.updateLayout(true,false);
-		if ( handler2 != null ) {
-			handler2.removeCallbacksAndMessages(null);
-			handler2 = null;
+		if ( announceHandler != null ) {
+			announceHandler.removeCallbacksAndMessages(null);
+			announceHandler = null;
 		}
 	}
 
