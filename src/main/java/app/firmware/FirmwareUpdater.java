@@ -190,7 +190,7 @@ public class FirmwareUpdater {
      * SHA-256 against the manifest, then unmounts the volume. Returns true only when all three
      * succeed.
      */
-    public final boolean copyFirmware(Object v, File path)
+    public final boolean copyFirmware(Object volume, File path)
             throws IllegalAccessException, NoSuchMethodException,
                     InvocationTargetException
     {
@@ -201,16 +201,16 @@ public class FirmwareUpdater {
                 firmwareSource.entry.getName();
         final File[] externalDirs = context.getExternalMediaDirs();
         File outputPath = null;
-        for(File path_: externalDirs)
+        for(File mediaDir: externalDirs)
         {
             // relativePath is the media dir path below the mount point, plus the file name; for
             // example, mount /storage/X with dir /storage/X/Android/media/pkg gives
             // /Android/media/pkg/fw.bin.
-            if (path_.getPath().startsWith(path.getPath()))
+            if (mediaDir.getPath().startsWith(path.getPath()))
             {
-                relativePath = path_.getAbsolutePath().
+                relativePath = mediaDir.getAbsolutePath().
                         split(path.getPath())[1] + "/" + firmwareFileName;
-                outputPath = path_;
+                outputPath = mediaDir;
             }
         }
 
@@ -305,7 +305,7 @@ public class FirmwareUpdater {
         if (isCopied)
         {
             String volumeId =
-                    (String) v.getClass().getDeclaredMethod("getId").invoke(v);
+                    (String) volume.getClass().getDeclaredMethod("getId").invoke(volume);
             {
                 boolean unmounted = false;
                 try
