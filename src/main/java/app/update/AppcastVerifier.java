@@ -102,8 +102,8 @@ public class AppcastVerifier {
                         Log.e("Security", "Signature verification failed");
                     }
                 }
-            } catch (Exception eee) {
-                Log.e("Security", eee.getMessage());
+            } catch (Exception e) {
+                Log.e("Security", e.getMessage());
                 ok = false;
             }
         }
