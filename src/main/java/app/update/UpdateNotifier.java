@@ -28,9 +28,9 @@ public abstract class UpdateNotifier implements UpdateStatus.StatusListener {
                                 PendingIntent.getBroadcast(context, 0, cancelIntent, 0));
 
         // Open the given activity when the notification is selected
-        PendingIntent aboutInstallIntent =
+        PendingIntent contentIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(aboutInstallIntent);
+        mBuilder.setContentIntent(contentIntent);
 
         // If needed, set the ticker
         if (flashNotification) {
