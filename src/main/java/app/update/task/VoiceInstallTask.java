@@ -117,9 +117,9 @@ public class VoiceInstallTask extends UpdateTask {
 					new InstallResultReceiver(this),
 					new IntentFilter("com.tallavia.acapela.ACTION_RE_INIT_DONE"), "com.acapela.android.ttsoem.tallavia.EXTRACT_VOICE", null);
 
-				Intent intent1 = new Intent("com.tallavia.acapela.ACTION_RE_INIT");
-				intent1.putExtra("voiceIndex", voiceIndex);
-				service.sendBroadcast(intent1);
+				Intent reinitIntent = new Intent("com.tallavia.acapela.ACTION_RE_INIT");
+				reinitIntent.putExtra("voiceIndex", voiceIndex);
+				service.sendBroadcast(reinitIntent);
 				
 				try {
 					wait();
