@@ -416,8 +416,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
-		final String msg = "onActivityResult -> " + requestCode + ", " + resultCode + ", " + data;
-
 		switch (requestCode)
 		{
 			case REQUEST_CODE_UPDATE:
@@ -428,7 +426,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				}
 				else
 				{
-					final String msg2 = "onActivityResult -> No retry, intent=" + data;
 					if (data != null)
 						startActivity(data);
 					finish();
