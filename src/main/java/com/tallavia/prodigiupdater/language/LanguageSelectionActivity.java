@@ -49,7 +49,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -218,7 +217,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		final LanguageGroup group = new LanguageGroup(languageEntry.localeInfo);
 		group.customTitle = CommonApplication.resourceHelper.getLocalized(R.string.language_update_select_voices);
 
-		final LocaleIndex voiceCatalog = this.voiceCatalog;
 		int selectedCount = 0;
 
 		final TreeMap<LocalizedString, AppLocale> locales = voiceCatalog.localesByLanguage.get(languageEntry.name);
@@ -266,7 +264,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	public final ArrayList<AppLocale> getNewLocales()
 	{
 		final ArrayList<AppLocale> newSelectedLocales = new ArrayList<>();
-		final List<String> currentVoices = this.currentVoices;
 
 		for (final Map.Entry<String, AppLocale> selectedLocaleEntry : selectedLocales.entrySet())
 		{
@@ -396,8 +393,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	@Override
 	public <T extends View> T findViewById(final int id)
 	{
-		final T view = super.findViewById(id);
-		return view;
+		return super.findViewById(id);
 	}
 
 	@Override
@@ -575,9 +571,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		@Override
 		public int hashCode()
 		{
-			int result = language.hashCode();
-			result = result + 31;
-			return result;
+			return language.hashCode() + 31;
 		}
 
 		@Override
