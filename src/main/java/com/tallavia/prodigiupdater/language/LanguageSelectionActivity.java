@@ -26,7 +26,6 @@ import app.updater.language.LocaleIndex;
 import org.apache.commons.io.input.BOMInputStream;
 import tts.client.TtsApi;
 import tts.client.TtsClientApi;
-import tts.client.TtsServiceClient;
 import tts.service.Interruptibility;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
@@ -206,7 +205,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		// Set summary so that it goes to "currentVoices.size()"
 		updateSummary(currentVoices.size());
 		menuController2.registerMenu(languageList);
-		menuController2.setAnchorOnScreen(languageList, (MenuItem) languageList.getItems().get(1), 1);
+		menuController2.setAnchorOnScreen(languageList, languageList.getItems().get(1), 1);
 	}
 
 	/**
@@ -580,17 +579,16 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			if (selectedCount > 0)
 			{
 				final String toSpeak = this.getContentDescription();
-				final TtsServiceClient client = (TtsServiceClient) ttsApi;
-				client.speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
+				ttsApi.speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
 
-				client.speak(String.format(
+				ttsApi.speak(String.format(
 						CommonApplication.resourceHelper.getString(R.string.language_update_item_selected),
 						selectedCount), false, Interruptibility.INTERRUPTIBLE);
 			}
 			else
 			{
 				final String toSpeak = this.getContentDescription();
-				((TtsServiceClient) ttsApi).speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
+				ttsApi.speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
 			}
 		}
 	}

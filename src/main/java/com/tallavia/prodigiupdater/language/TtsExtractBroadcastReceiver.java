@@ -34,7 +34,7 @@ public class TtsExtractBroadcastReceiver extends BroadcastReceiver
 	{
 		if (intent.hasExtra("voiceResultUri"))
 		{
-			final ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("voiceResultUri");
+			final ResultReceiver resultReceiver = intent.getParcelableExtra("voiceResultUri");
 			// Reports 101 first so the caller knows extraction started, before the slower work
 			// below.
 			resultReceiver.send(101, null);
