@@ -188,11 +188,11 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		final LocalizedString activeLanguage = LanguageUpdates.forLanguageCode(currentAppLanguage);
 		// The probe's name is ignored by equals, which compares only the outer activity and
 		// localeInfo, so an empty name still matches.
-		final int currentLanguageID = languages.indexOf(new LanguageEntry("", activeLanguage));
-		if (currentLanguageID != -1)
+		final int currentLanguageIndex = languages.indexOf(new LanguageEntry("", activeLanguage));
+		if (currentLanguageIndex != -1)
 		{
-			addLanguageGroup(languages.get(currentLanguageID));
-			languages.remove(currentLanguageID);
+			addLanguageGroup(languages.get(currentLanguageIndex));
+			languages.remove(currentLanguageIndex);
 		}
 		else
 			Log.e(logTag, "Current language \"" + activeLanguage + "\" not found in possibilities");
@@ -563,8 +563,8 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		{
 			if (this == o) return true;
 			if ((o == null) || (LanguageGroup.class != o.getClass())) return false;
-			final LanguageGroup language1 = (LanguageGroup) o;
-			return language.equals(language1.language);
+			final LanguageGroup other = (LanguageGroup) o;
+			return language.equals(other.language);
 		}
 
 		@Override
