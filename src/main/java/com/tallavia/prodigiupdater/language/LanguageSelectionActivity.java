@@ -178,16 +178,16 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		// Languages with no localized name from LanguageUpdates are left out of the menu.
 		for (final String language : voiceCatalog.localesByLanguage.keySet())
 		{
-			final LocalizedString localeInfo = LanguageUpdates.forLanguageCode(language);
-			if (!localeInfo.isEmpty())
-				languages.add(new LanguageEntry(language, localeInfo));
+			final LocalizedString localizedName = LanguageUpdates.forLanguageCode(language);
+			if (!localizedName.isEmpty())
+				languages.add(new LanguageEntry(language, localizedName));
 		}
 
 		// Always put the current app language at the top
 		final String currentAppLanguage = SettingsManager.getInstance().language.getLocale().getLanguage();
 		final LocalizedString activeLanguage = LanguageUpdates.forLanguageCode(currentAppLanguage);
 		// The probe's name is ignored by equals, which compares only the outer activity and
-		// localeInfo, so an empty name still matches.
+		// localizedName, so an empty name still matches.
 		final int currentLanguageIndex = languages.indexOf(new LanguageEntry("", activeLanguage));
 		if (currentLanguageIndex != -1)
 		{
@@ -213,7 +213,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	 */
 	public final void addLanguageGroup(final LanguageEntry languageEntry)
 	{
-		final LanguageGroup group = new LanguageGroup(languageEntry.localeInfo);
+		final LanguageGroup group = new LanguageGroup(languageEntry.localizedName);
 		group.customTitle = CommonApplication.resourceHelper.getLocalized(R.string.language_update_select_voices);
 
 		int selectedCount = 0;
@@ -460,19 +460,19 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	public class LanguageEntry implements Comparable
 	{
 		public final String          name;
-		public final LocalizedString localeInfo;
+		public final LocalizedString localizedName;
 
-		public LanguageEntry(final String name, final LocalizedString localeInfo)
+		public LanguageEntry(final String name, final LocalizedString localizedName)
 		{
 			this.name = name;
-			this.localeInfo = localeInfo;
+			this.localizedName = localizedName;
 		}
 
 		@Override
 		public int compareTo(final Object that)
 		{
 			// Sorts by spoken language name.
-			return this.localeInfo.speech.compareTo(((LanguageEntry) that).localeInfo.speech);
+			return this.localizedName.speech.compareTo(((LanguageEntry) that).localizedName.speech);
 		}
 
 		@Override
@@ -483,11 +483,11 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			if (getClass() != obj.getClass()) return false;
 			final LanguageEntry other = (LanguageEntry) obj;
 			if (!getOuter().equals(other.getOuter())) return false;
-			if (this.localeInfo == null)
+			if (this.localizedName == null)
 			{
-				if (other.localeInfo != null) return false;
+				if (other.localizedName != null) return false;
 			}
-			else if (!this.localeInfo.equals(other.localeInfo)) return false;
+			else if (!this.localizedName.equals(other.localizedName)) return false;
 			return true;
 		}
 
@@ -497,7 +497,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + getOuter().hashCode();
-			result = prime * result + ((this.localeInfo == null) ? 0 : this.localeInfo.hashCode());
+			result = prime * result + ((this.localizedName == null) ? 0 : this.localizedName.hashCode());
 			return result;
 		}
 
