@@ -186,8 +186,8 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		// Always put the current app language at the top
 		final String currentAppLanguage = SettingsManager.getInstance().language.getLocale().getLanguage();
 		final LocalizedString activeLanguage = LanguageUpdates.forLanguageCode(currentAppLanguage);
-		// The probe's name is ignored by equals, which compares only the outer activity and
-		// localizedName, so an empty name still matches.
+		// The probe's languageCode is ignored by equals, which compares only the outer activity and
+		// localizedName, so an empty code still matches.
 		final int currentLanguageIndex = languages.indexOf(new LanguageEntry("", activeLanguage));
 		if (currentLanguageIndex != -1)
 		{
@@ -218,7 +218,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 		int selectedCount = 0;
 
-		final TreeMap<LocalizedString, AppLocale> locales = voiceCatalog.localesByLanguage.get(languageEntry.name);
+		final TreeMap<LocalizedString, AppLocale> locales = voiceCatalog.localesByLanguage.get(languageEntry.languageCode);
 		for (final Map.Entry<LocalizedString, AppLocale> entry : locales.entrySet())
 		{
 			final VoiceItem voiceItem = new VoiceItem(entry.getKey(), entry.getValue());
@@ -459,12 +459,12 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 	public class LanguageEntry implements Comparable
 	{
-		public final String          name;
+		public final String          languageCode;
 		public final LocalizedString localizedName;
 
-		public LanguageEntry(final String name, final LocalizedString localizedName)
+		public LanguageEntry(final String languageCode, final LocalizedString localizedName)
 		{
-			this.name = name;
+			this.languageCode = languageCode;
 			this.localizedName = localizedName;
 		}
 
