@@ -123,10 +123,10 @@ public class TtsExtractBroadcastReceiver extends BroadcastReceiver
 				}
 			}
 
-			// Result 0 with an empty bundle means no verified voice files are available; RESULT_OK
+			// RESULT_CANCELED with an empty bundle means no verified voice files are available; RESULT_OK
 			// carries their URIs under EXTRA_STREAM.
 			if (uris.isEmpty())
-				resultReceiver.send(0, new Bundle());
+				resultReceiver.send(Activity.RESULT_CANCELED, new Bundle());
 			else
 			{
 				final Bundle extra = new Bundle();
