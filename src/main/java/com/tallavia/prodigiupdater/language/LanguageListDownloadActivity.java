@@ -17,6 +17,8 @@ import com.tallavia.prodigiupdater.R;
 import com.tallavia.prodigiupdater.UpdateCheck;
 import com.tallavia.updateservice.service.UpdateCheckService;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -75,7 +77,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 				if (!HttpDownloader.isUrlReachable(UpdateCheck.getPanicFileUrl())) {
 					UpdateResult result = UpdateResult.FILE_SYSTEM_ERROR;
 					boolean appcastDownloaded = false;
-					if ( Environment.getExternalStorageDirectory().getUsableSpace() >= 0x100000L ) {
+					if ( Environment.getExternalStorageDirectory().getUsableSpace() >= FileUtils.ONE_MB ) {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LanguageListDownloadActivity.this);
 						String url = prefs.getString("remoteAppcastUrl", "https://updates.example/portable/Update/Release/") + "appcast.xml";
 						File updateDir = new File(UpdateCheckService.getUpdatesDir(LanguageListDownloadActivity.this));
