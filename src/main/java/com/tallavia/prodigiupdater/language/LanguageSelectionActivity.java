@@ -21,7 +21,7 @@ import app.toast.ToastManager;
 import app.toast.ToastPosition;
 import app.update.UpdateInfo;
 import app.update.UpdateStatus;
-import app.updater.language.LanguageSelectionCallback;
+import app.updater.language.FinishLanguageSelectionAction;
 import app.updater.language.LocaleIndex;
 import org.apache.commons.io.input.BOMInputStream;
 import tts.client.TtsApi;
@@ -87,7 +87,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			{
 				Log.e(logTag, "Appcast filepath is empty!");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
-				menu.actionItem.handler = new LanguageSelectionCallback(this);
+				menu.actionItem.handler = new FinishLanguageSelectionAction(this);
 				menuController2.registerMenu(menu);
 				return;
 			}
@@ -116,7 +116,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			{
 				Log.e(logTag, "No voices found in the appcast.");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
-				menu.actionItem.handler = new LanguageSelectionCallback(this);
+				menu.actionItem.handler = new FinishLanguageSelectionAction(this);
 				menuController2.registerMenu(menu);
 				return;
 			}

@@ -7,11 +7,11 @@ import com.tallavia.prodigiupdater.language.LanguageSelectionActivity;
 /**
  * Menu action that just closes the language selection screen.
  */
-public class LanguageSelectionCallback implements ItemAction {
+public class FinishLanguageSelectionAction implements ItemAction {
 
     public final LanguageSelectionActivity activity;
 
-    public LanguageSelectionCallback(LanguageSelectionActivity activity) {
+    public FinishLanguageSelectionAction(LanguageSelectionActivity activity) {
         this.activity = activity;
     }
 
