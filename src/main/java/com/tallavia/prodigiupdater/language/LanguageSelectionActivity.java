@@ -21,12 +21,11 @@ import app.toast.ToastManager;
 import app.toast.ToastPosition;
 import app.update.UpdateInfo;
 import app.update.UpdateStatus;
-import app.updater.language.LanguageSelectionCallback;
+import app.updater.language.FinishLanguageSelectionAction;
 import app.updater.language.LocaleIndex;
 import org.apache.commons.io.input.BOMInputStream;
 import tts.client.TtsApi;
 import tts.client.TtsClientApi;
-import tts.client.TtsServiceClient;
 import tts.service.Interruptibility;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
@@ -49,7 +48,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -89,7 +87,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			{
 				Log.e(logTag, "Appcast filepath is empty!");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
-				menu.actionItem.handler = new LanguageSelectionCallback(this);
+				menu.actionItem.handler = new FinishLanguageSelectionAction(this);
 				menuController2.registerMenu(menu);
 				return;
 			}
@@ -118,7 +116,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			{
 				Log.e(logTag, "No voices found in the appcast.");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
-				menu.actionItem.handler = new LanguageSelectionCallback(this);
+				menu.actionItem.handler = new FinishLanguageSelectionAction(this);
 				menuController2.registerMenu(menu);
 				return;
 			}
@@ -180,21 +178,21 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		// Languages with no localized name from LanguageUpdates are left out of the menu.
 		for (final String language : voiceCatalog.localesByLanguage.keySet())
 		{
-			final LocalizedString localeInfo = LanguageUpdates.forLanguageCode(language);
-			if (!localeInfo.isEmpty())
-				languages.add(new LanguageEntry(language, localeInfo));
+			final LocalizedString localizedName = LanguageUpdates.forLanguageCode(language);
+			if (!localizedName.isEmpty())
+				languages.add(new LanguageEntry(language, localizedName));
 		}
 
 		// Always put the current app language at the top
 		final String currentAppLanguage = SettingsManager.getInstance().language.getLocale().getLanguage();
 		final LocalizedString activeLanguage = LanguageUpdates.forLanguageCode(currentAppLanguage);
-		// The probe's name is ignored by equals, which compares only the outer activity and
-		// localeInfo, so an empty name still matches.
-		final int currentLanguageID = languages.indexOf(new LanguageEntry("", activeLanguage));
-		if (currentLanguageID != -1)
+		// The probe's languageCode is ignored by equals, which compares only the outer activity and
+		// localizedName, so an empty code still matches.
+		final int currentLanguageIndex = languages.indexOf(new LanguageEntry("", activeLanguage));
+		if (currentLanguageIndex != -1)
 		{
-			addLanguageGroup(languages.get(currentLanguageID));
-			languages.remove(currentLanguageID);
+			addLanguageGroup(languages.get(currentLanguageIndex));
+			languages.remove(currentLanguageIndex);
 		}
 		else
 			Log.e(logTag, "Current language \"" + activeLanguage + "\" not found in possibilities");
@@ -207,7 +205,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		// Set summary so that it goes to "currentVoices.size()"
 		updateSummary(currentVoices.size());
 		menuController2.registerMenu(languageList);
-		menuController2.setAnchorOnScreen(languageList, (MenuItem) languageList.getItems().get(1), 1);
+		menuController2.setAnchorOnScreen(languageList, languageList.getItems().get(1), 1);
 	}
 
 	/**
@@ -215,13 +213,12 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	 */
 	public final void addLanguageGroup(final LanguageEntry languageEntry)
 	{
-		final LanguageGroup group = new LanguageGroup(languageEntry.localeInfo);
+		final LanguageGroup group = new LanguageGroup(languageEntry.localizedName);
 		group.customTitle = CommonApplication.resourceHelper.getLocalized(R.string.language_update_select_voices);
 
-		final LocaleIndex voiceCatalog = this.voiceCatalog;
 		int selectedCount = 0;
 
-		final TreeMap<LocalizedString, AppLocale> locales = voiceCatalog.localesByLanguage.get(languageEntry.name);
+		final TreeMap<LocalizedString, AppLocale> locales = voiceCatalog.localesByLanguage.get(languageEntry.languageCode);
 		for (final Map.Entry<LocalizedString, AppLocale> entry : locales.entrySet())
 		{
 			final VoiceItem voiceItem = new VoiceItem(entry.getKey(), entry.getValue());
@@ -266,7 +263,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	public final ArrayList<AppLocale> getNewLocales()
 	{
 		final ArrayList<AppLocale> newSelectedLocales = new ArrayList<>();
-		final List<String> currentVoices = this.currentVoices;
 
 		for (final Map.Entry<String, AppLocale> selectedLocaleEntry : selectedLocales.entrySet())
 		{
@@ -396,8 +392,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	@Override
 	public <T extends View> T findViewById(final int id)
 	{
-		final T view = super.findViewById(id);
-		return view;
+		return super.findViewById(id);
 	}
 
 	@Override
@@ -416,8 +411,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
-		final String msg = "onActivityResult -> " + requestCode + ", " + resultCode + ", " + data;
-
 		switch (requestCode)
 		{
 			case REQUEST_CODE_UPDATE:
@@ -428,7 +421,6 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				}
 				else
 				{
-					final String msg2 = "onActivityResult -> No retry, intent=" + data;
 					if (data != null)
 						startActivity(data);
 					finish();
@@ -467,20 +459,20 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 	public class LanguageEntry implements Comparable
 	{
-		public final String          name;
-		public final LocalizedString localeInfo;
+		public final String          languageCode;
+		public final LocalizedString localizedName;
 
-		public LanguageEntry(final String name, final LocalizedString localeInfo)
+		public LanguageEntry(final String languageCode, final LocalizedString localizedName)
 		{
-			this.name = name;
-			this.localeInfo = localeInfo;
+			this.languageCode = languageCode;
+			this.localizedName = localizedName;
 		}
 
 		@Override
 		public int compareTo(final Object that)
 		{
 			// Sorts by spoken language name.
-			return this.localeInfo.speech.compareTo(((LanguageEntry) that).localeInfo.speech);
+			return this.localizedName.speech.compareTo(((LanguageEntry) that).localizedName.speech);
 		}
 
 		@Override
@@ -491,11 +483,11 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			if (getClass() != obj.getClass()) return false;
 			final LanguageEntry other = (LanguageEntry) obj;
 			if (!getOuter().equals(other.getOuter())) return false;
-			if (this.localeInfo == null)
+			if (this.localizedName == null)
 			{
-				if (other.localeInfo != null) return false;
+				if (other.localizedName != null) return false;
 			}
-			else if (!this.localeInfo.equals(other.localeInfo)) return false;
+			else if (!this.localizedName.equals(other.localizedName)) return false;
 			return true;
 		}
 
@@ -505,7 +497,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + getOuter().hashCode();
-			result = prime * result + ((this.localeInfo == null) ? 0 : this.localeInfo.hashCode());
+			result = prime * result + ((this.localizedName == null) ? 0 : this.localizedName.hashCode());
 			return result;
 		}
 
@@ -571,16 +563,14 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 		{
 			if (this == o) return true;
 			if ((o == null) || (LanguageGroup.class != o.getClass())) return false;
-			final LanguageGroup language1 = (LanguageGroup) o;
-			return language.equals(language1.language);
+			final LanguageGroup other = (LanguageGroup) o;
+			return language.equals(other.language);
 		}
 
 		@Override
 		public int hashCode()
 		{
-			int result = language.hashCode();
-			result = result + 31;
-			return result;
+			return language.hashCode() + 31;
 		}
 
 		@Override
@@ -589,17 +579,16 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 			if (selectedCount > 0)
 			{
 				final String toSpeak = this.getContentDescription();
-				final TtsServiceClient client = (TtsServiceClient) ttsApi;
-				client.speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
+				ttsApi.speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
 
-				client.speak(String.format(
+				ttsApi.speak(String.format(
 						CommonApplication.resourceHelper.getString(R.string.language_update_item_selected),
 						selectedCount), false, Interruptibility.INTERRUPTIBLE);
 			}
 			else
 			{
 				final String toSpeak = this.getContentDescription();
-				((TtsServiceClient) ttsApi).speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
+				ttsApi.speak(toSpeak, interrupt, Interruptibility.INTERRUPTIBLE);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class TtsExtractBroadcastReceiver extends BroadcastReceiver
 	{
 		if (intent.hasExtra("voiceResultUri"))
 		{
-			final ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("voiceResultUri");
+			final ResultReceiver resultReceiver = intent.getParcelableExtra("voiceResultUri");
 			// Reports 101 first so the caller knows extraction started, before the slower work
 			// below.
 			resultReceiver.send(101, null);
@@ -123,10 +123,10 @@ public class TtsExtractBroadcastReceiver extends BroadcastReceiver
 				}
 			}
 
-			// Result 0 with an empty bundle means no verified voice files are available; RESULT_OK
+			// RESULT_CANCELED with an empty bundle means no verified voice files are available; RESULT_OK
 			// carries their URIs under EXTRA_STREAM.
 			if (uris.isEmpty())
-				resultReceiver.send(0, new Bundle());
+				resultReceiver.send(Activity.RESULT_CANCELED, new Bundle());
 			else
 			{
 				final Bundle extra = new Bundle();
