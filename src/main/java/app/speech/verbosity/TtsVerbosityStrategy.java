@@ -26,12 +26,12 @@ public class TtsVerbosityStrategy implements VerbosityStrategy {
 
     @Override
     public void stop() {
-        ((TtsServiceClient) ttsClient).flush();
+        ttsClient.flush();
     }
 
     @Override
     public void speak(String text, boolean stopPrevious, Interruptibility interruptibility) {
-        ((TtsServiceClient) ttsClient).speak(text, stopPrevious, interruptibility);
+        ttsClient.speak(text, stopPrevious, interruptibility);
     }
 
     @Override
@@ -68,8 +68,8 @@ public class TtsVerbosityStrategy implements VerbosityStrategy {
         // MENU_NO_ARROW containers close silently; otherwise queued speech is flushed and the
         // closure message cannot be interrupted.
         if (menuContainer.getType() != MenuType.MENU_NO_ARROW) {
-            ((TtsServiceClient) ttsClient).flush();
-            ((TtsServiceClient) ttsClient).speak(CommonApplication.resourceHelper.getLocalized(R.string.settings_announce_menu_closure).display,
+            ttsClient.flush();
+            ttsClient.speak(CommonApplication.resourceHelper.getLocalized(R.string.settings_announce_menu_closure).display,
                         true, Interruptibility.UNINTERRUPTIBLE);
         }
     }
