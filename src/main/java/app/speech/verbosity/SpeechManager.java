@@ -26,7 +26,7 @@ public class SpeechManager {
             // instantiate and bind to the tts service
             String serviceApplicationId = CommonApplication.resourceHelper.getString(R.string.prodigi_package_name);
             ComponentName serviceLocation = new ComponentName(serviceApplicationId, "com.tallavia.iris.tts.ProdigiTtsService");
-            ttsClient = new TtsServiceClient(CommonApplication.context, serviceLocation, new BaseGestureListener());
+            ttsClient = new TtsServiceClient(CommonApplication.context, serviceLocation, new DefaultTtsCallbacks());
             ((TtsServiceClient) ttsClient).bind();
         }
     }

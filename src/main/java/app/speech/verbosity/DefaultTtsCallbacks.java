@@ -5,6 +5,6 @@ import tts.client.TtsServiceClient;
 /**
  * Supplies the callbacks required by TtsServiceClient without overriding any behaviour.
  */
-public class BaseGestureListener implements TtsServiceClient.TtsCallbacks {
+public class DefaultTtsCallbacks implements TtsServiceClient.TtsCallbacks {
 
 }
