@@ -1,6 +1,7 @@
 package app.toast;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public class ToastView {
         layoutParams.setTitle("Prodigi Toast");
 
         container = new LinearLayout(CommonApplication.context);
-        container.setBackgroundColor(0);
+        container.setBackgroundColor(Color.TRANSPARENT);
 
         BannerLayout layout = LayoutManager.getInstance().getLayout();
         textView = new TextView(CommonApplication.context);
