@@ -1,6 +1,8 @@
 package app.speech;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.RemoteException;
 import android.util.Log;
@@ -97,17 +99,17 @@ public class SpeechPlayer implements SpeechService {
                                 if (engineTrack == null) {
                                     // getMinBufferSize returns -1 on error, so 2000 is used
                                     // instead before scaling by engine.w.
-                                    if ((engine.e = AudioTrack.getMinBufferSize(sampleRate, 4, 2)) == -1) {
+                                    if ((engine.e = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)) == AudioTrack.ERROR) {
                                         engine.e = 2000;
                                     }
                                     engine.e *= engine.w;
                                     // State 0 means the track failed to initialize. The track is
                                     // dropped and the rest of the voice setup is skipped.
-                                    if ((engine.c_4 = new AudioTrack(3, sampleRate, 4, 2, engine.e, 1)).getState() == 0) {
+                                    if ((engine.c_4 = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.e, AudioTrack.MODE_STREAM)).getState() == AudioTrack.STATE_UNINITIALIZED) {
                                         engine.c_4 = null;
                                         break loadVoice;
                                     }
-                                } else if (engineTrack.getState() == 0) {
+                                } else if (engineTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                                     engine.c_4 = null;
                                     break loadVoice;
                                 }
@@ -127,8 +129,8 @@ public class SpeechPlayer implements SpeechService {
                 }
             }
             // route the engine through our own 22050 Hz track so it can be faded
-            int bufferSize = AudioTrack.getMinBufferSize(22050, 4, 2) * 1;
-            AudioTrack newTrack = new AudioTrack(3, 22050, 4, 2, bufferSize, 1);
+            int bufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             track = newTrack;
             if (engine.c_4 != null) {
                 engine.A();
@@ -137,7 +139,7 @@ public class SpeechPlayer implements SpeechService {
             }
             engine.c_4 = newTrack;
             // engine.d is true only when the new track initialized.
-            if (newTrack.getState() == 0) {
+            if (newTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 engine.c_4 = null;
                 engine.d = false;
             } else {
