@@ -45,7 +45,7 @@ public class SpeechPlayer implements SpeechService {
             if (engine.m == 0)
                 successful = new String[]{""};
             else
-                successful = (String[]) acattsandroid.G.toArray(new String[acattsandroid.G.size()]);
+                successful = acattsandroid.G.toArray(new String[acattsandroid.G.size()]);
         }
         Arrays.toString(successful);
         Log.i(TAG, "Version : " + engine.nGetVersion());
@@ -69,10 +69,8 @@ public class SpeechPlayer implements SpeechService {
      * updates message.offset, which the position callback subtracts.
      */
     public final String buildUtterance(TtsMessage message) {
-        StringBuilder voiceBuilder = new StringBuilder(message.voice);
-        if (!voiceBuilder.toString().equals(loadedVoice)) {
-            voiceBuilder.toString();
-            loadedVoice = voiceBuilder.toString();
+        if (!message.voice.equals(loadedVoice)) {
+            loadedVoice = message.voice;
             fadeOut();
             engine.A();
             // load the new voice into the engine and prepare its audio output
@@ -148,18 +146,16 @@ public class SpeechPlayer implements SpeechService {
         }
         engine.nSetSpeechRate(message.rate.intValue());
         StringBuilder builder = new StringBuilder();
-        StringBuilder octoBuilder = new StringBuilder();
+        StringBuilder suffixBuilder = new StringBuilder();
         if (message.spell) {
             builder.append("\\RmS=1\\ ");
-            octoBuilder.append("\\RmS=0\\ ");
+            suffixBuilder.append("\\RmS=0\\ ");
         }
         if (message.pause > 0) {
             builder.append("\\Pau=").append(message.pause).append("\\ ");
         }
-        int offset = message.offset;
-        int prefixed = builder.length() + offset;
-        message.offset = prefixed;
-        return builder.toString() + message.text + octoBuilder.toString();
+        message.offset += builder.length();
+        return builder.toString() + message.text + suffixBuilder.toString();
     }
 
     public final acattsandroid.d_2 callback = new acattsandroid.d_2() {

@@ -50,7 +50,6 @@ public class SpeechTask implements Runnable {
                 player.engine.w(text);
             }
         } else {
-            int rate = this.rate;
             player.engine.nSetSpeechRate(rate);
         }
     }
