@@ -37,12 +37,12 @@ public class SpeechPlayer implements SpeechService {
             successful = new String[]{""};
         else {
             engine.nGetVoiceList(path);
-            engine.m = 0;
+            engine.voiceCount = 0;
             acattsandroid.G = new ArrayList<>();
             acattsandroid.F = new ArrayList<>();
             for (String voice : path)
-                engine.y(new File(voice));
-            if (engine.m == 0)
+                engine.scanVoiceFiles(new File(voice));
+            if (engine.voiceCount == 0)
                 successful = new String[]{""};
             else
                 successful = acattsandroid.G.toArray(new String[acattsandroid.G.size()]);
@@ -72,28 +72,28 @@ public class SpeechPlayer implements SpeechService {
         if (!message.voice.equals(loadedVoice)) {
             loadedVoice = message.voice;
             fadeOut();
-            engine.A();
+            engine.stop();
             // load the new voice into the engine and prepare its audio output
             loadVoice:
             {
-                if (engine.m > 0) {
-                    if (engine.l == 1) {
-                        engine.A();
-                        engine.l = 0;
+                if (engine.voiceCount > 0) {
+                    if (engine.playState == 1) {
+                        engine.stop();
+                        engine.playState = 0;
                     }
                     int sampleRate = engine.nLoadVoice(loadedVoice, "");
-                    engine.n = sampleRate;
+                    engine.sampleRate = sampleRate;
                     // Audio output is set up only for these four sample rates.
                     if ((sampleRate == 8000 || sampleRate == 11025 || sampleRate == 16000 || sampleRate == 22050)
-                            && (!engine.d || engine.c_4 == null)) {
+                            && (!engine.keepTrack || engine.audioTrack == null)) {
                         if (engine.a == null) {
-                            AudioTrack oldTrack = engine.c_4;
+                            AudioTrack oldTrack = engine.audioTrack;
                             if (oldTrack != null) {
                                 oldTrack.release();
-                                engine.c_4 = null;
+                                engine.audioTrack = null;
                             }
                             if (sampleRate != 0) {
-                                AudioTrack engineTrack = engine.c_4;
+                                AudioTrack engineTrack = engine.audioTrack;
                                 if (engineTrack == null) {
                                     // getMinBufferSize returns -1 on error, so 2000 is used
                                     // instead before scaling by engine.w.
@@ -103,20 +103,20 @@ public class SpeechPlayer implements SpeechService {
                                     engine.e *= engine.w;
                                     // State 0 means the track failed to initialize. The track is
                                     // dropped and the rest of the voice setup is skipped.
-                                    if ((engine.c_4 = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.e, AudioTrack.MODE_STREAM)).getState() == AudioTrack.STATE_UNINITIALIZED) {
-                                        engine.c_4 = null;
+                                    if ((engine.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.e, AudioTrack.MODE_STREAM)).getState() == AudioTrack.STATE_UNINITIALIZED) {
+                                        engine.audioTrack = null;
                                         break loadVoice;
                                     }
                                 } else if (engineTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
-                                    engine.c_4 = null;
+                                    engine.audioTrack = null;
                                     break loadVoice;
                                 }
                                 engine.nGetAudioBufferSize();
                             }
                         } else {
-                            engine.c_4 = null;
+                            engine.audioTrack = null;
                         }
-                        engine.D = false;
+                        engine.shutdownRequested = false;
                         if (engine.B == null) {
                             (engine.B = engine.new c_2()).start();
                         }
@@ -130,18 +130,18 @@ public class SpeechPlayer implements SpeechService {
             int bufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             track = newTrack;
-            if (engine.c_4 != null) {
-                engine.A();
-                engine.c_4.release();
-                engine.c_4 = null;
+            if (engine.audioTrack != null) {
+                engine.stop();
+                engine.audioTrack.release();
+                engine.audioTrack = null;
             }
-            engine.c_4 = newTrack;
-            // engine.d is true only when the new track initialized.
+            engine.audioTrack = newTrack;
+            // engine.keepTrack is true only when the new track initialized.
             if (newTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
-                engine.c_4 = null;
-                engine.d = false;
+                engine.audioTrack = null;
+                engine.keepTrack = false;
             } else {
-                engine.d = true;
+                engine.keepTrack = true;
             }
         }
         engine.nSetSpeechRate(message.rate.intValue());
@@ -158,9 +158,9 @@ public class SpeechPlayer implements SpeechService {
         return builder.toString() + message.text + suffixBuilder.toString();
     }
 
-    public final acattsandroid.d_2 callback = new acattsandroid.d_2() {
+    public final acattsandroid.PlaybackCallback callback = new acattsandroid.PlaybackCallback() {
         @Override
-        public void a(long eventType, long eventData1, long eventData2, long eventData3, long eventData4) {
+        public void onEvent(long eventType, long eventData1, long eventData2, long eventData3, long eventData4) {
             // Engine event codes: 0 start, 2 text position, 6 buffer loaded, 7 stop.
             switch ((int) eventType) {
                 case 0: // playback started
@@ -273,7 +273,7 @@ public class SpeechPlayer implements SpeechService {
                 x.printStackTrace();
             }
         }
-        engine.A();
+        engine.stop();
         waitBriefly();
     }
 

@@ -9,7 +9,7 @@ import java.util.Objects;
 import app.util.text.builder.TextBuilder;
 
 /**
- * Applies a speech rate. While engine.l is 1 and playback has started, it restarts the current
+ * Applies a speech rate. While engine.playState is 1 and playback has started, it restarts the current
  * message from the last reported position; otherwise it only sets the rate.
  */
 public class SpeechTask implements Runnable {
@@ -23,7 +23,7 @@ public class SpeechTask implements Runnable {
 
     @Override
     public void run() {
-        if (player.engine.l == 1 && player.started) {
+        if (player.engine.playState == 1 && player.started) {
             player.started = false;
             player.state.message.setRate(rate);
             // Position 5 gives priorPosition 4, and the loop below builds 5 spaces that cover
@@ -47,7 +47,7 @@ public class SpeechTask implements Runnable {
                 player.fadeOut();
                 player.stopPlayback();
                 player.waitBriefly();
-                player.engine.w(text);
+                player.engine.speak(text);
             }
         } else {
             player.engine.nSetSpeechRate(rate);
