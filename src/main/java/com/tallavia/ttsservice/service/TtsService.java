@@ -11,7 +11,7 @@ import app.tts.ipc.TtsListener;
 import app.speech.SpeechPlayer;
 import tts.client.ServiceHandle;
 import tts.service.SpeechService;
-import tts.service.SpeechServiceBase;
+import tts.service.TtsServiceBinderImpl;
 import shared.platform.tts.service.VerbosityStub;
 import app.common.observe.CollectionDispatcher;
 
@@ -57,7 +57,7 @@ public abstract class TtsService extends Service implements Runnable, ServiceHan
      * Callbacks and command receiver library.
      */
     public final ClientCallbackList callbacks = new ClientCallbackList();
-    public final SpeechServiceBase binder = new SpeechServiceBase(this);
+    public final TtsServiceBinderImpl binder = new TtsServiceBinderImpl(this);
     public final VerbosityStub verbosityBinder = new VerbosityStub(this);
 
     /**

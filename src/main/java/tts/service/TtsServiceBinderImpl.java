@@ -4,13 +4,13 @@ import app.tts.ipc.TtsServiceBinder;
 import com.tallavia.ttsservice.service.TtsService;
 
 /**
- * Binder base that keeps the engine service it was created for.
+ * TtsServiceBinder that keeps the engine service it was created for.
  */
-public class SpeechServiceBase extends TtsServiceBinder {
+public class TtsServiceBinderImpl extends TtsServiceBinder {
 
     public final TtsService service;
 
-    public SpeechServiceBase(TtsService service) {
+    public TtsServiceBinderImpl(TtsService service) {
         this.service = service;
     }
 }
