@@ -155,11 +155,7 @@ public interface VerbosityService extends IInterface {
                     // The token must go first because the stub's enforceInterface reads it before
                     // any argument.
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_isReady, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_isReady, _data, _reply, Stub.FLAG_NONE);
                     // Rethrows any exception the stub wrote with writeException before the result
                     // is read.
                     _reply.readException();
@@ -179,11 +175,7 @@ public interface VerbosityService extends IInterface {
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_isSpeaking, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_isSpeaking, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {
@@ -204,11 +196,7 @@ public interface VerbosityService extends IInterface {
                     _data.writeString(text);
                     _data.writeInt(((isFinal) ? (1) : (0)));
                     _data.writeInt(delay);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_speak, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_speak, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -222,11 +210,7 @@ public interface VerbosityService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_stop, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_stop, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
