@@ -12,7 +12,7 @@ import tts.service.Interruptibility;
  * Binder interface for the verbosity speech service, with a local stub and a remote proxy.
  */
 public interface VerbosityService extends IInterface {
-    void speak(String text, boolean endOfMessage, int repeatCount) throws RemoteException;
+    void speak(String text, boolean clearQueue, int interruptibility) throws RemoteException;
 
     void stop() throws RemoteException;
 
@@ -82,15 +82,15 @@ public interface VerbosityService extends IInterface {
                 }
                 case TRANSACTION_speak: {
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0;
+                    String text;
                     // Arguments must be read in the order the proxy writes them: string, boolean
                     // as int, then int.
-                    _arg0 = data.readString();
-                    boolean _arg1;
-                    _arg1 = 0 != data.readInt();
-                    int _arg2;
-                    _arg2 = data.readInt();
-                    this.speak(_arg0, _arg1, _arg2);
+                    text = data.readString();
+                    boolean clearQueue;
+                    clearQueue = 0 != data.readInt();
+                    int interruptibility;
+                    interruptibility = data.readInt();
+                    this.speak(text, clearQueue, interruptibility);
                     reply.writeNoException();
                     return true;
                 }
@@ -186,7 +186,7 @@ public interface VerbosityService extends IInterface {
             }
 
             @Override
-            public void speak(String text, boolean isFinal, int delay) throws RemoteException {
+            public void speak(String text, boolean clearQueue, int interruptibility) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -194,8 +194,8 @@ public interface VerbosityService extends IInterface {
                     // The write order here must match the read order in the TRANSACTION_speak
                     // case.
                     _data.writeString(text);
-                    _data.writeInt(((isFinal) ? (1) : (0)));
-                    _data.writeInt(delay);
+                    _data.writeInt(((clearQueue) ? (1) : (0)));
+                    _data.writeInt(interruptibility);
                     mRemote.transact(Stub.TRANSACTION_speak, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                 } finally {
