@@ -93,10 +93,7 @@ public interface AbortObserver extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // A false result is ignored; readException still rethrows any exception the
                     // remote side wrote.
-                    boolean _status = remote.transact(TRANSACTION_abort, _data, _reply, 0);
-                    if (!_status) {
-
-                    }
+                    remote.transact(TRANSACTION_abort, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

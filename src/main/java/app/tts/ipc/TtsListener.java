@@ -111,9 +111,7 @@ public interface TtsListener extends IInterface {
                     data.writeLong(message);
                     // Flag 0 makes the call synchronous; a false status is ignored and
                     // readException is still checked.
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onDone, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onDone, data, reply, 0);
                     reply.readException();
                 } finally {
                     // Always recycled, even on exception, so pooled parcels are not leaked.
@@ -131,9 +129,7 @@ public interface TtsListener extends IInterface {
                     // Written as param1 then param2, matching the reads in onTransact.
                     data.writeLong(param1);
                     data.writeLong(param2);
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onProgress, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onProgress, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -147,9 +143,7 @@ public interface TtsListener extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onStart, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onStart, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -164,9 +158,7 @@ public interface TtsListener extends IInterface {
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
                     data.writeLong(message);
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onStop, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onStop, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
