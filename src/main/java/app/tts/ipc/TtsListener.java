@@ -16,9 +16,9 @@ public interface TtsListener extends IInterface {
 
     void onStart() throws RemoteException;
 
-    void onStop(long message) throws RemoteException;
+    void onStop(long messageId) throws RemoteException;
 
-    void onDone(long message) throws RemoteException;
+    void onDone(long messageId) throws RemoteException;
 
     abstract public static class TtsListenerStub extends Binder implements TtsListener {
         private static final String DESCRIPTOR = "com.tallavia.ttsservice.ITtsListener";
@@ -42,7 +42,7 @@ public interface TtsListener extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            long stopMessage;
+            long stopId;
             switch (code) {
                 // Unknown codes go to Binder's default handling and return there.
                 default: {
@@ -61,8 +61,8 @@ public interface TtsListener extends IInterface {
                 case TRANSACTION_onStop: {
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in exactly the order the proxy wrote them.
-                    stopMessage = data.readLong();
-                    this.onStop(stopMessage);
+                    stopId = data.readLong();
+                    this.onStop(stopId);
                     reply.writeNoException();
                     return true;
                 }
@@ -80,8 +80,8 @@ public interface TtsListener extends IInterface {
                 case TRANSACTION_onDone: 
             }
             data.enforceInterface(DESCRIPTOR);
-            long doneMessage = data.readLong();
-            this.onDone(doneMessage);
+            long doneId = data.readLong();
+            this.onDone(doneId);
             reply.writeNoException();
             return true;
         }
@@ -103,12 +103,12 @@ public interface TtsListener extends IInterface {
             }
 
             @Override
-            public void onDone(long message) throws RemoteException {
+            public void onDone(long messageId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
-                    data.writeLong(message);
+                    data.writeLong(messageId);
                     // Flag 0 makes the call synchronous; a false status is ignored and
                     // readException is still checked.
                     this.remote.transact(TtsListenerStub.TRANSACTION_onDone, data, reply, 0);
@@ -152,12 +152,12 @@ public interface TtsListener extends IInterface {
             }
 
             @Override
-            public void onStop(long message) throws RemoteException {
+            public void onStop(long messageId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
-                    data.writeLong(message);
+                    data.writeLong(messageId);
                     this.remote.transact(TtsListenerStub.TRANSACTION_onStop, data, reply, 0);
                     reply.readException();
                 } finally {
