@@ -223,8 +223,8 @@ public abstract class TtsService extends Service implements Runnable, ServiceHan
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        String action = arg0.getAction();
+    public IBinder onBind(Intent intent) {
+        String action = intent.getAction();
         // Verbosity clients get their own binder; every other action gets the speech binder.
         if ("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT".equals(action)) {
             return verbosityBinder;
