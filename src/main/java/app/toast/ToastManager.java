@@ -9,7 +9,6 @@ import android.widget.TextView;
 import c.c.b.a.display.BannerLayout;
 import c.c.b.a.display.ColorHelper;
 import c.c.b.a.display.LayoutManager;
-import app.settings.prefs.ColorSchemePreference.ColorSchemeItem;
 import app.settings.prefs.ColorSchemePreference;
 import app.speech.verbosity.LocalizedString;
 import app.speech.verbosity.SpeechManager;
@@ -49,10 +48,9 @@ public class ToastManager {
                 boolean fit = position.equals(ToastPosition.TOP) || (text.split("\\s+").length == 1);
 
                 BannerLayout layout = LayoutManager.getInstance().getLayout();
-                ColorSchemeItem colors = ColorHelper.currentColorScheme();
                 float textSize = layout.textSize;
                 GradientDrawable background = new GradientDrawable();
-                ColorSchemePreference.ColorScheme scheme = (ColorSchemePreference.ColorScheme) colors;
+                ColorSchemePreference.ColorScheme scheme = (ColorSchemePreference.ColorScheme) ColorHelper.currentColorScheme();
                 background.setColor(scheme.menuText);
                 background.setStroke(ToastView.borderWidth, scheme.menuBackground);
                 toastView.textView.setBackground(background);
