@@ -12,7 +12,7 @@ import app.speech.SpeechPlayer;
 import tts.client.ServiceHandle;
 import tts.service.SpeechService;
 import tts.service.TtsServiceBinderImpl;
-import shared.platform.tts.service.VerbosityStub;
+import tts.service.VerbosityStub;
 import app.common.observe.CollectionDispatcher;
 
 import com.tallavia.ttsservice.client.TtsMessage;
