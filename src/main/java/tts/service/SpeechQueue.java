@@ -47,7 +47,7 @@ public class SpeechQueue {
         this.service = service;
         // Registers for empty-queue notifications so that flushes caused by others can reset this
         // queue.
-        service.callbacks.observers.add(queueCallback.abortObserver);
+        service.callbacks.items.add(queueCallback.abortObserver);
     }
 
     public void enqueue(String text, boolean clearQueue, Interruptibility interruptibility, String voicePath) {

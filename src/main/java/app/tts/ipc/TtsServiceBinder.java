@@ -105,7 +105,7 @@ public abstract class TtsServiceBinder extends Binder implements IInterface {
                     if (rate >= 50 && rate <= 200) {
                         // Queued messages take the new rate too, not only the speech that is
                         // playing.
-                        Iterator<TtsMessage> iterator = service.messages.iterator();
+                        Iterator<TtsMessage> iterator = service.messageQueue.iterator();
                         while (iterator.hasNext()) {
                             iterator.next().rate = rate;
                         }
@@ -126,7 +126,7 @@ public abstract class TtsServiceBinder extends Binder implements IInterface {
                 data.enforceInterface(DESCRIPTOR);
                 // A null binder gives a null callback, which is still added.
                 final AbortObserver callback = AbortObserver.AbortObserverStub.asInterface(data.readStrongBinder());
-                ((TtsServiceBinderImpl) this).service.callbacks.observers.add(callback);
+                ((TtsServiceBinderImpl) this).service.callbacks.items.add(callback);
                 reply.writeNoException();
                 return true;
             }
@@ -135,7 +135,7 @@ public abstract class TtsServiceBinder extends Binder implements IInterface {
                 // Removal relies on the observers' equality; a new proxy for the same binder may
                 // not match the registered one.
                 final AbortObserver callback = AbortObserver.AbortObserverStub.asInterface(data.readStrongBinder());
-                ((TtsServiceBinderImpl) this).service.callbacks.observers.remove(callback);
+                ((TtsServiceBinderImpl) this).service.callbacks.items.remove(callback);
                 reply.writeNoException();
                 return true;
             }
