@@ -195,7 +195,7 @@ public class SpeechPlayer implements SpeechService {
                         state.position = position;
                         if (TtsMessage.isDeliverable(message)) {
                             try {
-                                state.message.callback.onPosition(position, length);
+                                state.message.callback.onProgress(position, length);
                             } catch (RemoteException x) {
                                 x.printStackTrace();
                             }
@@ -260,7 +260,7 @@ public class SpeechPlayer implements SpeechService {
     }
 
     /**
-     * Fade first so halting the engine does not click. The caller is notified with onCancel before
+     * Fade first so halting the engine does not click. The caller is notified with onStop before
      * the engine is stopped.
      */
     public void stopPlayback() {
@@ -268,7 +268,7 @@ public class SpeechPlayer implements SpeechService {
         state.active = false;
         if (TtsMessage.isDeliverable(state.message)) {
             try {
-                state.message.callback.onCancel(state.message.id);
+                state.message.callback.onStop(state.message.id);
             } catch (RemoteException x) {
                 x.printStackTrace();
             }

@@ -133,7 +133,7 @@ public class SpeechQueue {
 
         public class PlaybackListener extends AbortObserver.AbortObserverStub {
             @Override
-            public void onQueueEmpty() {
+            public void abort() {
                 // Reset playback state
                 synchronized (queue) {
                     // The first empty-queue signal after our own flush only clears the flag, so
