@@ -155,7 +155,7 @@ public class SpeechPlayer implements SpeechService {
             builder.append("\\Pau=").append(message.pause).append("\\ ");
         }
         message.offset += builder.length();
-        return builder.toString() + message.text + suffixBuilder.toString();
+        return builder.toString() + message.messageText + suffixBuilder.toString();
     }
 
     public final acattsandroid.PlaybackCallback callback = new acattsandroid.PlaybackCallback() {

@@ -35,9 +35,9 @@ public class SpeechTask implements Runnable {
             String spaces = "";
             for (int k = 0; k <= priorPosition; k++)
                 spaces = TextBuilder.concat(spaces, " ");
-            StringBuilder textBuilder = new StringBuilder(message.text);
+            StringBuilder textBuilder = new StringBuilder(message.messageText);
             textBuilder.replace(0, priorPosition + 1, spaces);
-            message.text = textBuilder.toString();
+            message.messageText = textBuilder.toString();
             // Muting makes the stop event from stopPlayback skip onDone and leave the message in
             // place, so it can be respoken.
             player.state.muted = true;
