@@ -55,13 +55,13 @@ public class LocalizedString implements Comparable {
      * <p>The two strings are concatenated by concatenating {@link LocalizedString#speech} and
      * {@link LocalizedString#display} separately.</p>
      *
-     * @param local the first localized string
+     * @param first the first localized string
      * @param glue  the string to glue them
-     * @param text  the second localized string
+     * @param second the second localized string
      */
-    public static LocalizedString concat(LocalizedString local, String glue, LocalizedString text) {
-        String newSpeech = local.speech + glue + text.speech;
-        String newDisplay = local.display + glue + text.display;
+    public static LocalizedString concat(LocalizedString first, String glue, LocalizedString second) {
+        String newSpeech = first.speech + glue + second.speech;
+        String newDisplay = first.display + glue + second.display;
         return new LocalizedString(newSpeech, newDisplay);
     }
 
