@@ -50,9 +50,9 @@ public class VerbosityStub extends VerbosityService.Stub {
     @Override
     public boolean isSpeaking() {
         // Ready as soon as one voice folder has content
-        for (String voicesFilePath : service.getVoices()) {
-            File voicePath = new File(voicesFilePath); // dir
-            File[] contents = voicePath.listFiles();
+        for (String voiceFolderPath : service.getVoices()) {
+            File voiceFolder = new File(voiceFolderPath); // dir
+            File[] contents = voiceFolder.listFiles();
 
             if (contents != null && contents.length > 0) {
                 return true; // one voice is enough
