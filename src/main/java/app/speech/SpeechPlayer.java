@@ -1,6 +1,8 @@
 package app.speech;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.RemoteException;
 import android.util.Log;
@@ -35,15 +37,15 @@ public class SpeechPlayer implements SpeechService {
             successful = new String[]{""};
         else {
             engine.nGetVoiceList(path);
-            engine.m = 0;
+            engine.voiceCount = 0;
             acattsandroid.G = new ArrayList<>();
             acattsandroid.F = new ArrayList<>();
             for (String voice : path)
-                engine.y(new File(voice));
-            if (engine.m == 0)
+                engine.scanVoiceFiles(new File(voice));
+            if (engine.voiceCount == 0)
                 successful = new String[]{""};
             else
-                successful = (String[]) acattsandroid.G.toArray(new String[acattsandroid.G.size()]);
+                successful = acattsandroid.G.toArray(new String[acattsandroid.G.size()]);
         }
         Arrays.toString(successful);
         Log.i(TAG, "Version : " + engine.nGetVersion());
@@ -67,56 +69,54 @@ public class SpeechPlayer implements SpeechService {
      * updates message.offset, which the position callback subtracts.
      */
     public final String buildUtterance(TtsMessage message) {
-        StringBuilder voiceBuilder = new StringBuilder(message.voice);
-        if (!voiceBuilder.toString().equals(loadedVoice)) {
-            voiceBuilder.toString();
-            loadedVoice = voiceBuilder.toString();
+        if (!message.voice.equals(loadedVoice)) {
+            loadedVoice = message.voice;
             fadeOut();
-            engine.A();
+            engine.stop();
             // load the new voice into the engine and prepare its audio output
             loadVoice:
             {
-                if (engine.m > 0) {
-                    if (engine.l == 1) {
-                        engine.A();
-                        engine.l = 0;
+                if (engine.voiceCount > 0) {
+                    if (engine.playState == 1) {
+                        engine.stop();
+                        engine.playState = 0;
                     }
                     int sampleRate = engine.nLoadVoice(loadedVoice, "");
-                    engine.n = sampleRate;
+                    engine.sampleRate = sampleRate;
                     // Audio output is set up only for these four sample rates.
                     if ((sampleRate == 8000 || sampleRate == 11025 || sampleRate == 16000 || sampleRate == 22050)
-                            && (!engine.d || engine.c_4 == null)) {
+                            && (!engine.keepTrack || engine.audioTrack == null)) {
                         if (engine.a == null) {
-                            AudioTrack oldTrack = engine.c_4;
+                            AudioTrack oldTrack = engine.audioTrack;
                             if (oldTrack != null) {
                                 oldTrack.release();
-                                engine.c_4 = null;
+                                engine.audioTrack = null;
                             }
                             if (sampleRate != 0) {
-                                AudioTrack engineTrack = engine.c_4;
+                                AudioTrack engineTrack = engine.audioTrack;
                                 if (engineTrack == null) {
                                     // getMinBufferSize returns -1 on error, so 2000 is used
                                     // instead before scaling by engine.w.
-                                    if ((engine.e = AudioTrack.getMinBufferSize(sampleRate, 4, 2)) == -1) {
+                                    if ((engine.e = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)) == AudioTrack.ERROR) {
                                         engine.e = 2000;
                                     }
                                     engine.e *= engine.w;
                                     // State 0 means the track failed to initialize. The track is
                                     // dropped and the rest of the voice setup is skipped.
-                                    if ((engine.c_4 = new AudioTrack(3, sampleRate, 4, 2, engine.e, 1)).getState() == 0) {
-                                        engine.c_4 = null;
+                                    if ((engine.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, engine.e, AudioTrack.MODE_STREAM)).getState() == AudioTrack.STATE_UNINITIALIZED) {
+                                        engine.audioTrack = null;
                                         break loadVoice;
                                     }
-                                } else if (engineTrack.getState() == 0) {
-                                    engine.c_4 = null;
+                                } else if (engineTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                                    engine.audioTrack = null;
                                     break loadVoice;
                                 }
                                 engine.nGetAudioBufferSize();
                             }
                         } else {
-                            engine.c_4 = null;
+                            engine.audioTrack = null;
                         }
-                        engine.D = false;
+                        engine.shutdownRequested = false;
                         if (engine.B == null) {
                             (engine.B = engine.new c_2()).start();
                         }
@@ -127,42 +127,40 @@ public class SpeechPlayer implements SpeechService {
                 }
             }
             // route the engine through our own 22050 Hz track so it can be faded
-            int bufferSize = AudioTrack.getMinBufferSize(22050, 4, 2) * 1;
-            AudioTrack newTrack = new AudioTrack(3, 22050, 4, 2, bufferSize, 1);
+            int bufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             track = newTrack;
-            if (engine.c_4 != null) {
-                engine.A();
-                engine.c_4.release();
-                engine.c_4 = null;
+            if (engine.audioTrack != null) {
+                engine.stop();
+                engine.audioTrack.release();
+                engine.audioTrack = null;
             }
-            engine.c_4 = newTrack;
-            // engine.d is true only when the new track initialized.
-            if (newTrack.getState() == 0) {
-                engine.c_4 = null;
-                engine.d = false;
+            engine.audioTrack = newTrack;
+            // engine.keepTrack is true only when the new track initialized.
+            if (newTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                engine.audioTrack = null;
+                engine.keepTrack = false;
             } else {
-                engine.d = true;
+                engine.keepTrack = true;
             }
         }
         engine.nSetSpeechRate(message.rate.intValue());
         StringBuilder builder = new StringBuilder();
-        StringBuilder octoBuilder = new StringBuilder();
+        StringBuilder suffixBuilder = new StringBuilder();
         if (message.spell) {
             builder.append("\\RmS=1\\ ");
-            octoBuilder.append("\\RmS=0\\ ");
+            suffixBuilder.append("\\RmS=0\\ ");
         }
         if (message.pause > 0) {
             builder.append("\\Pau=").append(message.pause).append("\\ ");
         }
-        int offset = message.offset;
-        int prefixed = builder.length() + offset;
-        message.offset = prefixed;
-        return builder.toString() + message.text + octoBuilder.toString();
+        message.offset += builder.length();
+        return builder.toString() + message.messageText + suffixBuilder.toString();
     }
 
-    public final acattsandroid.d_2 callback = new acattsandroid.d_2() {
+    public final acattsandroid.PlaybackCallback callback = new acattsandroid.PlaybackCallback() {
         @Override
-        public void a(long eventType, long eventData1, long eventData2, long eventData3, long eventData4) {
+        public void onEvent(long eventType, long eventData1, long eventData2, long eventData3, long eventData4) {
             // Engine event codes: 0 start, 2 text position, 6 buffer loaded, 7 stop.
             switch ((int) eventType) {
                 case 0: // playback started
@@ -197,7 +195,7 @@ public class SpeechPlayer implements SpeechService {
                         state.position = position;
                         if (TtsMessage.isDeliverable(message)) {
                             try {
-                                state.message.callback.onPosition(position, length);
+                                state.message.callback.onProgress(position, length);
                             } catch (RemoteException x) {
                                 x.printStackTrace();
                             }
@@ -262,7 +260,7 @@ public class SpeechPlayer implements SpeechService {
     }
 
     /**
-     * Fade first so halting the engine does not click. The caller is notified with onCancel before
+     * Fade first so halting the engine does not click. The caller is notified with onStop before
      * the engine is stopped.
      */
     public void stopPlayback() {
@@ -270,12 +268,12 @@ public class SpeechPlayer implements SpeechService {
         state.active = false;
         if (TtsMessage.isDeliverable(state.message)) {
             try {
-                state.message.callback.onCancel(state.message.id);
+                state.message.callback.onStop(state.message.id);
             } catch (RemoteException x) {
                 x.printStackTrace();
             }
         }
-        engine.A();
+        engine.stop();
         waitBriefly();
     }
 

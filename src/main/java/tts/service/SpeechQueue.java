@@ -47,7 +47,7 @@ public class SpeechQueue {
         this.service = service;
         // Registers for empty-queue notifications so that flushes caused by others can reset this
         // queue.
-        service.callbacks.observers.add(queueCallback.engine);
+        service.callbacks.items.add(queueCallback.abortObserver);
     }
 
     public void enqueue(String text, boolean clearQueue, Interruptibility interruptibility, String voicePath) {
@@ -129,11 +129,11 @@ public class SpeechQueue {
             }
         }
 
-        public AbortObserver engine = new PlaybackListener();
+        public AbortObserver abortObserver = new PlaybackListener();
 
         public class PlaybackListener extends AbortObserver.AbortObserverStub {
             @Override
-            public void onQueueEmpty() {
+            public void abort() {
                 // Reset playback state
                 synchronized (queue) {
                     // The first empty-queue signal after our own flush only clears the flag, so

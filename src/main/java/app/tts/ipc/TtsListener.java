@@ -16,9 +16,9 @@ public interface TtsListener extends IInterface {
 
     void onStart() throws RemoteException;
 
-    void onStop(long message) throws RemoteException;
+    void onStop(long messageId) throws RemoteException;
 
-    void onDone(long message) throws RemoteException;
+    void onDone(long messageId) throws RemoteException;
 
     abstract public static class TtsListenerStub extends Binder implements TtsListener {
         private static final String DESCRIPTOR = "com.tallavia.ttsservice.ITtsListener";
@@ -42,7 +42,7 @@ public interface TtsListener extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            long stopMessage;
+            long stopId;
             switch (code) {
                 // Unknown codes go to Binder's default handling and return there.
                 default: {
@@ -61,8 +61,8 @@ public interface TtsListener extends IInterface {
                 case TRANSACTION_onStop: {
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in exactly the order the proxy wrote them.
-                    stopMessage = data.readLong();
-                    this.onStop(stopMessage);
+                    stopId = data.readLong();
+                    this.onStop(stopId);
                     reply.writeNoException();
                     return true;
                 }
@@ -80,8 +80,8 @@ public interface TtsListener extends IInterface {
                 case TRANSACTION_onDone: 
             }
             data.enforceInterface(DESCRIPTOR);
-            long doneMessage = data.readLong();
-            this.onDone(doneMessage);
+            long doneId = data.readLong();
+            this.onDone(doneId);
             reply.writeNoException();
             return true;
         }
@@ -103,17 +103,15 @@ public interface TtsListener extends IInterface {
             }
 
             @Override
-            public void onDone(long message) throws RemoteException {
+            public void onDone(long messageId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
-                    data.writeLong(message);
+                    data.writeLong(messageId);
                     // Flag 0 makes the call synchronous; a false status is ignored and
                     // readException is still checked.
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onDone, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onDone, data, reply, 0);
                     reply.readException();
                 } finally {
                     // Always recycled, even on exception, so pooled parcels are not leaked.
@@ -131,9 +129,7 @@ public interface TtsListener extends IInterface {
                     // Written as param1 then param2, matching the reads in onTransact.
                     data.writeLong(param1);
                     data.writeLong(param2);
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onProgress, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onProgress, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -147,9 +143,7 @@ public interface TtsListener extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onStart, data, reply, 0);
-                    if (!status) {
-                    }
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onStart, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -158,15 +152,13 @@ public interface TtsListener extends IInterface {
             }
 
             @Override
-            public void onStop(long message) throws RemoteException {
+            public void onStop(long messageId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(TtsListenerStub.DESCRIPTOR);
-                    data.writeLong(message);
-                    boolean status = this.remote.transact(TtsListenerStub.TRANSACTION_onStop, data, reply, 0);
-                    if (!status) {
-                    }
+                    data.writeLong(messageId);
+                    this.remote.transact(TtsListenerStub.TRANSACTION_onStop, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

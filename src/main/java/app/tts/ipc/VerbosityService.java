@@ -12,7 +12,7 @@ import tts.service.Interruptibility;
  * Binder interface for the verbosity speech service, with a local stub and a remote proxy.
  */
 public interface VerbosityService extends IInterface {
-    void speak(String text, boolean endOfMessage, int repeatCount) throws RemoteException;
+    void speak(String text, boolean clearQueue, int interruptibility) throws RemoteException;
 
     void stop() throws RemoteException;
 
@@ -82,15 +82,15 @@ public interface VerbosityService extends IInterface {
                 }
                 case TRANSACTION_speak: {
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0;
+                    String text;
                     // Arguments must be read in the order the proxy writes them: string, boolean
                     // as int, then int.
-                    _arg0 = data.readString();
-                    boolean _arg1;
-                    _arg1 = 0 != data.readInt();
-                    int _arg2;
-                    _arg2 = data.readInt();
-                    this.speak(_arg0, _arg1, _arg2);
+                    text = data.readString();
+                    boolean clearQueue;
+                    clearQueue = 0 != data.readInt();
+                    int interruptibility;
+                    interruptibility = data.readInt();
+                    this.speak(text, clearQueue, interruptibility);
                     reply.writeNoException();
                     return true;
                 }
@@ -155,11 +155,7 @@ public interface VerbosityService extends IInterface {
                     // The token must go first because the stub's enforceInterface reads it before
                     // any argument.
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_isReady, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_isReady, _data, _reply, Stub.FLAG_NONE);
                     // Rethrows any exception the stub wrote with writeException before the result
                     // is read.
                     _reply.readException();
@@ -179,11 +175,7 @@ public interface VerbosityService extends IInterface {
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_isSpeaking, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_isSpeaking, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {
@@ -194,7 +186,7 @@ public interface VerbosityService extends IInterface {
             }
 
             @Override
-            public void speak(String text, boolean isFinal, int delay) throws RemoteException {
+            public void speak(String text, boolean clearQueue, int interruptibility) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -202,13 +194,9 @@ public interface VerbosityService extends IInterface {
                     // The write order here must match the read order in the TRANSACTION_speak
                     // case.
                     _data.writeString(text);
-                    _data.writeInt(((isFinal) ? (1) : (0)));
-                    _data.writeInt(delay);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_speak, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    _data.writeInt(((clearQueue) ? (1) : (0)));
+                    _data.writeInt(interruptibility);
+                    mRemote.transact(Stub.TRANSACTION_speak, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -222,11 +210,7 @@ public interface VerbosityService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote
-                        .transact(Stub.TRANSACTION_stop, _data, _reply, 0);
-                    if (!_status) {
-                        int flag = Stub.FLAG_NONE;
-                    }
+                    mRemote.transact(Stub.TRANSACTION_stop, _data, _reply, Stub.FLAG_NONE);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

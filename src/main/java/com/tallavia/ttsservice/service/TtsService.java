@@ -11,8 +11,8 @@ import app.tts.ipc.TtsListener;
 import app.speech.SpeechPlayer;
 import tts.client.ServiceHandle;
 import tts.service.SpeechService;
-import tts.service.SpeechServiceBase;
-import shared.platform.tts.service.VerbosityStub;
+import tts.service.TtsServiceBinderImpl;
+import tts.service.VerbosityStub;
 import app.common.observe.CollectionDispatcher;
 
 import com.tallavia.ttsservice.client.TtsMessage;
@@ -57,7 +57,7 @@ public abstract class TtsService extends Service implements Runnable, ServiceHan
      * Callbacks and command receiver library.
      */
     public final ClientCallbackList callbacks = new ClientCallbackList();
-    public final SpeechServiceBase binder = new SpeechServiceBase(this);
+    public final TtsServiceBinderImpl binder = new TtsServiceBinderImpl(this);
     public final VerbosityStub verbosityBinder = new VerbosityStub(this);
 
     /**
@@ -223,8 +223,8 @@ public abstract class TtsService extends Service implements Runnable, ServiceHan
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        String action = arg0.getAction();
+    public IBinder onBind(Intent intent) {
+        String action = intent.getAction();
         // Verbosity clients get their own binder; every other action gets the speech binder.
         if ("com.tallavia.iris.tts.service.TtsService.VERBOSITY_CLIENT".equals(action)) {
             return verbosityBinder;
