@@ -17,7 +17,7 @@ public class ConnectOpenNetworkAction implements ItemAction {
 
     @Override
     public void run() {
-        item.wifiManager.connectNewNetwork(item.ssid,
+        item.wifiConnector.connectNewNetwork(item.ssid,
                 "",
                 "",
                 WifiConnector.SecurityType.NONE,

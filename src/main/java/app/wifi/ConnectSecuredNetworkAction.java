@@ -19,7 +19,7 @@ public class ConnectSecuredNetworkAction implements ItemAction {
 
     @Override
     public void run() {
-        item.wifiManager.connectToSavedNetwork(item.ssid,
+        item.wifiConnector.connectToSavedNetwork(item.ssid,
                 null,
                 item);
         // Shows the waiting dialog after the connection request has been issued.

@@ -26,7 +26,7 @@ public class ForgetNetworkConfirmAction implements ItemAction {
     public void run() {
         // Removal is matched by SSID, so every saved configuration with that SSID is targeted, not
         // just this one configuration.
-        if (dialog.wifiManager.removeNetworksBySsid(dialog.configuration.SSID)) {
+        if (dialog.wifiConnector.removeNetworksBySsid(dialog.configuration.SSID)) {
             Log.i(dialog.TAG, dialog.configuration.SSID + " network has been deleted");
             dialog.callback.onDeleted();
         } else {

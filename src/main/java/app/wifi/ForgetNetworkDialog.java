@@ -18,7 +18,7 @@ public class ForgetNetworkDialog extends ChoiceMenuGroup {
     public final MenuNavigator dialogManager;
     public final WifiConfiguration configuration;
     public final NetworkCallback callback;
-    public final WifiConnector wifiManager = WifiConnector.getInstance();
+    public final WifiConnector wifiConnector = WifiConnector.getInstance();
 
     /**
      * Constructs a new ForgetNetworkDialog

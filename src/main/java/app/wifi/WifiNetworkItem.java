@@ -55,7 +55,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
     public static final String TAG = WifiNetworkItem.class.toString();
     public final String ssid;
     public final WifiConnector.SecurityType security;
-    public final WifiConnector wifiManager = WifiConnector.getInstance();
+    public final WifiConnector wifiConnector = WifiConnector.getInstance();
     public final WifiConnector.SignalLevel signalLevel;
 
     public final MenuNavigator navigator;
@@ -177,9 +177,9 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         if (items.isEmpty()) {
 
             // getConfiguredNetworks can return null, hence the guard before iterating.
-            WifiInfo info = wifiManager.wifiManager.getConnectionInfo();
-            if (wifiManager.wifiManager.getConfiguredNetworks() != null) {
-                for (WifiConfiguration configuration : wifiManager.wifiManager.getConfiguredNetworks()) {
+            WifiInfo info = wifiConnector.wifiManager.getConnectionInfo();
+            if (wifiConnector.wifiManager.getConfiguredNetworks() != null) {
+                for (WifiConfiguration configuration : wifiConnector.wifiManager.getConfiguredNetworks()) {
                     final String ssid = configuration.SSID;
                     // Saved SSIDs are stored wrapped in double quotes, so the comparison adds the
                     // quotes around this item's name.
@@ -473,7 +473,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                             }
                         }
                         activity.showAccessibleDialog(false);
-                        wifiManager.connectNewNetwork(ssid,
+                        wifiConnector.connectNewNetwork(ssid,
                                 passwordField.title2.speech,
                                 identity,
                                 security,

@@ -42,7 +42,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
     public boolean connecting = true;
     public DownloadState downloadState;
     public final String tag2 = getClass().getName();
-    public WifiConnector wifiManager = WifiConnector.getInstance();
+    public WifiConnector wifiConnector = WifiConnector.getInstance();
 
     public class DownloadState {
         public float progress = 0.0f;
@@ -111,7 +111,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
                 });
             }
         };
-        WifiConnector connector = this.wifiManager;
+        WifiConnector connector = this.wifiConnector;
         connector.listener = this.listener;
         if (connector.isConnectedToCamera()) {
             // Leave the camera network and go back to the previously used one
@@ -217,8 +217,8 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         if (!checkAndMarkCrashed()) {
             // Clears the connector's callback only if it is still ours, so a callback set by a
             // later activity is left in place.
-            if (this.wifiManager.listener == this.listener) {
-                this.wifiManager.listener = null;
+            if (this.wifiConnector.listener == this.listener) {
+                this.wifiConnector.listener = null;
             }
         }
     }
