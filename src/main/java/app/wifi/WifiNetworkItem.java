@@ -61,7 +61,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
     public final MenuNavigator navigator;
     public final ListNetworksActivity activity;
     public boolean savedNetwork;
-    public ProxyConfig connectionHandler;
+    public ProxyConfig proxyConfig;
     public final MenuContainer listItem;
 
     public boolean autoFinish;
@@ -72,7 +72,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                            final int signalStrength,
                            final WifiConnector.SecurityType networkSecurity,
                            final boolean secured,
-                           final MenuNavigator dialogManager,
+                           final MenuNavigator navigator,
                            final ListNetworksActivity activity,
                            final MenuContainer listItem,
                            final boolean autoFinish) {
@@ -83,7 +83,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         Log.i(TAG, "Found network " + networkSsid);
         this.ssid = networkSsid;
         this.security = networkSecurity;
-        this.navigator = dialogManager;
+        this.navigator = navigator;
         // Thresholds in dBm: above -50 is EXCELLENT, -65 to -50 is GOOD, below -65 is WEAK. For
         // example -50 gives GOOD and -66 gives WEAK. buildLabel must use the same bands.
         WifiConnector.SignalLevel sl = WifiConnector.SignalLevel.WEAK;
@@ -215,11 +215,11 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                     }
                 }
                 addChild(action);
-                    // Proxy settings are offered only for new networks; connectionHandler stays
+                    // Proxy settings are offered only for new networks; proxyConfig stays
                     // null otherwise.
                     if (!savedNetwork) {
-                    connectionHandler = new ProxyConfig();
-                    final AdvancedWifiSettings advanced = new AdvancedWifiSettings(connectionHandler);
+                    proxyConfig = new ProxyConfig();
+                    final AdvancedWifiSettings advanced = new AdvancedWifiSettings(proxyConfig);
                     addChild(advanced);
                     navigator.registerMenu(advanced);
                 }
@@ -477,7 +477,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                                 passwordField.title2.speech,
                                 identity,
                                 security,
-                                connectionHandler,
+                                proxyConfig,
                                 WifiNetworkItem.this);
                     }
                     break;

@@ -103,9 +103,9 @@ public class ListNetworksActivityTest {
 
         WifiNetworkItem home = network(activity, "Home");
         WifiNetworkItem.PasswordEntryItem entry = (WifiNetworkItem.PasswordEntryItem) home.getItems().get(0);
-        home.connectionHandler.mode = ProxyConfig.ProxyMode.MANUAL;
-        home.connectionHandler.hostname = "proxy.example";
-        home.connectionHandler.port = port;
+        home.proxyConfig.mode = ProxyConfig.ProxyMode.MANUAL;
+        home.proxyConfig.hostname = "proxy.example";
+        home.proxyConfig.port = port;
         entry.passwordField.setValue("secret");
         entry.onEditorAction(new TextView(activity), EditorInfo.IME_ACTION_DONE, null);
         return activity;
