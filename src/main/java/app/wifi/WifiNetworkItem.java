@@ -140,34 +140,34 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         final PorterDuffColorFilter filter = new PorterDuffColorFilter(
                 ((ColorScheme) ColorHelper.currentColorScheme()).menuBackground,
                 PorterDuff.Mode.SRC_IN);
-        final ImageView viewById = (ImageView) view.findViewById(R.id.wifi_security);
+        final ImageView securityIcon = view.findViewById(R.id.wifi_security);
         if (security != WifiConnector.SecurityType.NONE) {
-            viewById.setColorFilter(filter);
-            viewById.setVisibility(View.VISIBLE);
+            securityIcon.setColorFilter(filter);
+            securityIcon.setVisibility(View.VISIBLE);
             // Both icons are sized to one fifth of the raw screen height; for example a
             // 1080-pixel-high screen gives 216-pixel-wide icons.
-            viewById.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
+            securityIcon.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
         } else {
-            viewById.setVisibility(View.GONE);
+            securityIcon.setVisibility(View.GONE);
         }
 
-        final ImageView signalLevelId = (ImageView) view.findViewById(R.id.wifi_signal_strength);
-        signalLevelId.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
-        final int startId;
+        final ImageView signalIcon = view.findViewById(R.id.wifi_signal_strength);
+        signalIcon.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
+        final int signalDrawableId;
 
         switch (signalLevel) {
             case EXCELLENT:
-                startId = R.drawable.wifi_excellent_signal;
+                signalDrawableId = R.drawable.wifi_excellent_signal;
                 break;
             case GOOD:
-                startId = R.drawable.wifi_good_signal;
+                signalDrawableId = R.drawable.wifi_good_signal;
                 break;
             default:
-                startId = R.drawable.wifi_weak_signal;
+                signalDrawableId = R.drawable.wifi_weak_signal;
         }
 
-        signalLevelId.setImageDrawable(CommonApplication.resourceHelper.getDrawable(startId));
-        signalLevelId.setColorFilter(filter);
+        signalIcon.setImageDrawable(CommonApplication.resourceHelper.getDrawable(signalDrawableId));
+        signalIcon.setColorFilter(filter);
     }
 
     @Override
