@@ -39,7 +39,6 @@ import app.support.SoundPlayer;
 import app.wifi.proxy.AdvancedWifiSettings;
 import app.wifi.proxy.ProxyConfig;
 import tts.client.TtsClientApi;
-import tts.client.TtsServiceClient;
 import tts.service.Interruptibility;
 
 import java.util.Objects;
@@ -359,8 +358,8 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
     }
 
     @Override
-    public void speak(final TtsClientApi ttsServiceClient, final boolean trim) {
-        ((TtsServiceClient) ttsServiceClient).speak(getTitleText().display, trim, Interruptibility.INTERRUPTIBLE);
+    public void speak(final TtsClientApi ttsApi, final boolean interrupt) {
+        ttsApi.speak(getTitleText().display, interrupt, Interruptibility.INTERRUPTIBLE);
     }
 
     @Override

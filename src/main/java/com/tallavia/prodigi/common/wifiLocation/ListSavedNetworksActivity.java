@@ -12,7 +12,6 @@ import app.wifi.ForgetNetworkDialog;
 import app.wifi.NetworkCallback;
 import app.wifi.WifiConnector;
 import tts.client.TtsClientApi;
-import tts.client.TtsServiceClient;
 import tts.service.Interruptibility;
 
 import com.tallavia.prodigi.common.menu.StaticMenuActivity;
@@ -86,8 +85,8 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
         }
 
         @Override
-        public void speak(final TtsClientApi tts, final boolean force) {
-            ((TtsServiceClient) tts).speak(getTitleText().display, force, Interruptibility.INTERRUPTIBLE);
+        public void speak(final TtsClientApi ttsApi, final boolean interrupt) {
+            ttsApi.speak(getTitleText().display, interrupt, Interruptibility.INTERRUPTIBLE);
         }
 
         @Override
