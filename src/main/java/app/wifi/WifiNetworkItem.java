@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -406,7 +407,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
             customTitle = CommonApplication.resourceHelper.getLocalized(R.string.settings_wifi_networks_connect);
             this.identityField =
                     new InputMenuItem(R.string.settings_wifi_identity,
-                            "", 1, 5, this);
+                            "", InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NEXT, this);
             if (security == WifiConnector.SecurityType.EAP) {
                 addChild(this.identityField);
             }

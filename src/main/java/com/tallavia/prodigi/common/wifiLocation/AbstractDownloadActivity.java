@@ -190,9 +190,9 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             if (requestCode != REQUEST_CODE) {
                 return;
             }
-            // Zero is RESULT_CANCELED: leaving Wi-Fi settings without a result closes this
+            // RESULT_CANCELED: leaving Wi-Fi settings without a result closes this
             // activity; any other result retries the connection.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 finish();
             } else {
                 this.dialog.setMessage(LocalizedString.EMPTY);
