@@ -1,6 +1,7 @@
 package app.wifi;
 
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -95,7 +96,7 @@ public class WifiToggleItem extends BaseMenuItem {
             // enabling succeeds.
             wifiHelper.wifiManager.setWifiEnabled(true);
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.SCAN_RESULTS");
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             // A receiver is registered on every enable.
             CommonApplication.context.registerReceiver(wifiHelper.wifiReceiver, filter);
             if (!wifiHelper.wifiManager.startScan()) {

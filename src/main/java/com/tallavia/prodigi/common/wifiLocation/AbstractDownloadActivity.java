@@ -2,7 +2,9 @@ package com.tallavia.prodigi.common.wifiLocation;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -134,8 +136,8 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
                 result = false;
             }
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             // The receiver is registered on the application context each time this branch runs.
             CommonApplication.context.registerReceiver(connector.wifiReceiver, filter);
             if (!result) {

@@ -3,6 +3,7 @@ package com.tallavia.prodigi.common.wifiLocation;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -214,7 +215,7 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         // The receiver stays registered until onDestroy, where it is unregistered.
         registerReceiver(stateReceiver.receiver, filter);
     }
