@@ -208,7 +208,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         super.onCreate(savedInstanceState);
         if (!checkAndMarkCrashed() && this.state != ActivityState.EXIT) {
             setContentView(R.layout.accessible_dialog);
-            this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+            this.dialog = findViewById(R.id.accessible_dialog);
             this.colorScheme = SpeechManager.getStrategy();
         }
     }

@@ -115,7 +115,7 @@ public class EnableWifiActivity extends CommonActivity {
             // Stored so the delayed runnable starts the settings activity from this activity.
             this.context = this;
             setContentView(R.layout.accessible_dialog);
-            this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+            this.dialog = findViewById(R.id.accessible_dialog);
             this.stateMachine = new StateMachine();
             Intent intent = getIntent();
             intent.toString();

@@ -96,7 +96,7 @@ public class EnableWifiLocationActivity extends CommonActivity
 
         setContentView(R.layout.accessible_dialog);
 
-        messageView = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+        messageView = findViewById(R.id.accessible_dialog);
 
         wifiOnly = false;
         stateMachine = new StateMachine();
