@@ -27,6 +27,6 @@ public class ProgressTextUpdater extends RepeatingTask {
         // The number is formatted with the shared negative-parentheses format before the percent
         // sign is appended.
         final String percentString = AbstractDownloadActivity.NEGATIVE_PARENS_FORMAT.format(this.owner.progress) + " %";
-        this.owner.activity.colorScheme.speak(percentString, false, Interruptibility.INTERRUPTIBLE);
+        this.owner.activity.speechStrategy.speak(percentString, false, Interruptibility.INTERRUPTIBLE);
     }
 }

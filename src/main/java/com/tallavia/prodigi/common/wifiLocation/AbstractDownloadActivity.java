@@ -40,7 +40,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
     public WifiListCallbacks listener;
     public AccessibleDialog dialog;
     public LocalizedString statusMessage;
-    public VerbosityStrategy colorScheme;
+    public VerbosityStrategy speechStrategy;
     public boolean connecting = true;
     public DownloadState downloadState;
     public final String tag2 = getClass().getName();
@@ -174,7 +174,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         // Speaks only when the text differs from what the dialog already shows, so repeated
         // statuses are not announced twice.
         if (!this.statusMessage.speech.equals(this.dialog.messageView.getText().toString())) {
-            this.dialog.announceMessage(this.statusMessage, this.colorScheme);
+            this.dialog.announceMessage(this.statusMessage, this.speechStrategy);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         if (!checkAndMarkCrashed() && this.state != ActivityState.EXIT) {
             setContentView(R.layout.accessible_dialog);
             this.dialog = findViewById(R.id.accessible_dialog);
-            this.colorScheme = SpeechManager.getStrategy();
+            this.speechStrategy = SpeechManager.getStrategy();
         }
     }
 
