@@ -59,7 +59,7 @@ public class WifiToggleItem extends BaseMenuItem {
     }
 
     @Override
-    public boolean activate(final boolean speak) {
+    public boolean activate(final boolean fromTouch) {
         toggleScan();
         return true;
     }

@@ -31,7 +31,7 @@ public class EnableWifiActivity extends CommonActivity {
      */
     public StateMachine.State wifiReadyState = new StateMachine.State() {
         @Override
-        public void onEvent(int stateId) {
+        public void onEvent(int eventId) {
         }
 
         @Override
@@ -53,7 +53,7 @@ public class EnableWifiActivity extends CommonActivity {
         public boolean firstAttempt = true;
 
         @Override
-        public void onEvent(int stateId) {
+        public void onEvent(int eventId) {
         }
 
         @Override

@@ -41,7 +41,7 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
         quickConfig = false;
         toggleListener = new MenuItemAction() {
             @Override
-            public void performAction(final MenuNavigator m, final MenuItem m_, final int itemPosition) {
+            public void performAction(final MenuNavigator navigator, final MenuItem item, final int itemPosition) {
                 // If Wi-Fi is enabled after the toggle, the accessible dialog is shown. Otherwise
                 // the menu is shown again with its entries disabled.
                 if (wifiStatus.isWifiEnabled()) {
