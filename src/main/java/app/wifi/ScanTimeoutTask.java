@@ -17,8 +17,7 @@ public class ScanTimeoutTask extends TimerTask {
 	public void run() {
 		
 		Log.w(WifiConnector.TAG, "Wi-fi scan timeout");
-		final ScanListener sl =  this.connector.scanCallback;
-		sl.onFail();
+		this.connector.scanCallback.onFail();
 		this.connector.scanCallback = null;
 	}
 }

@@ -182,8 +182,7 @@ public class WifiConnector {
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 			CommonApplication.context.registerReceiver(this.wifiReceiver, filter);
-			final Runnable enableWifiTask = new EnableWifiTask(this);
-			CommonApplication.executorService.execute(enableWifiTask);
+			CommonApplication.executorService.execute(new EnableWifiTask(this));
 			return true;
 		}
 	}
@@ -203,7 +202,6 @@ public class WifiConnector {
 					continue;
 				}
 				if (config != null && config.mode != ProxyConfig.ProxyMode.NONE) {
-					final WifiManager wifi = wifiManager;
 					try { 
 							Class<?> proxyInfoClass = Class.forName("android.net.ProxyInfo");
 							Class<?>[] setHttpProxyParams = new Class[1];
@@ -249,9 +247,9 @@ public class WifiConnector {
 							}
 
 							// push the modified config to the access point
-							wifi.updateNetwork(conf);
-							wifi.disconnect();
-							wifi.reconnect();
+							wifiManager.updateNetwork(conf);
+							wifiManager.disconnect();
+							wifiManager.reconnect();
 
 						}
 					catch (Exception e) {
@@ -390,16 +388,14 @@ public class WifiConnector {
 	public LocalizedString getConnectionStatus() {
 
 		String connectionStatus;
-		String connectionStatusTTS;
 		final WifiInfo info = wifiManager.getConnectionInfo();
 		if (info == null || TextUtils.isEmpty(info.getSSID()) || info.getSSID().equals("<unknown ssid>") || info.getSSID().length() <= 2) {
 			return CommonApplication.resourceHelper.getLocalized(R.string.settings_wifi_disconnected);
 		}
 		else {
 			connectionStatus = CommonApplication.context.getString(R.string.settings_wifi_connected) + " " + info.getSSID().substring(1, info.getSSID().length() - 1);
-			connectionStatusTTS = connectionStatus;
 		}
-		return new LocalizedString(connectionStatus, connectionStatusTTS);
+		return new LocalizedString(connectionStatus, connectionStatus);
 	}
 
 	public ArrayList<WifiConfiguration> getSavedNetworks() {
