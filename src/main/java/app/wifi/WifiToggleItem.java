@@ -77,21 +77,19 @@ public class WifiToggleItem extends BaseMenuItem {
         if (this.enabled) {
             this.enabled = false;
             if (wifiHelper.wifiManager.isWifiEnabled()) {
-                final String tag = WifiConnector.TAG;
-                Log.i(tag, "Disabling wi-fi...");
+                Log.i(WifiConnector.TAG, "Disabling wi-fi...");
                 if (!wifiHelper.wifiManager.setWifiEnabled(false)) {
-                    Log.w(tag, "Wi-fi could not be disabled!");
+                    Log.w(WifiConnector.TAG, "Wi-fi could not be disabled!");
                     this.enabled = true;
                     return;
                 }
-                Log.i(tag, "Wi-fi disabled");
+                Log.i(WifiConnector.TAG, "Wi-fi disabled");
             }
             wifiHelper.ready = false;
         } else {
             this.enabled = true;
             wifiHelper.scanCallback = this.scanListener;
-            final String tag = WifiConnector.TAG;
-            Log.i(tag, "Enabling Wi-Fi to scan...");
+            Log.i(WifiConnector.TAG, "Enabling Wi-Fi to scan...");
             // The result is not checked; the scan start and its timeout go ahead whether or not
             // enabling succeeds.
             wifiHelper.wifiManager.setWifiEnabled(true);
@@ -100,7 +98,7 @@ public class WifiToggleItem extends BaseMenuItem {
             // A receiver is registered on every enable.
             CommonApplication.context.registerReceiver(wifiHelper.wifiReceiver, filter);
             if (!wifiHelper.wifiManager.startScan()) {
-                Log.i(tag, "Fail to start scan...");
+                Log.i(WifiConnector.TAG, "Fail to start scan...");
             }
             // stop any pending scan timeout before scheduling a new one
             wifiHelper.cancelTimer(wifiHelper.scanTimeout);

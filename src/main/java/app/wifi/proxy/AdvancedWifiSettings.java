@@ -144,8 +144,7 @@ public class AdvancedWifiSettings extends ArrowMenuItem
             super(R.string.proxy_hostname_label);
             // The input is seeded once at construction, so later changes to proxyConfig.hostname
             // do not refill this field.
-            final String newValue = proxyConfig.hostname;
-            this.addChild(new InputMenuItem(newValue, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
+            this.addChild(new InputMenuItem(proxyConfig.hostname, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
             customTitle = CommonApplication.resourceHelper.getLocalized(R.string.proxy_hostname_label);
         }
 
@@ -193,10 +192,9 @@ public class AdvancedWifiSettings extends ArrowMenuItem
         public PortItem()
         {
             super(R.string.proxy_port_label);
-            final String port = proxyConfig.port;
             // A number-class keyboard limits what is typed, but the value is still stored as a
             // String.
-            this.addChild(new InputMenuItem(port, InputType.TYPE_CLASS_NUMBER,
+            this.addChild(new InputMenuItem(proxyConfig.port, InputType.TYPE_CLASS_NUMBER,
                     EditorInfo.IME_ACTION_DONE, this));
             customTitle = CommonApplication.resourceHelper.getLocalized(R.string.proxy_port_label);
         }
@@ -241,8 +239,7 @@ public class AdvancedWifiSettings extends ArrowMenuItem
             super(R.string.proxy_exclusionlist_label);
             // Unlike hostname and port, this field always starts blank and ignores any stored
             // exclusion list.
-            final String value = "";
-            this.addChild(new InputMenuItem(value, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
+            this.addChild(new InputMenuItem("", InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, this));
             customTitle = CommonApplication.resourceHelper.getLocalized(R.string.proxy_exclusionlist_label);
         }
 

@@ -118,8 +118,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         if (connector.isConnectedToCamera()) {
             // Leave the camera network and go back to the previously used one
             Log.i("WifiS", "connectToWifi Connecting To Previous WIFI");
-            String tag = WifiConnector.TAG;
-            Log.i(tag, "disconnectFromCamera");
+            Log.i(WifiConnector.TAG, "disconnectFromCamera");
             // cameraConnected is cleared before isConnectedToCamera is checked again.
             connector.cameraConnected = false;
             if (connector.isConnectedToCamera()) {
@@ -129,7 +128,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             // A networkId of -1 means no usable previous network, so it falls back to
             // startConnection.
             if (previous != null && previous.networkId != -1) {
-                Log.i(tag, new StringBuilder("Connecting To Previous WIFI: ").append(connector.spareConfig.SSID).toString());
+                Log.i(WifiConnector.TAG, new StringBuilder("Connecting To Previous WIFI: ").append(connector.spareConfig.SSID).toString());
                 connector.connectToNetworkId(connector.spareConfig.networkId, false);
                 result = true;
             } else {
