@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.menu.MenuNavigator;
 import app.menu2.ActionMenuItem;
 import app.menu2.ArrowMenuItem;
 import app.menu2.ItemAction;
@@ -151,14 +150,13 @@ public class ListNetworksActivity extends DynamicMenuActivity {
                     securityTypeWasDetected = false;
                 }
 
-                MenuNavigator m = menuController2;
-                networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, m, this, detectedNetworksCategory, quickConfig);
+                networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, menuController2, this, detectedNetworksCategory, quickConfig);
                 detectedNetworksCategory.addChild(networkItem);
 
                 // Rebuilt items may already have a stored menu state, which is reset so stale
                 // positions are not restored.
-                if (m.menuStates.get(networkItem) != null) {
-                    m.resetMenuState(networkItem);
+                if (menuController2.menuStates.get(networkItem) != null) {
+                    menuController2.resetMenuState(networkItem);
                 }
             }
         } else {
@@ -181,14 +179,13 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         // Focus is cleared because the focused view may belong to an item that was just removed.
         menuController2.menuView.clearFocus();
 
-        MenuNavigator m = menuController2;
-        for (final MenuItem i : detectedNetworksCategory.getItems()) {
-            if (i instanceof MenuContainer) {
-                MenuContainer mc = (MenuContainer) i;
-                if (m.menuStates.get(mc) != null) {
-                    m.resetMenuState(mc);
+        for (final MenuItem item : detectedNetworksCategory.getItems()) {
+            if (item instanceof MenuContainer) {
+                MenuContainer container = (MenuContainer) item;
+                if (menuController2.menuStates.get(container) != null) {
+                    menuController2.resetMenuState(container);
                 } else {
-                    m.registerMenu(mc);
+                    menuController2.registerMenu(container);
                 }
             }
         }
