@@ -403,16 +403,16 @@ public class WifiConnector {
 		final ArrayList<WifiConfiguration> savedNetworks = new ArrayList<>();
 		final List<WifiConfiguration> wifiConfiguredNetworks = this.wifiManager.getConfiguredNetworks();
 		if (wifiConfiguredNetworks != null && !wifiConfiguredNetworks.isEmpty()) {
-			for (final WifiConfiguration ssid : wifiConfiguredNetworks) {
-				if (!TextUtils.isEmpty(ssid.SSID)) {
+			for (final WifiConfiguration config : wifiConfiguredNetworks) {
+				if (!TextUtils.isEmpty(config.SSID)) {
 					boolean inList = false;
 					for (int i = 0; i < savedNetworks.size() && !inList; i++) {
-						if (ssid.SSID.equals(savedNetworks.get(i).SSID)) {
+						if (config.SSID.equals(savedNetworks.get(i).SSID)) {
 							inList = true;
 						}
 					}
 					if (!inList) {
-						savedNetworks.add(ssid);
+						savedNetworks.add(config);
 					}
 				}
 			}
