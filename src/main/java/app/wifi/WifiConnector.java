@@ -220,19 +220,17 @@ public class WifiConnector {
 							setProxySettings.setAccessible(true);
 
 							// direct proxy when a host is set, otherwise a PAC file URL
-							Object[] nullparam = new Object[1];
+							Object[] httpProxyArgs = new Object[1];
 							if (!TextUtils.isEmpty(config.hostname)) {
-								ProxyInfo pi = ProxyInfo.buildDirectProxy(config.hostname, Integer.parseInt(config.port) );
-								nullparam[0] = pi;
+								httpProxyArgs[0] = ProxyInfo.buildDirectProxy(config.hostname, Integer.parseInt(config.port) );
 							} else if (!TextUtils.isEmpty(config.exclusionList)) {
-								ProxyInfo pi = ProxyInfo.buildPacProxy(Uri.parse(config.exclusionList));
-								nullparam[0] = pi;
+								httpProxyArgs[0] = ProxyInfo.buildPacProxy(Uri.parse(config.exclusionList));
 							} else {
-								nullparam[0] = null;
+								httpProxyArgs[0] = null;
 							}
 
 							try {
-								setHttpProxy.invoke(conf, nullparam);
+								setHttpProxy.invoke(conf, httpProxyArgs);
 							} catch (IllegalAccessException e) {	e.printStackTrace();
 							} catch (InvocationTargetException e) {	e.printStackTrace();
 							}
