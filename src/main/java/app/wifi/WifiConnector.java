@@ -46,7 +46,7 @@ public class WifiConnector {
 	public NetworkItemListener connectCallback;
 	public ScanListener scanCallback;
 	public WifiConfiguration pendingConfig = new WifiConfiguration();
-	public WifiConfiguration spareConfig = new WifiConfiguration();
+	public WifiConfiguration previousConfig = new WifiConfiguration();
 	public final List<ScanResult> cameraScanResults = new ArrayList<>();
 	public final List<ScanResult> otherScanResults = new ArrayList<>();
 	public final List<ScanResult> scanResults = new ArrayList<>();

@@ -124,12 +124,12 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             if (connector.isConnectedToCamera()) {
                 connector.disconnectCamera();
             }
-            WifiConfiguration previous = connector.spareConfig;
+            WifiConfiguration previous = connector.previousConfig;
             // A networkId of -1 means no usable previous network, so it falls back to
             // startConnection.
             if (previous != null && previous.networkId != -1) {
-                Log.i(WifiConnector.TAG, new StringBuilder("Connecting To Previous WIFI: ").append(connector.spareConfig.SSID).toString());
-                connector.connectToNetworkId(connector.spareConfig.networkId, false);
+                Log.i(WifiConnector.TAG, new StringBuilder("Connecting To Previous WIFI: ").append(connector.previousConfig.SSID).toString());
+                connector.connectToNetworkId(connector.previousConfig.networkId, false);
                 result = true;
             } else {
                 result = false;
