@@ -7,23 +7,23 @@ import com.tallavia.prodigi.common.wifiLocation.ListNetworksActivity;
  * network was found.
  */
 public class RefreshNetworksTask implements Runnable {
-    public final ListNetworksActivity.ScanItem holder;
+    public final ListNetworksActivity.ScanItem scanItem;
 
     /**Constructs a new RefreshNetworksTask
-     * @param holder The associated holder
+     * @param scanItem The associated scan item
      * */
-    public RefreshNetworksTask(final ListNetworksActivity.ScanItem holder) {
-        this.holder = holder;
+    public RefreshNetworksTask(final ListNetworksActivity.ScanItem scanItem) {
+        this.scanItem = scanItem;
     }
 
     @Override
     public void run() {
         // Cleared first so a new scan can be started while the list is being rebuilt.
-        holder.scanStarted = false;
-        holder.activity.refreshList();
+        scanItem.scanStarted = false;
+        scanItem.activity.refreshList();
 
-        if (!holder.activity.detectedNetworksCategory.getItems().isEmpty()) {
-            holder.activity.menuController2.showMenu(holder.activity.detectedNetworksCategory, true);
+        if (!scanItem.activity.detectedNetworksCategory.getItems().isEmpty()) {
+            scanItem.activity.menuController2.showMenu(scanItem.activity.detectedNetworksCategory, true);
         }
     }
 }

@@ -16,15 +16,15 @@ import app.speech.verbosity.LocalizedString;
 public class WifiStateTracker extends CenteredMenuItem {
 
 	public ConnectionState state;
-	public final MenuNavigator owner;
+	public final MenuNavigator navigator;
 	public static final String TAG = WifiStateTracker.class.toString();
     public enum ConnectionState {
 		DISCONNECTED, CONNECTING, CONNECTED
 	}
 
-	public WifiStateTracker(MenuNavigator menu, LocalizedString title) {
+	public WifiStateTracker(MenuNavigator navigator, LocalizedString title) {
 		super(title);
-        this.owner = menu;
+        this.navigator = navigator;
 	}
 
 	public final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -58,8 +58,8 @@ public class WifiStateTracker extends CenteredMenuItem {
 						WifiStateTracker.this.setTitleRes(R.string.wifi_connecting);
 						break;
 				}
-				if (WifiStateTracker.this.owner.currentMenu.equals(WifiStateTracker.this.getParent())) {
-					WifiStateTracker.this.getAction().performAction(WifiStateTracker.this.owner, WifiStateTracker.this, 0);
+				if (WifiStateTracker.this.navigator.currentMenu.equals(WifiStateTracker.this.getParent())) {
+					WifiStateTracker.this.getAction().performAction(WifiStateTracker.this.navigator, WifiStateTracker.this, 0);
 				}	
 			}
 		}
