@@ -20,7 +20,7 @@ public class IpSettingsItem extends BaseMenuItem
 {
     public boolean dhcp;
     public ProxyConfig proxyConfig;
-    public ToastManager messenger = new ToastManager();
+    public ToastManager toastManager = new ToastManager();
 
     public IpSettingsItem(final ProxyConfig proxyConfig)
     {
@@ -51,7 +51,7 @@ public class IpSettingsItem extends BaseMenuItem
                 public void run()
                 {
                     final LocalizedString message = CommonApplication.resourceHelper.getLocalized(R.string.proxy_ip_settings_static_warning);
-                    messenger.showInterruptible(message, ToastDuration.LONG, ToastPosition.CENTERED);
+                    toastManager.showInterruptible(message, ToastDuration.LONG, ToastPosition.CENTERED);
                 }
             }, 300);
         }

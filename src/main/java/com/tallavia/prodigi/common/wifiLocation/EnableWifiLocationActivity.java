@@ -78,11 +78,11 @@ public class EnableWifiLocationActivity extends CommonActivity
     public final EmptyRunnableHolder createTransitions()
     {
         // Only handler slot 1 is set, to go back.
-        EmptyRunnableHolder config = new EmptyRunnableHolder(0);
+        EmptyRunnableHolder holder = new EmptyRunnableHolder(0);
 
-        config.runnables.put(1, new BackMenuHandler(this));
+        holder.runnables.put(1, new BackMenuHandler(this));
 
-        return config;
+        return holder;
     }
 
     //------------------------------------------------------------------------
