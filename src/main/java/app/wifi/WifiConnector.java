@@ -251,7 +251,6 @@ public class WifiConnector {
 
 						}
 					catch (Exception e) {
-						e.toString();
 						this.connectCallback.onConnectionFailed();
 						this.connectCallback = null;
 						this.targetSsid = null;

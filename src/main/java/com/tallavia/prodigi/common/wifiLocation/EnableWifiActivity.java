@@ -118,7 +118,6 @@ public class EnableWifiActivity extends CommonActivity {
             this.dialog = findViewById(R.id.accessible_dialog);
             this.stateMachine = new StateMachine();
             Intent intent = getIntent();
-            intent.toString();
             // Without the WIFI_REQUEST extra the activity finishes straight away.
             if (intent.hasExtra("WIFI_REQUEST")) {
                 this.stateMachine.addTransition(1, this.wifiReadyState, this.wifiSetupState);

@@ -101,8 +101,6 @@ public class EnableWifiLocationActivity extends CommonActivity
         wifiOnly = false;
         stateMachine = new StateMachine();
 
-        new StringBuilder("onCreate: ").append(getIntent().toString());
-
         // The extras are checked in this order, so an intent carrying several of them is handled
         // as the first match: combined request before wifi-only before location-only.
         if (getIntent().hasExtra("WIFI_LOCATION_REQUEST"))
