@@ -46,7 +46,7 @@ public class WifiConnector {
 	public NetworkItemListener connectCallback;
 	public ScanListener scanCallback;
 	public WifiConfiguration pendingConfig = new WifiConfiguration();
-	public WifiConfiguration spareConfig = new WifiConfiguration();
+	public WifiConfiguration previousConfig = new WifiConfiguration();
 	public final List<ScanResult> cameraScanResults = new ArrayList<>();
 	public final List<ScanResult> otherScanResults = new ArrayList<>();
 	public final List<ScanResult> scanResults = new ArrayList<>();
@@ -182,8 +182,7 @@ public class WifiConnector {
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 			CommonApplication.context.registerReceiver(this.wifiReceiver, filter);
-			final Runnable enableWifiTask = new EnableWifiTask(this);
-			CommonApplication.executorService.execute(enableWifiTask);
+			CommonApplication.executorService.execute(new EnableWifiTask(this));
 			return true;
 		}
 	}
@@ -203,7 +202,6 @@ public class WifiConnector {
 					continue;
 				}
 				if (config != null && config.mode != ProxyConfig.ProxyMode.NONE) {
-					final WifiManager wifi = wifiManager;
 					try { 
 							Class<?> proxyInfoClass = Class.forName("android.net.ProxyInfo");
 							Class<?>[] setHttpProxyParams = new Class[1];
@@ -222,19 +220,17 @@ public class WifiConnector {
 							setProxySettings.setAccessible(true);
 
 							// direct proxy when a host is set, otherwise a PAC file URL
-							Object[] nullparam = new Object[1];
+							Object[] httpProxyArgs = new Object[1];
 							if (!TextUtils.isEmpty(config.hostname)) {
-								ProxyInfo pi = ProxyInfo.buildDirectProxy(config.hostname, Integer.parseInt(config.port) );
-								nullparam[0] = pi;
+								httpProxyArgs[0] = ProxyInfo.buildDirectProxy(config.hostname, Integer.parseInt(config.port) );
 							} else if (!TextUtils.isEmpty(config.exclusionList)) {
-								ProxyInfo pi = ProxyInfo.buildPacProxy(Uri.parse(config.exclusionList));
-								nullparam[0] = pi;
+								httpProxyArgs[0] = ProxyInfo.buildPacProxy(Uri.parse(config.exclusionList));
 							} else {
-								nullparam[0] = null;
+								httpProxyArgs[0] = null;
 							}
 
 							try {
-								setHttpProxy.invoke(conf, nullparam);
+								setHttpProxy.invoke(conf, httpProxyArgs);
 							} catch (IllegalAccessException e) {	e.printStackTrace();
 							} catch (InvocationTargetException e) {	e.printStackTrace();
 							}
@@ -249,13 +245,12 @@ public class WifiConnector {
 							}
 
 							// push the modified config to the access point
-							wifi.updateNetwork(conf);
-							wifi.disconnect();
-							wifi.reconnect();
+							wifiManager.updateNetwork(conf);
+							wifiManager.disconnect();
+							wifiManager.reconnect();
 
 						}
 					catch (Exception e) {
-						e.toString();
 						this.connectCallback.onConnectionFailed();
 						this.connectCallback = null;
 						this.targetSsid = null;
@@ -390,16 +385,14 @@ public class WifiConnector {
 	public LocalizedString getConnectionStatus() {
 
 		String connectionStatus;
-		String connectionStatusTTS;
 		final WifiInfo info = wifiManager.getConnectionInfo();
 		if (info == null || TextUtils.isEmpty(info.getSSID()) || info.getSSID().equals("<unknown ssid>") || info.getSSID().length() <= 2) {
 			return CommonApplication.resourceHelper.getLocalized(R.string.settings_wifi_disconnected);
 		}
 		else {
 			connectionStatus = CommonApplication.context.getString(R.string.settings_wifi_connected) + " " + info.getSSID().substring(1, info.getSSID().length() - 1);
-			connectionStatusTTS = connectionStatus;
 		}
-		return new LocalizedString(connectionStatus, connectionStatusTTS);
+		return new LocalizedString(connectionStatus, connectionStatus);
 	}
 
 	public ArrayList<WifiConfiguration> getSavedNetworks() {
@@ -407,16 +400,16 @@ public class WifiConnector {
 		final ArrayList<WifiConfiguration> savedNetworks = new ArrayList<>();
 		final List<WifiConfiguration> wifiConfiguredNetworks = this.wifiManager.getConfiguredNetworks();
 		if (wifiConfiguredNetworks != null && !wifiConfiguredNetworks.isEmpty()) {
-			for (final WifiConfiguration ssid : wifiConfiguredNetworks) {
-				if (!TextUtils.isEmpty(ssid.SSID)) {
+			for (final WifiConfiguration config : wifiConfiguredNetworks) {
+				if (!TextUtils.isEmpty(config.SSID)) {
 					boolean inList = false;
 					for (int i = 0; i < savedNetworks.size() && !inList; i++) {
-						if (ssid.SSID.equals(savedNetworks.get(i).SSID)) {
+						if (config.SSID.equals(savedNetworks.get(i).SSID)) {
 							inList = true;
 						}
 					}
 					if (!inList) {
-						savedNetworks.add(ssid);
+						savedNetworks.add(config);
 					}
 				}
 			}

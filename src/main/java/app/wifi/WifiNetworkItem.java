@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,7 +40,6 @@ import app.support.SoundPlayer;
 import app.wifi.proxy.AdvancedWifiSettings;
 import app.wifi.proxy.ProxyConfig;
 import tts.client.TtsClientApi;
-import tts.client.TtsServiceClient;
 import tts.service.Interruptibility;
 
 import java.util.Objects;
@@ -55,13 +55,13 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
     public static final String TAG = WifiNetworkItem.class.toString();
     public final String ssid;
     public final WifiConnector.SecurityType security;
-    public final WifiConnector wifiManager = WifiConnector.getInstance();
+    public final WifiConnector wifiConnector = WifiConnector.getInstance();
     public final WifiConnector.SignalLevel signalLevel;
 
     public final MenuNavigator navigator;
     public final ListNetworksActivity activity;
     public boolean savedNetwork;
-    public ProxyConfig connectionHandler;
+    public ProxyConfig proxyConfig;
     public final MenuContainer listItem;
 
     public boolean autoFinish;
@@ -72,7 +72,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                            final int signalStrength,
                            final WifiConnector.SecurityType networkSecurity,
                            final boolean secured,
-                           final MenuNavigator dialogManager,
+                           final MenuNavigator navigator,
                            final ListNetworksActivity activity,
                            final MenuContainer listItem,
                            final boolean autoFinish) {
@@ -83,7 +83,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         Log.i(TAG, "Found network " + networkSsid);
         this.ssid = networkSsid;
         this.security = networkSecurity;
-        this.navigator = dialogManager;
+        this.navigator = navigator;
         // Thresholds in dBm: above -50 is EXCELLENT, -65 to -50 is GOOD, below -65 is WEAK. For
         // example -50 gives GOOD and -66 gives WEAK. buildLabel must use the same bands.
         WifiConnector.SignalLevel sl = WifiConnector.SignalLevel.WEAK;
@@ -140,34 +140,34 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         final PorterDuffColorFilter filter = new PorterDuffColorFilter(
                 ((ColorScheme) ColorHelper.currentColorScheme()).menuBackground,
                 PorterDuff.Mode.SRC_IN);
-        final ImageView viewById = (ImageView) view.findViewById(R.id.wifi_security);
+        final ImageView securityIcon = view.findViewById(R.id.wifi_security);
         if (security != WifiConnector.SecurityType.NONE) {
-            viewById.setColorFilter(filter);
-            viewById.setVisibility(View.VISIBLE);
+            securityIcon.setColorFilter(filter);
+            securityIcon.setVisibility(View.VISIBLE);
             // Both icons are sized to one fifth of the raw screen height; for example a
             // 1080-pixel-high screen gives 216-pixel-wide icons.
-            viewById.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
+            securityIcon.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
         } else {
-            viewById.setVisibility(View.GONE);
+            securityIcon.setVisibility(View.GONE);
         }
 
-        final ImageView signalLevelId = (ImageView) view.findViewById(R.id.wifi_signal_strength);
-        signalLevelId.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
-        final int startId;
+        final ImageView signalIcon = view.findViewById(R.id.wifi_signal_strength);
+        signalIcon.getLayoutParams().width = ScreenInfo.rawScreenHeight / 5;
+        final int signalDrawableId;
 
         switch (signalLevel) {
             case EXCELLENT:
-                startId = R.drawable.wifi_excellent_signal;
+                signalDrawableId = R.drawable.wifi_excellent_signal;
                 break;
             case GOOD:
-                startId = R.drawable.wifi_good_signal;
+                signalDrawableId = R.drawable.wifi_good_signal;
                 break;
             default:
-                startId = R.drawable.wifi_weak_signal;
+                signalDrawableId = R.drawable.wifi_weak_signal;
         }
 
-        signalLevelId.setImageDrawable(CommonApplication.resourceHelper.getDrawable(startId));
-        signalLevelId.setColorFilter(filter);
+        signalIcon.setImageDrawable(CommonApplication.resourceHelper.getDrawable(signalDrawableId));
+        signalIcon.setColorFilter(filter);
     }
 
     @Override
@@ -177,9 +177,9 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         if (items.isEmpty()) {
 
             // getConfiguredNetworks can return null, hence the guard before iterating.
-            WifiInfo info = wifiManager.wifiManager.getConnectionInfo();
-            if (wifiManager.wifiManager.getConfiguredNetworks() != null) {
-                for (WifiConfiguration configuration : wifiManager.wifiManager.getConfiguredNetworks()) {
+            WifiInfo info = wifiConnector.wifiManager.getConnectionInfo();
+            if (wifiConnector.wifiManager.getConfiguredNetworks() != null) {
+                for (WifiConfiguration configuration : wifiConnector.wifiManager.getConfiguredNetworks()) {
                     final String ssid = configuration.SSID;
                     // Saved SSIDs are stored wrapped in double quotes, so the comparison adds the
                     // quotes around this item's name.
@@ -215,11 +215,11 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                     }
                 }
                 addChild(action);
-                    // Proxy settings are offered only for new networks; connectionHandler stays
+                    // Proxy settings are offered only for new networks; proxyConfig stays
                     // null otherwise.
                     if (!savedNetwork) {
-                    connectionHandler = new ProxyConfig();
-                    final AdvancedWifiSettings advanced = new AdvancedWifiSettings(connectionHandler);
+                    proxyConfig = new ProxyConfig();
+                    final AdvancedWifiSettings advanced = new AdvancedWifiSettings(proxyConfig);
                     addChild(advanced);
                     navigator.registerMenu(advanced);
                 }
@@ -359,8 +359,8 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
     }
 
     @Override
-    public void speak(final TtsClientApi ttsServiceClient, final boolean trim) {
-        ((TtsServiceClient) ttsServiceClient).speak(getTitleText().display, trim, Interruptibility.INTERRUPTIBLE);
+    public void speak(final TtsClientApi ttsApi, final boolean interrupt) {
+        ttsApi.speak(getTitleText().display, interrupt, Interruptibility.INTERRUPTIBLE);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
             customTitle = CommonApplication.resourceHelper.getLocalized(R.string.settings_wifi_networks_connect);
             this.identityField =
                     new InputMenuItem(R.string.settings_wifi_identity,
-                            "", 1, 5, this);
+                            "", InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NEXT, this);
             if (security == WifiConnector.SecurityType.EAP) {
                 addChild(this.identityField);
             }
@@ -473,11 +473,11 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                             }
                         }
                         activity.showAccessibleDialog(false);
-                        wifiManager.connectNewNetwork(ssid,
+                        wifiConnector.connectNewNetwork(ssid,
                                 passwordField.title2.speech,
                                 identity,
                                 security,
-                                connectionHandler,
+                                proxyConfig,
                                 WifiNetworkItem.this);
                     }
                     break;

@@ -1,6 +1,7 @@
 package app.wifi;
 
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.tallavia.prodigi.common.application.CommonApplication;
@@ -58,7 +59,7 @@ public class WifiToggleItem extends BaseMenuItem {
     }
 
     @Override
-    public boolean activate(final boolean speak) {
+    public boolean activate(final boolean fromTouch) {
         toggleScan();
         return true;
     }
@@ -76,30 +77,28 @@ public class WifiToggleItem extends BaseMenuItem {
         if (this.enabled) {
             this.enabled = false;
             if (wifiHelper.wifiManager.isWifiEnabled()) {
-                final String tag = WifiConnector.TAG;
-                Log.i(tag, "Disabling wi-fi...");
+                Log.i(WifiConnector.TAG, "Disabling wi-fi...");
                 if (!wifiHelper.wifiManager.setWifiEnabled(false)) {
-                    Log.w(tag, "Wi-fi could not be disabled!");
+                    Log.w(WifiConnector.TAG, "Wi-fi could not be disabled!");
                     this.enabled = true;
                     return;
                 }
-                Log.i(tag, "Wi-fi disabled");
+                Log.i(WifiConnector.TAG, "Wi-fi disabled");
             }
             wifiHelper.ready = false;
         } else {
             this.enabled = true;
             wifiHelper.scanCallback = this.scanListener;
-            final String tag = WifiConnector.TAG;
-            Log.i(tag, "Enabling Wi-Fi to scan...");
+            Log.i(WifiConnector.TAG, "Enabling Wi-Fi to scan...");
             // The result is not checked; the scan start and its timeout go ahead whether or not
             // enabling succeeds.
             wifiHelper.wifiManager.setWifiEnabled(true);
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.SCAN_RESULTS");
+            filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             // A receiver is registered on every enable.
             CommonApplication.context.registerReceiver(wifiHelper.wifiReceiver, filter);
             if (!wifiHelper.wifiManager.startScan()) {
-                Log.i(tag, "Fail to start scan...");
+                Log.i(WifiConnector.TAG, "Fail to start scan...");
             }
             // stop any pending scan timeout before scheduling a new one
             wifiHelper.cancelTimer(wifiHelper.scanTimeout);

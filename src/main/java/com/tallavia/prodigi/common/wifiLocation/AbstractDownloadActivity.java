@@ -2,7 +2,9 @@ package com.tallavia.prodigi.common.wifiLocation;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -38,11 +40,11 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
     public WifiListCallbacks listener;
     public AccessibleDialog dialog;
     public LocalizedString statusMessage;
-    public VerbosityStrategy colorScheme;
+    public VerbosityStrategy speechStrategy;
     public boolean connecting = true;
     public DownloadState downloadState;
     public final String tag2 = getClass().getName();
-    public WifiConnector wifiManager = WifiConnector.getInstance();
+    public WifiConnector wifiConnector = WifiConnector.getInstance();
 
     public class DownloadState {
         public float progress = 0.0f;
@@ -111,31 +113,30 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
                 });
             }
         };
-        WifiConnector connector = this.wifiManager;
+        WifiConnector connector = this.wifiConnector;
         connector.listener = this.listener;
         if (connector.isConnectedToCamera()) {
             // Leave the camera network and go back to the previously used one
             Log.i("WifiS", "connectToWifi Connecting To Previous WIFI");
-            String tag = WifiConnector.TAG;
-            Log.i(tag, "disconnectFromCamera");
+            Log.i(WifiConnector.TAG, "disconnectFromCamera");
             // cameraConnected is cleared before isConnectedToCamera is checked again.
             connector.cameraConnected = false;
             if (connector.isConnectedToCamera()) {
                 connector.disconnectCamera();
             }
-            WifiConfiguration previous = connector.spareConfig;
+            WifiConfiguration previous = connector.previousConfig;
             // A networkId of -1 means no usable previous network, so it falls back to
             // startConnection.
             if (previous != null && previous.networkId != -1) {
-                Log.i(tag, new StringBuilder("Connecting To Previous WIFI: ").append(connector.spareConfig.SSID).toString());
-                connector.connectToNetworkId(connector.spareConfig.networkId, false);
+                Log.i(WifiConnector.TAG, new StringBuilder("Connecting To Previous WIFI: ").append(connector.previousConfig.SSID).toString());
+                connector.connectToNetworkId(connector.previousConfig.networkId, false);
                 result = true;
             } else {
                 result = false;
             }
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             // The receiver is registered on the application context each time this branch runs.
             CommonApplication.context.registerReceiver(connector.wifiReceiver, filter);
             if (!result) {
@@ -172,7 +173,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         // Speaks only when the text differs from what the dialog already shows, so repeated
         // statuses are not announced twice.
         if (!this.statusMessage.speech.equals(this.dialog.messageView.getText().toString())) {
-            this.dialog.announceMessage(this.statusMessage, this.colorScheme);
+            this.dialog.announceMessage(this.statusMessage, this.speechStrategy);
         }
     }
 
@@ -190,9 +191,9 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
             if (requestCode != REQUEST_CODE) {
                 return;
             }
-            // Zero is RESULT_CANCELED: leaving Wi-Fi settings without a result closes this
+            // RESULT_CANCELED: leaving Wi-Fi settings without a result closes this
             // activity; any other result retries the connection.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 finish();
             } else {
                 this.dialog.setMessage(LocalizedString.EMPTY);
@@ -206,8 +207,8 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         super.onCreate(savedInstanceState);
         if (!checkAndMarkCrashed() && this.state != ActivityState.EXIT) {
             setContentView(R.layout.accessible_dialog);
-            this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
-            this.colorScheme = SpeechManager.getStrategy();
+            this.dialog = findViewById(R.id.accessible_dialog);
+            this.speechStrategy = SpeechManager.getStrategy();
         }
     }
 
@@ -217,8 +218,8 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
         if (!checkAndMarkCrashed()) {
             // Clears the connector's callback only if it is still ours, so a callback set by a
             // later activity is left in place.
-            if (this.wifiManager.listener == this.listener) {
-                this.wifiManager.listener = null;
+            if (this.wifiConnector.listener == this.listener) {
+                this.wifiConnector.listener = null;
             }
         }
     }

@@ -31,7 +31,7 @@ public class EnableWifiActivity extends CommonActivity {
      */
     public StateMachine.State wifiReadyState = new StateMachine.State() {
         @Override
-        public void onEvent(int stateId) {
+        public void onEvent(int eventId) {
         }
 
         @Override
@@ -53,7 +53,7 @@ public class EnableWifiActivity extends CommonActivity {
         public boolean firstAttempt = true;
 
         @Override
-        public void onEvent(int stateId) {
+        public void onEvent(int eventId) {
         }
 
         @Override
@@ -115,10 +115,9 @@ public class EnableWifiActivity extends CommonActivity {
             // Stored so the delayed runnable starts the settings activity from this activity.
             this.context = this;
             setContentView(R.layout.accessible_dialog);
-            this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+            this.dialog = findViewById(R.id.accessible_dialog);
             this.stateMachine = new StateMachine();
             Intent intent = getIntent();
-            intent.toString();
             // Without the WIFI_REQUEST extra the activity finishes straight away.
             if (intent.hasExtra("WIFI_REQUEST")) {
                 this.stateMachine.addTransition(1, this.wifiReadyState, this.wifiSetupState);

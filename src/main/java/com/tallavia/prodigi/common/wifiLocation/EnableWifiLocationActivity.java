@@ -78,11 +78,11 @@ public class EnableWifiLocationActivity extends CommonActivity
     public final EmptyRunnableHolder createTransitions()
     {
         // Only handler slot 1 is set, to go back.
-        EmptyRunnableHolder config = new EmptyRunnableHolder(0);
+        EmptyRunnableHolder holder = new EmptyRunnableHolder(0);
 
-        config.runnables.put(1, new BackMenuHandler(this));
+        holder.runnables.put(1, new BackMenuHandler(this));
 
-        return config;
+        return holder;
     }
 
     //------------------------------------------------------------------------
@@ -96,12 +96,10 @@ public class EnableWifiLocationActivity extends CommonActivity
 
         setContentView(R.layout.accessible_dialog);
 
-        messageView = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+        messageView = findViewById(R.id.accessible_dialog);
 
         wifiOnly = false;
         stateMachine = new StateMachine();
-
-        new StringBuilder("onCreate: ").append(getIntent().toString());
 
         // The extras are checked in this order, so an intent carrying several of them is handled
         // as the first match: combined request before wifi-only before location-only.

@@ -3,11 +3,11 @@ package com.tallavia.prodigi.common.wifiLocation;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.menu.MenuNavigator;
 import app.menu2.ActionMenuItem;
 import app.menu2.ArrowMenuItem;
 import app.menu2.ItemAction;
@@ -150,14 +150,13 @@ public class ListNetworksActivity extends DynamicMenuActivity {
                     securityTypeWasDetected = false;
                 }
 
-                MenuNavigator m = menuController2;
-                networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, m, this, detectedNetworksCategory, quickConfig);
+                networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, menuController2, this, detectedNetworksCategory, quickConfig);
                 detectedNetworksCategory.addChild(networkItem);
 
                 // Rebuilt items may already have a stored menu state, which is reset so stale
                 // positions are not restored.
-                if (m.menuStates.get(networkItem) != null) {
-                    m.resetMenuState(networkItem);
+                if (menuController2.menuStates.get(networkItem) != null) {
+                    menuController2.resetMenuState(networkItem);
                 }
             }
         } else {
@@ -180,14 +179,13 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         // Focus is cleared because the focused view may belong to an item that was just removed.
         menuController2.menuView.clearFocus();
 
-        MenuNavigator m = menuController2;
-        for (final MenuItem i : detectedNetworksCategory.getItems()) {
-            if (i instanceof MenuContainer) {
-                MenuContainer mc = (MenuContainer) i;
-                if (m.menuStates.get(mc) != null) {
-                    m.resetMenuState(mc);
+        for (final MenuItem item : detectedNetworksCategory.getItems()) {
+            if (item instanceof MenuContainer) {
+                MenuContainer container = (MenuContainer) item;
+                if (menuController2.menuStates.get(container) != null) {
+                    menuController2.resetMenuState(container);
                 } else {
-                    m.registerMenu(mc);
+                    menuController2.registerMenu(container);
                 }
             }
         }
@@ -214,7 +212,7 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         // The receiver stays registered until onDestroy, where it is unregistered.
         registerReceiver(stateReceiver.receiver, filter);
     }
