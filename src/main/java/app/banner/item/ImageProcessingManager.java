@@ -175,7 +175,6 @@ public class ImageProcessingManager extends BannerItem {
                     jsonDevice.put("version", versionCode);
 
 
-                    String s = jsonDevice.toString(4);
                     rawJson = jsonDevice.toString(4);
 
                 } catch (JSONException ex) {
@@ -194,12 +193,11 @@ public class ImageProcessingManager extends BannerItem {
 
             if (rawJson == null) {
                 // if nothing was found or the conversion failed we fallback to the default embedded json file
-                String s = TAG;
                 // Last resort; when the asset is also unreadable, the constructor returns with
                 // loaded still false and items empty.
                 rawJson = readAssetJson();
                 if (rawJson == null) {
-                    Log.e(s, "No JSON file can be loaded from disk or app resources.");
+                    Log.e(TAG, "No JSON file can be loaded from disk or app resources.");
                     return;
                 }
             }
@@ -320,15 +318,13 @@ public class ImageProcessingManager extends BannerItem {
     }
 
     public final String readAssetJson() {
-        String json = null;
         try {
             InputStream is = CommonApplication.resourceHelper.getAssets().open("image_processing_list.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            json = new String(buffer, StandardCharsets.UTF_8);
-            return json;
+            return new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -362,8 +358,6 @@ public class ImageProcessingManager extends BannerItem {
                 mainIndex = 0;
             }
 
-            ipName = ip.optString("ipName");
-            ipArray.length();
             for (int i = 0; i < ipArray.length(); i++) {
                 JSONObject processing = ipArray.optJSONObject(i);
                 BannerItem currentImageProcessing = null;
@@ -377,8 +371,7 @@ public class ImageProcessingManager extends BannerItem {
                     currentImageProcessing = new ColorBrightnessFilter();
                 } else {
                     // Unknown image processing
-                    String s = TAG;
-                    Log.e(s, "Unknown IP \"" + processingName + "\"");
+                    Log.e(TAG, "Unknown IP \"" + processingName + "\"");
                     return false;
                 }
                 JSONObject ipca = null;
@@ -386,8 +379,7 @@ public class ImageProcessingManager extends BannerItem {
                     ipca = processing.getJSONObject("parameters");
 
                 } catch (JSONException jsonexception) {
-                    String s = TAG;
-                    Log.e(s, "No properties given for IP named \"" + processingName + "\"");
+                    Log.e(TAG, "No properties given for IP named \"" + processingName + "\"");
                     return false;
                 }
 
@@ -444,8 +436,7 @@ public class ImageProcessingManager extends BannerItem {
 
                 JSONArray ipList = this.platformConfig.getJSONArray("ip");
                 if (ipList == null) {
-                    String s = TAG;
-                    Log.e(s, "No processing array declared !!");
+                    Log.e(TAG, "No processing array declared !!");
                     return false;
                 }
 
@@ -487,23 +478,19 @@ public class ImageProcessingManager extends BannerItem {
                 // previous value.
                 try {
                     this.platformParameters = (JSONObject) this.platformConfig.get("platform parameters");
-                } catch (org.json.JSONException jSONException) {
+                } catch (org.json.JSONException ex) {
                 }
 
                 return loadIps(ipList);
-            } catch (JSONException jsONException) {
-                jsONException.printStackTrace();
-                String s = TAG;
-                Log.e(s, "No processing array declared !!");
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                Log.e(TAG, "No processing array declared !!");
                 return false;
             }
 
 
-        } catch (JSONException jsONException) {
-            String message = "";
-            String s = TAG;
-            StringBuilder sb = new StringBuilder(message);
-            Log.e(s, sb.append(jsONException.getLocalizedMessage()).toString());
+        } catch (JSONException ex) {
+            Log.e(TAG, String.valueOf(ex.getLocalizedMessage()));
             // Malformed JSON, whether from the file or the migration, is replaced by the bundled
             // asset and parsed again.
             rawJson = readAssetJson();
@@ -527,12 +514,11 @@ public class ImageProcessingManager extends BannerItem {
                 saving = true;
 
                 String jsonf = getFilesDir() + "image_processing_list.json";
-                JSONObject jsonConfC = config;
 
                 // write JSON to file
                 try {
                     PrintWriter writer = new PrintWriter(jsonf);
-                    writer.print(jsonConfC.toString(4));
+                    writer.print(config.toString(4));
                     writer.close();
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
@@ -556,9 +542,8 @@ public class ImageProcessingManager extends BannerItem {
         }
 
         try {
-            String tag = TAG;
-            Log.e(tag, "active ip couldn't be found, dumping JSON file content in cache");
-            Log.e(tag, "updateActiveIP " + platformConfig.toString(1));
+            Log.e(TAG, "active ip couldn't be found, dumping JSON file content in cache");
+            Log.e(TAG, "updateActiveIP " + platformConfig.toString(1));
 
         } catch (org.json.JSONException ex) {
         }
