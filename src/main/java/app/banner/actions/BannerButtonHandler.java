@@ -25,29 +25,29 @@ public class BannerButtonHandler {
     public final String tag = BannerButtonHandler.class.getName();
 
     public ButtonBannerView bannerView;
-    public final TouchGestureHandler settings;
+    public final TouchGestureHandler inputHelper;
     public final CommonActivity activity;
     public ActivityCallbacks controller;
 
     public BannerButtonHandler(CommonActivity activity) {
-        settings = activity.getInputHelper();
+        inputHelper = activity.getInputHelper();
         this.activity = activity;
     }
 
     /**
      * Opens the Button Banner when forced or when the mode setting is not 1
      */
-    public void refreshBanner(boolean m) {
+    public void refreshBanner(boolean force) {
         // Activities without a banner have nothing to open, so this returns quietly.
         if (activity.buttonBanner == null)
             return;
         // Any mode value other than 1 opens the banner; the forced flag overrides the setting, so
         // 1 only suppresses automatic opens.
-        boolean checkValue = SettingsManager.getInstance().buttonBanner.getValue().intValue() != 1;
-        if (m) {
-            checkValue = true;
+        boolean shouldOpen = SettingsManager.getInstance().buttonBanner.getValue().intValue() != 1;
+        if (force) {
+            shouldOpen = true;
         }
-        if (checkValue) {
+        if (shouldOpen) {
             activity.buttonBanner.open();
         }
     }
@@ -63,7 +63,7 @@ public class BannerButtonHandler {
         activity.bannerClickPending = true;
         // Taps are enabled only for the duration of the synthetic click and switched off again
         // afterwards, so the click below is not filtered out.
-        settings.tapEnabled = true;
+        inputHelper.tapEnabled = true;
         if (activity.buttonBanner.expanded) {
             // Click selected button
             ImageView selectedButton = activity.buttonBanner.buttonViews.selectedButton;
@@ -82,7 +82,7 @@ public class BannerButtonHandler {
                 arrowView.callOnClick();
             }
         }
-        settings.tapEnabled = false;
+        inputHelper.tapEnabled = false;
     }
 
     /**

@@ -56,12 +56,11 @@ public abstract class BannerItem {
         // Only an existing key is overwritten; an unknown parameter is logged and false is
         // returned, so no new property is ever added.
         try {
-            Integer param = value;
             JSONObject object = properties.findObjectWithKey(parameter);
             if (object == null)
                 throw new JSONException("No properties contain the parameter \"" + parameter + "\"");
             // The value is stored boxed as an Integer.
-            object.put(parameter, param);
+            object.put(parameter, value);
             return true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -56,9 +56,9 @@ public class CompositeBannerItem extends BannerItem {
     }
 
     @Override
-    public boolean applyState(int direction, boolean firstLetter, boolean areListArgs) {
+    public boolean applyState(int direction, boolean firstLetter, boolean firstTime) {
         if (items != null)
-            return items.get(selectedIndex).applyState(direction, firstLetter, areListArgs);
+            return items.get(selectedIndex).applyState(direction, firstLetter, firstTime);
         else
             return false;
     }
