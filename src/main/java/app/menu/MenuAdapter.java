@@ -53,7 +53,7 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     public int getItemViewType(int i) {
-        return ((MenuItem) this.items.get(i)).getType().ordinal();
+        return this.items.get(i).getType().ordinal();
     }
 
     public View getView(final int position, View convertView, ViewGroup group) {
@@ -81,16 +81,14 @@ public class MenuAdapter extends BaseAdapter {
                     AccessibilityEvent accessibilityEvent) {
                 if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                     MenuFocusState focusState = MenuAdapter.this.focusState;
-                    MenuItem item1 = item;
-                    int pos = position;
-                    focusState.controller.setAnchor(item1.getParent(), item1, pos);
+                    focusState.controller.setAnchor(item.getParent(), item, position);
                     // If another row had focus before, the list scrolls toward it before the focus
                     // moves. -1 means no row had focus.
                     if (focusState.focusedPosition != -1) {
                         MenuNavigator.SCROLL_ACTION.performAction(focusState.controller, null, focusState.focusedPosition);
                     }
 
-                    focusState.focusedPosition = pos;
+                    focusState.focusedPosition = position;
                 }
 
                 return super.dispatchPopulateAccessibilityEvent(view, accessibilityEvent);

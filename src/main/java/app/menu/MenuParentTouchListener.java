@@ -17,7 +17,7 @@ public class MenuParentTouchListener extends MenuTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         MenuListView parent = (MenuListView) view.getParent();
         // The current position minus the first visible one gives the child's index among visible
-        // rows, and itemOffset accounts for leading non-item children.
+        // rows, and panOffset accounts for leading non-item children.
         int i = parent.getTopVisiblePosition() - parent.getFirstVisiblePosition();
         View child = parent.getChildAt(parent.panOffset + i);
         super.onTouch(child, motionEvent);

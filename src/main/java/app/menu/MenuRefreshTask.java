@@ -14,10 +14,8 @@ public class MenuRefreshTask implements Runnable {
     }
 
     public void run() {
-        AbstractMenuActivity menuActivity = this.activity;
-        String logTag = menuActivity.logTag2;
         // Passes the menu that is already current, so this repaints it rather than navigating
         // away.
-        menuActivity.menuController2.showMenu(this.activity.menuController2.currentMenu, true);
+        activity.menuController2.showMenu(activity.menuController2.currentMenu, true);
     }
 }

@@ -15,13 +15,8 @@ public class MenuScrollRunnable implements Runnable {
 
 
     public void run() {
-        MenuListView view = this.listView;
-        String tag = MenuListView.CLASS_NAME;
-        view = this.listView;
-        tag = MenuListView.CLASS_NAME;
-        int delta = this.delta;
         // The duration grows with distance. A negative delta scrolls up and still gets a positive
         // duration.
-        view.smoothScrollBy(delta, (int) Math.abs((float) delta * MenuListView.PANNING_FACTOR));
+        listView.smoothScrollBy(delta, (int) Math.abs(delta * MenuListView.PANNING_FACTOR));
     }
 }

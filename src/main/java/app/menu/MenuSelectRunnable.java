@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 
 import com.tallavia.prodigi.common.menu.MenuView;
@@ -18,7 +19,7 @@ public class MenuSelectRunnable implements Runnable {
 
 
     public void run() {
-        MenuItemState state = (MenuItemState) this.controller.menuStates.get(this.controller.currentMenu);
+        MenuItemState state = this.controller.menuStates.get(this.controller.currentMenu);
         int position;
         int offset;
         if (state != null && state.index != -1) {
@@ -34,8 +35,7 @@ public class MenuSelectRunnable implements Runnable {
 
             View child = menuView.listView.getChildAt(position + offset);
             if (child != null) {
-                // 64 = ACTION_ACCESSIBILITY_FOCUS
-                child.performAccessibilityAction(64, null);
+                child.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
             }
 
         } else {
@@ -47,7 +47,7 @@ public class MenuSelectRunnable implements Runnable {
             // that is off screen gives null and is skipped.
             View child = listView.getChildAt(position - offset);
             if (child != null) {
-                child.performAccessibilityAction(64, null);
+                child.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
             }
 
         }
