@@ -44,7 +44,6 @@ import com.tallavia.prodigi.common.ui.banner.AbstractButtonBanner;
 import com.tallavia.prodigi.common.ui.banner.ButtonBannerView;
 import com.tallavia.prodigiupdater.R;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -125,13 +124,13 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
 
         this.menuView = menuView;
         this.menuView.itemListener = this;
-        TextView titleLine1 = (TextView) menuView.findViewById(R.id.menu_titleLine1);
+        TextView titleLine1 = menuView.findViewById(R.id.menu_titleLine1);
         titleLine1.setGravity(Gravity.CENTER);
         titleLine1.setSingleLine();
         titleLine1.setHeight(MenuView.ROW_HEIGHT);
         this.menuView.titleView = titleLine1;
 
-        TextView titleLine2 = (TextView) menuView.findViewById(R.id.menu_titleLine2);
+        TextView titleLine2 = menuView.findViewById(R.id.menu_titleLine2);
         titleLine2.setGravity(Gravity.CENTER);
         titleLine2.setSingleLine();
         titleLine2.setHeight(MenuView.ROW_HEIGHT);
@@ -145,11 +144,10 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
     }
 
     public void activateItem(int index) {
-        MenuContainer localmenu = currentMenu;
-        if (localmenu != null) {
+        if (currentMenu != null) {
             // Indices at or past the item count are ignored; negative indices are not checked and
             // would throw.
-            if (index >= localmenu.getItems().size()) {
+            if (index >= currentMenu.getItems().size()) {
                 return;
             }
             MenuItem item = currentMenu.getItems().get(index);
@@ -259,7 +257,7 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
     }
 
     public final void initListView(boolean showlocator) {
-        final LinearLayout layout = (LinearLayout) host.findViewById(R.id.menu_listView_layout);
+        final LinearLayout layout = host.findViewById(R.id.menu_listView_layout);
         // The list view is rebuilt from scratch, so any listener or adapter set on the previous
         // one is lost and reattached below.
         layout.removeAllViews();
@@ -268,18 +266,17 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
         } else {
             ((AbstractMenuActivity) host).getLayoutInflater().inflate(R.layout.menu_listview_speech_off, layout);
         }
-        MenuListView listView = (MenuListView) host.findViewById(R.id.menu_listView);
-        MenuView listrchanger = this.menuView;
+        MenuListView listView = host.findViewById(R.id.menu_listView);
         MenuFocusState state = new MenuFocusState(this);
-        listrchanger.listView = listView;
-        MenuAdapter adapter = new MenuAdapter(listrchanger.getContext());
+        menuView.listView = listView;
+        MenuAdapter adapter = new MenuAdapter(menuView.getContext());
         adapter.focusState = state;
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(listrchanger);
-        listView.setOnItemLongClickListener(listrchanger);
+        listView.setOnItemClickListener(menuView);
+        listView.setOnItemLongClickListener(menuView);
         listView.initList();
 
-        locatorImage = (ImageView) host.findViewById(R.id.menu_locator);
+        locatorImage = host.findViewById(R.id.menu_locator);
 
         listView.setOnScrollListener(scrollListener);
         listView.positionListener = this;
@@ -304,9 +301,8 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
         if(bannerState != null && bannerView.expanded && bannerState.item != null) {
             return bannerState.item;
         }
-        MenuContainer localmenu = currentMenu;
-        if (localmenu != null) {
-            Vector<MenuItem> items = localmenu.getItems();
+        if (currentMenu != null) {
+            Vector<MenuItem> items = currentMenu.getItems();
             if (items.size() > 0) {
                 // The index is clamped to the last item so that a stale list position after items
                 // are removed still returns an item.
@@ -379,7 +375,6 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
             menuView.showPage(menu);
 
             int itemOffset = getItemOffset(menustate, indexToSelect);
-            String title = menu.getHeading().speech;
 
             // The screen row can never exceed the item index; an item near the top cannot sit
             // lower on screen than its own index. With index -1, min keeps it -1 so the next
@@ -478,7 +473,6 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
             // is not null and the menu is not empty.
             if(indexToSelect == -1) {
                 //if previous item has been deleted, select the one at the same position or the last one
-                String name = menustate.item.getTitle();
                 Vector<MenuItem> items = currentMenu.getItems();
                 indexToSelect = Math.min(getSelectedIndex(), items.size() -1);
                 menustate.item = items.get(indexToSelect);
@@ -492,7 +486,6 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                 }
             }
             int offset = getItemOffset(menustate, indexToSelect);
-            String title = menu.getHeading().speech;
 
             menuView.listView.setSelection(menuView.listView.getHeaderCount() + offset);
 
@@ -592,18 +585,18 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
             boolean moved = false;
 
             MenuListView listView = menuView.listView;
-            int pageSize = listView.getTopVisiblePosition();
+            int topPosition = listView.getTopVisiblePosition();
 
             // Moves only while the page, counted from the highlighted row, ends before the last
             // real item. Trailing rows counted by tailCount are excluded so the highlight never
             // lands on them. The highlight moves within the page until the maximum offset, then
             // the list itself scrolls.
-            if ((listView.panOffset + pageSize) < (listView.getAdapter().getCount() - 1 - listView.extraRowCount)) {
+            if ((listView.panOffset + topPosition) < (listView.getAdapter().getCount() - 1 - listView.extraRowCount)) {
                 if(listView.panOffset < listView.getMaxVisibleRows()) {
                     listView.panOffset++;
                     listView.reselectTopItem();
                 } else {
-                    listView.selectItem(pageSize + 1);
+                    listView.selectItem(topPosition + 1);
                 }
 
                 moved = true;
@@ -628,8 +621,8 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
             boolean moved = false;
 
             MenuListView listView = menuView.listView;
-            int capacity = listView.getTopVisiblePosition();
-            int last = capacity + listView.panOffset;
+            int topPosition = listView.getTopVisiblePosition();
+            int last = topPosition + listView.panOffset;
             // Mirrors moveDown: the highlight moves up until it reaches the top visible row, after
             // which the list scrolls up by one item.
             if ((listView.getHeaderCount()) < last) {
@@ -637,7 +630,7 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                     listView.panOffset--;
                     listView.reselectTopItem();
                 } else {
-                    listView.selectItem(capacity - 1);
+                    listView.selectItem(topPosition - 1);
                 }
 
                 moved = true;
@@ -658,7 +651,6 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
         }
 
         if (item != null) {
-            item.toString();
             if(showBannerFor(item, position)) {
                 menuView.listView.selectEntry(item);
                 return;
@@ -785,7 +777,6 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
     }
 
     public void setAnchor(MenuContainer menu, MenuItem item, int position) {
-        String log = "Anchor " + (menu + " -> " + item + " (" + position + ")");
         if (menu != null) {
             MenuItemState state = menuStates.get(menu);
             if (state != null) {
@@ -803,7 +794,6 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
     }
 
     public void setAnchorOnScreen(MenuContainer menu, MenuItem item, int position) {
-        String log = "Anchor " + (menu + " -> " + item + ", posOnScreen -> " + position) ;
         // Screen rows past the last row the list can show are rejected, leaving the previous
         // anchor in place.
         if (menu != null && position <= (menuView.listView.getMaxVisibleRows() ) ) {
@@ -899,13 +889,13 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 controllerHolder.activity.addContentView(bannerLayout, params);
-                ButtonBannerView banner = (ButtonBannerView) controllerHolder.activity.findViewById(sliderId);
+                ButtonBannerView banner = controllerHolder.activity.findViewById(sliderId);
                 banner.orientation = horizontal;
                 if (!banner.styled) {
                     banner.colors = ColorHelper.currentColorScheme();
                     int thickness = ThemeUtils.getIconSize();
                     if (banner.orientation == horizontal) {
-                        banner.arrowView = (ImageView) banner.findViewById(R.id.imageview_arrow);
+                        banner.arrowView = banner.findViewById(R.id.imageview_arrow);
                         ViewGroup.LayoutParams arrowParams = banner.arrowView.getLayoutParams();
                         int arrowSize = AbstractButtonBanner.bannerHeight;
                         arrowParams.width = arrowSize * 2;
@@ -920,11 +910,11 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                         banner.background.setCornerRadii(new float[]{
                                 radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f});
                         banner.background.setStroke(ButtonBannerMap.strokeWidth, ThemeUtils.getSelectedColor());
-                        banner.container = (LinearLayout) banner.findViewById(R.id.layout);
+                        banner.container = banner.findViewById(R.id.layout);
                         banner.container.getLayoutParams().width = ScreenInfo.rawScreenWidth;
                         banner.container.getLayoutParams().height = thickness;
                     } else {
-                        banner.container = (LinearLayout) banner.findViewById(R.id.uvc_layout);
+                        banner.container = banner.findViewById(R.id.uvc_layout);
                         banner.container.getLayoutParams().width = thickness;
                         banner.container.getLayoutParams().height = ScreenInfo.rawScreenHeight;
                     }
@@ -936,11 +926,9 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                     banner.styled = true;
                     banner.refreshLayout();
                 }
-                Arrays.toString(ids);
                 for (AbstractButtonBanner.ButtonId id : ids) {
                     banner.buttonViews.getButton(id).setVisibility(View.VISIBLE);
                 }
-                controllerHolder.controller = listener;
                 banner.buttonListener = new BannerControllerHolder(listener);
                 controllerHolder.controller = listener;
                 controllerHolder.bannerView = banner;
@@ -964,8 +952,8 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
                 // menu's end, counted as items minus top offset minus 4. Example: top 0, position
                 // 5, 20 items gives min(4, 16) = 4, leaving offset 1.
                 if(2 <= offset) {
-                    int v = currentMenu.getItems().size();
-                    int scrollPosition = (v - currentUpOffset - 4);
+                    int itemCount = currentMenu.getItems().size();
+                    int scrollPosition = (itemCount - currentUpOffset - 4);
                     int scrollValue = Math.min((offset - 1), scrollPosition);
                     if(0 < scrollValue) {
                         offset -= scrollValue;
