@@ -356,7 +356,7 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
             final float textSize = LayoutManager.getInstance().getLayout().textSize * 1.1f;
             menuView.titleView.setText(menu.getHeading().speech);
             int edgeSpace = ScreenInfo.rawScreenWidth;
-            if (menu.isEmpty2() || menu.isExpanded()) {
+            if (menu.hasBackButton() || menu.isExpanded()) {
                 // leave room for the virtual buttons beside the heading
                 edgeSpace -= 2 * (ScreenInfo.rawScreenHeight / 5);
             }
@@ -401,7 +401,7 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
             closeBanner(false);
 
             if(backButton != null) {
-                if(currentMenu != null && currentMenu.isEmpty2()) {
+                if(currentMenu != null && currentMenu.hasBackButton()) {
                     backButton.show();
                 } else {
                     backButton.hide();
@@ -497,7 +497,7 @@ public class MenuNavigator implements MenuView.ItemActionListener, MenuListView.
         MenuContainer liveMenu = currentMenu;
         if ((liveMenu instanceof MenuItem)) {
             resetMenuState(liveMenu);
-            currentMenu.refresh2();
+            currentMenu.onLeave();
             MenuItem menuItem = (MenuItem) currentMenu;
             // The root menu has no parent, so back returns false there, letting the caller handle
             // it, but its state is still reset.

@@ -33,9 +33,9 @@ public interface MenuContainer {
 
 	void attach(TtsApi tts, MenuContainer parent, MenuItem menuItem);
 
-	void refresh2();
+	void onLeave();
 
-	boolean isEmpty2();
+	boolean hasBackButton();
 
 	void invalidate();
 }

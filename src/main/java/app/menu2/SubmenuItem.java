@@ -158,12 +158,12 @@ public class SubmenuItem extends BaseMenuItem implements MenuContainer {
     }
 
 	@Override
-	public void refresh2() {
+	public void onLeave() {
 		refresh();
 	}
 
 	@Override
-	public boolean isEmpty2() {
+	public boolean hasBackButton() {
 		return enabled;
 	}
 

@@ -418,7 +418,7 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
         }
 
         @Override
-        public void refresh2() {
+        public void onLeave() {
             activity.refreshList();
             EditText editText = this.passwordField.editTextRef.get();
             this.passwordField.setValue("");
