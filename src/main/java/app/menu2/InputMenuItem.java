@@ -40,7 +40,7 @@ import app.ui.themes.ThemeUtils;
 
 /**
  * Menu item that shows an editable text field under an optional title; the entered text is kept in
- * title2 and re-read on every editor action and focus change.
+ * value and re-read on every editor action and focus change.
  */
 public class InputMenuItem extends BaseMenuItem
         implements TextView.OnEditorActionListener, Marker, View.OnFocusChangeListener {
@@ -57,7 +57,7 @@ public class InputMenuItem extends BaseMenuItem
     /**
      * The current value, usually the text entered in the field.
      */
-    public LocalizedString title2 = LocalizedString.EMPTY;
+    public LocalizedString value = LocalizedString.EMPTY;
 
     public InputFilter[] filters;
 
@@ -118,7 +118,7 @@ public class InputMenuItem extends BaseMenuItem
 
         // Customize the edit text view
         final EditTextWithKeyBoardEvent editText =
-                (EditTextWithKeyBoardEvent) view.findViewById(this.getEditTextId());
+                view.findViewById(this.getEditTextId());
 
         // Store a weak reference to the edit text
         editTextRef = new WeakReference<EditTextWithKeyBoardEvent>(editText);
@@ -181,7 +181,7 @@ public class InputMenuItem extends BaseMenuItem
         editText.setOnEditorActionListener(this);
         editText.setOnFocusChangeListener(this);
         editText.keyboardListener = this;
-        editText.setText(title2.speech);
+        editText.setText(value.speech);
 
         // Bind touch listener
         final MenuTouchListener listener = touchProvider.getTouchListener();
@@ -190,14 +190,13 @@ public class InputMenuItem extends BaseMenuItem
 
         if (focusPending) {
             focusPending = false;
-            new StringBuilder("Requesting focus for ").append(title).toString();
             // Puts the caret after the last character of the restored value.
             editText.setSelection(editText.getText().length());
 
             // A view not yet attached to a window cannot take focus or the soft keyboard, so both
             // are retried after a 5 ms delay; the alternate flavor skips this and uses activate
             // instead.
-            if (!(Boolean.valueOf(editTextRef.get().isAttachedToWindow())) && !ThemeUtils.hasAltFlavor()) {
+            if (!editText.isAttachedToWindow() && !ThemeUtils.hasAltFlavor()) {
                 // The view is not attached yet: request the focus and show the keyboard a few milliseconds later.
                 editText.postDelayed(new Runnable() {
                     @Override
@@ -265,7 +264,7 @@ public class InputMenuItem extends BaseMenuItem
      */
     public void setValue(final String value) {
         if (value != null) {
-            this.title2 = new LocalizedString(value, value);
+            this.value = new LocalizedString(value, value);
         }
     }
 
@@ -285,7 +284,7 @@ public class InputMenuItem extends BaseMenuItem
     @Override
     public View createView(final Context context, final LayoutInflater inflater, final ViewGroup listView) {
         final View view = super.createView(context, inflater, listView);
-        final EditText editText = (EditText) view.findViewById(this.getEditTextId());
+        final EditText editText = view.findViewById(this.getEditTextId());
 
         // Input text is drawn at half the regular menu item size, in pixels.
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.getInstance().getLayout().margin * 0.5f);
@@ -295,7 +294,7 @@ public class InputMenuItem extends BaseMenuItem
         final MenuListView menuList = (MenuListView) listView;
         // In single-click mode a touch on the title does not move focus to the field.
         if (!menuList.isPanningEnabled()) {
-            ((TextView) view.findViewById(R.id.menu_item_textView))
+            view.findViewById(R.id.menu_item_textView)
                     .setOnTouchListener(new FocusOnTouchListener(editText));
         }
 
@@ -331,7 +330,7 @@ public class InputMenuItem extends BaseMenuItem
             refreshValue(editText);
 
             // Show the soft keyboard only when the raw screen height differs from the screen height.
-            if (hasFocus && (Boolean.valueOf(editTextRef.get().isAttachedToWindow()))
+            if (hasFocus && editText.isAttachedToWindow()
                     && (ScreenInfo.rawScreenHeight != ScreenInfo.screenHeight)) {
                 final InputMethodManager imm =
                         (InputMethodManager) CommonActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -343,7 +342,7 @@ public class InputMenuItem extends BaseMenuItem
     @Override
     public LocalizedString getCurrentTitle() {
         // The entered value, not the title, is what this item reports as its current title.
-        return title2;
+        return value;
     }
 
     @Override

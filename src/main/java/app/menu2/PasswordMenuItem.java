@@ -27,10 +27,10 @@ import tts.service.Interruptibility;
 public class PasswordMenuItem extends InputMenuItem implements View.OnClickListener, View.OnLongClickListener {
 
     /**
-     * Despite its name, true means the hidden state still has to be applied on the next bind; it
-     * is cleared afterwards.
+     * True while the hidden state still has to be applied on the next bind; it is cleared
+     * afterwards.
      */
-    public boolean passwordHidden = true;
+    public boolean hiddenStatePending = true;
 
     public PasswordMenuItem(final int nameResId, final TextView.OnEditorActionListener editorActionListener) {
         super(nameResId, "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
@@ -50,7 +50,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
             final MenuTouchProvider touchProvider) {
         super.bindView(view, scheme, highlighted, selected, touchProvider);
 
-        final ImageButton button = (ImageButton) view.findViewById(R.id.password_visibility_button);
+        final ImageButton button = view.findViewById(R.id.password_visibility_button);
 
         // The layout may have no visibility button
         if (button == null) {
@@ -63,7 +63,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
         final EditText editText = editTextRef.get();
         
         // On the first bind, the password is hidden
-        if (passwordHidden) {
+        if (hiddenStatePending) {
             inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             button.setContentDescription(CommonApplication.resourceHelper.getLocalized(R.string.password_show).display);
             button.setImageDrawable((Drawable) button.getTag(R.drawable.password_hidden_normal));
@@ -71,7 +71,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
             // again.
             editText.setInputType(inputType);
             editText.setSelection(editText.getSelectionStart(), editText.getSelectionEnd());
-            passwordHidden = false;
+            hiddenStatePending = false;
         }
         
 
@@ -113,7 +113,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
             String valueAnnouncement = String.format(
                     CommonApplication.resourceHelper.getPlainString(R.string.input_length), value.length());
 
-            this.title2 = new LocalizedString(value, valueAnnouncement);
+            this.value = new LocalizedString(value, valueAnnouncement);
         }
     }
 
@@ -191,7 +191,7 @@ public class PasswordMenuItem extends InputMenuItem implements View.OnClickListe
 
         // speak the password between the RmS speech tags
         SpeechManager.getStrategy().speak(
-                "\\RmS=1\\ " + this.title2.speech + "\\RmS=0\\", true, Interruptibility.INTERRUPTIBLE);
+                "\\RmS=1\\ " + this.value.speech + "\\RmS=0\\", true, Interruptibility.INTERRUPTIBLE);
 
         return true;
     }

@@ -455,26 +455,26 @@ public class WifiNetworkItem extends SubmenuItem implements NetworkItemListener,
                 case EditorInfo.IME_ACTION_DONE:
                     v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     // For EAP, a missing or empty identity moves focus up instead of connecting.
-                    if (passwordField != null && passwordField.title2 != null) {
+                    if (passwordField != null && passwordField.value != null) {
                         String identity = "";
                         if (security == WifiConnector.SecurityType.EAP) {
                             if (identityField == null) {
                                 navigator.moveUp();
                                 break;
-                            } else if (identityField.title2 == null) {
+                            } else if (identityField.value == null) {
                                 navigator.moveUp();
                                 break;
-                            } else if (identityField.title2.speech == null
-                                    || identityField.title2.speech.equals("")) {
+                            } else if (identityField.value.speech == null
+                                    || identityField.value.speech.equals("")) {
                                 navigator.moveUp();
                                 break;
                             } else {
-                                identity = identityField.title2.speech;
+                                identity = identityField.value.speech;
                             }
                         }
                         activity.showAccessibleDialog(false);
                         wifiManager.connectNewNetwork(ssid,
-                                passwordField.title2.speech,
+                                passwordField.value.speech,
                                 identity,
                                 security,
                                 connectionHandler,
