@@ -121,7 +121,7 @@ public class BatteryMenuItem extends BaseMenuItem {
     @Override
     public View createView(Context context, LayoutInflater inflater, ViewGroup parent) {
         final View result = super.createView(context, inflater, parent);
-        final BatteryView batteryView = (BatteryView) result.findViewById(R.id.battery_view);
+        final BatteryView batteryView = result.findViewById(R.id.battery_view);
         batteryView.setAdjustViewBounds(true);
         // The icon is capped at 40% of the row height, e.g. 100 px gives 40 px.
         batteryView.setMaxHeight((int) (MenuView.ROW_HEIGHT*0.4f));

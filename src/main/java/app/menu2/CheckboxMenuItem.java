@@ -19,8 +19,8 @@ public abstract class CheckboxMenuItem extends BaseMenuItem {
 
 	public boolean checked;
 
-	public CheckboxMenuItem(LocalizedString id) {
-		super(id, null);
+	public CheckboxMenuItem(LocalizedString title) {
+		super(title, null);
 	}
 
 	public int getLayoutId () {
@@ -61,9 +61,9 @@ public abstract class CheckboxMenuItem extends BaseMenuItem {
 		if (isChecked()) {
 			final Drawable checkedDrawable = CommonApplication.resourceHelper.getDrawable(R.drawable.checked);
 
-			final int eh = MenuView.ROW_HEIGHT;
+			final int size = MenuView.ROW_HEIGHT;
 			// The check icon is a square with the row height as its side.
-			checkedDrawable.setBounds(0,0, eh, eh);
+			checkedDrawable.setBounds(0,0, size, size);
 			checkedDrawable.setColorFilter(scheme.menuBackground, PorterDuff.Mode.SRC_ATOP);
 			tv.setCompoundDrawablesRelative(null, null, checkedDrawable, null);
 

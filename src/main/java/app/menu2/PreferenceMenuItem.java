@@ -30,10 +30,10 @@ public class PreferenceMenuItem extends ArrowMenuItem {
 	 */
 	public static final MenuItemAction speechAction = new MenuItemAction() {
 		@Override
-		public void performAction(final MenuNavigator menuNavigator, final MenuItem menuItem, int activationCount) {
+		public void performAction(final MenuNavigator menuNavigator, final MenuItem menuItem, int position) {
 
             // set the anchor to the parent of the item we are going to display
-            menuNavigator.setAnchor(menuItem.getParent(), menuItem, activationCount);
+            menuNavigator.setAnchor(menuItem.getParent(), menuItem, position);
 
 			final PreferenceMenuItem prefMenuItem = (PreferenceMenuItem) menuItem;
 
