@@ -8,7 +8,6 @@ import android.util.Log;
 import app.preferences.SettingsManager;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
-import com.tallavia.prodigi.common.application.CommonApplication;
 import com.tallavia.prodigi.common.application.TransitionActivity;
 
 import java.util.Objects;
@@ -34,8 +33,6 @@ public class TransitionContextWrapper extends ContextWrapper {
         Objects.requireNonNull(SettingsManager.getInstance());
         if (intent == null) {
             Log.e(SettingsManager.TAG, "bundleIntoIntent: intent is null!!");
-        } else {
-            String storagePath = CommonApplication.externalStoragePath;
         }
 
         super.startActivity(intent);

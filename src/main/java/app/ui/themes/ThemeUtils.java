@@ -146,20 +146,20 @@ public final class ThemeUtils {
     /**
      * Returns a new bitmap of the same size and config and leaves the input untouched. Pure
      * blue/yellow pairs, in either order, use the contrast table, which is driven by the width of
-     * level. Any other pair uses a ramp driven by the height of level. Note that the argument
-     * named maxValue is passed as the table's midpoint, and 128 as its floor.
+     * resolution. Any other pair uses a ramp driven by the height of resolution. midPoint is
+     * passed as the table's midpoint, and 128 as its floor.
      */
-    public static Bitmap applyFilter(Bitmap image, int colorBelow, int colorAbove, Resolution level, int maxValue) {
+    public static Bitmap applyFilter(Bitmap image, int colorBelow, int colorAbove, Resolution resolution, int midPoint) {
         Bitmap outputImage = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
-        ViewportSize size = level.size;
+        ViewportSize size = resolution.size;
 
         int[] lut;
         if (colorBelow == Color.BLUE && colorAbove == Color.YELLOW) {
-            lut = createContrastLut(size.width, maxValue, 128, false);
+            lut = createContrastLut(size.width, midPoint, 128, false);
         } else if (colorBelow == Color.YELLOW && colorAbove == Color.BLUE) {
-            lut = createContrastLut(size.width, maxValue, 128, true);
+            lut = createContrastLut(size.width, midPoint, 128, true);
         } else {
-            lut = createColorRamp(colorBelow, colorAbove, size.height, maxValue);
+            lut = createColorRamp(colorBelow, colorAbove, size.height, midPoint);
         }
         LutFilterNative.directFilter(image, outputImage, lut);
 
@@ -360,7 +360,6 @@ public final class ThemeUtils {
      * @return True if Prodigi is installed, false otherwise
      */
     public static boolean isProdigiInstalled() {
-        String directoryName = CommonApplication.externalStoragePath;
         String prodigiPackageName = CommonApplication.resourceHelper.getString(R.string.prodigi_package_name);
         PackageManager pm = CommonApplication.context.getPackageManager();
         PackageInfo packageInfo = null;
