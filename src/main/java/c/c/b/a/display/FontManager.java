@@ -37,7 +37,6 @@ public class FontManager {
         return instance;
     }
 
-    @SuppressWarnings({"StringBufferReplaceableByString"})
     public FontManager(AssetManager assets) {
         defaultFonts = new FontSet();
         cjkFonts = new FontSet();
@@ -48,8 +47,7 @@ public class FontManager {
             defaultFonts.regular = Typeface.createFromAsset(assets, "fonts/Arimo-Regular.ttf");
             defaultFonts.bold = Typeface.createFromAsset(assets, "fonts/Arimo-Bold.ttf");
 
-            String fontPath = (new StringBuffer("fonts/").append("DroidSans").append(".ttf")).toString();
-            cjkFonts.regular = Typeface.createFromAsset(assets, fontPath);
+            cjkFonts.regular = Typeface.createFromAsset(assets, "fonts/DroidSans.ttf");
             // The CJK and high contrast sets reuse the regular face for bold.
             cjkFonts.bold = cjkFonts.regular;
 

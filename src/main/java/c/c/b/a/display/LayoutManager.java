@@ -47,19 +47,18 @@ public class LayoutManager {
                     / FontSizePreference.FontSize.values()[fontSizePreference.getValue()].scale
                     * FONT_HEIGHT_FROM_SPACING;
 
-            float height2;
-            int fontSizeDef = SettingsManager.getInstance().fontSize.getDefaultValue();
+            float textSize;
             final float maxFontSize = height / BANNER_MAX_FONT_SIZE_DIVISOR;
             final float minFontSize = height / BANNER_MIN_FONT_SIZE_DIVISOR;
             // Clamped to between a tenth and a third of the raw height; for 1080 that is 108 to
             // 360.
-            height2 = fontSize > maxFontSize ? maxFontSize :
+            textSize = fontSize > maxFontSize ? maxFontSize :
                     (fontSize < minFontSize ? minFontSize : fontSize);
             // For 1080 with normal text this is 180 times 0.9, about 162.
-            float height3 = getTextUnit() * CELL_HEIGHT_FROM_SPACING;
+            float cellHeight = getTextUnit() * CELL_HEIGHT_FROM_SPACING;
 
             FontManager.FontSet fonts = FontManager.getInstance().currentFontSet();
-            this.layout = new BannerLayout(margin, spacing, height2, height3, fonts);
+            this.layout = new BannerLayout(margin, spacing, textSize, cellHeight, fonts);
         }
 
         return this.layout;

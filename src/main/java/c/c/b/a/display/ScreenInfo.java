@@ -20,8 +20,6 @@ public class ScreenInfo {
     public static final int rawScreenHeight;
 
     static {
-        String appTag = CommonApplication.class.getName();
-
         // Display metrics may exclude system bars, so these can be smaller than the raw size
         // below.
         DisplayMetrics metrics = CommonApplication.resourceHelper.getDisplayMetrics();

@@ -68,7 +68,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
         ButtonBannerImageView view = get(id);
         // Buttons get their drawable lazily on first lookup.
         if (view != null && view.getDrawable() == null) { // Button was not yet initialized
-            id.name();
             view.applyStateDrawable();
         }
         return view;
@@ -203,7 +202,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
                 // Buttons not yet initialized are left until first lookup.
                 if (imageView.getDrawable() != null) {
                     // Regenerate the state drawable of an initialized button.
-                    new StringBuilder("Reloading button ").append(entry.getKey()).toString();
                     imageView.applyStateDrawable();
                 }
             }
@@ -219,7 +217,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
                 announceFocus(interrupt);
             }
         } else if (selectedButton != null) {
-            selectedButton = selectedButton;
             if (BannerState.isSelectionAllowed()) {
                 selectedButton.setBackground(selectionBackground);
                 announceFocus(interrupt);
