@@ -40,18 +40,12 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
             if (intent.hasExtra("Value")) {
                 value = bundle.getString("Value");
             }
-            if (intent.hasExtra("Path")) {
-                bundle.getString("Path");
-            }
-            if (intent.hasExtra("File")) {
-                bundle.getString("File");
-            }
         }
         // A missing MenuTitle extra gives -1, which is passed as is to the resource lookup.
-        int titleRessource = getIntent().getIntExtra("MenuTitle", -1);
-        LocalizedString title = CommonApplication.resourceHelper.getLocalized(titleRessource);
-        // Create Menu 1
-        SubmenuItem menu1 = new ArrowMenuItem(title);
+        int titleResId = getIntent().getIntExtra("MenuTitle", -1);
+        LocalizedString title = CommonApplication.resourceHelper.getLocalized(titleResId);
+        // Create the menu
+        SubmenuItem menu = new ArrowMenuItem(title);
         // Create the input field, while trying not to have multiple instances of it if they were to be created.
         if (this.editor == null) {
             this.editor = new InputMenuItem(value, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_DONE, this);
@@ -64,9 +58,9 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
         // Filters are set on every call; input is limited to 230 characters and to text that
         // passes the character filter.
         this.editor.filters = new InputFilter[]{filter, new InputFilter.LengthFilter(230)};
-        menu1.addChild(editor);
-        menu1.expanded = true;
-        menuController2.registerMenu(menu1);
+        menu.addChild(editor);
+        menu.expanded = true;
+        menuController2.registerMenu(menu);
     }
     /**
      * Custom filter used by the editor.
@@ -123,8 +117,8 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
 
     @Override
     public void handleOkPressed() {
-        EditText editTextObject = editor.editTextRef.get();
-        final String valueToSubmit = editTextObject.getText().toString();
+        EditText editText = editor.editTextRef.get();
+        final String valueToSubmit = editText.getText().toString();
         submitText(valueToSubmit);
     }
 
@@ -140,7 +134,7 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
             EditText et = editor.editTextRef.get();
             if (et != null) {
                 et.requestFocus();
-                ((InputMethodManager) CommonActivity.instance.getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+                ((InputMethodManager) CommonActivity.instance.getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         }
     }

@@ -29,13 +29,12 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
         // With no chaptersPosition extra, the first chapter is the one preselected.
         final int chaptersPosition = getIntent().getIntExtra("chaptersPosition", 0);
 
-        KeyedMenuItem itemLastRecognizedCurrency = null;
+        KeyedMenuItem currentChapterItem = null;
         for (int position = 0; position < chaptersTitle.size(); position++) {
             String title = chaptersTitle.get(position);
             String paragraph = chaptersParagraphs.get(position);
             KeyedMenuItem keyedMenuItem = new KeyedMenuItem(new LocalizedString(title, title), paragraph);
             final int finalPosition = position;
-            final String finalParagraph = paragraph;
             keyedMenuItem.handler = new ItemAction() {
                 @Override
                 public void run() {
@@ -44,13 +43,13 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
                     // The caller identifies a chapter choice by this result code and reads the
                     // chosen index from headingPositionToRead.
                     setResult(28351, returnIntent);
-                    Log.i(logTag, finalParagraph);
+                    Log.i(logTag, paragraph);
                     finish();
                 }
             };
             menu.addChild(keyedMenuItem);
             if (position == chaptersPosition) {
-                itemLastRecognizedCurrency = keyedMenuItem;
+                currentChapterItem = keyedMenuItem;
             }
         }
 
@@ -58,8 +57,8 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
 
         // The menu is shown first and then moved to the current chapter; if chaptersPosition is
         // out of range, no item is selected.
-        if (itemLastRecognizedCurrency != null) {
-            menuController2.setAnchorOnScreen(menu, itemLastRecognizedCurrency, chaptersPosition);
+        if (currentChapterItem != null) {
+            menuController2.setAnchorOnScreen(menu, currentChapterItem, chaptersPosition);
             menuController2.showMenu(menu, true);
         }
     }
