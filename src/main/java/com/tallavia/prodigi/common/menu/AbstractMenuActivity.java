@@ -2,11 +2,13 @@ package com.tallavia.prodigi.common.menu;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.LinearLayout;
 
@@ -54,7 +56,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
      * Built per instance, so the name shows both this base class and the concrete subclass in log
      * lines.
      */
-    public final String logTag2 = AbstractMenuActivity.class.getName() + " (" + getClass().getSimpleName() + ")";
+    public final String menuLogTag = AbstractMenuActivity.class.getName() + " (" + getClass().getSimpleName() + ")";
     public GestureTracker touchFilter;
     public MenuDialogCancelListener dialogHolder;
 
@@ -88,7 +90,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         }
         setContentView(R.layout.menu_layout_basic);
 
-        menuController2 = new MenuNavigator(this, (MenuView) findViewById(R.id.menu_layout));
+        menuController2 = new MenuNavigator(this, findViewById(R.id.menu_layout));
         announceOnClose = getIntent().getBooleanExtra("AnnounceMenuClosure", true);
 
         touchFilter = new GestureTracker(this, this);
@@ -335,14 +337,14 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     @Override
     public boolean handleRightArrow() {
-        Log.i(logTag2, "Next pressed");
+        Log.i(menuLogTag, "Next pressed");
         menuController2.moveDown();
         return true;
     }
 
     @Override
     public boolean handleLeftArrow() {
-        Log.i(logTag2, "Previous pressed");
+        Log.i(menuLogTag, "Previous pressed");
         menuController2.moveUp();
         return true;
     }
@@ -363,18 +365,18 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             if (imagePopup) {
                 final Dialog dialog = holder.androidDialog;
                 final View view = dialog.getLayoutInflater().inflate(R.layout.virtual_back_button, null);
-                dialog.addContentView(view, new LinearLayout.LayoutParams(-1, -1));
+                dialog.addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 ((VirtualButtonView) view.findViewById(R.id.virtual_button))
                         .setOnClickListener(new MenuBackClickListener(holder));
             }
             if (holder.androidDialog.getWindow() != null) {
-                holder.androidDialog.getWindow().setFlags(8, 8);
-                holder.androidDialog.getWindow().setLayout(-1, -1);
-                holder.androidDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                holder.androidDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                holder.androidDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+                holder.androidDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 holder.androidDialog.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
             }
             holder.androidDialog.show();
-            holder.dialog = (AccessibleDialog) holder.androidDialog.findViewById(R.id.accessible_dialog);
+            holder.dialog = holder.androidDialog.findViewById(R.id.accessible_dialog);
             holder.dialog.applyTheme(ColorHelper.currentColorScheme());
             holder.dialog.updateLayout(false, true);
             holder.dialog.setSystemUiVisibility(systemUiVisibility);

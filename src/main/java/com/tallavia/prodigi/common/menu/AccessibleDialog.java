@@ -1,6 +1,7 @@
 package com.tallavia.prodigi.common.menu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -54,8 +55,8 @@ public class AccessibleDialog extends LinearLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        progressCircle = (ProgressCircle) findViewById(R.id.progress_circle);
-        messageView = (TextView) findViewById(R.id.message);
+        progressCircle = findViewById(R.id.progress_circle);
+        messageView = findViewById(R.id.message);
         messageView.setPadding(5, 0, 5, 0);
         messageView.setSingleLine(false);
         // Updated in setMessage()
@@ -74,9 +75,9 @@ public class AccessibleDialog extends LinearLayout {
             this.setBackgroundColor(((ColorScheme) scheme).menuText);
         } else {
             textSizePx = LayoutManager.getInstance().getBaseUnit();
-            messageView.setTextColor(0xFF000000);
+            messageView.setTextColor(Color.BLACK);
             messageView.setTypeface(FontManager.getInstance().defaultFonts.regular);
-            this.setBackgroundColor(0xFFFFFFFF);
+            this.setBackgroundColor(Color.WHITE);
         }
     }
 

@@ -21,7 +21,7 @@ public abstract class DynamicMenuActivity extends AbstractMenuActivity {
      * Skips the base save, so menu positions are not kept across recreation.
      */
     @Override
-    public void onSaveInstanceState(final Bundle onOutState) {
+    public void onSaveInstanceState(final Bundle outState) {
     }
 
     @Override

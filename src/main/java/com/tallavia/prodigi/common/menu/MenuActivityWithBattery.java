@@ -6,7 +6,6 @@ import app.menu.MenuNavigator;
 import app.menu2.ArrowMenuItem;
 import app.menu2.BatteryMenuItem;
 import app.menu2.MenuContainer;
-import app.menu2.MenuItem;
 
 import com.tallavia.prodigi.common.system.BatteryEventReceiver;
 
@@ -66,7 +65,7 @@ public abstract class MenuActivityWithBattery extends StaticMenuActivity {
         // content item at index 1.
         int startingIndex = BatteryEventReceiver.getState().present ? 1 : 0;
 
-        menuController2.setAnchorOnScreen(contentPage, (MenuItem) contentPage.getItems().get(startingIndex), startingIndex);
+        menuController2.setAnchorOnScreen(contentPage, contentPage.getItems().get(startingIndex), startingIndex);
     }
 
     public void setupBatteryPages() {

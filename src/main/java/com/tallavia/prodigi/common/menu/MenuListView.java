@@ -77,8 +77,7 @@ public class MenuListView extends ListView implements MenuTouchProvider {
         return 0;
     }
 
-    public void applyColorTheme(ColorScheme scheme) {
-        ColorScheme colorScheme = scheme;
+    public void applyColorTheme(ColorScheme colorScheme) {
         // Four text-colour stops, then the blended bar colour in the last fifth.
         int barColor = (int) ColorHelper.evaluator.evaluate(0.4f, colorScheme.menuText, colorScheme.menuBackground);
         topGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
@@ -88,7 +87,6 @@ public class MenuListView extends ListView implements MenuTouchProvider {
                 colorScheme.menuText,
                 barColor});
 
-        barColor = (int) ColorHelper.evaluator.evaluate(0.4f, colorScheme.menuText, colorScheme.menuBackground);
         // The bottom gradient fades from the 0.4 blend to the 0.8 blend in its last fifth.
         int bottomBarColor = (int) ColorHelper.evaluator.evaluate(0.8f, colorScheme.menuText, colorScheme.menuBackground);
         bottomGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{

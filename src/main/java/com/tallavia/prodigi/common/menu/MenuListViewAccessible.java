@@ -120,7 +120,7 @@ public class MenuListViewAccessible extends MenuListView implements AdapterView.
     @Override
     public void initList() {
         // Must come first, because setBannerMode and applyColorTheme both use locatorView.
-        locatorView = (ImageView) ((ViewGroup) getParent()).findViewById(R.id.menu_locator);
+        locatorView = ((ViewGroup) getParent()).findViewById(R.id.menu_locator);
         setBannerMode(BannerMode.REGULAR);
         // High friction makes flings stop quickly.
         setFriction(3f);

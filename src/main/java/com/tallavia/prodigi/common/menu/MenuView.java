@@ -93,11 +93,11 @@ public class MenuView extends RelativeLayout implements AdapterView.OnItemClickL
         container.invalidate();
 
         final MenuAdapter adapter = listView.getItemAdapter();
-        final Collection items = container.getItems();
+        final Collection<MenuItem> items = container.getItems();
         // Hidden items are skipped, so adapter indices can differ from container indices.
         adapter.items.clear();
         // Only visible items are shown
-        for (MenuItem item : (Collection<MenuItem>) items) {
+        for (MenuItem item : items) {
             if (item.isVisible()) {
                 adapter.items.add(item);
             }
@@ -122,7 +122,6 @@ public class MenuView extends RelativeLayout implements AdapterView.OnItemClickL
             final MenuNavigator navigator = (MenuNavigator) itemListener;
             // While the navigator is locked, long clicks are not consumed.
             if (!navigator.locked) {
-                item.toString();
                 if (item.getOverrideAction() != null) {
                     item.getOverrideAction().performAction(navigator, item, position);
                     consumed = true;
