@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import app.ui.themes.ThemeUtils;
-import c.c.b.a.display.Marker;
 import app.menu2.InputMenuItem;
 
 import com.tallavia.prodigi.common.application.CommonActivity;
@@ -28,7 +27,7 @@ public class EditTextWithKeyBoardEvent extends EditText {
 	public EditTextWithKeyBoardEvent(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
-	public Marker keyboardListener;
+	public InputMenuItem keyboardListener;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -69,7 +68,7 @@ public class EditTextWithKeyBoardEvent extends EditText {
 				if(keyboardListener != null) {
 
 					final String input = this.getText().toString();
-					((InputMenuItem) keyboardListener).setValue(input);
+					keyboardListener.setValue(input);
 
 					boolean backPropagated = false;
 
@@ -104,7 +103,7 @@ public class EditTextWithKeyBoardEvent extends EditText {
 				}
 				else if(keyboardListener != null) {
 
-					this.onEditorAction(((InputMenuItem)keyboardListener).imeOptions & EditorInfo.IME_MASK_ACTION);
+					this.onEditorAction(keyboardListener.imeOptions & EditorInfo.IME_MASK_ACTION);
 
 					return true;
 				}

@@ -72,7 +72,7 @@ public class VirtualButtonView extends RelativeLayout {
 		// The button is a square one fifth of the raw screen height, e.g. 1080 pixels give 216.
 		int buttonDimension = ScreenInfo.rawScreenHeight / 5;
 
-		this.imageView = (ImageView)this.findViewById(R.id.imageview_button);
+		this.imageView = this.findViewById(R.id.imageview_button);
 		this.imageView.getLayoutParams().width = buttonDimension;
 		this.imageView.getLayoutParams().height = buttonDimension;
 

@@ -195,8 +195,8 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
    * Returns null if the id is not in this layout; callers must check for null before using the
    * view or storing it.
    */
-  public ButtonBannerImageView findButtonView(final int id, final int theme, final int size) {
-    ButtonBannerImageView v = (ButtonBannerImageView) findViewById(id);
+  public ButtonBannerImageView findButtonView(final int id, final int iconResId, final int size) {
+    ButtonBannerImageView v = findViewById(id);
 
     if (v != null) {
       v.setPadding(10, 10, 10, 10);
@@ -206,7 +206,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
       v.getLayoutParams().width = size;
       v.getLayoutParams().height = size;
 
-      v.theme = theme;
+      v.iconResId = iconResId;
     }
 
     return v;
@@ -291,8 +291,8 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
       }
 
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-      // -1 is RelativeLayout.TRUE, which anchors the banner to the parent's bottom.
-      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+      // Anchors the banner to the parent's bottom.
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
       setLayoutParams(params);
 
@@ -313,9 +313,9 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
    * and then slides the arrow back up; without it, the banner collapses at once with no animation.
    */
   public void close(final boolean am) {
-    final ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(
+    final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, bannerHeight);
-    ((LayoutParams) params).addRule(ALIGN_PARENT_BOTTOM, -1);
+    params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 
     if (expanded) {
       Log.i(logTag, "Close Button Banner");

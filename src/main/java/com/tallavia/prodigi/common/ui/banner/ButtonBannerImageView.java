@@ -12,11 +12,11 @@ import app.banner.actions.BannerState;
 import com.tallavia.prodigiupdater.R;
 
 /**
- * Banner button whose drawable is built from its theme resource id, which findButtonView assigns.
+ * Banner button whose drawable is built from its icon resource id, which findButtonView assigns.
  */
 public class ButtonBannerImageView extends ImageView {
 
-  public int theme;
+  public int iconResId;
 
   public ButtonBannerImageView(final Context context, final AttributeSet attrs) {
     super(context, attrs);
@@ -26,7 +26,7 @@ public class ButtonBannerImageView extends ImageView {
     final int size = ThemeUtils.getIconSize();
     final StateListDrawable states = new StateListDrawable();
 
-    final Drawable[] drawables = ThemeUtils.createLayeredDrawables(theme,
+    final Drawable[] drawables = ThemeUtils.createLayeredDrawables(iconResId,
         R.drawable.button_banner_bg_pressed, size);
 
     // Pressed buttons show the second layered drawable only while selection is disallowed;

@@ -20,9 +20,6 @@ public class ButtonBannerView extends AbstractButtonBanner {
 
     @Override
     public void run() {
-      final ButtonId buttonToCheck = ButtonId.BACK;
-      final ButtonId buttonToCheck2 = ButtonId.CAPTURE;
-
       if (buttonListener == null) {
         return;
       }
@@ -39,8 +36,8 @@ public class ButtonBannerView extends AbstractButtonBanner {
           buttonListener.controller.onButtonDownTime(pressCount);
           buttonListener.controller.onButtonDownHandled();
         }
-      } else if (pressCount >= 45 && isButtonPressed(ButtonBannerView.this, buttonToCheck)
-              && isButtonPressed(ButtonBannerView.this, buttonToCheck2)) {
+      } else if (pressCount >= 45 && isButtonPressed(ButtonBannerView.this, ButtonId.BACK)
+              && isButtonPressed(ButtonBannerView.this, ButtonId.CAPTURE)) {
         // Combination held long enough: reset without further action.
         pressCount = 0;
 
@@ -49,8 +46,8 @@ public class ButtonBannerView extends AbstractButtonBanner {
         pressCount = 0;
 
         return;
-      } else if (pressCount >= 20 && !isButtonPressed(ButtonBannerView.this, buttonToCheck)
-              && isButtonPressed(ButtonBannerView.this, buttonToCheck2)) {
+      } else if (pressCount >= 20 && !isButtonPressed(ButtonBannerView.this, ButtonId.BACK)
+              && isButtonPressed(ButtonBannerView.this, ButtonId.CAPTURE)) {
         pressCount = 0;
         buttonListener.controller.onWebserviceStartRequest();
 
