@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 
 import app.ui.events.EmptyRunnableHolder;
 import app.speech.verbosity.SpeechManager;
@@ -24,14 +25,14 @@ public class DrawOverAppsPermissionActivity extends CommonActivity {
         // for that.
         if (!checkAndMarkCrashed()) {
             setContentView(R.layout.accessible_dialog);
-            this.dialog = (AccessibleDialog) findViewById(R.id.accessible_dialog);
+            this.dialog = findViewById(R.id.accessible_dialog);
             this.dialog.announceMessage(CommonApplication.resourceHelper.getLocalized(R.string.request_permission_draw_over_message), SpeechManager.getStrategy());
             this.dialog.updateLayout(true, true);
             // Open the overlay permission settings after five seconds
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonActivity.instance.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(new StringBuilder("package:").append(DrawOverAppsPermissionActivity.this.getApplicationContext().getPackageName()).toString())));
+                    CommonActivity.instance.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + DrawOverAppsPermissionActivity.this.getApplicationContext().getPackageName())));
                     // Once the settings screen has been opened, the next onResume finishes this
                     // activity, so returning from settings closes the prompt.
                     DrawOverAppsPermissionActivity.this.settingsOpened = true;

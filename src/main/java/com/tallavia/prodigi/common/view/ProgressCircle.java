@@ -2,6 +2,7 @@ package com.tallavia.prodigi.common.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -34,9 +35,9 @@ public class ProgressCircle extends ProgressBar {
         applyThemeDrawable();
         this.srcOutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         this.srcInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        // Software layer (1 is LAYER_TYPE_SOFTWARE), so the saveLayer and PorterDuff compositing
+        // Software layer, so the saveLayer and PorterDuff compositing
         // in onDraw are drawn in software.
-        setLayerType(1, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.visibilityTimer = new RepeatingTask() {
             @Override
             public void run() {
@@ -46,8 +47,7 @@ public class ProgressCircle extends ProgressBar {
     }
 
     public boolean isVisibleState() {
-        // Zero is View.VISIBLE.
-        return getVisibility() == 0;
+        return getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -58,19 +58,19 @@ public class ProgressCircle extends ProgressBar {
         if (SettingsManager.isInitialized()) {
             int newProgressDrawable;
             switch (ThemeUtils.getSelectedColor()) {
-                case -16776961:
+                case Color.BLUE:
                     newProgressDrawable = R.drawable.hw_progress_bar_blue;
                     break;
                 case -16728065:
                     newProgressDrawable = R.drawable.hw_progress_bar_light_blue;
                     break;
-                case -16711936:
+                case Color.GREEN:
                     newProgressDrawable = R.drawable.hw_progress_bar_green;
                     break;
                 case -940800:
                     newProgressDrawable = R.drawable.hw_progress_bar_hw_orange;
                     break;
-                case -256:
+                case Color.YELLOW:
                     newProgressDrawable = R.drawable.hw_progress_bar_yellow;
                     break;
                 case -6283024:
@@ -103,12 +103,12 @@ public class ProgressCircle extends ProgressBar {
         canvas.drawCircle(this.center.x, this.center.y, this.innerRadius, this.circlePaint);
         // Layer composited with SRC_OUT: when restored, the outer disc drawn into it keeps only
         // the part outside the inner circle already on the canvas, leaving a ring.
-        canvas.saveLayer(this.center.x - this.outerRadius, this.center.y - this.outerRadius, this.center.x + this.outerRadius, this.center.y + this.outerRadius, this.srcOutPaint, 31);
+        canvas.saveLayer(this.center.x - this.outerRadius, this.center.y - this.outerRadius, this.center.x + this.outerRadius, this.center.y + this.outerRadius, this.srcOutPaint, Canvas.ALL_SAVE_FLAG);
         canvas.drawCircle(this.center.x, this.center.y, this.outerRadius, this.circlePaint);
         // Nested layer composited with SRC_IN, so the spinner from super.onDraw keeps only the
         // pixels covering the outer disc drawn just before; the two restores must pop in this
         // order.
-        canvas.saveLayer(this.center.x - this.outerRadius, this.center.y - this.outerRadius, this.center.x + this.outerRadius, this.center.y + this.outerRadius, this.srcInPaint, 31);
+        canvas.saveLayer(this.center.x - this.outerRadius, this.center.y - this.outerRadius, this.center.x + this.outerRadius, this.center.y + this.outerRadius, this.srcInPaint, Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
         canvas.restore();
         canvas.restore();
