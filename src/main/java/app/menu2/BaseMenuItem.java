@@ -170,17 +170,13 @@ public abstract class BaseMenuItem implements MenuItem, Refreshable {
     }
 
     @Override
-    public void bindView(View view, ColorScheme scheme, boolean isCompactMode, boolean useBold, MenuTouchProvider m) {
-        bindText(view, scheme, isCompactMode, useBold);
-        final MenuTouchListener touchListener = m.getTouchListener();
+    public void bindView(View view, ColorScheme scheme, boolean useBold, boolean underlined, MenuTouchProvider touchProvider) {
+        bindText(view, scheme, useBold, underlined);
+        final MenuTouchListener touchListener = touchProvider.getTouchListener();
         view.setBackground(touchListener.listView.topGradient);
         view.setOnTouchListener(touchListener);
     }
 
-    /**
-     * The third and fourth parameters are named useBold and underlined, though bindView passes
-     * isCompactMode and useBold into them in that order.
-     */
     public TextView bindText(View view, ColorScheme scheme, boolean useBold, boolean underlined) {
         final TextView tv = view.findViewById(getTextViewId());
         // The text is drawn in the scheme's menu background colour.

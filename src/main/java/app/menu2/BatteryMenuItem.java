@@ -34,8 +34,8 @@ public class BatteryMenuItem extends BaseMenuItem {
 
 
     @Override
-    public void bindView(View view, ColorSchemePreference.ColorScheme scheme, boolean isCompactMode, boolean useBold, MenuTouchProvider m) {
-        bindText(view, scheme, isCompactMode, useBold);
+    public void bindView(View view, ColorSchemePreference.ColorScheme scheme, boolean useBold, boolean underlined, MenuTouchProvider touchProvider) {
+        bindText(view, scheme, useBold, underlined);
 
         final BatteryEventReceiver.BatteryState state = BatteryEventReceiver.getState();
         final BatteryView batteryView = view.findViewById(R.id.battery_view);

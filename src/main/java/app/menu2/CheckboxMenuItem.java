@@ -52,9 +52,9 @@ public abstract class CheckboxMenuItem extends BaseMenuItem {
 	}
 
 	@Override
-	public void bindView(View view, ColorScheme scheme, boolean isCompactMode, boolean useBold, MenuTouchProvider m) {
+	public void bindView(View view, ColorScheme scheme, boolean useBold, boolean underlined, MenuTouchProvider touchProvider) {
 
-		super.bindView(view, scheme, isCompactMode, useBold, m);
+		super.bindView(view, scheme, useBold, underlined, touchProvider);
 
 		final TextView tv = view.findViewById(R.id.menu_item_textView);
 

@@ -30,8 +30,8 @@ public class ExternalMenuItem extends ActionMenuItem {
     }
 
     @Override
-    public TextView bindText(View view, ColorScheme scheme, boolean isCompactMode, boolean useBold) {
-        final TextView tv = super.bindText(view, scheme, isCompactMode, useBold);
+    public TextView bindText(View view, ColorScheme scheme, boolean useBold, boolean underlined) {
+        final TextView tv = super.bindText(view, scheme, useBold, underlined);
 
         // Index 2 is the end drawable set in applyTextSize(), so createView must run before
         // binding.

@@ -63,7 +63,7 @@ public interface MenuItem {
 
 	View createView(Context context, LayoutInflater inflater, ViewGroup parent);
 
-	void bindView(View view, ColorScheme scheme, boolean isCompactMode, boolean useBold, MenuTouchProvider m);
+	void bindView(View view, ColorScheme scheme, boolean useBold, boolean underlined, MenuTouchProvider touchProvider);
 
 	void onRelease();
 
