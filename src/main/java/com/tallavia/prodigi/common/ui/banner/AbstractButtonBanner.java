@@ -309,10 +309,10 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
   }
 
   /**
-   * am chooses whether to animate. With am set, the collapse waits for the slide-down to finish
+   * Chooses whether to animate. With animate set, the collapse waits for the slide-down to finish
    * and then slides the arrow back up; without it, the banner collapses at once with no animation.
    */
-  public void close(final boolean am) {
+  public void close(final boolean animate) {
     final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, bannerHeight);
     params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
@@ -330,7 +330,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
 
           setLayoutParams(params);
 
-          if (am) {
+          if (animate) {
             startAnimation(slideUpAnimation);
           }
         }
@@ -338,7 +338,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
 
       // Setting a new listener replaces any earlier one on the shared slideDownAnimation, so only
       // the most recent close runs its collapse step.
-      if (am) {
+      if (animate) {
         slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
 
           @Override
@@ -370,7 +370,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
       startAnimation(slideUpAnimation);
     }
 
-    // This runs right away, so with am set it styles the banner before the deferred collapse step
+    // This runs right away, so with animate set it styles the banner before the deferred collapse step
     // has finished.
     refreshLayout();
   }
