@@ -153,8 +153,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
      */
     private void moveFocusLeft() {
         if (selectedButton != null) {
-            ImageView selectedButton = this.selectedButton;
-
             // Find the next visible or the original button to stop the loop
             ButtonBannerImageView button = findButton(selectedButton.getNextFocusLeftId());
             // Stops on a visible button or after wrapping back to the start; a broken focus chain
@@ -173,8 +171,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
      */
     private void moveFocusRight() {
         if (selectedButton != null) {
-            ImageView selectedButton = this.selectedButton;
-
             // Find the next visible or the original button to stop the loop
             ButtonBannerImageView button = findButton(selectedButton.getNextFocusRightId());
             while (button.getVisibility() != View.VISIBLE && button != this.selectedButton) {
