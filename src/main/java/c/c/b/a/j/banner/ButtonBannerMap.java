@@ -68,7 +68,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
         ButtonBannerImageView view = get(id);
         // Buttons get their drawable lazily on first lookup.
         if (view != null && view.getDrawable() == null) { // Button was not yet initialized
-            id.name();
             view.applyStateDrawable();
         }
         return view;
@@ -154,8 +153,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
      */
     private void moveFocusLeft() {
         if (selectedButton != null) {
-            ImageView selectedButton = this.selectedButton;
-
             // Find the next visible or the original button to stop the loop
             ButtonBannerImageView button = findButton(selectedButton.getNextFocusLeftId());
             // Stops on a visible button or after wrapping back to the start; a broken focus chain
@@ -174,8 +171,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
      */
     private void moveFocusRight() {
         if (selectedButton != null) {
-            ImageView selectedButton = this.selectedButton;
-
             // Find the next visible or the original button to stop the loop
             ButtonBannerImageView button = findButton(selectedButton.getNextFocusRightId());
             while (button.getVisibility() != View.VISIBLE && button != this.selectedButton) {
@@ -203,7 +198,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
                 // Buttons not yet initialized are left until first lookup.
                 if (imageView.getDrawable() != null) {
                     // Regenerate the state drawable of an initialized button.
-                    new StringBuilder("Reloading button ").append(entry.getKey()).toString();
                     imageView.applyStateDrawable();
                 }
             }
@@ -219,7 +213,6 @@ public class ButtonBannerMap extends EnumMap<ButtonId,ButtonBannerImageView> {
                 announceFocus(interrupt);
             }
         } else if (selectedButton != null) {
-            selectedButton = selectedButton;
             if (BannerState.isSelectionAllowed()) {
                 selectedButton.setBackground(selectionBackground);
                 announceFocus(interrupt);

@@ -195,8 +195,8 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
    * Returns null if the id is not in this layout; callers must check for null before using the
    * view or storing it.
    */
-  public ButtonBannerImageView findButtonView(final int id, final int theme, final int size) {
-    ButtonBannerImageView v = (ButtonBannerImageView) findViewById(id);
+  public ButtonBannerImageView findButtonView(final int id, final int iconResId, final int size) {
+    ButtonBannerImageView v = findViewById(id);
 
     if (v != null) {
       v.setPadding(10, 10, 10, 10);
@@ -206,7 +206,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
       v.getLayoutParams().width = size;
       v.getLayoutParams().height = size;
 
-      v.theme = theme;
+      v.iconResId = iconResId;
     }
 
     return v;
@@ -291,8 +291,8 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
       }
 
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-      // -1 is RelativeLayout.TRUE, which anchors the banner to the parent's bottom.
-      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+      // Anchors the banner to the parent's bottom.
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
       setLayoutParams(params);
 
@@ -309,13 +309,13 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
   }
 
   /**
-   * am chooses whether to animate. With am set, the collapse waits for the slide-down to finish
+   * Chooses whether to animate. With animate set, the collapse waits for the slide-down to finish
    * and then slides the arrow back up; without it, the banner collapses at once with no animation.
    */
-  public void close(final boolean am) {
-    final ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(
+  public void close(final boolean animate) {
+    final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, bannerHeight);
-    ((LayoutParams) params).addRule(ALIGN_PARENT_BOTTOM, -1);
+    params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 
     if (expanded) {
       Log.i(logTag, "Close Button Banner");
@@ -330,7 +330,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
 
           setLayoutParams(params);
 
-          if (am) {
+          if (animate) {
             startAnimation(slideUpAnimation);
           }
         }
@@ -338,7 +338,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
 
       // Setting a new listener replaces any earlier one on the shared slideDownAnimation, so only
       // the most recent close runs its collapse step.
-      if (am) {
+      if (animate) {
         slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
 
           @Override
@@ -370,7 +370,7 @@ public abstract class AbstractButtonBanner extends RelativeLayout implements
       startAnimation(slideUpAnimation);
     }
 
-    // This runs right away, so with am set it styles the banner before the deferred collapse step
+    // This runs right away, so with animate set it styles the banner before the deferred collapse step
     // has finished.
     refreshLayout();
   }
