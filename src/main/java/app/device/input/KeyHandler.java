@@ -27,8 +27,8 @@ public class KeyHandler {
     public class LongPressTask implements Runnable {
         public final int keyCode;
 
-        public LongPressTask(int i) {
-            this.keyCode = i;
+        public LongPressTask(int keyCode) {
+            this.keyCode = keyCode;
         }
 
         /**
@@ -38,24 +38,19 @@ public class KeyHandler {
          */
         @Override
         public void run() {
-            int i = this.keyCode;
-            if (i == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (!KeyHandler.this.longPressed) {
-                    KeyHandler.this.pendingLongPress.delete(4);
-                    VolumeCallbacks volumeCallbacks = ((DefaultVolumeListener) KeyHandler.this.keyListener).listenerRef.get();
+                    KeyHandler.this.pendingLongPress.delete(KeyEvent.KEYCODE_BACK);
+                    VolumeCallbacks volumeCallbacks = KeyHandler.this.keyListener.listenerRef.get();
                     if (volumeCallbacks != null) {
-                        String logTag = DefaultVolumeListener.TAG;
-                        Log.i(logTag, "Back Button Long Press");
+                        Log.i(DefaultVolumeListener.TAG, "Back Button Long Press");
                         volumeCallbacks.onBackLongPressed();
                     }
-                } else {
-                    String currentTag = KeyHandler.this.tag;
                 }
-            } else if (i == 160) {
-                KeyHandler.this.pendingLongPress.delete(160);
-                String currentTag = KeyHandler.this.tag;
+            } else if (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+                KeyHandler.this.pendingLongPress.delete(KeyEvent.KEYCODE_NUMPAD_ENTER);
             } else {
-                KeyHandler.this.pendingLongPress.delete(i);
+                KeyHandler.this.pendingLongPress.delete(keyCode);
             }
         }
     }
@@ -63,39 +58,36 @@ public class KeyHandler {
     public class RepeatTask implements Runnable {
         public final int keyCode;
 
-        public RepeatTask(int i) {
-            this.keyCode = i;
+        public RepeatTask(int keyCode) {
+            this.keyCode = keyCode;
         }
 
         @Override
         public void run() {
-            // Always clears key 160's entry, whatever this task's key is.
-            KeyHandler.this.pendingRepeat.delete(160);
-            if (this.keyCode == 160 && KeyHandler.this.ignoreVolumeUp) {
-                String currentTag = KeyHandler.this.tag;
-            }
+            // Always clears the numpad enter entry, whatever this task's key is.
+            KeyHandler.this.pendingRepeat.delete(KeyEvent.KEYCODE_NUMPAD_ENTER);
             KeyHandler.this.ignoreVolumeUp = false;
         }
     }
 
     /**
      * Only the first down event schedules work; auto-repeats are ignored. A back press within 250
-     * ms of lastBackTime is dropped. The delay i sets when the long press fires.
+     * ms of lastBackTime is dropped. The delay longPressDelay sets when the long press fires.
      */
-    public void onKeyDown(KeyEvent keyEvent, int i) {
+    public void onKeyDown(KeyEvent keyEvent, int longPressDelay) {
         if (keyEvent.getRepeatCount() == 0) {
             int keyCode = keyEvent.getKeyCode();
-            if (keyCode != 4 || lastBackTime + 250 <= keyEvent.getEventTime()) {
-                if (keyCode == 160) {
+            if (keyCode != KeyEvent.KEYCODE_BACK || lastBackTime + 250 <= keyEvent.getEventTime()) {
+                if (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     this.ignoreVolumeUp = false;
                 }
                 LongPressTask longPressTask = new LongPressTask(keyCode);
                 this.pendingLongPress.put(keyCode, longPressTask);
-                this.handler.postDelayed(longPressTask, (long) i);
-                if (keyCode == 160 && lastVolumeTime + 250 <= keyEvent.getEventTime()) {
+                this.handler.postDelayed(longPressTask, longPressDelay);
+                if (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER && lastVolumeTime + 250 <= keyEvent.getEventTime()) {
                     RepeatTask repeatTask = new RepeatTask(keyCode);
                     this.pendingRepeat.put(keyCode, repeatTask);
-                    this.handler.postDelayed(repeatTask, (long) i);
+                    this.handler.postDelayed(repeatTask, longPressDelay);
                 }
             }
         }
@@ -111,12 +103,10 @@ public class KeyHandler {
         if (longPressTask != null) {
             this.pendingLongPress.delete(keyCode);
             this.handler.removeCallbacks(longPressTask);
-            if (keyCode == 4) {
-                // The cast assumes keyListener is a DefaultVolumeListener or a subclass of it.
-                VolumeCallbacks volumeCallbacks = ((DefaultVolumeListener) this.keyListener).listenerRef.get();
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                VolumeCallbacks volumeCallbacks = this.keyListener.listenerRef.get();
                 if (volumeCallbacks != null) {
-                    String str = DefaultVolumeListener.TAG;
-                    Log.i(str, "Back Button Pressed");
+                    Log.i(DefaultVolumeListener.TAG, "Back Button Pressed");
                     volumeCallbacks.onBackPressed();
                 }
             }
