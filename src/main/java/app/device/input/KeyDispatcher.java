@@ -10,14 +10,14 @@ public class KeyDispatcher {
     public boolean keyRepeating = false;
 
     /**
-     * Only key codes 43 and 45 are handled, mapped to plus and minus; any other code returns false
-     * so the caller can handle it.
+     * Only the characters '+' and '-' are handled, mapped to plus and minus; any other character
+     * returns false so the caller can handle it.
      */
-    public final boolean dispatchKey(int i, MediaControls mediaControls) {
-        if (i == 43) {
+    public final boolean dispatchKey(int unicodeChar, MediaControls mediaControls) {
+        if (unicodeChar == '+') {
             mediaControls.onPlusKey();
             return true;
-        } else if (i != 45) {
+        } else if (unicodeChar != '-') {
             return false;
         } else {
             mediaControls.onMinusKey();
