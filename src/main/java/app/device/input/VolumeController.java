@@ -1,5 +1,6 @@
 package app.device.input;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,18 +24,17 @@ public class VolumeController {
                 boolean plugged = intent.getIntExtra("state", 0) == 1;
                 if (VolumeController.this.headsetPlugged != plugged) {
                     VolumeController.this.headsetPlugged = plugged;
-                    CommonActivity activity = CommonActivity.instance;
                 }
             }
         }
     };
     public boolean headsetPlugged = false;
-    public final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The device extra is read and dereferenced without a null check.
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice bluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             boolean bluetoothDeviceIsAudio = bluetoothDeviceIsAudio(bluetoothDevice);
             if (bluetoothDeviceIsAudio) {
                 if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
@@ -44,27 +44,25 @@ public class VolumeController {
                     CommonActivity.postDelayedToUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CommonActivity activity = CommonActivity.instance;
                         }
                     }, 3500);
                 } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
-                    VolumeController volumeController = VolumeController.this;
-                    volumeController.bluetoothConnected = false;
-                    boolean plugged = volumeController.headsetPlugged;
-                    CommonActivity activity = CommonActivity.instance;
+                    VolumeController.this.bluetoothConnected = false;
                 }
             }
         }
 
         // True for devices offering the audio service or having a headset, handsfree, speaker or car audio class
         private boolean bluetoothDeviceIsAudio(BluetoothDevice bluetoothDevice) {
-            // 262144 is the audio service bit of the Bluetooth class; the device class codes that
-            // follow are checked only when that bit is absent.
-            if (bluetoothDevice.getBluetoothClass().hasService(262144)) {
+            // The device class codes that follow are checked only when the audio service bit is
+            // absent.
+            if (bluetoothDevice.getBluetoothClass().hasService(BluetoothClass.Service.AUDIO)) {
                 return true;
             }
             int deviceClass = bluetoothDevice.getBluetoothClass().getDeviceClass();
-            return deviceClass == 1028 || deviceClass == 1032 || deviceClass == 1044 || deviceClass == 1048 || deviceClass == 1056 || deviceClass == 1064;
+            return deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
+                    || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
+                    || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO;
         }
     };
     public boolean pendingRestore = false;
@@ -92,82 +90,82 @@ public class VolumeController {
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("android.bluetooth.device.action.ACL_CONNECTED");
         intentFilter2.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        context.registerReceiver(this.mBluetoothReceiver, intentFilter2);
+        context.registerReceiver(this.bluetoothReceiver, intentFilter2);
         this.volumeHelper = new VolumeHelper(this.audioManager);
     }
 
     /**
      * Restores a saved volume first if one is pending, then raises the music stream by one step.
-     * Above the maximum it wraps to 0 only when z is true; otherwise nothing changes and false is
-     * returned.
+     * Above the maximum it wraps to 0 only when wrap is true; otherwise nothing changes and false
+     * is returned.
      */
-    public boolean increaseVolume(boolean z) {
+    public boolean increaseVolume(boolean wrap) {
         if (this.pendingRestore) {
             setVolume(this.savedVolume);
         }
-        boolean z2 = false;
+        boolean changed = false;
         this.pendingRestore = false;
         int volume = getVolume() + 1;
-        if (volume > this.volumeHelper.audioManager.getStreamMaxVolume(3)) {
-            if (z) {
+        if (volume > this.volumeHelper.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+            if (wrap) {
                 volume = 0;
-                z2 = true;
+                changed = true;
             }
         } else {
-            z2 = true;
+            changed = true;
         }
-        if (z2) {
+        if (changed) {
             setVolume(volume);
         }
-        return z2;
+        return changed;
     }
 
     /**
-     * Mirrors increaseVolume; below zero it wraps to the stream maximum when z is true.
+     * Mirrors increaseVolume; below zero it wraps to the stream maximum when wrap is true.
      */
-    public boolean decreaseVolume(boolean z) {
+    public boolean decreaseVolume(boolean wrap) {
         if (this.pendingRestore) {
             setVolume(this.savedVolume);
         }
-        boolean z2 = false;
+        boolean changed = false;
         this.pendingRestore = false;
         int volume = getVolume() - 1;
         if (volume < 0) {
-            if (z) {
-                volume = this.volumeHelper.audioManager.getStreamMaxVolume(3);
-                z2 = true;
+            if (wrap) {
+                volume = this.volumeHelper.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                changed = true;
             }
         } else {
-            z2 = true;
+            changed = true;
         }
-        if (z2) {
+        if (changed) {
             setVolume(volume);
         }
-        return z2;
+        return changed;
     }
 
     public int getVolume() {
-        return this.audioManager.getStreamVolume(3);
+        return this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
      * A change of one step uses adjustStreamVolume, while larger jumps set the volume directly.
-     * Flag 8 asks for feedback sound.
+     * Both pass FLAG_REMOVE_SOUND_AND_VIBRATE.
      */
-    public void setVolume(int i) {
-        int streamMaxVolume = this.audioManager.getStreamMaxVolume(3);
-        int streamMaxVolume2 = this.audioManager.getStreamMaxVolume(2);
-        int volume = i - getVolume();
-        if (volume == -1 || volume == 1) {
-            this.audioManager.adjustStreamVolume(3, volume, 8);
+    public void setVolume(int volume) {
+        int musicMaxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int ringMaxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        int step = volume - getVolume();
+        if (step == -1 || step == 1) {
+            this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, step, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } else {
-            this.audioManager.setStreamVolume(3, i, 8);
+            this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
         // Before API 23 the ring stream is scaled to match. For example, with music at 10 of 15
         // and a ring maximum of 7, the ring is set to 10*7/15 = 4 because integer division
         // truncates.
-        if (Build.VERSION.SDK_INT < 23) {
-            this.audioManager.setStreamVolume(2, (i * streamMaxVolume2) / streamMaxVolume, 8);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            this.audioManager.setStreamVolume(AudioManager.STREAM_RING, (volume * ringMaxVolume) / musicMaxVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 }
