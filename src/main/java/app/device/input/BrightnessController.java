@@ -20,26 +20,26 @@ public class BrightnessController extends BaseMenuItem {
     }
 
     /**
-     * Raises brightness by 5 percent. Past 100 it wraps to 1 when z is true; otherwise it clamps
-     * to 100. It returns false only when the start was exactly 100, so 98 becomes 100 and still
-     * returns true.
+     * Raises brightness by 5 percent. Past 100 it wraps to 1 when cycle is true; otherwise it
+     * clamps to 100. It returns false only when the start was exactly 100, so 98 becomes 100 and
+     * still returns true.
      */
     @Override
-    public boolean activate(boolean z) {
-        boolean z2 = true;
+    public boolean activate(boolean cycle) {
+        boolean changed = true;
         int brightnessPercent = getBrightnessPercent() + 5;
         if (brightnessPercent > 100) {
-            if (z) {
+            if (cycle) {
                 brightnessPercent = 1;
             } else {
                 if (brightnessPercent == 105) {
-                    z2 = false;
+                    changed = false;
                 }
                 brightnessPercent = 100;
             }
         }
         setBrightnessPercent(brightnessPercent);
-        return z2;
+        return changed;
     }
 
     /**
@@ -47,23 +47,23 @@ public class BrightnessController extends BaseMenuItem {
      * is missing. For example, 128 gives 50.
      */
     public int getBrightnessPercent() {
-        int i;
+        int brightness;
         try {
-            i = Settings.System.getInt(CommonApplication.context.getContentResolver(), "screen_brightness");
+            brightness = Settings.System.getInt(CommonApplication.context.getContentResolver(), "screen_brightness");
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
-            i = 60;
+            brightness = 60;
         }
-        return Math.round((((float) i) / 255.0f) * 100.0f);
+        return Math.round((brightness / 255.0f) * 100.0f);
     }
 
-    public final void setBrightnessPercent(int i) {
+    public final void setBrightnessPercent(int percent) {
         // Snaps the percentage to a multiple of 5 (minimum 1) and converts it to the 0-255 range
-        int round = Math.round((i > 1 ? Math.round((i * 2) / 10.0f) * 10 / 2 : 1) / 100.0f * 255.0f);
+        int brightness = Math.round((percent > 1 ? Math.round((percent * 2) / 10.0f) * 10 / 2 : 1) / 100.0f * 255.0f);
         // Switches to manual brightness first; otherwise automatic mode could override the written
         // value.
-        Settings.System.putInt(CommonApplication.context.getContentResolver(), "screen_brightness_mode", 0);
-        Settings.System.putInt(CommonApplication.context.getContentResolver(), "screen_brightness", round);
+        Settings.System.putInt(CommonApplication.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(CommonApplication.context.getContentResolver(), "screen_brightness", brightness);
     }
 
     @Override
@@ -81,16 +81,16 @@ public class BrightnessController extends BaseMenuItem {
      * becomes 0 and is then stored as 1.
      */
     @Override
-    public boolean toggle(boolean z) {
+    public boolean toggle(boolean cycle) {
         int brightnessPercent = getBrightnessPercent();
         if (brightnessPercent == 1) {
             return false;
         }
-        int i = brightnessPercent - 5;
-        if (i < 0) {
-            i = 1;
+        int lowered = brightnessPercent - 5;
+        if (lowered < 0) {
+            lowered = 1;
         }
-        setBrightnessPercent(i);
+        setBrightnessPercent(lowered);
         return true;
     }
 
