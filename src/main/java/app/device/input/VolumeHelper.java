@@ -8,7 +8,7 @@ public class VolumeHelper {
     /**
      * Wraps an audio manager so callers can query stream limits.
      */
-    public VolumeHelper(AudioManager audioManager2) {
-        this.audioManager = audioManager2;
+    public VolumeHelper(AudioManager audioManager) {
+        this.audioManager = audioManager;
     }
 }
