@@ -13,7 +13,7 @@ public interface MediaControls {
 
     boolean onDownArrow();
 
-    void onDownScroll(int i, long j);
+    void onDownScroll(int amount, long time);
 
     void onEnterKey();
 
@@ -37,7 +37,7 @@ public interface MediaControls {
 
     void onSettingsKey();
 
-    void onUpScroll(int i, long j);
+    void onUpScroll(int amount, long time);
 
     boolean onUpArrow();
 
