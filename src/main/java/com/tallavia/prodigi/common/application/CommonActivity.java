@@ -97,7 +97,7 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     public void onResume() {
         super.onResume();
         instance = this;
-        CommonApplication.stateHolder.keyListener.listenerRef = new WeakReference<VolumeCallbacks>(this);
+        CommonApplication.keyHandler.keyListener.listenerRef = new WeakReference<VolumeCallbacks>(this);
         if (getApplication() instanceof ExternalApplication) {
             ((ExternalApplication) getApplication()).appSettings.runWhenConnected(this);
         }
@@ -189,9 +189,9 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            CommonApplication.stateHolder.onKeyDown(event, getLongPressDelay());
+            CommonApplication.keyHandler.onKeyDown(event, getLongPressDelay());
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            CommonApplication.stateHolder.onKeyUp(event);
+            CommonApplication.keyHandler.onKeyUp(event);
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
@@ -203,7 +203,7 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     }
 
     public boolean handleKey(KeyEvent event) {
-        if (CommonApplication.serviceHolder.dispatchKey(event.getUnicodeChar(), this)) {
+        if (CommonApplication.keyDispatcher.dispatchKey(event.getUnicodeChar(), this)) {
             return true;
         }
         switch (event.getKeyCode()) {

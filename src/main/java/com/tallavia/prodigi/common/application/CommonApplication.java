@@ -35,8 +35,8 @@ public abstract class CommonApplication extends Application {
 
     public static Context context = null;
     public static ProdigiResources resourceHelper = null;
-    public static KeyHandler stateHolder = null;
-    public static KeyDispatcher serviceHolder = null;
+    public static KeyHandler keyHandler = null;
+    public static KeyDispatcher keyDispatcher = null;
 
     public static PrefsHolder component;
     public static AccessibilityManager accessibilityManager;
@@ -91,9 +91,9 @@ public abstract class CommonApplication extends Application {
         // The subclass hook runs after context and resourceHelper are set, so createComponent may
         // use them.
         component = createComponent();
-        serviceHolder = new KeyDispatcher();
-        stateHolder = new KeyHandler();
-        stateHolder.keyListener = new DefaultVolumeListener();
+        keyDispatcher = new KeyDispatcher();
+        keyHandler = new KeyHandler();
+        keyHandler.keyListener = new DefaultVolumeListener();
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
 
         // Only forces the singleton to be created at startup; the instance is not kept.
