@@ -248,8 +248,8 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
 
     public VirtualButtonView addVirtualButton(int layoutRes) {
         View view = getLayoutInflater().inflate(layoutRes, null);
-        addContentView(view, new LinearLayout.LayoutParams(-1, -1));
-        VirtualButtonView button = (VirtualButtonView) view.findViewById(R.id.virtual_button);
+        addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        VirtualButtonView button = view.findViewById(R.id.virtual_button);
         if (layoutRes == R.layout.virtual_ok_button) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
