@@ -102,10 +102,10 @@ public abstract class TransitionActivity extends Activity {
             if (restartProdigi) {
                 Log.i(logTag, "onTrimMemory -> start Prodigi");
                 //Find the running tasks
-                ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 // Integer.MAX_VALUE asks for every running task so the launcher task is found
                 // wherever it sits.
-                List<RunningTaskInfo> recentActivityList = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
+                List<RunningTaskInfo> recentActivityList = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
                 //Go through each running task and look for Prodigi
                 boolean foundProdigi = false;
@@ -113,7 +113,7 @@ public abstract class TransitionActivity extends Activity {
                     // Only the first task whose base activity matches is brought to the front,
                     // together with the home task.
                     if (runningTaskInfo.baseActivity.toShortString().contains(".ApplicationLauncherActivity")) {
-                        mActivityManager.moveTaskToFront(runningTaskInfo.id, ActivityManager.MOVE_TASK_WITH_HOME);
+                        activityManager.moveTaskToFront(runningTaskInfo.id, ActivityManager.MOVE_TASK_WITH_HOME);
                         foundProdigi = true;
                         break;
                     }
@@ -185,7 +185,6 @@ public abstract class TransitionActivity extends Activity {
         r.run();
         // exitState takes the code from the holder after the runnable runs, not the requested
         // transition number.
-        int code = transitions.code;
-        exitState = code;
+        exitState = transitions.code;
     }
 }
