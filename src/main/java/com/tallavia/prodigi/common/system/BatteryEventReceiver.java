@@ -65,9 +65,6 @@ public class BatteryEventReceiver extends BroadcastReceiver {
 		boolean stateChanged;
 
 		ChargingState newState = ChargingState.BATTERY;
-		final ChargingState CHARGING = ChargingState.CHARGING;
-		final ChargingState UNKNOWN = ChargingState.UNKNOWN;
-		final ChargingState BATTERY = ChargingState.BATTERY;
 
 		final long FIVE_SECONDS = TimeUnit.SECONDS.toMillis(5);
 
@@ -90,25 +87,25 @@ public class BatteryEventReceiver extends BroadcastReceiver {
 			switch (state.chargingState) {
 				case UNKNOWN:
 					if(charging){
-						newState = CHARGING;
+						newState = ChargingState.CHARGING;
 					} else {
-						newState = BATTERY;
+						newState = ChargingState.BATTERY;
 						lastChangeNanos = System.nanoTime();
 					}
 					break;
 				case CHARGING:
 					if(charging){
-						newState = CHARGING;
+						newState = ChargingState.CHARGING;
 					} else {
-						newState = BATTERY;
+						newState = ChargingState.BATTERY;
 						lastChangeNanos = System.nanoTime();
 					}
 					break;
 				case BATTERY:
 					if(charging){
-						newState = CHARGING;
+						newState = ChargingState.CHARGING;
 					} else {
-						newState = BATTERY;
+						newState = ChargingState.BATTERY;
 					}
 					break;
 			}
@@ -118,9 +115,6 @@ public class BatteryEventReceiver extends BroadcastReceiver {
 			// Only update the stored data when the charging state or the battery level changed
 			if(stateChanged || state.level != level) {
 				if (stateChanged) {
-					String MODULE_NAME = "Battery receiver";
-					new StringBuilder(MODULE_NAME + " -> Battery last charging state = ").append(state.chargingState).toString();
-					String newStateMessage = MODULE_NAME + " -> Battery new charging state = " + newState;
 					state.chargingState = newState;
 				}
 
@@ -130,7 +124,7 @@ public class BatteryEventReceiver extends BroadcastReceiver {
 				}
 
 				// Notify the current activity
-				if( commonActivity!= null && !commonActivity.onPowerStateChanged(level, newState == CHARGING, stateChanged)){
+				if( commonActivity!= null && !commonActivity.onPowerStateChanged(level, newState == ChargingState.CHARGING, stateChanged)){
 
 					if(!stateChanged) return;
 					if(charging==false) return;
@@ -144,7 +138,7 @@ public class BatteryEventReceiver extends BroadcastReceiver {
 			// Without usable power information the level and state go back to their unknown values
 			// and the activity refocuses.
 			state.level = -1;
-			state.chargingState = UNKNOWN;
+			state.chargingState = ChargingState.UNKNOWN;
 			// Notify the current activity, if any
 			if(commonActivity!=null)
 				commonActivity.onResetFocus();
