@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -65,7 +66,7 @@ public class RapidToggleBar {
      */
     public static int nextAppIndex;   // Index variable used as the track to implement the toggle workflow
     public float touchStartX;
-    public boolean pendingSwipe = false;
+    public boolean overlayAttached = false;
     public long lastSwipeTime = 0;  // This value is to make sure we do not do a second swipe for the SAME swipe.
 
     @SuppressLint("ClickableViewAccessibility")
@@ -83,7 +84,7 @@ public class RapidToggleBar {
         // Not touch-modal, so touches outside the strip still reach the app underneath.
         this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         // API 25 gets a system alert window and all other versions a toast window.
-        this.layoutParams.type = (Build.VERSION.SDK_INT == 25 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_TOAST);
+        this.layoutParams.type = (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_TOAST);
         this.layoutParams.format = PixelFormat.TRANSPARENT;
         this.layoutParams.gravity = Gravity.START;
 
@@ -96,7 +97,7 @@ public class RapidToggleBar {
             }
         });
         
-        this.overlayLayout.setBackgroundColor(0x00000000);  // Always be "transparent", we're just trying to catch touch events here
+        this.overlayLayout.setBackgroundColor(Color.TRANSPARENT);  // Always be "transparent", we're just trying to catch touch events here
 
         this.toggleSettings = new RapidToggleListPref(PreferenceManager.getDefaultSharedPreferences(this.overlayLayout.getContext()), null);
         this.packageManager = CommonApplication.context.getPackageManager();

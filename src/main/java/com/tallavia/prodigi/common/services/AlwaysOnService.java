@@ -53,11 +53,11 @@ public class AlwaysOnService extends Service {
 			if(rapidToggleItems != null && rapidToggleItems.isEmpty()==false){
 				Log.i(logTag, "Starting RapidToggle");
 				final RapidToggleBar rapidToggleBar = RapidToggleBar.getInstance();
-				// pendingSwipe marks the bar as attached; checking it prevents adding the same
+				// Checking overlayAttached prevents adding the same
 				// view twice.
-				if(rapidToggleBar.windowManager != null && rapidToggleBar.pendingSwipe==false) {
+				if(rapidToggleBar.windowManager != null && rapidToggleBar.overlayAttached==false) {
 					rapidToggleBar.windowManager.addView(rapidToggleBar.overlayLayout, rapidToggleBar.layoutParams);
-					rapidToggleBar.pendingSwipe = true;
+					rapidToggleBar.overlayAttached = true;
 				}
 			}
 
@@ -81,11 +81,11 @@ public class AlwaysOnService extends Service {
 		if(RapidToggleBar.instance != null) {
 			// Hide the bar
 			final RapidToggleBar rapidToggleBar = RapidToggleBar.getInstance();
-			// removeView is called only when the bar was added, matching the pendingSwipe flag set
+			// removeView is called only when the bar was added, matching the overlayAttached flag set
 			// on start.
-			if(rapidToggleBar.windowManager != null && rapidToggleBar.pendingSwipe) {
+			if(rapidToggleBar.windowManager != null && rapidToggleBar.overlayAttached) {
 				rapidToggleBar.windowManager.removeView(rapidToggleBar.overlayLayout);
-				rapidToggleBar.pendingSwipe = false;
+				rapidToggleBar.overlayAttached = false;
 			}
 			// Clearing the singletons lets a new service start build fresh overlay instances.
 			RapidToggleBar.instance = null;
