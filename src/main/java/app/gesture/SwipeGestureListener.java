@@ -196,14 +196,14 @@ public class SwipeGestureListener extends TouchGestureHandler {
             case MotionEvent.ACTION_MOVE:
                 if (swipeArmed) {
                     float xCoord = event.getX();
-                    int t = 0;
+                    int leftMargin = 0;
                     if(SettingsManager.getInstance().leftEdge.getValue()) {
-                        t = ScreenInfo.rawScreenWidth / 7;
+                        leftMargin = ScreenInfo.rawScreenWidth / 7;
                     }
 
-                    // With t = 0 and a 1080 px width, any x in (0, rightWidth) disarms, so only
-                    // the right area can keep it armed.
-                    if (xCoord > t && xCoord < SettingsManager.getInstance().rightEdge.getEdgeWidth()) {
+                    // With leftMargin = 0 and a 1080 px width, any x in (0, rightWidth) disarms, so
+                    // only the right area can keep it armed.
+                    if (xCoord > leftMargin && xCoord < SettingsManager.getInstance().rightEdge.getEdgeWidth()) {
                         swipeArmed = false;
                     }
                 }
@@ -236,21 +236,21 @@ public class SwipeGestureListener extends TouchGestureHandler {
         // A fling is never also taken as a tap.
         this.tapEnabled = false;
 
-        float x1 = e2.getX();
-        float y1 = e2.getY();
-        float x2 = e1.getX();
-        float y2 = e1.getY();
+        float endX = e2.getX();
+        float endY = e2.getY();
+        float startX = e1.getX();
+        float startY = e1.getY();
 
         boolean fastMovement = Math.abs(velocityX) > 1000f || Math.abs(velocityY) > 1000f;
         // Manhattan distance: a move of 200 px right and 150 px down gives 350, which is long
         // enough.
-        boolean longEnoughMovement = Math.abs(y1 - y2) + Math.abs(x1 - x2) > 300;
+        boolean longEnoughMovement = Math.abs(endY - startY) + Math.abs(endX - startX) > 300;
 
         // The larger axis wins; on a tie the fling counts as vertical.
-        if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
-            direction = x1 < x2 ? FlingCallbacks.Velocity.LEFT_X_VELOCITY : FlingCallbacks.Velocity.RIGHT_X_VELOCITY;
+        if (Math.abs(endX - startX) > Math.abs(endY - startY)) {
+            direction = endX < startX ? FlingCallbacks.Velocity.LEFT_X_VELOCITY : FlingCallbacks.Velocity.RIGHT_X_VELOCITY;
         } else {
-            direction = y1 < y2 ? FlingCallbacks.Velocity.TOP_Y_VELOCITY : FlingCallbacks.Velocity.BOTTOM_Y_VELOCITY;
+            direction = endY < startY ? FlingCallbacks.Velocity.TOP_Y_VELOCITY : FlingCallbacks.Velocity.BOTTOM_Y_VELOCITY;
         }
 
         if(this.swipeArmed && longEnoughMovement) {
