@@ -52,7 +52,7 @@ public class SettingsManager {
      * Per-caller snapshots of values; weak keys let a caller be collected without having to
      * unregister.
      */
-    public final Map<Object, HashMap<ValueSource<?>,Object>> listeners = new WeakHashMap<>();
+    public final Map<Object, HashMap<ValueSource<?>,Object>> snapshots = new WeakHashMap<>();
 
     public final ButtonBannerPref buttonBanner;
 
@@ -62,7 +62,7 @@ public class SettingsManager {
     public final RightEdgePref rightEdge;
     public final LeftEdgePref leftEdge;
     public final UiModeSetting uiMode;
-    public final BrightnessController inputSetting;
+    public final BrightnessController brightnessController;
     public final  ExamModeGroup examMode;
     public final SoundsPreference sounds;
     public final BlueLightFilterPreference blueLightFilter;
@@ -80,7 +80,7 @@ public class SettingsManager {
      * snapshot and removes it, so the next call returns true again until recordValue runs.
      */
     public boolean hasChanged(ValueSource<?> value, Object from) {
-        Map<ValueSource<?>, Object> map = listeners.get(from );
+        Map<ValueSource<?>, Object> map = snapshots.get(from );
         if(map==null){
             return true;
         }
@@ -103,10 +103,10 @@ public class SettingsManager {
      * Stores the current value so that a later hasChanged(value, from) can compare against it.
      */
     public void recordValue(ValueSource<?> value, Object from){
-        if(!listeners.containsKey(from)){
-            listeners.put(from, new HashMap<>());
+        if(!snapshots.containsKey(from)){
+            snapshots.put(from, new HashMap<>());
         }
-        listeners.get(from).put(value, value.getValue());
+        snapshots.get(from).put(value, value.getValue());
     }
 
     /**
@@ -114,8 +114,7 @@ public class SettingsManager {
      * are logged and skipped.
      */
     public Bundle exportBundle(){
-        SharedPreferences p = prefs;
-        Map<String,?> prefsMap = p.getAll();
+        Map<String,?> prefsMap = prefs.getAll();
 
         Bundle prefsBundle = new Bundle();
 
@@ -308,11 +307,11 @@ public class SettingsManager {
         uiMode = new UiModeSetting(preferences, null);
         language.listeners.add(uiMode);
 
-        inputSetting = new BrightnessController(registry);
-        language.listeners.add(inputSetting);
+        brightnessController = new BrightnessController(registry);
+        language.listeners.add(brightnessController);
         ClockFormatPref clockFormatPref = new ClockFormatPref(preferences, registry);
         language.listeners.add(clockFormatPref);
-        ContrastColorsPref contrastColors = new ContrastColorsPref(preferences, registry);
+        new ContrastColorsPref(preferences, registry);
 
     }
 
