@@ -12,18 +12,18 @@ import app.preferences.PrefsRegistry;
 public abstract class BasePref<T> implements ValueSource<T> {
     public final SharedPreferences prefs;
     public T value;
-    public final String key2;
+    public final String key;
 
     /**
-     * Registers this preference under key2 unless the key is already taken, so the first instance
+     * Registers this preference under key unless the key is already taken, so the first instance
      * wins; a null registry skips registration.
      */
-    public BasePref(SharedPreferences prefs, String key2, PrefsRegistry registry) {
+    public BasePref(SharedPreferences prefs, String key, PrefsRegistry registry) {
         this.prefs = prefs;
-        this.key2 = key2;
+        this.key = key;
 
-        if (registry != null && !registry.items.containsKey(key2)) {
-            registry.items.put(key2, this);
+        if (registry != null && !registry.items.containsKey(key)) {
+            registry.items.put(key, this);
         }
     }
 }

@@ -9,14 +9,14 @@ public class IntPref extends BasePref<Integer> {
     /**
      * Passes null rather than the registry, so integer preferences are never registered.
      */
-    public IntPref(SharedPreferences prefs, String key2, PrefsRegistry registry) {
-        super(prefs, key2, null);
+    public IntPref(SharedPreferences prefs, String key, PrefsRegistry registry) {
+        super(prefs, key, null);
     }
 
     @Override
     public Integer getValue() {
         // The stored int wins; value is only the fallback and must be set before this runs,
         // because unboxing a null Integer throws.
-        return prefs.getInt(key2, value);
+        return prefs.getInt(key, value);
     }
 }
