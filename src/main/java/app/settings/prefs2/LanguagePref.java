@@ -21,7 +21,6 @@ public class LanguagePref extends StringPref implements Refreshable {
         listeners = new CollectionDispatcher<Refreshable>(false) {
             @Override
             public void handleItem(Refreshable item) {
-                item.getClass().getSimpleName();
                 item.refresh();
             }
         };
@@ -46,8 +45,7 @@ public class LanguagePref extends StringPref implements Refreshable {
     public void applyLocale() {
         Locale locale = getLocale();
         if (Locale.getDefault().equals(locale)) {
-            Resources resources2 = CommonApplication.resourceHelper;
-            if (resources2.getConfiguration().locale.equals(locale)) {
+            if (CommonApplication.resourceHelper.getConfiguration().locale.equals(locale)) {
                 return;
             }
         }
