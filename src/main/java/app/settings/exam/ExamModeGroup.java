@@ -51,9 +51,6 @@ public class ExamModeGroup implements Refreshable {
      */
     public boolean isExamActive() {
         Calendar today = Calendar.getInstance();
-        int dayToday = today.get(Calendar.DAY_OF_YEAR);
-        int hourNow = today.get(Calendar.HOUR_OF_DAY);
-        int minuteNow = today.get(Calendar.MINUTE);
 
         // The start is built from today's date with the stored day of year, hour and minute. Day
         // defaults to 1 and minute to 0.
@@ -63,9 +60,6 @@ public class ExamModeGroup implements Refreshable {
         // the next day.
         examStart.set(Calendar.HOUR_OF_DAY, startTime.getValue());
         examStart.set(Calendar.MINUTE, startTime.preferences2.getInt("examModeStartTimeMinutePref", 0));
-        int startDay = examStart.get(Calendar.DAY_OF_YEAR);
-        int startHour = examStart.get(Calendar.HOUR_OF_DAY);
-        int startMinute = examStart.get(Calendar.MINUTE);
         if (today.before(examStart)) {
             return false;
         } else {
@@ -76,9 +70,6 @@ public class ExamModeGroup implements Refreshable {
             // 2.5 h ends at 01:30 the next day.
             examEnd.add(Calendar.HOUR_OF_DAY, hours);
             examEnd.add(Calendar.MINUTE, minutes);
-            int endDay = examEnd.get(Calendar.DAY_OF_YEAR);
-            int endHour = examEnd.get(Calendar.HOUR_OF_DAY);
-            int endMinute = examEnd.get(Calendar.MINUTE);
             if (today.before(examEnd)) {
                 return true;
             } else {
