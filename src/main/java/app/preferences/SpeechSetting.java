@@ -96,7 +96,6 @@ public class SpeechSetting extends ListPreference {
                 }
             }, 1000);
         }
-        getValue().key.equals("settings_speech_off");
     }
 
     @Override

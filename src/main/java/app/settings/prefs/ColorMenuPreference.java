@@ -26,7 +26,6 @@ public class ColorMenuPreference extends ColorSchemePreference {
 		if (index >= 2) index -= 2;
 	    DordaNorAdapter dordaNorAdapter = DordaNorFactory.getInstance();
 	    if (dordaNorAdapter != null) {
-	        String tag = DordaNorFactory.tag;
 	        // the link object's setMenuColors is called by reflection
 	        try {
 	            // Any reflection or invocation failure is only printed, and the saved preference

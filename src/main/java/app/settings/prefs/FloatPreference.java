@@ -4,13 +4,10 @@ import android.content.SharedPreferences;
 
 import app.preferences.PrefsRegistry;
 
-import java.text.DecimalFormat;
-
 /**
  * Float setting stored under the key; the default is -1 until setDefaultValue is called.
  */
 public abstract class FloatPreference extends PreferenceItem<Float> {
-	static { new DecimalFormat( "#" ); }
 	
 	public float defaultValue = -1;
 	

@@ -36,10 +36,7 @@ public class FontSizePreference extends ChoicePreference {
 	public static final int minimumPadding;
 
 	static {
-		// defaultScale is computed from the default position 3, MEDIUM_LARGE with scale 7, and
-		// then discarded.
 		minimumPadding = 0;
-		int defaultScale = FontSize.values()[3].scale;
 	}
 
 	public FontSizePreference(SharedPreferences settings, PrefsRegistry registry) {
@@ -50,7 +47,6 @@ public class FontSizePreference extends ChoicePreference {
 	@Override
 	public void restoreDefault() {
 		super.restoreDefault();
-		int scale = FontSize.values()[getValue()].scale;
 	}
 
 	@Override

@@ -95,7 +95,6 @@ public abstract class ListPreference extends PreferenceItem<ListEntry> implement
 		settingsEditor.putString(key, newKey);
 		settingsEditor.commit();
 		updateIndex();
-		String updatedKey = getValue().key;
 	}
 	
 	@Override
