@@ -16,13 +16,13 @@ import com.tallavia.prodigiupdater.R;
  * "polarity", and caches a color table for the live view.
  */
 public class ThresholdFilter extends BannerItem {
-    public static int LIVE_FIRST;
+    public static int LIVE_HEIGHT;
     /**
      * Offsets added to the threshold level in HI_RES mode, picked by percent band: 90 and above,
      * 80s, 70s, 60s, and below 60.
      */
     public static final int[] STEP_OFFSETS = {-8, -4, 0, 4, 8};
-    public static int LIVE_SECOND;
+    public static int LIVE_WIDTH;
     public static int MIDPOINT;
     /**
      * The raw level lies on the 38..178 scale, and 108 is the default used to build
@@ -99,7 +99,6 @@ public class ThresholdFilter extends BannerItem {
             if (shouldApply) {
                 // Round to the nearest multiple of 5
                 percent = Math.round(newPercent * 2 / 10.0F) * 10 / 2;
-                byte base = 0;
                 // A negative level makes it fall back to the stored percent, so a failed
                 // interpolation never reaches the table.
                 int level = ThemeUtils.interpolatePercent(percent, 38, 178);
@@ -107,7 +106,7 @@ public class ThresholdFilter extends BannerItem {
                     level = ThemeUtils.interpolatePercent((Integer) ThemeUtils.getJsonValue(this.properties, "threashold"), 38, 178);
                 }
 
-                int adjusted = base + level;
+                int adjusted = level;
                 String polarity = (String) ThemeUtils.getJsonValue(this.properties, "polarity");
                 ColorSchemePreference.ColorScheme scheme = this.colorScheme.getSelectedScheme();
                 int first;
@@ -151,12 +150,12 @@ public class ThresholdFilter extends BannerItem {
                     }
 
                     // Blue/yellow pairs use a dedicated contrast table
-                    if (first == -16776961 && second == -256) {
-                        this.cachedColors = ThemeUtils.createContrastLut(LIVE_SECOND, adjusted, MIDPOINT, false);
-                    } else if (first == -256 && second == -16776961) {
-                        this.cachedColors = ThemeUtils.createContrastLut(LIVE_SECOND, adjusted, MIDPOINT, true);
+                    if (first == Color.BLUE && second == Color.YELLOW) {
+                        this.cachedColors = ThemeUtils.createContrastLut(LIVE_WIDTH, adjusted, MIDPOINT, false);
+                    } else if (first == Color.YELLOW && second == Color.BLUE) {
+                        this.cachedColors = ThemeUtils.createContrastLut(LIVE_WIDTH, adjusted, MIDPOINT, true);
                     } else {
-                        this.cachedColors = ThemeUtils.createColorRamp(first, second, LIVE_FIRST, adjusted);
+                        this.cachedColors = ThemeUtils.createColorRamp(first, second, LIVE_HEIGHT, adjusted);
                     }
 
                     int[] colors = this.cachedColors;
@@ -169,9 +168,9 @@ public class ThresholdFilter extends BannerItem {
 
                     while (colorIndex < value) {
                         int color = colors[colorIndex];
-                        components[componentIndex++] = (float) Color.red(color) / 255.0F;
-                        components[componentIndex++] = (float) Color.green(color) / 255.0F;
-                        components[componentIndex++] = (float) Color.blue(color) / 255.0F;
+                        components[componentIndex++] = Color.red(color) / 255.0F;
+                        components[componentIndex++] = Color.green(color) / 255.0F;
+                        components[componentIndex++] = Color.blue(color) / 255.0F;
                         components[componentIndex++] = 1.0F;
 
                         ++colorIndex;
@@ -197,8 +196,8 @@ public class ThresholdFilter extends BannerItem {
         DEFAULT_CONFIG = (new StringBuilder()).append("{\n \"name\" = \"Threasholding\",\n \"parameters\":\n {\n  \"polarity\": \"Positive\",\n  \"threashold\": ").append(ThemeUtils.toPercent(108, 38, 178)).append(",\n  \"slopeWidth\": 64 }\n}").toString();
         ViewportSize liveSize = Resolution.LIVE.size;
         // Height is used for the general color ramp and width for the blue/yellow contrast table.
-        LIVE_FIRST = liveSize.height;
-        LIVE_SECOND = liveSize.width;
+        LIVE_HEIGHT = liveSize.height;
+        LIVE_WIDTH = liveSize.width;
         MIDPOINT = 128;
     }
 }
