@@ -23,12 +23,12 @@ public class RepeatHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 7000) {
+        if (msg.what == RepeatingTask.WHAT) {
             task.run();
             // Reposting goes through owner.handler, so after cancel() has set it to null the chain
             // stops once the current run ends.
             if (owner.handler != null) {
-                owner.handler.sendMessageDelayed(owner.handler.obtainMessage(7000), interval);
+                owner.handler.sendMessageDelayed(owner.handler.obtainMessage(RepeatingTask.WHAT), interval);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.Message;
 
 public abstract class RepeatingTask implements Runnable {
 
-    private static final int WHAT = 7000;
+    static final int WHAT = 7000;
     public Handler handler;
 
     /**
