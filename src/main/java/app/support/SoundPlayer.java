@@ -66,7 +66,7 @@ public class SoundPlayer {
         // decoding has finished.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i2) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
             }
         });
         // Sounds are loaded off the calling thread. Until this task has run, play() finds no id
