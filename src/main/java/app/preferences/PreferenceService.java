@@ -88,8 +88,7 @@ public interface PreferenceService extends IInterface {
                 Bundle _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = remote.transact(Stub.TRANSACTION_GET, data, reply, 0);
-                    if (!_status) {}
+                    remote.transact(Stub.TRANSACTION_GET, data, reply, 0);
                     // Rethrows an exception raised by the remote side before the payload is read.
                     reply.readException();
                     if ((0 != reply.readInt())) {
