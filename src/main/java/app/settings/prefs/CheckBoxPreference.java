@@ -27,7 +27,7 @@ public abstract class CheckBoxPreference extends BooleanPreference {
 	@Override
 	public void bindView(View listItem, ColorSchemePreference.ColorScheme scheme, boolean isFocused, boolean isFullMenu, MenuTouchProvider menuWithTouch) {
 		super.bindView(listItem, scheme, isFocused, isFullMenu, menuWithTouch);
-		TextView descriptionView = (TextView) listItem
+		TextView descriptionView = listItem
 				.findViewById(R.id.menu_item_textView);
 		if (isChecked()) {
 			// Icon is sized to the menu icon size and tinted with the scheme's menu background
