@@ -32,7 +32,7 @@ public class BlueLightFilter {
      * Alpha rises from 0 to 127 across the levels, so level 4 covers about half the opacity with a
      * warm orange.
      */
-    public static final int LEVEL_0_COLOR = android.graphics.Color.argb(0, 255, 255, 255);
+    public static final int LEVEL_0_COLOR = Color.argb(0, 255, 255, 255);
     public static final int LEVEL_1_COLOR = Color.argb(25, 255, 125, 65);
     public static final int LEVEL_2_COLOR = Color.argb(51, 255, 120, 10);
     public static final int LEVEL_3_COLOR = Color.argb(102, 255, 140, 25);
