@@ -27,17 +27,17 @@ public class BrightnessPref extends FloatPreference {
         // and returns false.
         int n = getLevel() + 5;
 
-        boolean b = true;
+        boolean changed = true;
         if(n > 100) {
             if(cycle) {
                 n = 0;
             } else {
                 n=100;
-                b = false;
+                changed = false;
             }
         }
         setLevel(n);
-        return b;
+        return changed;
     }
 
     public int getLevel(){
@@ -65,12 +65,12 @@ public class BrightnessPref extends FloatPreference {
     public boolean toggle(boolean cycle) {
         // Steps down by 5 and stops at 0 without wrapping, even when cycle is true.
         int n = getLevel() - 5;
-        boolean b = true;
+        boolean changed = true;
         if (n < 0) {
             n = 0;
-            b = false;
+            changed = false;
         }
         setLevel(n);
-        return b;
+        return changed;
     }
 }

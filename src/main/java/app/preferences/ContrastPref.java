@@ -26,17 +26,17 @@ public class ContrastPref extends FloatPreference {
     public boolean activate(boolean cycle) {
         int n = getLevel() + 5;
 
-        boolean b = true;
+        boolean changed = true;
         if(n > 100) {
             if(cycle) {
                 n = 0;
             } else {
                 n=100;
-                b = false;
+                changed = false;
             }
         }
         setLevel(n);
-        return b;
+        return changed;
     }
 
     public int getLevel() {
@@ -63,17 +63,17 @@ public class ContrastPref extends FloatPreference {
     @Override
     public boolean toggle(boolean cycle) {
         int n = getLevel() - 5;
-        boolean b = true;
+        boolean changed = true;
         // Unlike brightness, stepping down below 0 while cycling wraps to 100.
         if (n < 0) {
             if(cycle){
                 n=100;
             } else {
                 n = 0;
-                b = false;
+                changed = false;
             }
         }
         setLevel(n);
-        return b;
+        return changed;
     }
 }
