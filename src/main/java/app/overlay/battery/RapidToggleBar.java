@@ -151,7 +151,7 @@ public class RapidToggleBar {
                     if (eventFinish - this.lastSwipeTime > timeBeforeAnotherSwipe) {    //We need to make sure only one swipe has occurred.
                         // User does a swipe.
                         this.lastSwipeTime = eventFinish;
-                        SoundPlayer.SoundEffect beep = SoundPlayer.SoundEffect.CLICK;
+                        SoundPlayer.SoundEffect click = SoundPlayer.SoundEffect.CLICK;
 
                         // The swipe is ignored when the exam mode blocks it
                         if (!SettingsManager.isInitialized() || !SettingsManager.getInstance().examMode.examMode.getValue() ||
@@ -200,7 +200,7 @@ public class RapidToggleBar {
                                     }
                                     announceApp(nextIntent);
                                     this.overlayLayout.getContext().startActivity(nextIntent);
-                                    SoundPlayer.getInstance().play(beep);
+                                    SoundPlayer.getInstance().play(click);
                                 } else {    // We have finished toggling apps
                                     RapidToggleBar.nextAppIndex = 0;
                                     boolean launcherFound = false;
@@ -210,7 +210,7 @@ public class RapidToggleBar {
                                         // name ending in ApplicationLauncherActivity.
                                         if (taskInfo.baseActivity.toShortString().contains(".ApplicationLauncherActivity")) {
                                             announceMessage(CommonApplication.resourceHelper.getLocalized(R.string.settings_announce_prodigi));
-                                            SoundPlayer.getInstance().play(beep);
+                                            SoundPlayer.getInstance().play(click);
                                             this.activityManager.moveTaskToFront(taskInfo.id, ActivityManager.MOVE_TASK_WITH_HOME);
                                             launcherFound = true;
                                             break;
@@ -226,7 +226,7 @@ public class RapidToggleBar {
                                         }
                                         announceApp(toBring);
                                         this.overlayLayout.getContext().startActivity(toBring);
-                                        SoundPlayer.getInstance().play(beep);
+                                        SoundPlayer.getInstance().play(click);
                                     }
                                 }
                                 swiped = true;
