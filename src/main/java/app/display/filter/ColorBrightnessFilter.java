@@ -25,9 +25,9 @@ public class ColorBrightnessFilter extends BannerItem {
     }
 
     @Override
-    public String getDescription(int i) {
+    public String getDescription(int index) {
         StringBuilder builder = new StringBuilder();
-        if (i == 0) {
+        if (index == 0) {
             builder.append(ThemeUtils.toPercent(this.brightness, 0.3f, 1.7f));
             builder.append("%");
         }
