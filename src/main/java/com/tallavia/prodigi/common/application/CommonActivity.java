@@ -97,7 +97,7 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     public void onResume() {
         super.onResume();
         instance = this;
-        CommonApplication.stateHolder.keyListener.listenerRef = new WeakReference<VolumeCallbacks>(this);
+        CommonApplication.keyHandler.keyListener.listenerRef = new WeakReference<VolumeCallbacks>(this);
         if (getApplication() instanceof ExternalApplication) {
             ((ExternalApplication) getApplication()).appSettings.runWhenConnected(this);
         }
@@ -189,9 +189,9 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            CommonApplication.stateHolder.onKeyDown(event, getLongPressDelay());
+            CommonApplication.keyHandler.onKeyDown(event, getLongPressDelay());
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            CommonApplication.stateHolder.onKeyUp(event);
+            CommonApplication.keyHandler.onKeyUp(event);
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
@@ -203,7 +203,7 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
     }
 
     public boolean handleKey(KeyEvent event) {
-        if (CommonApplication.serviceHolder.dispatchKey(event.getUnicodeChar(), this)) {
+        if (CommonApplication.keyDispatcher.dispatchKey(event.getUnicodeChar(), this)) {
             return true;
         }
         switch (event.getKeyCode()) {
@@ -248,8 +248,8 @@ public abstract class CommonActivity extends TransitionActivity implements Fling
 
     public VirtualButtonView addVirtualButton(int layoutRes) {
         View view = getLayoutInflater().inflate(layoutRes, null);
-        addContentView(view, new LinearLayout.LayoutParams(-1, -1));
-        VirtualButtonView button = (VirtualButtonView) view.findViewById(R.id.virtual_button);
+        addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        VirtualButtonView button = view.findViewById(R.id.virtual_button);
         if (layoutRes == R.layout.virtual_ok_button) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
