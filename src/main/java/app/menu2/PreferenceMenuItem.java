@@ -62,7 +62,7 @@ public class PreferenceMenuItem extends ArrowMenuItem {
 			} else {
 				Log.i(TAG, "Item " + index + " selected");
 				// The index is the entry's position in getEntries, handed to the preference.
-				preference.remove(index);
+				preference.select(index);
 				return true;
 			}
 		}

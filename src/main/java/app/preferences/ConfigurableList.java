@@ -4,12 +4,12 @@ import app.menu2.MenuItem;
 import app.speech.verbosity.LocalizedString;
 
 /**
- * A menu item backed by a list of entries that can be removed and, if allowed, reordered.
+ * A menu item backed by a list of entries, one of which is selected; an always-spoken one is voiced in silent mode too.
  */
 public interface ConfigurableList extends MenuItem {
     Iterable<LocalizedString> getEntries();
 
-    boolean isReorderable();
+    boolean isAlwaysSpoken();
 
-    void remove(int index);
+    void select(int index);
 }

@@ -46,7 +46,7 @@ public class ContrastListItem extends BaseMenuItem implements ConfigurableList {
     }
 
     @Override
-    public void remove(int pos) {
+    public void select(int pos) {
         // Makes the item at pos the active one.
         SettingsManager.getInstance().getDataProvider().setActiveIp(pos);
     }
@@ -62,8 +62,8 @@ public class ContrastListItem extends BaseMenuItem implements ConfigurableList {
     }
 
     @Override
-    public boolean isReorderable() {
-        // Never reorderable and never checked.
+    public boolean isAlwaysSpoken() {
+        // Not voiced in silent mode.
         return false;
     }
 

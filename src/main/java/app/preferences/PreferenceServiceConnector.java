@@ -50,7 +50,7 @@ public class PreferenceServiceConnector {
 
                 // When the connection fails, the speech-off entry is removed and the service is
                 // unbound.
-                SettingsManager.getInstance().speech.remove(SettingsManager.getInstance().speech.indexOfKey("settings_speech_off"));
+                SettingsManager.getInstance().speech.select(SettingsManager.getInstance().speech.indexOfKey("settings_speech_off"));
                 serviceUnavailable = true;
                 PreferenceServiceConnector.this.service = null;
                 context.unbindService(this);
@@ -103,7 +103,7 @@ public class PreferenceServiceConnector {
                     SettingsManager.getInstance().importBundle(bundle);
                 }
             } catch (Exception ex) {
-                SettingsManager.getInstance().speech.remove(SettingsManager.getInstance().speech.indexOfKey("settings_speech_off"));
+                SettingsManager.getInstance().speech.select(SettingsManager.getInstance().speech.indexOfKey("settings_speech_off"));
                 ex.printStackTrace();
                 return false;
             }

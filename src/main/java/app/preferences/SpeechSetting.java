@@ -77,7 +77,7 @@ public class SpeechSetting extends ListPreference {
     }
 
     @Override
-    public boolean isReorderable() {
+    public boolean isAlwaysSpoken() {
         return true;
     }
 

@@ -118,7 +118,7 @@ public class UiModeSetting extends ListPreference implements ConfigurableList {
     }
 
     @Override
-    public boolean isReorderable() {
+    public boolean isAlwaysSpoken() {
         return false;
     }
 }

@@ -84,12 +84,12 @@ public abstract class ChoicePreference extends DefaultIntPreference implements C
 	}
 	
 	@Override
-	public void remove(int index) {
+	public void select(int index) {
 		saveValue(index);
 	}
 
 	@Override
-	public boolean isReorderable() {
+	public boolean isAlwaysSpoken() {
 		return false;
 	}
 

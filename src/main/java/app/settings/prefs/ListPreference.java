@@ -76,7 +76,7 @@ public abstract class ListPreference extends PreferenceItem<ListEntry> implement
 	}
 
 	@Override
-	public void remove(int index) {
+	public void select(int index) {
 		saveValue(index);
 	}
 

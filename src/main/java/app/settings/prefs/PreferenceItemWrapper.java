@@ -53,10 +53,10 @@ public class PreferenceItemWrapper implements ConfigurableList {
 	}
 
 	@Override
-	public boolean isReorderable() {
+	public boolean isAlwaysSpoken() {
 		// Casts the delegate; a delegate that does not implement ConfigurableList throws
 		// ClassCastException here.
-		return ((ConfigurableList) delegate).isReorderable();
+		return ((ConfigurableList) delegate).isAlwaysSpoken();
 	}
 
 	@Override
@@ -171,8 +171,8 @@ public class PreferenceItemWrapper implements ConfigurableList {
 	}
 
 	@Override
-	public void remove(int entryIndex) {
-		((ConfigurableList) delegate).remove(entryIndex);
+	public void select(int entryIndex) {
+		((ConfigurableList) delegate).select(entryIndex);
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class SoundOnlyStrategy implements VerbosityStrategy {
         // In silent mode only preference items marked always spoken are voiced; all other
         // containers stay silent.
         if (menuContainer instanceof PreferenceMenuItem) {
-            return ((PreferenceMenuItem) menuContainer).preference.isReorderable();
+            return ((PreferenceMenuItem) menuContainer).preference.isAlwaysSpoken();
         } else {
             return false;
         }

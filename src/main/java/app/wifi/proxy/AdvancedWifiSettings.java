@@ -78,7 +78,7 @@ public class AdvancedWifiSettings extends ArrowMenuItem
         }
 
         @Override
-        public void remove(final int index)
+        public void select(final int index)
         {
             // An index outside 0..2 throws ArrayIndexOutOfBoundsException; entries and enum must
             // stay the same length.
@@ -115,7 +115,7 @@ public class AdvancedWifiSettings extends ArrowMenuItem
         }
 
         @Override
-        public boolean isReorderable()
+        public boolean isAlwaysSpoken()
         {
             return false;
         }

@@ -33,13 +33,13 @@ public class UpdaterApplication extends ExternalApplication {
         if(getPackageManager().getLaunchIntentForPackage(getString(R.string.prodigi_package_name)) != null) {
             SpeechSetting speechSetting = SettingsManager.getInstance().speech;
             speechSetting.updateIndex();
-            speechSetting.remove(speechSetting.defaultIndex);
+            speechSetting.select(speechSetting.defaultIndex);
             speechSetting.getValue().key.equals("settings_speech_off");
 
             super.registerScreenReceiver(activity);
         } else {
             SpeechSetting speechSetting = SettingsManager.getInstance().speech;
-            speechSetting.remove(speechSetting.indexOfKey("settings_speech_off"));
+            speechSetting.select(speechSetting.indexOfKey("settings_speech_off"));
             final IntentFilter theFilter = new IntentFilter();
 
             theFilter.addAction(Intent.ACTION_SCREEN_ON);
