@@ -16,6 +16,6 @@ public class MenuRefreshTask implements Runnable {
     public void run() {
         // Passes the menu that is already current, so this repaints it rather than navigating
         // away.
-        activity.menuController2.showMenu(activity.menuController2.currentMenu, true);
+        activity.menuNavigator.showMenu(activity.menuNavigator.currentMenu, true);
     }
 }

@@ -23,7 +23,7 @@ public class RefreshNetworksTask implements Runnable {
         scanItem.activity.refreshList();
 
         if (!scanItem.activity.detectedNetworksCategory.getItems().isEmpty()) {
-            scanItem.activity.menuController2.showMenu(scanItem.activity.detectedNetworksCategory, true);
+            scanItem.activity.menuNavigator.showMenu(scanItem.activity.detectedNetworksCategory, true);
         }
     }
 }

@@ -56,7 +56,7 @@ public class MenuNavigatorTest {
             submenu.addChild(new ActionMenuItem(R.string.settings_viewMode_capture));
             root.addChild(submenu);
             root.addChild(new VolumeMenuItem());
-            menuController2.registerMenu(root);
+            menuNavigator.registerMenu(root);
         }
     }
 
@@ -72,7 +72,7 @@ public class MenuNavigatorTest {
     @Test
     public void menuMovesOpensSubmenuAndGoesBack() {
         TwoLevelMenuActivity activity = open();
-        MenuNavigator navigator = activity.menuController2;
+        MenuNavigator navigator = activity.menuNavigator;
         assertSame(activity.root, navigator.currentMenu);
         assertEquals(0, navigator.getSelectedIndex());
 
@@ -92,15 +92,15 @@ public class MenuNavigatorTest {
     public void activatingAnActionItemRunsItsHandler() {
         TwoLevelMenuActivity activity = open();
 
-        activity.menuController2.onActivate();
+        activity.menuNavigator.onActivate();
 
         assertEquals(1, activity.actionRuns);
-        assertSame(activity.root, activity.menuController2.currentMenu);
+        assertSame(activity.root, activity.menuNavigator.currentMenu);
     }
 
     @Test
     public void moveStopsAtTheEndsOfTheMenu() {
-        MenuNavigator navigator = open().menuController2;
+        MenuNavigator navigator = open().menuNavigator;
 
         assertFalse(navigator.moveUp());
         assertTrue(navigator.moveDown());
@@ -114,7 +114,7 @@ public class MenuNavigatorTest {
         TwoLevelMenuActivity activity = open();
         AudioManager audio = VolumeController.getInstance().audioManager;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        MenuNavigator navigator = activity.menuController2;
+        MenuNavigator navigator = activity.menuNavigator;
         navigator.moveDown();
         navigator.moveDown();
 
@@ -132,7 +132,7 @@ public class MenuNavigatorTest {
     @Test
     public void restoringAMenuKeyBeyondTheRegisteredMenusShowsTheFirstMenu() {
         TwoLevelMenuActivity activity = open();
-        MenuNavigator navigator = activity.menuController2;
+        MenuNavigator navigator = activity.menuNavigator;
         navigator.moveDown();
         navigator.onActivate();
         Bundle saved = new Bundle();
@@ -145,7 +145,7 @@ public class MenuNavigatorTest {
 
     @Test
     public void theListDropsItsContentChangeEventsAndLeavesNoFooterBehind() {
-        MenuListView list = open().menuController2.menuView.listView;
+        MenuListView list = open().menuNavigator.menuView.listView;
         ShadowAccessibilityManager accessibility = shadowOf(
                 (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE));
         accessibility.setEnabled(true);

@@ -52,7 +52,7 @@ public class CrashHandlerTest {
         InfoDialogActivity next = open();
 
         assertTrue(next.checkAndMarkCrashed());
-        assertNull(next.menuController2);
+        assertNull(next.menuNavigator);
         assertTrue(next.isFinishing());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(next).getNextStartedActivity().getAction());
         assertFalse(preferences.contains("CRASHED_APP"));

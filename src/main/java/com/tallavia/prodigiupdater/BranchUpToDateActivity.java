@@ -24,8 +24,8 @@ public class BranchUpToDateActivity extends StaticMenuActivity {
 				R.string.settings_ok, R.string.ota_update_back_to_release, true);
 		question.firstOption.handler = dismissListener;
 		question.secondOption.handler = backToReleaseListener;
-		menuController2.registerMenu(question);
-		menuController2.showMenu(question, true);
+		menuNavigator.registerMenu(question);
+		menuNavigator.showMenu(question, true);
 	}
 
 	public ItemAction dismissListener = new ItemAction() {

@@ -33,21 +33,21 @@ public class BackKeyTest {
                 .putExtra("startInTouchMode", false);
         TwoLevelMenuActivity activity = Robolectric.buildActivity(TwoLevelMenuActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Object root = activity.menuController2.currentMenu;
-        activity.menuController2.moveDown();
-        activity.menuController2.onActivate();
-        assertNotSame(root, activity.menuController2.currentMenu);
+        Object root = activity.menuNavigator.currentMenu;
+        activity.menuNavigator.moveDown();
+        activity.menuNavigator.onActivate();
+        assertNotSame(root, activity.menuNavigator.currentMenu);
 
         key(activity, KeyEvent.ACTION_DOWN);
         key(activity, KeyEvent.ACTION_UP);
-        assertSame(root, activity.menuController2.currentMenu);
+        assertSame(root, activity.menuNavigator.currentMenu);
         assertFalse(activity.isFinishing());
 
-        activity.menuController2.onActivate();
+        activity.menuNavigator.onActivate();
         key(activity, KeyEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.getLongPressDelay()));
         key(activity, KeyEvent.ACTION_UP);
-        assertNotSame(root, activity.menuController2.currentMenu);
+        assertNotSame(root, activity.menuNavigator.currentMenu);
         assertTrue(activity.isFinishing());
     }
 }

@@ -88,7 +88,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				Log.e(logTag, "Appcast filepath is empty!");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
 				menu.actionItem.handler = new FinishLanguageSelectionAction(this);
-				menuController2.registerMenu(menu);
+				menuNavigator.registerMenu(menu);
 				return;
 			}
 
@@ -117,7 +117,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				Log.e(logTag, "No voices found in the appcast.");
 				final SingleActionGroup menu = new SingleActionGroup(R.string.status_no_server, R.string.settings_ok);
 				menu.actionItem.handler = new FinishLanguageSelectionAction(this);
-				menuController2.registerMenu(menu);
+				menuNavigator.registerMenu(menu);
 				return;
 			}
 
@@ -204,8 +204,8 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 		// Set summary so that it goes to "currentVoices.size()"
 		updateSummary(currentVoices.size());
-		menuController2.registerMenu(languageList);
-		menuController2.setAnchorOnScreen(languageList, languageList.getItems().get(1), 1);
+		menuNavigator.registerMenu(languageList);
+		menuNavigator.setAnchorOnScreen(languageList, languageList.getItems().get(1), 1);
 	}
 
 	/**
@@ -624,7 +624,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 				selectedLocales.values().removeAll(Collections.singleton(locale));
 				// Assumes this item is only activated while its LanguageGroup is the open menu,
 				// otherwise the cast fails.
-				final LanguageGroup parent = (LanguageGroup) menuController2.currentMenu;
+				final LanguageGroup parent = (LanguageGroup) menuNavigator.currentMenu;
 				--parent.selectedCount;
 				parent.updateTitle();
 				checked = false;
@@ -642,7 +642,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 
 				selectedLocales.put(locale.variant, locale);
 
-				final LanguageGroup parent = (LanguageGroup) menuController2.currentMenu;
+				final LanguageGroup parent = (LanguageGroup) menuNavigator.currentMenu;
 				++parent.selectedCount;
 				parent.updateTitle();
 				checked = true;
@@ -670,7 +670,7 @@ public class LanguageSelectionActivity extends StaticMenuActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (menuController2.currentMenu == languageList)
+		if (menuNavigator.currentMenu == languageList)
 			confirmSelection();
 		else
 		{

@@ -226,7 +226,7 @@ public class LanguageSelectionTest {
 
     /** Opens a language group, ticks one of its voices and goes back, as the menu keys do. */
     static void choose(LanguageSelectionActivity selection, int group, int voice) {
-        MenuNavigator menu = selection.menuController2;
+        MenuNavigator menu = selection.menuNavigator;
         SubmenuItem language = (SubmenuItem) selection.languageList.getItems().get(group);
         menu.performItemAction(language, group, true);
         menu.performItemAction(language.getItems().get(voice), voice, true);

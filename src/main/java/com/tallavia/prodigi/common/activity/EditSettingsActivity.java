@@ -60,7 +60,7 @@ public abstract class EditSettingsActivity extends StaticMenuActivity implements
         this.editor.filters = new InputFilter[]{filter, new InputFilter.LengthFilter(230)};
         menu.addChild(editor);
         menu.expanded = true;
-        menuController2.registerMenu(menu);
+        menuNavigator.registerMenu(menu);
     }
     /**
      * Custom filter used by the editor.

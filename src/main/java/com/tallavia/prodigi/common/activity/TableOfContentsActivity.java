@@ -53,13 +53,13 @@ public class TableOfContentsActivity  extends StaticMenuActivity {
             }
         }
 
-        menuController2.registerMenu(menu);
+        menuNavigator.registerMenu(menu);
 
         // The menu is shown first and then moved to the current chapter; if chaptersPosition is
         // out of range, no item is selected.
         if (currentChapterItem != null) {
-            menuController2.setAnchorOnScreen(menu, currentChapterItem, chaptersPosition);
-            menuController2.showMenu(menu, true);
+            menuNavigator.setAnchorOnScreen(menu, currentChapterItem, chaptersPosition);
+            menuNavigator.showMenu(menu, true);
         }
     }
 }

@@ -49,7 +49,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         AccessibilityManager.TouchExplorationStateChangeListener,
         ViewFinder {
 
-    public MenuNavigator menuController2;
+    public MenuNavigator menuNavigator;
     public boolean resumeAnnouncePending;
     public boolean announceOnClose;
     /**
@@ -66,14 +66,14 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
         // Only re-renders when a menu is shown, and only if the menu setting differs from the
         // value recorded for this activity.
-        if (menuController2.currentMenu != null) {
+        if (menuNavigator.currentMenu != null) {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final SettingsManager manager = SettingsManager.getInstance();
 
                     if (manager.hasChanged(manager.speech, AbstractMenuActivity.this)) {
-                        menuController2.showMenu(menuController2.currentMenu, true);
+                        menuNavigator.showMenu(menuNavigator.currentMenu, true);
                     }
                 }
             });
@@ -83,14 +83,14 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When a crash was flagged, setup stops here and menuController2 stays null, so callbacks
+        // When a crash was flagged, setup stops here and menuNavigator stays null, so callbacks
         // that use it must not run.
         if (checkAndMarkCrashed()) {
             return;
         }
         setContentView(R.layout.menu_layout_basic);
 
-        menuController2 = new MenuNavigator(this, findViewById(R.id.menu_layout));
+        menuNavigator = new MenuNavigator(this, findViewById(R.id.menu_layout));
         announceOnClose = getIntent().getBooleanExtra("AnnounceMenuClosure", true);
 
         touchFilter = new GestureTracker(this, this);
@@ -134,7 +134,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         // Relies on the keys written in onSaveInstanceState: "selectedMenuKey", "itemIndex" and
         // "itemPositionOnScreen".
-        menuController2.restoreState(savedInstanceState);
+        menuNavigator.restoreState(savedInstanceState);
     }
 
     @Override
@@ -142,14 +142,14 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         super.onSaveInstanceState(outState);
 
         // Save the current menu
-        final MenuContainer currentMenu = menuController2.currentMenu;
+        final MenuContainer currentMenu = menuNavigator.currentMenu;
         // Stays -1 when the current menu is null or not among menuStates.
         int selectedMenuIndex = -1;
         int i = 0;
 
         // Position follows LinkedHashMap insertion order, e.g. the third inserted menu gives index
         // 2; restore must use the same order.
-        for (final MenuContainer menu : menuController2.menuStates.keySet()) {
+        for (final MenuContainer menu : menuNavigator.menuStates.keySet()) {
             if (menu.equals(currentMenu)) {
                 selectedMenuIndex = i;
                 break;
@@ -160,7 +160,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         outState.putInt("selectedMenuKey", selectedMenuIndex);
 
         // Save the menu state
-        final LinkedHashMap<MenuContainer, MenuItemState> states = menuController2.menuStates;
+        final LinkedHashMap<MenuContainer, MenuItemState> states = menuNavigator.menuStates;
         // The two arrays are parallel: entry n holds the item's index in its menu and the
         // on-screen row for the nth menu in insertion order.
         final int[] itemIndex = new int[states.size()];
@@ -214,7 +214,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     @Override
     public void refreshColors() {
-        menuController2.refreshColors();
+        menuNavigator.refreshColors();
 
         // possibly update the dialog
         if (dialogHolder != null && dialogHolder.dialog != null) {
@@ -226,7 +226,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     public void onActivate() {
         // Keyboard activation only applies to a visible virtual button or an expanded banner; menu
         // items are activated through other keys.
-        if (menuController2.hasVisibleVirtualButton()
+        if (menuNavigator.hasVisibleVirtualButton()
                 || (buttonBanner != null && buttonBanner.expanded)) {
             super.onActivate();
         } // else do nothing; don't activate menu items via keyboard
@@ -244,12 +244,12 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
                     public void run() {
                         if (resumeAnnouncePending) {
                             final VerbosityStrategy verbosity = SpeechManager.getStrategy();
-                            verbosity.announceFocus(menuController2.currentMenu,
-                                    menuController2.getCurrentItem());
+                            verbosity.announceFocus(menuNavigator.currentMenu,
+                                    menuNavigator.getCurrentItem());
 
                             // Delay managing menus
-                            menuController2.menuView.listView.postDelayed(
-                                    new MenuSelectRunnable(menuController2), 0);
+                            menuNavigator.menuView.listView.postDelayed(
+                                    new MenuSelectRunnable(menuNavigator), 0);
 
                             // Cleared so the focus is announced only once per return.
                             resumeAnnouncePending = false;
@@ -265,8 +265,8 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
                         if (CommonApplication.isTouchExplorationEnabled()) {
                             // If accessibility is enabled then let's take care of focus
                             // Delay managing menus
-                            menuController2.menuView.listView.postDelayed(
-                                    new MenuSelectRunnable(menuController2), 100);
+                            menuNavigator.menuView.listView.postDelayed(
+                                    new MenuSelectRunnable(menuNavigator), 100);
                         }
                     }
                 });
@@ -296,8 +296,8 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     @Override
     public void finish() {
         // Closure is spoken at most once; the flag is cleared so a repeat finish stays silent.
-        if (announceOnClose && menuController2.currentMenu != null) {
-            SpeechManager.getStrategy().announceMenuClosure(menuController2.currentMenu);
+        if (announceOnClose && menuNavigator.currentMenu != null) {
+            SpeechManager.getStrategy().announceMenuClosure(menuNavigator.currentMenu);
             announceOnClose = false;
         }
 
@@ -310,23 +310,23 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
      */
     public boolean handleBackKey() {
         if (BannerState.isSelectionAllowed() && buttonBanner != null && buttonBanner.expanded) {
-            menuController2.closeBanner(true);
+            menuNavigator.closeBanner(true);
             return true;
         }
         // Forward the selected virtual button to the current activity
-        if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
+        if (BannerState.isSelectionAllowed() && menuNavigator.hasVisibleVirtualButton()) {
             final CommonActivity activity = CommonActivity.instance;
-            if (menuController2.backButton.isSelected()) {
+            if (menuNavigator.backButton.isSelected()) {
                 activity.onBackPressed();
                 activity.gestureController.reset();
                 return true;
             }
-            if (menuController2.okButton.isSelected()) {
+            if (menuNavigator.okButton.isSelected()) {
                 activity.openSettings();
                 activity.gestureController.reset();
                 return true;
             }
-            if (menuController2.moreOptionsButton.isSelected()) {
+            if (menuNavigator.moreOptionsButton.isSelected()) {
                 activity.onMenuButtonPressed();
                 activity.gestureController.reset();
                 return true;
@@ -338,14 +338,14 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     @Override
     public boolean handleRightArrow() {
         Log.i(menuLogTag, "Next pressed");
-        menuController2.moveDown();
+        menuNavigator.moveDown();
         return true;
     }
 
     @Override
     public boolean handleLeftArrow() {
         Log.i(menuLogTag, "Previous pressed");
-        menuController2.moveUp();
+        menuNavigator.moveUp();
         return true;
     }
 
@@ -397,13 +397,13 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         }
         // Items are not activated while a dialog is open.
         if (dialogHolder == null) {
-            menuController2.onActivate();
+            menuNavigator.onActivate();
         }
     }
 
     @Override
     public void handleTap() {
-        menuController2.enterTouchMode();
+        menuNavigator.enterTouchMode();
     }
 
     @Override
@@ -413,7 +413,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             return;
         }
         if (SettingsManager.getInstance().language.isArabic()) {
-            menuController2.onActivate();
+            menuNavigator.onActivate();
             return;
         } else {
             onBackPressed();
@@ -433,13 +433,13 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     public boolean onDownArrow() {
         Log.i(tag, "Keyboard: Down arrow");
 
-        if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
+        if (BannerState.isSelectionAllowed() && menuNavigator.hasVisibleVirtualButton()) {
             return true;
         }
 
         // A failed move at the list edge beeps and consumes the key; a successful move returns
         // false so the key still reaches the default handling.
-        if (menuController2.moveDown() == false) {
+        if (menuNavigator.moveDown() == false) {
             feedbackPlayer.play(SoundEffect.BEEP_ERROR);
             return true;
         }
@@ -451,11 +451,11 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     public boolean onUpArrow() {
         Log.i(tag, "Keyboard: Up arrow");
 
-        if (BannerState.isSelectionAllowed() && menuController2.hasVisibleVirtualButton()) {
+        if (BannerState.isSelectionAllowed() && menuNavigator.hasVisibleVirtualButton()) {
             return true;
         }
 
-        if (menuController2.moveUp() == false) {
+        if (menuNavigator.moveUp() == false) {
             feedbackPlayer.play(SoundEffect.BEEP_ERROR);
             return true;
         }
@@ -465,22 +465,22 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     public void navigateLeft() {
         if (BannerState.isSelectionAllowed()) {
-            final AbstractButtonBanner banner = menuController2.bannerView;
+            final AbstractButtonBanner banner = menuNavigator.bannerView;
             if (banner != null && banner.expanded) {
                 banner.buttonViews.moveFocus(Direction.LEFT);
-            } else if (menuController2.hasVisibleVirtualButton()) {
-                menuController2.updateVirtualButtons();
+            } else if (menuNavigator.hasVisibleVirtualButton()) {
+                menuNavigator.updateVirtualButtons();
             }
         }
     }
 
     public void navigateRight() {
         if (BannerState.isSelectionAllowed()) {
-            final AbstractButtonBanner banner = menuController2.bannerView;
+            final AbstractButtonBanner banner = menuNavigator.bannerView;
             if (banner != null && banner.expanded) {
                 banner.buttonViews.moveFocus(Direction.RIGHT);
-            } else if (menuController2.hasVisibleVirtualButton()) {
-                menuController2.updateVirtualButtons();
+            } else if (menuNavigator.hasVisibleVirtualButton()) {
+                menuNavigator.updateVirtualButtons();
             }
         }
     }
@@ -488,15 +488,15 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     @Override
     public void onGestureTapEnabled() {
         if (BannerState.isSelectionAllowed()) {
-            menuController2.enterTouchMode();
+            menuNavigator.enterTouchMode();
         } else {
-            menuController2.onShow();
+            menuNavigator.onShow();
         }
     }
 
     @Override
     public void onGestureTapDisabled() {
-        menuController2.onShow();
+        menuNavigator.onShow();
     }
 
     @Override
@@ -514,9 +514,9 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     @Override
     public void onSwipeUp(final boolean multifinger) {
-        final MenuItem item = menuController2.getCurrentItem();
+        final MenuItem item = menuNavigator.getCurrentItem();
         if (item != null) {
-            menuController2.showBannerFor(item, menuController2.currentMenu.getItems().indexOf(item));
+            menuNavigator.showBannerFor(item, menuNavigator.currentMenu.getItems().indexOf(item));
         }
     }
 
@@ -526,7 +526,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             // A one-finger swipe down closes the banner unless the layout setting is 2; a
             // multi-finger swipe always closes it.
             if (multifinger || SettingsManager.getInstance().buttonBanner.getValue() != 2) {
-                menuController2.closeBanner(true);
+                menuNavigator.closeBanner(true);
             }
         }
     }
@@ -546,9 +546,9 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
         // ACTION_UP.
         if (ev.getPointerCount() > 1) {
             // Multi-touch detection
-            menuController2.locked = Boolean.TRUE;
+            menuNavigator.locked = Boolean.TRUE;
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            menuController2.locked = Boolean.FALSE;
+            menuNavigator.locked = Boolean.FALSE;
         }
 
         // Hold back multi-touch sequences until they are resolved
@@ -611,29 +611,29 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
             return true;
         }
 
-        if (!menuController2.menuView.listView.scrollLocked) {
+        if (!menuNavigator.menuView.listView.scrollLocked) {
             // Clearing touchMode makes isTouchMode re-evaluate the mode on each touch.
-            menuController2.touchMode = null;
+            menuNavigator.touchMode = null;
 
-            if (menuController2.isTouchMode()) {
-                if (menuController2.menuView.listView.isShown()
-                        && (menuController2.bannerState == null
-                                || menuController2.bannerState.item == null)) {
-                    final int selectedIndex = menuController2.getSelectedIndex();
+            if (menuNavigator.isTouchMode()) {
+                if (menuNavigator.menuView.listView.isShown()
+                        && (menuNavigator.bannerState == null
+                                || menuNavigator.bannerState.item == null)) {
+                    final int selectedIndex = menuNavigator.getSelectedIndex();
 
                     // The adapter is rebuilt for touch mode and the previous selection index is
                     // kept across the rebuild.
-                    menuController2.menuView.listView.getItemAdapter().notifyDataSetChanged();
-                    menuController2.menuView.listView.setSelection(selectedIndex);
+                    menuNavigator.menuView.listView.getItemAdapter().notifyDataSetChanged();
+                    menuNavigator.menuView.listView.setSelection(selectedIndex);
                 }
-            } else if (!menuController2.menuView.listView.isShown()) {
-                menuController2.resetSelection();
+            } else if (!menuNavigator.menuView.listView.isShown()) {
+                menuNavigator.resetSelection();
             }
         }
 
         // A selected virtual button or an expanded banner consumes the touch
         if (BannerState.isSelectionAllowed()) {
-            final MenuNavigator navigator = menuController2;
+            final MenuNavigator navigator = menuNavigator;
             if ((navigator.backButton != null && navigator.backButton.isSelected())
                     || (navigator.okButton != null && navigator.okButton.isSelected())
                     || (navigator.moreOptionsButton != null && navigator.moreOptionsButton.isSelected())
@@ -653,12 +653,12 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     @Override
     public void onBackPressed() {
         // The cast assumes the current menu container is also a MenuItem.
-        final MenuItem current = (MenuItem) menuController2.currentMenu;
+        final MenuItem current = (MenuItem) menuNavigator.currentMenu;
         if (current != null && current.getParent() != null) {
             gestureController.reset();
         }
         // goBack returns false at the top menu, and only then does the activity itself go back.
-        if (menuController2.goBack()) {
+        if (menuNavigator.goBack()) {
             // Went back to the previous menu; drop the current focus
             final View currentFocus = getCurrentFocus();
             if (currentFocus != null) {
@@ -671,20 +671,20 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
 
     @Override
     public void onPlusKey() {
-        if (menuController2.menuView.listView.isShown()) {
-            final MenuItem item = menuController2.getCurrentItem();
+        if (menuNavigator.menuView.listView.isShown()) {
+            final MenuItem item = menuNavigator.getCurrentItem();
             if (item != null) {
-                menuController2.performItemAction(item, menuController2.getSelectedIndex(), false);
+                menuNavigator.performItemAction(item, menuNavigator.getSelectedIndex(), false);
             }
         }
     }
 
     @Override
     public void onMinusKey() {
-        if (menuController2.menuView.listView.isShown()) {
-            final MenuItem item = menuController2.getCurrentItem();
+        if (menuNavigator.menuView.listView.isShown()) {
+            final MenuItem item = menuNavigator.getCurrentItem();
             if (item != null) {
-                menuController2.performAction(item, menuController2.getSelectedIndex(), false);
+                menuNavigator.performAction(item, menuNavigator.getSelectedIndex(), false);
             }
         }
     }
@@ -692,7 +692,7 @@ public abstract class AbstractMenuActivity extends CommonActivity implements
     @Override
     public void onEnterKey() {
         if (!this.handleBackKey()) {
-            menuController2.onActivate();
+            menuNavigator.onActivate();
         }
     }
 

@@ -30,8 +30,8 @@ public abstract class MenuActivityWithBattery extends StaticMenuActivity {
 
             // The indicator is refreshed on screen only while its page is the current menu, and
             // only then is true returned.
-            if (menuController2.currentMenu == batteryRootPage) {
-                MenuNavigator.SCROLL_ACTION.performAction(menuController2, batteryIndicator, 0);
+            if (menuNavigator.currentMenu == batteryRootPage) {
+                MenuNavigator.SCROLL_ACTION.performAction(menuNavigator, batteryIndicator, 0);
                 updateKeepScreenOn();
                 return true;
             }
@@ -45,8 +45,8 @@ public abstract class MenuActivityWithBattery extends StaticMenuActivity {
     public void onResetFocus() {
         if (batteryIndicator != null) {
             batteryIndicator.resetBattery();
-            if (menuController2.currentMenu == batteryRootPage) {
-                MenuNavigator.SCROLL_ACTION.performAction(menuController2, batteryIndicator, 0);
+            if (menuNavigator.currentMenu == batteryRootPage) {
+                MenuNavigator.SCROLL_ACTION.performAction(menuNavigator, batteryIndicator, 0);
             }
         }
     }
@@ -60,12 +60,12 @@ public abstract class MenuActivityWithBattery extends StaticMenuActivity {
         // page and rebuilds it.
         setupBatteryPages();
 
-        menuController2.registerMenu(contentPage);
+        menuNavigator.registerMenu(contentPage);
         // A present battery puts the indicator at index 0, so the anchor then starts on the first
         // content item at index 1.
         int startingIndex = BatteryEventReceiver.getState().present ? 1 : 0;
 
-        menuController2.setAnchorOnScreen(contentPage, contentPage.getItems().get(startingIndex), startingIndex);
+        menuNavigator.setAnchorOnScreen(contentPage, contentPage.getItems().get(startingIndex), startingIndex);
     }
 
     public void setupBatteryPages() {

@@ -24,7 +24,7 @@ public abstract class StaticMenuActivity extends AbstractMenuActivity {
         setupContent(savedInstanceState);
 
         // Runs after setupContent so the menus it refers to are already registered.
-        menuController2.restoreState(savedInstanceState);
+        menuNavigator.restoreState(savedInstanceState);
     }
 
     public abstract void setupContent(Bundle savedInstanceState);

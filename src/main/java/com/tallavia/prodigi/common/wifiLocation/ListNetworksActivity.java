@@ -150,21 +150,21 @@ public class ListNetworksActivity extends DynamicMenuActivity {
                     securityTypeWasDetected = false;
                 }
 
-                networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, menuController2, this, detectedNetworksCategory, quickConfig);
+                networkItem = new WifiNetworkItem(result.SSID, result.level, securityType, securityTypeWasDetected, menuNavigator, this, detectedNetworksCategory, quickConfig);
                 detectedNetworksCategory.addChild(networkItem);
 
                 // Rebuilt items may already have a stored menu state, which is reset so stale
                 // positions are not restored.
-                if (menuController2.menuStates.get(networkItem) != null) {
-                    menuController2.resetMenuState(networkItem);
+                if (menuNavigator.menuStates.get(networkItem) != null) {
+                    menuNavigator.resetMenuState(networkItem);
                 }
             }
         } else {
             // When nothing is found, a single OK prompt is shown that closes the activity.
             final SingleActionGroup group = new SingleActionGroup(R.string.empty_wifi, R.string.settings_ok);
             group.actionItem.handler = new FinishActivityAction(this);
-            this.menuController2.registerMenu(group);
-            this.menuController2.showMenu(group, true);
+            this.menuNavigator.registerMenu(group);
+            this.menuNavigator.showMenu(group, true);
         }
     }
 
@@ -177,15 +177,15 @@ public class ListNetworksActivity extends DynamicMenuActivity {
         refreshNetworks();
 
         // Focus is cleared because the focused view may belong to an item that was just removed.
-        menuController2.menuView.clearFocus();
+        menuNavigator.menuView.clearFocus();
 
         for (final MenuItem item : detectedNetworksCategory.getItems()) {
             if (item instanceof MenuContainer) {
                 MenuContainer container = (MenuContainer) item;
-                if (menuController2.menuStates.get(container) != null) {
-                    menuController2.resetMenuState(container);
+                if (menuNavigator.menuStates.get(container) != null) {
+                    menuNavigator.resetMenuState(container);
                 } else {
-                    menuController2.registerMenu(container);
+                    menuNavigator.registerMenu(container);
                 }
             }
         }
@@ -202,13 +202,13 @@ public class ListNetworksActivity extends DynamicMenuActivity {
 
         LocalizedString connectionStatus = WifiConnector.getInstance().getConnectionStatus();
         // Must be created before refreshNetworks, which adds the tracker to the list.
-        stateReceiver = new WifiStateTracker(menuController2, connectionStatus);
+        stateReceiver = new WifiStateTracker(menuNavigator, connectionStatus);
         // Add network entries
         quickConfig = getIntent().getBooleanExtra("extra_quick_config", false);
         refreshNetworks();
         if (!detectedNetworksCategory.getItems().isEmpty()) {
-            menuController2.registerMenu(detectedNetworksCategory);
-            menuController2.showMenu(detectedNetworksCategory, true);
+            menuNavigator.registerMenu(detectedNetworksCategory);
+            menuNavigator.showMenu(detectedNetworksCategory, true);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -244,7 +244,7 @@ public class ListNetworksActivity extends DynamicMenuActivity {
                     if (!scanStarted) {
                         scanStarted = true;
                         if (!getActivity().detectedNetworksCategory.getItems().isEmpty()) {
-                            getActivity().menuController2.showMenu(getActivity().detectedNetworksCategory, true);
+                            getActivity().menuNavigator.showMenu(getActivity().detectedNetworksCategory, true);
                         }
                         // The refresh runs on the UI thread after a 1000 ms delay.
                         CommonActivity.postDelayedToUiThread(new RefreshNetworksTask(ScanItem.this), 1000);

@@ -36,7 +36,7 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
     public void setupContent(final Bundle savedInstanceState) {
         reloadNetworks();
         if (!savedNetworksCategory.getItems().isEmpty()) {
-            menuController2.registerMenu(savedNetworksCategory);
+            menuNavigator.registerMenu(savedNetworksCategory);
         } else {
             showEmptyState();
         }
@@ -70,8 +70,8 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
                 finish();
             }
         };
-        menuController2.registerMenu(group);
-        menuController2.showMenu(group, true);
+        menuNavigator.registerMenu(group);
+        menuNavigator.showMenu(group, true);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -81,7 +81,7 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
             // kept as the second argument.
             super(new LocalizedString(network.substring(1, network.length() - 1), network));
             // Add a forget item
-            addChild(new ForgetNetworkDialog(configToForget, menuController2, this));
+            addChild(new ForgetNetworkDialog(configToForget, menuNavigator, this));
         }
 
         @Override
@@ -91,7 +91,7 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
 
         @Override
         public void onDismissed() {
-            menuController2.showMenu(savedNetworksCategory, true);
+            menuNavigator.showMenu(savedNetworksCategory, true);
         }
 
         /**
@@ -104,7 +104,7 @@ public class ListSavedNetworksActivity extends StaticMenuActivity {
             if (savedNetworksCategory.getItems().isEmpty()) {
                 showEmptyState();
             } else {
-                menuController2.showMenu(savedNetworksCategory, true);
+                menuNavigator.showMenu(savedNetworksCategory, true);
             }
         }
     }

@@ -54,7 +54,7 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
     }
 
     public static void showSettingsItems(final WifiSettingsActivity activity) {
-        activity.menuController2.showMenu(activity.settingsCategory, true);
+        activity.menuNavigator.showMenu(activity.settingsCategory, true);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
         settingsCategory.addChild(new DetectedNetworksEntry());
         settingsCategory.addChild(new SavedNetworksEntry());
 
-        menuController2.registerMenu(settingsCategory);
+        menuNavigator.registerMenu(settingsCategory);
 
         // Read after the menu is built. The entries read quickConfig only when they are tapped.
         if (getIntent().hasExtra("extra_quick_config")) {
@@ -197,7 +197,7 @@ public class WifiSettingsActivity extends DynamicMenuActivity implements ScanLis
     public void onResume() {
         // The menu is shown on every resume, so returning from a child list shows the settings
         // again.
-        menuController2.showMenu(settingsCategory, true);
+        menuNavigator.showMenu(settingsCategory, true);
         super.onResume();
     }
 }

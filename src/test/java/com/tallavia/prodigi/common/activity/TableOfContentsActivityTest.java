@@ -41,12 +41,12 @@ public class TableOfContentsActivityTest {
     @Test
     public void movingToAChapterAndActivatingReturnsItsPosition() {
         TableOfContentsActivity activity = open();
-        assertEquals("Two", ((BaseMenuItem) activity.menuController2.getCurrentItem()).title.display);
+        assertEquals("Two", ((BaseMenuItem) activity.menuNavigator.getCurrentItem()).title.display);
 
         // Started in touch mode: the first key press only brings the selection back.
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("Three", ((BaseMenuItem) activity.menuController2.getCurrentItem()).title.display);
+        assertEquals("Three", ((BaseMenuItem) activity.menuNavigator.getCurrentItem()).title.display);
         press(activity, KeyEvent.KEYCODE_ENTER);
 
         assertEquals(28351, shadowOf(activity).getResultCode());

@@ -31,7 +31,7 @@ public class ScreenEventReceiverTest {
         public void setupContent(Bundle savedInstanceState) {
             SubmenuItem root = new SubmenuItem(R.string.settings_battery);
             root.addChild(new CenteredMenuItem(new LocalizedString("label")));
-            menuController2.registerMenu(root);
+            menuNavigator.registerMenu(root);
         }
 
         @Override

@@ -145,7 +145,7 @@ public class ListNetworksActivityTest {
     }
 
     private static String shownDialog(ListNetworksActivity activity) {
-        return ((SingleActionGroup) activity.menuController2.currentMenu).getTitleText().display;
+        return ((SingleActionGroup) activity.menuNavigator.currentMenu).getTitleText().display;
     }
 
     @Test

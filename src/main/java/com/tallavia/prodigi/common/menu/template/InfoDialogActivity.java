@@ -42,7 +42,7 @@ public class InfoDialogActivity extends StaticMenuActivity {
 		// closing.
 		info.actionItem.handler = dismissListener;
 
-		menuController2.registerMenu(info);
+		menuNavigator.registerMenu(info);
 	}
 
 	public ItemAction dismissListener = new ItemAction() {

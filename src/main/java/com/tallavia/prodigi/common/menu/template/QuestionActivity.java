@@ -33,7 +33,7 @@ public class QuestionActivity extends StaticMenuActivity {
 		questionMenu.firstOption.handler = confirmListener;
 		questionMenu.secondOption.handler = declineListener;
 
-		menuController2.registerMenu(questionMenu);
+		menuNavigator.registerMenu(questionMenu);
 	}
 
 	public ItemAction confirmListener = new ItemAction() {

@@ -32,14 +32,14 @@ public class InfoDialogActivityTest {
         InfoDialogActivity activity = Robolectric.buildActivity(InfoDialogActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Update installed", activity.menuController2.menuView.titleView.getText().toString());
+        assertEquals("Update installed", activity.menuNavigator.menuView.titleView.getText().toString());
         // Speech turned on by a settings import: the screen re-shows its message and speaks it.
         TtsStandInService tts = SpeechStandIn.bind();
         activity.onChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Update installed", "OK"), tts.spokenTexts);
 
-        ListView list = activity.menuController2.menuView.listView;
+        ListView list = activity.menuNavigator.menuView.listView;
         list.performItemClick(null, 0, 0);
 
         assertEquals(next.getAction(), shadowOf(activity).getNextStartedActivity().getAction());

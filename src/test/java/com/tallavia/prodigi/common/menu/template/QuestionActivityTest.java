@@ -43,10 +43,10 @@ public class QuestionActivityTest {
 
     /** The list row showing the given option's label. */
     private int row(QuestionActivity activity, int label) {
-        for (int i = 0; i < activity.menuController2.currentMenu.getItems().size(); i++) {
-            BaseMenuItem item = (BaseMenuItem) activity.menuController2.currentMenu.getItems().get(i);
+        for (int i = 0; i < activity.menuNavigator.currentMenu.getItems().size(); i++) {
+            BaseMenuItem item = (BaseMenuItem) activity.menuNavigator.currentMenu.getItems().get(i);
             if (item.title.display.equals(activity.getString(label))) {
-                return activity.menuController2.menuView.listView.getHeaderCount() + i;
+                return activity.menuNavigator.menuView.listView.getHeaderCount() + i;
             }
         }
         throw new AssertionError("option not shown");
@@ -56,7 +56,7 @@ public class QuestionActivityTest {
     public void installOptionReturns102() {
         QuestionActivity activity = ask();
         assertEquals(activity.getString(R.string.table_of_content),
-                activity.menuController2.menuView.titleView.getText().toString());
+                activity.menuNavigator.menuView.titleView.getText().toString());
         TtsStandInService tts = SpeechStandIn.bind();
         activity.onChanged();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +77,7 @@ public class QuestionActivityTest {
     public void abortOptionReturns101() {
         QuestionActivity activity = ask();
 
-        activity.menuController2.menuView.listView.performItemClick(null, row(activity, R.string.settings_no), 0);
+        activity.menuNavigator.menuView.listView.performItemClick(null, row(activity, R.string.settings_no), 0);
 
         assertEquals(101, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
