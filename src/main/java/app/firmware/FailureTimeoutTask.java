@@ -21,7 +21,7 @@ public class FailureTimeoutTask implements Runnable {
     public void run() {
         // Deletion failure is tolerated silently; only a successful delete is logged.
         if (this.owner.updateFile.delete()) {
-            Log.i(this.owner.activity.tag2, "Firmware update file deleted after failure");
+            Log.i(this.owner.activity.className, "Firmware update file deleted after failure");
         }
         this.listener.abort("Timeout expired");
         // Resumes after reporting the error, so the listener sees the failure before the service

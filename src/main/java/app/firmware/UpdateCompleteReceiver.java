@@ -30,7 +30,7 @@ public class UpdateCompleteReceiver extends BroadcastReceiver
     {
         if ("com.tallavia.prodigiupdater.ICATCH_UPDATE".equals(intent.getAction()))
         {
-            Log.i(updateTask.activity.tag2, "Firmware update completed.");
+            Log.i(updateTask.activity.className, "Firmware update completed.");
 
             final Handler handler = updateTask.handler;
             if (handler != null)
@@ -53,7 +53,7 @@ public class UpdateCompleteReceiver extends BroadcastReceiver
 
             if (updateTask.updateFile.delete())
             {
-                Log.i(updateTask.activity.tag2, "iCatch update file deleted");
+                Log.i(updateTask.activity.className, "iCatch update file deleted");
             }
 
             // Success is published only when no other installs are still queued.

@@ -228,7 +228,7 @@ implements StatusNotifier
 				sendRockchipCommand();
 				return;
 			}
-			Log.w(UpdateActivity.this.tag2, "Failed to move update file");
+			Log.w(UpdateActivity.this.className, "Failed to move update file");
 			handleFailure();
 		}
 
@@ -287,7 +287,7 @@ implements StatusNotifier
 			// removes it along with the receiver.
 			handler.postDelayed(new FailureTimeoutTask(this, updater), 45000L);
 
-			Log.i(UpdateActivity.this.tag2, "Requesting firmware update");
+			Log.i(UpdateActivity.this.className, "Requesting firmware update");
 			boolean success=true;
 			try {
 				updater.registerMediaReceiver();
@@ -465,7 +465,7 @@ implements StatusNotifier
 		}
 
 		private void finishActivity() {
-			Log.i(UpdateActivity.this.tag2, "Finishing update activity successfully");
+			Log.i(UpdateActivity.this.className, "Finishing update activity successfully");
 			Intent startIntent=UpdateActivity.this.getPackageManager().getLaunchIntentForPackage(getString(R.string
 					.prodigi_package_name));
 			if (startIntent!=null){
@@ -731,7 +731,7 @@ implements StatusNotifier
 					setResult(5678);
 					this.finish();
 				} else {
-					Log.i(this.tag2, "Finishing update activity failure");
+					Log.i(this.className, "Finishing update activity failure");
 					Intent intent=this.getPackageManager().getLaunchIntentForPackage(getString(R.string.prodigi_package_name));
 					setResult(26987,intent);
 					this.finish();
@@ -780,7 +780,7 @@ implements StatusNotifier
 		}
 		// With no infos and no voices to uninstall there is nothing to do and the activity closes.
 		if (!UpdateStatus.hasInfos() && voicesToUninstall==null){
-			Log.w(tag2, "Update package not set, can't launch update activity");
+			Log.w(className, "Update package not set, can't launch update activity");
 			finish();
 			return;
 		}
@@ -812,8 +812,8 @@ implements StatusNotifier
 		int maxVoiceUpdates=4;
 		while(maxVoiceUpdates < this.voiceUpdates.size()){
 			UpdateInfo removedVoiceUpdate=this.voiceUpdates.remove(this.voiceUpdates.size() - 1);
-			Log.w(tag2, "To many voices, dropping " + removedVoiceUpdate.filename);
-			if (!removedVoiceUpdate.getFile().delete())Log.w(tag2, "Failed to delete voice.");
+			Log.w(className, "To many voices, dropping " + removedVoiceUpdate.filename);
+			if (!removedVoiceUpdate.getFile().delete())Log.w(className, "Failed to delete voice.");
 		}
 		// Packages are reordered only when this application updates itself.
 		if (selfUpdate!=null)Collections.sort(this.pendingInstalls,new PackageOrderComparator());

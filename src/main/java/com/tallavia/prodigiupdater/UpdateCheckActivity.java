@@ -74,7 +74,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 
 		if ( launchIntent.hasExtra("updateStatus") &&
 				launchIntent.hasExtra("updatePackages") ) {
-			Log.i(tag2, "Using package in extras");
+			Log.i(className, "Using package in extras");
 			UpdateStatus status = UpdateStatus.values()[launchIntent.getIntExtra("updateStatus",0)];
 			@SuppressWarnings("unchecked")
 			ArrayList<UpdateInfo> packages = (ArrayList<UpdateInfo>) launchIntent.getSerializableExtra("updatePackages");
@@ -180,7 +180,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 				startActivity(result);
 				finish();
 			} else {
-				Log.i(tag2, "Local check unsuccessful, going online.");
+				Log.i(className, "Local check unsuccessful, going online.");
 				dialog.post(new Runnable() {
 					@Override
 					public void run() {
@@ -219,7 +219,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 		if ( state == CommonActivity.ActivityState.EXIT ) return;
 		if ( "System".equals(UpdateStatus.getFirstInfo().md5)
 				&& UpdateStatus.getFirstInfo().filename.endsWith("GOTA") ) {
-			Log.i(tag2, "Asking for update through Android's UI");
+			Log.i(className, "Asking for update through Android's UI");
 			Intent intent = new Intent(Settings.ACTION_SYSTEM_UPDATE_SETTINGS);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
@@ -228,7 +228,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 			startUpdate();
 			preApproved = false;
 		} else {
-			Log.i(tag2, "Asking for update");
+			Log.i(className, "Asking for update");
 			if ( this.backRelease ) {
 				Intent uninstall = new Intent(this, UninstallActivity.class);
 				uninstall.putExtra("appsToUninstall", UpdateStatus.getInfos());
@@ -249,10 +249,10 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 		}
 		
 		if ( WifiConnector.isWifiNetworkConnected() && !WifiConnector.getInstance().isConnectedToCamera() ) {
-			Log.i(tag2, "Wifi connected, launching full update check.");
+			Log.i(className, "Wifi connected, launching full update check.");
 			UpdateCheck.launchUpdateCheck(this, true, true, this.backRelease);
 		} else {
-			Log.i(tag2, "Wifi not connected, launching local check only.");
+			Log.i(className, "Wifi not connected, launching local check only.");
 			UpdateCheck.launchUpdateCheck(this, false, true, false);
 		}
 	}
@@ -272,10 +272,10 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 
 		if ( requestCode == 5789 ) {
 			if ( resultCode == 102 ) {
-				Log.i(tag2, "User requested installation");
+				Log.i(className, "User requested installation");
 				startUpdate();
 			} else {
-				Log.i(tag2, "User cancelled installation");
+				Log.i(className, "User cancelled installation");
 				if ( setupWizardIntent != null ) {
 					result = IntentUtils.withResultCode(setupWizardIntent, RESULT_FIRST_USER);
 					startActivity(result);
@@ -292,7 +292,7 @@ public class UpdateCheckActivity extends AbstractDownloadActivity
 				}
 				finish();
 			} else {  // The update asked to be started again
-				Log.i(tag2, "Retrying update");
+				Log.i(className, "Retrying update");
 				this.preApproved = true;
 				dialog.updateLayout(true, true);
 				startUpdateCheck();

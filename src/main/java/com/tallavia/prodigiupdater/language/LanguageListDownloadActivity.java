@@ -83,7 +83,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 						File updateDir = new File(UpdateCheckService.getUpdatesDir(LanguageListDownloadActivity.this));
 						appcastFile = new File(updateDir, "appcast.xml");
 						if ( !updateDir.exists() && !updateDir.mkdirs() ) {
-							Log.e(tag2, "Failed to create update directory");
+							Log.e(className, "Failed to create update directory");
 						} else {
 							try {
 								appcastDownloaded = HttpDownloader.download(url, new FileOutputStream(appcastFile));
@@ -91,7 +91,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 								e.printStackTrace();
 							}
 							if ( !appcastDownloaded ) {
-								Log.e(tag2, "No appcast file found at " + url);
+								Log.e(className, "No appcast file found at " + url);
 								result = UpdateResult.REMOTE_APPCAST_MISSING;
 							} else {
 								result = UpdateResult.APPCAST_DOWNLOADED;
@@ -100,7 +100,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 					}
 					switch (result) {
 					case APPCAST_DOWNLOADED:
-						Log.i(tag2, "Opening language selection menu.");
+						Log.i(className, "Opening language selection menu.");
 						Intent intent = new Intent(LanguageListDownloadActivity.this, LanguageSelectionActivity.class);
 						intent.putExtra("AnnounceMenuClosure", false);
 						intent.putExtra("extra-appcast-file", appcastFile.getAbsolutePath());
@@ -113,7 +113,7 @@ public class LanguageListDownloadActivity extends AbstractDownloadActivity {
 						showMessageDialog(R.string.update_missing_space);
 						return;
 					default:
-						Log.e(tag2, "Appcast not downloaded, result code " + result);
+						Log.e(className, "Appcast not downloaded, result code " + result);
 						break;
 					}
 				}

@@ -43,7 +43,7 @@ public abstract class AbstractDownloadActivity extends CommonActivity implements
     public VerbosityStrategy speechStrategy;
     public boolean connecting = true;
     public DownloadState downloadState;
-    public final String tag2 = getClass().getName();
+    public final String className = getClass().getName();
     public WifiConnector wifiConnector = WifiConnector.getInstance();
 
     public class DownloadState {
