@@ -45,11 +45,6 @@ public class FontSizePreference extends ChoicePreference {
 	}
 	
 	@Override
-	public void restoreDefault() {
-		super.restoreDefault();
-	}
-
-	@Override
 	public void populateItems(ArrayList<LocalizedString> list) {
 		list.addAll(CommonApplication.resourceHelper.getLocalizedList(R.array.settings_FontSize));
 	}
